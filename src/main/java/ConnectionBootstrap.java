@@ -1,0 +1,348 @@
+import java.util.Vector;
+
+/**
+ * Network-test state machine. Each attempt index in attemptOrder names a connection method (0
+ * socket/proxy check, 1 and 2 server-list fetch), and attempts run in that order until one
+ * succeeds or all three time out.
+ */
+public final class ConnectionBootstrap
+{
+
+	public static boolean running;
+
+	public static int mode;
+
+	private static TunnelSession worker;
+
+	public static int attemptIndex;
+
+	public static long timeoutMillis = 20000;
+
+	public static long startTime;
+
+	public static int[] attemptOrder = { 0, 1, 2 };
+
+	public static boolean timedOut;
+
+	public static String hintText;
+
+	public static int fallbackAttempts = 0;
+
+	public ConnectionBootstrap ()
+	{
+		Game.network.busy = false;
+		Game.network.pendingRequests.removeAllElements();
+		// Mode 3 only shows a wait notice; other modes also drop the saved user name and password,
+		// so buildLoginRecord falls back to configStore values or a new-user login.
+		if ( mode == 3 )
+		{
+			Game.messageQueue.addElement("<pmg>正在进行网络测试，请等待.");
+		}
+		else
+		{
+			Game.userStore.remove("usr");
+			Game.userStore.remove("pwd");
+			Game.messageQueue.addElement("<pmg(i)>{link}网络测试\u001d   第一次启动客户端需要做网络测试。该过程最多持续1分钟。" + "\u001a   {:-)}请耐心等待。");
+		}
+		Game.pollInterval = 1;
+		attemptIndex = 0;
+		running = true;
+		if ( mode == 2 )
+		{
+			hintText = "(c:[userwt]确定)";
+		}
+		// In mode 0 the last known connection type is tried first, e.g. type 2 gives order 2, 0,
+		// 1.
+		if ( mode == 0 )
+		{
+			if ( Game.connectionType == 1 )
+			{
+				attemptOrder = new int[] { 1, 0, 2 };
+			}
+			else if ( Game.connectionType == 2 )
+			{
+				attemptOrder = new int[] { 2, 0, 1 };
+			}
+		}
+		runAttempt(attemptOrder[attemptIndex]);
+	}
+
+	public static void runAttempt ( int idx )
+	{
+		switch ( idx )
+		{
+			case 0:
+				startProxyCheck();
+				return;
+			case 1:
+				// Index 1 fetches with type 0 and index 2 with type 1, since the type passed is
+				// idx - 1.
+				fetchServerList(idx - 1, 20000);
+				return;
+			case 2:
+				fetchServerList(idx - 1, 20000);
+				return;
+		}
+	}
+
+	private static void startProxyCheck ()
+	{
+		Game.connectionType = 0;
+		startTime = System.currentTimeMillis();
+		timedOut = false;
+		// The login record is queued only while fallbackAttempts is 0; repeated proxy checks reuse
+		// the outbox.
+		if ( fallbackAttempts == 0 )
+		{
+			buildLoginRecord();
+		}
+		String aa = (String) Game.configStore.get("newproxy", Game.tick);
+		Game.proxyToken = "d20f#3";
+		// only the part from '#' on is compared with the stored proxy setting
+		if ( Game.matchesProxy(aa, Game.proxyToken.substring(Game.proxyToken.indexOf("#"))) )
+		{
+			worker = new TunnelSession();
+			worker.start();
+			new ConnectionTimeoutWatchdog().start();
+		}
+	}
+
+	private static void fetchServerList ( int type, int timeoutMillis )
+	{
+		Vector serverList = new Vector();
+		String serverAddress = "http://list.example/listdshx2/idxds2.jsp";
+		String url = null;
+		// A version string of 30 or more characters is sent as "0" so the query stays short.
+		if ( ( url = Game.getVersion(null) ).length() < 30 )
+		{
+			url = new StringBuffer().append(serverAddress).append("?ver=").append(url).toString();
+		}
+		else
+		{
+			url = new StringBuffer().append(serverAddress).append("?ver=").append("0").toString();
+		}
+		serverList.addElement(url);
+		new ServerListFetcher(serverList, "CLIENTUA", type, timeoutMillis);
+	}
+
+	/**
+	 * Returns 1 when the text was one of the bootstrap replies and has been consumed, 0 otherwise.
+	 * Expects a non-null string.
+	 */
+	public static int handleServerCommand ( String tcpres )
+	{
+
+		int SEP = 0;
+		// "<cache..." writes to configStore and any other "<cach?" to userStore. The key starts at
+		// index 7, so the form is "<cache>key:value". With no ':' after index 7 the reply counts
+		// as a successful socket test.
+		if ( tcpres.startsWith("<cach") )
+		{
+			if ( ( SEP = tcpres.indexOf(':', 7) ) > 0 )
+			{
+				String MAPKEY = tcpres.substring(7, SEP);
+				String MAPVALUE = tcpres.substring(SEP + 1);
+				if ( 'e' == tcpres.charAt(5) )
+				{
+					Game.configStore.put(MAPKEY, MAPVALUE);
+				}
+				else
+				{
+					Game.userStore.put(MAPKEY, MAPVALUE);
+				}
+				Game.messageQueue.addElement("<setv>");
+				Game.network.busy = false;
+				Game.network.pendingRequests.removeAllElements();
+			}
+			else
+			{
+				if ( mode == 3 || mode == 2 )
+				{
+					showNetworkResult(0);
+				}
+				else
+				{
+					System.out.println("--------------------------- socket success");
+					saveSetting(attemptOrder[attemptIndex]);
+					Game.proxyToken = null;
+					Game.messageQueue.addElement("<r>finish_getua");
+				}
+				running = false;
+			}
+		}
+		else if ( tcpres.startsWith("<r>finish_getua") )
+		{
+			if ( mode == 3 || mode == 2 )
+			{
+				showNetworkResult(attemptOrder[attemptIndex]);
+			}
+			else
+			{
+				Game.proxyToken = null;
+				saveSetting(attemptOrder[attemptIndex]);
+				// Always false here, since proxyToken was set to null just above, unless
+				// saveSetting sets it again.
+				if ( Game.proxyToken != null )
+				{
+
+					String oo0o0O = (String) Game.configStore.get("borough", Game.tick);
+					Game.ui.dialog.show(oo0o0O, Game.proxyToken);
+
+				}
+				else if ( LoginScreen.uaRequested )
+				{
+					String oo0o0O = (String) Game.configStore.get("borough", Game.tick);
+					Game.messageQueue.addElement(oo0o0O);
+				}
+				else
+				{
+					Game.ui.dialog.show((String) Game.configStore.get("borough", Game.tick), null);
+					Game.postCommand("\u001bselectLine" + (LoginScreen.lineIndex + 1));
+				}
+			}
+			running = false;
+		}
+		else if ( tcpres.startsWith("<jump>timeout") )
+		{
+			// Three attempts at most (indices 0 to 2); after the last, result 100 reports failure.
+			if ( attemptIndex < 2 )
+			{
+				attemptIndex++;
+				runAttempt(attemptOrder[attemptIndex]);
+			}
+			else
+			{
+				showNetworkResult(100);
+				running = false;
+			}
+		}
+		else
+		{
+			return 0;
+		}
+		return 1;
+	}
+
+	private static void buildLoginRecord ()
+	{
+		String loginRes = Game.loginId;
+		if ( loginRes == null )
+		{
+			loginRes = "";
+		}
+		Game.network.connected = false;
+		Game.loginPanel.reset();
+		Game.outbox.removeAllElements();
+		Game.network.busy = false;
+		String name = (String) Game.userStore.get("usr", 0);
+		if ( name == null )
+		{
+			name = (String) Game.configStore.get("usr", 0);
+		}
+		String pwd = (String) Game.userStore.get("pwd", 0);
+		if ( pwd == null )
+		{
+			pwd = (String) Game.configStore.get("pwd", 0);
+		}
+		String role = new StringBuffer().append(Game.getVersion(null)).append(".").append((String) Game.configStore.get("ver", Game.tick)).append("\u001d").append(Game.network.profile.deviceName).toString();
+		String newRole = "new";
+		String runLoginLabel = null;
+
+		if ( name == null || pwd == null )
+		{
+			runLoginLabel = new StringBuffer().append(newRole).append(" ").append(LoginScreen.serverChoice).toString();
+		}
+		else
+		{
+			runLoginLabel = new StringBuffer().append(name).append("\u001f").append(pwd).append("\u001eds").toString();
+		}
+		role = new StringBuffer().append(role).append("\u001d").toString();
+		String logoncount = "";
+		// name may be null here when the credentials came out missing, and then equals would
+		// throw. The flag is "1" when the login id or user differs from the last stored pair.
+		if ( loginRes != null && !loginRes.equals("") && ( !loginRes.equals(Game.configStore.get("lastID", Game.tick)) || !name.equals(Game.configStore.get("lastUsr", Game.tick)) ) )
+		{
+			logoncount = new StringBuffer().append(role).append("1").toString();
+		}
+		else
+		{
+			logoncount = new StringBuffer().append(role).append("0").toString();
+		}
+		if ( !"".equals(loginRes) )
+		{
+			Game.configStore.put("lastID", loginRes);
+			Game.configStore.put("lastUsr", name);
+		}
+		if ( loginRes != null )
+		{
+			logoncount = new StringBuffer().append(logoncount).append("|").append(loginRes).toString();
+		}
+		String output = new StringBuffer().append(runLoginLabel).append("\n").append(logoncount).toString();
+
+		String m = (String) Game.configStore.get("#maps", Game.tick);
+		if ( m == null )
+		{
+			m = "60";
+		}
+		// Outbox payload is four lines: credentials or "new <server>", role|id, "#maps <m>"
+		// (default 60), "#chs".
+		output = new StringBuffer().append(output).append("\n").append("#maps").append(" ").append(m).append("\n").append("#chs").toString();
+		Game.outbox.addElement(output);
+		Game.inputText = "";
+		Game.retryCount = 0;
+		Game.pollInterval = 60;
+		Game.network.pendingRequests.removeAllElements();
+	}
+
+	public static void showNetworkResult(int resultType)
+	{
+		Game.network.busy = false;
+		Game.network.pendingRequests.removeAllElements();
+		switch (resultType) {
+			case 1:
+				Game.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)").append(hintText)
+						.append("> 联网成功,将您的联网方式设置为\u001b3普通A\u001ba,此设置流量较高，建议您进入网络设置中手动设置为高速连接方式")
+						.toString());
+				break;
+			case 2:
+				Game.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)").append(hintText)
+						.append("> 联网成功,将您的联网方式设置为\u001b3普通B\u001ba,此设置流量较高，建议您进入网络设置中手动设置为高速连接方式")
+						.toString());
+				break;
+			case 0:
+				Game.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)").append(hintText)
+						.append("> 联网成功,将您的联网方式设置为\u001b3高速\u001ba")
+						.toString());
+
+				break;
+			default:
+				Game.messageQueue.addElement("<pmg> 联网配置失败，很抱歉，无法检测到您的网络连接，请您检查您当前的网络状况是否正常，"
+						+ "或与我们的客服联系描述您遇到的问题，\u001b3客服电话010-55550123\u001ba");
+				break;
+		}
+		hintText = "";
+		int p = resultType;
+		// Results 0 to 2 are stored as the connection type; anything larger, such as 100 for
+		// failure, stores type 0.
+		if ( p <= 2 )
+		{
+			Game.connectionType = p;
+		}
+		else
+		{
+			Game.connectionType = 0;
+		}
+		saveSetting(Game.connectionType);
+	}
+
+	/**
+	 * Persists the type as its decimal string under "setting" before applying it.
+	 */
+	private static void saveSetting ( int server )
+	{
+		Game.connectionType = server;
+		Game.configStore.put("setting", new StringBuffer().append("").append(Game.connectionType).toString());
+		Game.applyConnectionType();
+	}
+
+}

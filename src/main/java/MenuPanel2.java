@@ -1,0 +1,1013 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuPanel2 implements Screen {
+   public int mode = 0;
+   public Vector items;
+   public int topIndex;
+   public int lastVisibleIndex;
+   public int contentHeight;
+   public int totalHeight;
+   public boolean keepSelection = false;
+   public boolean animating = false;
+   public int animTimer = 2;
+   public int animCount;
+   public int drawTop;
+   public int width;
+   public int left;
+   public int status;
+   public int bottom;
+   public String footerText;
+   public String[] softKeyLabels;
+   public int visibleCount;
+   public int itemsTop;
+   public String prefix = "";
+   public char shortcutChar;
+   public MenuItem titleItem;
+   public String[] menuOptions;
+   public byte softKeyStyle;
+   public String leftAction;
+   public String rightAction;
+   public int pageStep;
+   public int selectedIndex;
+   public boolean showHalfPhoto;
+   public boolean hotkeyMode;
+   public char titleAlign;
+   public boolean titleOffsetApplied;
+   public MenuPanel2 subMenu;
+   public int titleOffset;
+   public int visibleRows;
+   public boolean touchEnabled;
+   public String tag;
+   public static String lineStatus;
+   public boolean standalone;
+   public static final String[] LINE_STATUS_NAMES = new String[]{"列表服务器", "繁忙", "爆满", "良好", "维护中"};
+   public static final char[] LINE_PREFIXES = new char[]{97, 58, 49, 56, 60};
+   public static String lineStatusList;
+   public int lastKey;
+   public int upArrowY;
+   public int downArrowY;
+   public static Image halfPhotoImage;
+   public static Avatar footerIcon;
+
+   public MenuPanel2(int mode) {
+      this.mode = mode;
+      this.titleItem = null;
+      // Title alignment is a char: 'c' centres it, 'l' and 'r' place it 3 pixels from that edge,
+      // and 'm' (the default) matches no case, so the full-width left placement is kept.
+      this.titleAlign = 109;
+      this.titleOffsetApplied = false;
+      this.width = Game.screenWidth - 20;
+      this.tag = null;
+      this.items = new Vector();
+   }
+
+   public final void draw(Graphics graphics) {
+      if(this.titleItem != null) {
+         this.titleItem.state = 0;
+         // The title offset is added to drawTop only once, so redrawing does not keep pushing the
+         // list down.
+         if(!this.titleOffsetApplied) {
+            this.drawTop += this.titleOffset;
+            this.titleOffsetApplied = true;
+         }
+
+         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+         int titleWidth = this.width;
+         int titleX = this.left;
+         switch(this.titleAlign) {
+         case 99:
+            titleWidth = this.width;
+            titleX = this.left + (this.width - this.titleItem.textWidth) / 2;
+            break;
+         case 108:
+            titleWidth = this.titleItem.textWidth;
+            titleX = this.left + 3;
+            break;
+         case 114:
+            titleWidth = this.titleItem.textWidth;
+            titleX = this.left + (this.width - this.titleItem.textWidth) - 3;
+         }
+
+         if(this.status != -1 && this.status != -3) {
+            Game.renderer.drawPanel(graphics, this.left - 15, this.drawTop - this.titleOffset - 2, this.width + 30, this.bottom - this.drawTop + this.titleOffset + 4);
+         }
+
+         if(this.touchEnabled) {
+            Game.renderer.drawArrow(graphics, 30 + Game.tick % 4, this.drawTop - this.titleOffset, 0);
+            Game.renderer.drawArrow(graphics, Game.screenWidth - (30 + Game.tick % 4) - 15, this.drawTop - this.titleOffset, 1);
+         }
+
+         // A title wider than the panel is drawn from the left edge with its scroll flag set
+         // instead of being aligned.
+         if(this.titleItem.textWidth > this.width) {
+            this.titleItem.maxWidth = this.width;
+            this.titleItem.drawItem(graphics, 16777215, this.left, this.drawTop - this.titleOffset, true);
+         } else {
+            this.titleItem.maxWidth = titleWidth;
+            this.titleItem.drawItem(graphics, 16777215, titleX, this.drawTop - this.titleOffset, false);
+         }
+      }
+
+      if(this.status == 100) {
+         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+         graphics.setColor(5786911);
+         graphics.fillRect(this.left - 5, this.drawTop - 2, this.width + 10, this.bottom - this.drawTop + 2);
+         graphics.setColor(16710297);
+         graphics.drawRect(this.left - 5, this.drawTop - 2, this.width + 10, this.bottom - this.drawTop + 2);
+      } else if(this.status == -3) {
+         Game.drawBorderBox(graphics, this.left, this.drawTop - 2, this.width, this.bottom - this.drawTop + 2);
+      } else if(this.status != -1 && this.titleItem == null) {
+         Game.renderer.drawPanel(graphics, this.left - 15, this.drawTop - 2, this.width + 30, this.bottom - this.drawTop + 4);
+      }
+
+      this.contentHeight = 0;
+      if(this.animating) {
+         // Reveal one more item per tick until the list is full
+         ++this.animTimer;
+         // animTimer starts at 2 and is reset to 0, so on every draw after the first, one more
+         // item is revealed; animating stops once all items have been revealed.
+         if(this.animTimer >= 0) {
+            if(this.animCount < this.items.size()) {
+               if(this.contentHeight <= this.bottom - this.drawTop) {
+                  ++this.animCount;
+               }
+            } else {
+               this.animating = false;
+            }
+
+            this.animTimer = 0;
+         }
+
+         for(int index = 0; index < this.animCount; ++index) {
+            MenuItem item;
+            (item = (MenuItem)this.items.elementAt(index)).state = 1;
+            item.animTime = 1000;
+            item.maxWidth = this.width;
+            // During the reveal, items that would run past the bottom edge are not drawn, but
+            // lastVisibleIndex is still set to the last item.
+            if(this.contentHeight + item.height > this.bottom - this.drawTop) {
+               break;
+            }
+
+            item.drawItem(graphics, 0, this.left, this.drawTop + this.contentHeight, index == this.selectedIndex + this.visibleCount && this.mode == 3 && item.textWidth > this.width);
+            this.contentHeight += item.height;
+         }
+
+         this.lastVisibleIndex = this.items.size() - 1;
+      } else {
+         // Stays off-screen at -1000 until the header rows are drawn; touch handling treats a
+         // negative value as having no list yet.
+         this.itemsTop = -1000;
+
+         int index;
+         for(index = 0; index < this.visibleCount; ++index) {
+            MenuItem item = (MenuItem)this.items.elementAt(index);
+            graphics.setClip(this.left, this.drawTop, this.width, this.bottom - this.drawTop);
+            item.drawItem(graphics, 16777215, this.left, this.drawTop + this.contentHeight, item.textWidth > item.maxWidth);
+            this.contentHeight += item.height;
+         }
+
+         this.itemsTop = this.drawTop + this.contentHeight;
+         // Scrollable rows start at topIndex, or right after the header rows if topIndex is
+         // smaller.
+         if(index < this.topIndex) {
+            index = this.topIndex;
+         }
+
+         boolean hasHighlight = false;
+         this.visibleRows = 0;
+         boolean reachedEnd = false;
+
+         while(this.contentHeight <= this.bottom - this.drawTop) {
+            if(index == this.items.size()) {
+               reachedEnd = true;
+               break;
+            }
+
+            ++this.visibleRows;
+            MenuItem item = (MenuItem)this.items.elementAt(index);
+            if(!this.keepSelection) {
+               item.state = 0;
+            }
+
+            if(item.state == 1) {
+               hasHighlight = true;
+            }
+
+            // State 2 marks rows that were pre-highlighted while parsing; only the first such row
+            // becomes highlighted, so at most one stays highlighted.
+            if(item.state == 2 && !hasHighlight) {
+               item.state = 1;
+               hasHighlight = true;
+            }
+
+            if(this.drawTop + this.contentHeight + item.height > this.bottom) {
+               break;
+            }
+
+            graphics.setClip(this.left, this.drawTop, this.width, this.bottom - this.drawTop);
+            if(index == this.selectedIndex + this.visibleCount && (this.mode == 3 || this.mode == 31)) {
+               graphics.setColor(11112142);
+               graphics.fillRect(this.left, this.drawTop + this.contentHeight, this.width, item.height);
+            }
+
+            item.maxWidth = this.width;
+            item.drawItem(graphics, 0, this.left, this.drawTop + this.contentHeight, index == this.selectedIndex + this.visibleCount && this.mode == 3 && item.textWidth > item.maxWidth);
+            this.contentHeight += item.height;
+            this.lastVisibleIndex = index;
+            ++index;
+         }
+
+         // Without reaching the end, the last counted row did not fit, so it is taken off
+         // visibleRows.
+         if(!reachedEnd) {
+            --this.visibleRows;
+         }
+
+         if(!hasHighlight) {
+            this.keepSelection = false;
+         }
+      }
+
+      if(this.footerText != null) {
+         Game.renderer.drawPanel(graphics, this.left - 15, this.bottom + 7, this.width + 30, Game.lineHeight + 6);
+         graphics.setColor(14180222);
+         graphics.fillRect(this.left, this.bottom + 10, this.width, Game.lineHeight);
+         graphics.setColor(16777215);
+         graphics.drawString(this.footerText, Game.screenWidth / 2, this.bottom + 10, 17);
+         // The footer icon loads on the first frame and only draws from the next frame on.
+         if(footerIcon == null) {
+            footerIcon = ScriptRunner.loadScript(203);
+         } else {
+            footerIcon.drawAt(graphics, null, Game.screenWidth - 33, this.bottom + 22, 1, Game.tick);
+         }
+      }
+
+      // Both arrow positions are reset to -1000 on every frame; pointer handling only tests them
+      // when they are 0 or more.
+      this.upArrowY = -1000;
+      this.downArrowY = -1000;
+      if(this.totalHeight > this.bottom - this.drawTop && this.mode != 6) {
+         int bounce = Game.tick % 4;
+         if(!this.animating) {
+            if(this.topIndex > this.visibleCount) {
+               this.upArrowY = this.drawTop - bounce + 3;
+               Game.renderer.drawArrowUp(graphics, this.width, this.upArrowY, 2);
+            }
+
+            if(this.lastVisibleIndex < this.items.size() - 1) {
+               this.downArrowY = this.bottom - 12 + bounce;
+               Game.renderer.drawArrowUp(graphics, this.width, this.downArrowY, 3);
+            }
+         }
+      }
+
+      if(this.softKeyLabels != null) {
+         Game.renderer.drawSoftKeyLabel(graphics, this.softKeyLabels[1], this.softKeyLabels[3], this.softKeyStyle == 2);
+      }
+
+      if(this.subMenu != null) {
+         this.subMenu.draw(graphics);
+      }
+
+      if(this.showHalfPhoto) {
+         if(halfPhotoImage == null) {
+            halfPhotoImage = Game.loadImage("halfPhoto");
+         }
+
+         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+         graphics.drawImage(halfPhotoImage, Game.screenWidth - 10, this.drawTop - 4, 40);
+      }
+   }
+
+   public final int onKeyPressed(int keyCode) {
+      int action = Game.translateKey(keyCode);
+      // A key press while a pre-highlight or the open animation is running only dismisses that
+      // state; the key is not handled any further.
+      if(this.keepSelection) {
+         this.keepSelection = false;
+         return -1000;
+      }
+
+      if(this.animating) {
+         this.animating = false;
+         return -1000;
+      }
+
+      if(this.subMenu != null) {
+         if(keyCode == -7) {
+            this.subMenu = null;
+         } else if(keyCode != -6 && action != 8) {
+            this.navigate(this.subMenu, action);
+         } else {
+            // Confirming in the sub-menu sends the prefix, in list mode 3 the selected row text,
+            // and then the chosen option, and closes both menus.
+            String command = this.prefix;
+            if(this.mode == 3) {
+               MenuItem item = (MenuItem)this.items.elementAt(this.selectedIndex + this.visibleCount);
+               command = command + item.text;
+            }
+
+            MenuItem option;
+            (option = (MenuItem)this.subMenu.items.elementAt(this.subMenu.selectedIndex + this.subMenu.visibleCount)).text = expandPlaceholders(option.text);
+            Game.showMessage(command + option.text);
+            this.subMenu = null;
+            Game.screens.busy = false;
+            Game.screens.stack.removeElement(this);
+         }
+      } else if(this.mode != 3 && this.mode != 31) {
+         if(action == 1) {
+            if(this.totalHeight > this.bottom - this.drawTop && this.topIndex > 0) {
+               --this.topIndex;
+            }
+         } else if(action == 6) {
+            if(this.totalHeight > this.bottom - this.drawTop && this.lastVisibleIndex < this.items.size() - 1) {
+               ++this.topIndex;
+            }
+         } else if(action == 2) {
+            if(this.topIndex > 0) {
+               // Walk back from the current top until a page worth of height is collected
+               this.lastVisibleIndex = this.topIndex - 1;
+               int pageHeight = 0;
+               // Adds up item heights backwards from the row above the old top; the first item
+               // that overflows the panel sets the new top one row above it.
+               do {
+                  if(this.lastVisibleIndex < 0) {
+                     return -1000;
+                  }
+
+                  if((pageHeight += ((MenuItem)this.items.elementAt(this.lastVisibleIndex)).height) > this.bottom - this.drawTop) {
+                     this.topIndex = this.lastVisibleIndex - 1;
+                     return -1000;
+                  }
+
+                  --this.lastVisibleIndex;
+               } while(this.lastVisibleIndex >= 0);
+
+               this.topIndex = 0;
+               return -1000;
+            }
+
+            if(this.leftAction != null) {
+               Game.showMessage(this.leftAction);
+               this.leftAction = null;
+               Game.screens.stack.removeElement(this);
+               Game.screens.busy = false;
+            }
+         } else if(action == 5) {
+            if(this.lastVisibleIndex < this.items.size() - 1) {
+               this.topIndex = this.lastVisibleIndex + 1;
+               // Clamps the next page so that the last page still fills the height already drawn,
+               // estimated in whole lines; for example, 20 items with 5 lines shown cap topIndex
+               // at 16.
+               if(this.topIndex > this.items.size() - this.contentHeight / Game.lineHeight) {
+                  this.topIndex = this.items.size() - this.contentHeight / Game.lineHeight + 1;
+               }
+            } else if(this.rightAction != null) {
+               Game.showMessage(this.rightAction);
+               this.leftAction = null;
+               Game.screens.stack.removeElement(this);
+               Game.screens.busy = false;
+            }
+         } else if(this.softKeyLabels == null && this.mode == 2) {
+            if(this.shortcutChar > '\0') {
+               jumpToGroup(this, this.shortcutChar);
+            }
+
+            Game.screens.stack.removeElement(this);
+            Game.screens.busy = false;
+         } else if(this.softKeyLabels != null) {
+            if(this.softKeyLabels[1] != null && keyCode == -6) {
+               if(this.menuOptions != null) {
+                  this.subMenu = Game.screens.openMenu(this.buildOptionsString(), false);
+               } else {
+                  this.executeCommand(this.prefix + this.softKeyLabels[0]);
+               }
+            } else if(this.softKeyLabels[3] != null && keyCode == -7) {
+               this.executeCommand(this.prefix + this.softKeyLabels[2]);
+            }
+         }
+      } else if(keyCode == -7) {
+         // Leaves through jumpToGroup unless the panel is standalone, or it is in hotkey mode with
+         // a group char of 'a' or below.
+         if(!this.standalone && (!this.hotkeyMode || this.hotkeyMode && this.shortcutChar > 97)) {
+            jumpToGroup(this, this.shortcutChar);
+            Game.screens.stack.removeElement(this);
+         } else {
+            Game.screens.stack.removeElement(this);
+         }
+      } else if(keyCode >= 48 && keyCode <= 57) {
+         int index;
+         // After key 11, '0' picks the tenth item; otherwise '1' to '9' pick items 0 to 8, and a
+         // plain '0' gives -1, which selectItem ignores.
+         if(this.lastKey == 11 && keyCode == 48) {
+            index = 9;
+         } else {
+            index = keyCode - 49;
+         }
+
+         this.selectItem(index);
+      } else if(keyCode != -6 && action != 8) {
+         this.navigate(this, action);
+      } else {
+         if(this.standalone) {
+            GameState.pendingMode = 0;
+            Game.inputCooldown = 60;
+         }
+
+         this.selectItem(this.selectedIndex);
+      }
+
+      return -1000;
+   }
+
+   public final int[] handlePointer(int[] points) {
+      if(points != null) {
+         if(this.touchEnabled && Game.inRect(points, this.left, this.drawTop - 35, 30, 35)) {
+            if(this.leftAction != null) {
+               Game.showMessage(this.leftAction);
+               this.leftAction = null;
+               Game.screens.stack.removeElement(this);
+               Game.screens.busy = false;
+            }
+
+            return null;
+         }
+
+         if(this.touchEnabled && Game.inRect(points, this.left + this.width - 30, this.drawTop - 35, 30, 35)) {
+            if(this.rightAction != null) {
+               Game.showMessage(this.rightAction);
+               this.leftAction = null;
+               Game.screens.stack.removeElement(this);
+               Game.screens.busy = false;
+            }
+
+            return null;
+         }
+
+         if(Game.isLeftSoftKey(points) && this.mode != 5) {
+            Game.touchPoint = null;
+            this.onKeyPressed(-6);
+            return null;
+         }
+
+         if(Game.isRightSoftKey(points) && this.mode != 5) {
+            Game.touchPoint = null;
+            this.onKeyPressed(-7);
+            return null;
+         }
+
+         if(this.upArrowY >= 0 && Game.inRect(points, this.width, this.upArrowY - 10, 40, 28)) {
+            this.onKeyPressed(Game.renderer.getKeyCode(2));
+            Game.touchPoint = null;
+            return null;
+         }
+
+         if(this.downArrowY >= 0 && Game.inRect(points, this.width, this.downArrowY - 10, 40, 38)) {
+            this.onKeyPressed(Game.renderer.getKeyCode(5));
+            Game.touchPoint = null;
+            return null;
+         }
+
+         // In mode 2, any tap that is not on a control works like pressing '5'.
+         if(this.mode == 2 && this.subMenu == null) {
+            this.onKeyPressed(53);
+            return null;
+         }
+
+         if(this.mode != 3 && this.mode != 31 || this.itemsTop < 0 || this.subMenu != null) {
+            if(this.subMenu != null) {
+               int offset = 0;
+
+               for(int index = 0; index < this.subMenu.items.size(); ++index) {
+                  MenuItem item = (MenuItem)this.subMenu.items.elementAt(index);
+                  if(Game.inRect(points, 0, this.subMenu.itemsTop + offset, this.subMenu.width, item.height)) {
+                     if(this.subMenu.selectedIndex != index) {
+                        this.subMenu.selectedIndex = index;
+                     } else {
+                        this.onKeyPressed(-6);
+                     }
+
+                     return null;
+                  }
+
+                  offset += item.height;
+               }
+            }
+         } else {
+            int offset = 0;
+            // Maps a touched row back to a selection index using the scroll offset, so a tap on an
+            // unselected row selects it and a second tap confirms it.
+            int base = this.visibleCount == this.topIndex?this.visibleCount:this.visibleCount - this.topIndex;
+
+            for(int index = this.visibleCount; index < this.visibleCount + this.visibleRows; ++index) {
+               MenuItem item = (MenuItem)this.items.elementAt(index);
+               if(Game.inRect(points, 0, this.itemsTop + offset, Game.screenWidth, item.height)) {
+                  if(this.selectedIndex != index - base) {
+                     this.selectedIndex = index - base;
+                     return null;
+                  }
+
+                  this.onKeyPressed(-6);
+                  return null;
+               }
+
+               offset += item.height;
+            }
+         }
+
+         if(Game.handleGestures(this)) {
+            return null;
+         }
+
+         return null;
+      }
+
+      if(Game.touchPoint != null) {
+         if(this.mode != 3 && this.mode != 31 || this.itemsTop < 0 || this.subMenu != null) {
+            if(this.subMenu != null) {
+               int offset = 0;
+
+               for(int index = 0; index < this.subMenu.items.size(); ++index) {
+                  MenuItem item = (MenuItem)this.subMenu.items.elementAt(index);
+                  // A touch held for more than 7 ticks on a row confirms it like the left soft
+                  // key.
+                  if(Game.inRect(Game.touchPoint, 0, this.subMenu.itemsTop + offset, this.subMenu.width, item.height) && Game.touchHold > 7) {
+                     this.onKeyPressed(-6);
+                     Game.touchPoint = null;
+                     return null;
+                  }
+
+                  offset += item.height;
+               }
+            }
+         } else {
+            int offset = 0;
+
+            for(int index = this.visibleCount; index < this.items.size(); ++index) {
+               MenuItem item = (MenuItem)this.items.elementAt(index);
+               if(Game.inRect(Game.touchPoint, 0, this.itemsTop + offset, Game.screenWidth, item.height) && Game.touchHold > 7) {
+                  this.onKeyPressed(-6);
+                  Game.touchPoint = null;
+                  return null;
+               }
+
+               offset += item.height;
+            }
+         }
+
+         return null;
+      }
+
+      return points;
+   }
+
+   private void navigate(MenuPanel2 panel, int action) {
+      // pageStep only grows, to the largest number of rows seen on screen, so paging keeps a
+      // steady step even when the last page is short.
+      int shownRows = panel.lastVisibleIndex - panel.topIndex + 1;
+      if(panel.pageStep < shownRows) {
+         panel.pageStep = shownRows;
+      }
+
+      if(action == 1) {
+         if(panel.selectedIndex > 0) {
+            --panel.selectedIndex;
+         } else {
+            // Up from the first row wraps to the last selectable row; down from the last row wraps
+            // back to 0.
+            panel.selectedIndex = panel.items.size() - panel.visibleCount - 1;
+         }
+      } else if(action == 6) {
+         if(panel.selectedIndex < panel.items.size() - panel.visibleCount - 1) {
+            ++panel.selectedIndex;
+         } else {
+            panel.selectedIndex = 0;
+         }
+      } else if(action == 2) {
+         if(panel.topIndex > panel.visibleCount) {
+            panel.topIndex -= panel.pageStep;
+            panel.lastVisibleIndex -= panel.pageStep;
+            panel.selectedIndex -= panel.pageStep;
+            if(panel.topIndex < panel.visibleCount) {
+               panel.topIndex = panel.visibleCount;
+            }
+
+            if(panel.selectedIndex < 0) {
+               panel.selectedIndex = 0;
+            }
+         } else if(this.leftAction != null) {
+            Game.showMessage(this.leftAction);
+            this.leftAction = null;
+            Game.screens.stack.removeElement(this);
+         }
+      } else if(action == 5) {
+         if(panel.lastVisibleIndex < panel.items.size() - 1) {
+            panel.topIndex += panel.pageStep;
+            panel.lastVisibleIndex += panel.pageStep;
+            panel.selectedIndex += panel.pageStep;
+            int overflow;
+            // If the page jump passes the end, the top is pulled back to the last item and the
+            // selection to the last selectable row.
+            if((overflow = panel.items.size() - 1 - panel.topIndex) < 0) {
+               panel.topIndex += overflow;
+            }
+
+            if((overflow = panel.items.size() - 1 - panel.visibleCount - panel.selectedIndex) < 0) {
+               panel.selectedIndex += overflow;
+            }
+         } else if(this.rightAction != null) {
+            Game.showMessage(this.rightAction);
+            this.leftAction = null;
+            Game.screens.stack.removeElement(this);
+         }
+      }
+
+      // Keep the selection inside the visible range
+      while(panel.topIndex > panel.selectedIndex + panel.visibleCount) {
+         --panel.topIndex;
+      }
+
+      // Moves the top down one row for each row the selection lies below the last drawn row;
+      // lastVisibleIndex is only refreshed on the next draw.
+      for(int step = 0; panel.lastVisibleIndex + step < panel.selectedIndex + panel.visibleCount; ++step) {
+         ++panel.topIndex;
+      }
+   }
+
+   private void selectItem(int index) {
+      if(index >= 0 && index + this.visibleCount < this.items.size()) {
+         this.selectedIndex = index;
+         MenuItem item;
+         (item = (MenuItem)this.items.elementAt(this.selectedIndex + this.visibleCount)).text = expandPlaceholders(item.text);
+         int markerIndex;
+         // The marker has to come after the first character; a marker at position 0 is treated as
+         // no marker.
+         if((markerIndex = item.source.indexOf(24)) > 0) {
+            if(this.menuOptions == null) {
+               this.appendItemLinks(item, markerIndex);
+               Game.screens.stack.removeElement(this);
+               return;
+            }
+
+            // After the marker: 'z' lists all options, otherwise each char (0-9, a-z) is an option index
+            StringBuffer buffer = new StringBuffer("<menu(s)(nonum)>");
+            // 'z' right after the marker char (code 24) means every option, so the per-character
+            // decoding below only runs for explicit index lists.
+            if(item.source.charAt(markerIndex + 1) == 122) {
+               for(int optionIndex = 0; optionIndex < this.menuOptions.length; ++optionIndex) {
+                  buffer.append('|');
+                  buffer.append(this.menuOptions[optionIndex]);
+               }
+            } else {
+               for(int position = markerIndex + 1; position < item.source.length(); ++position) {
+                  char digit = item.source.charAt(position);
+                  char optionIndex;
+                  // Lowercase letters map to 10 and up ('a' is 10, 'z' would be 35) and digits map
+                  // to 0 to 9. Indexes of 36 or more are skipped, but an index within 0 to 35
+                  // still has to be inside menuOptions.
+                  if(digit >= 97) {
+                     optionIndex = (char)((char)(digit - 97) + 10);
+                  } else {
+                     optionIndex = (char)(digit - 48);
+                  }
+
+                  if(optionIndex >= '\0' && optionIndex < '$') {
+                     buffer.append('|');
+                     buffer.append(this.menuOptions[optionIndex]);
+                  }
+               }
+            }
+
+            this.subMenu = Game.screens.openMenu(buffer.toString(), false);
+            return;
+         }
+
+         if(this.hotkeyMode) {
+            // In hotkey mode a leading '1' means a server line entry: the rest of the text becomes
+            // the selected line, and the status at the same list position decides where control
+            // goes next.
+            if(item.text.charAt(0) == 49) {
+               Game.selectedLine = item.text.substring(1);
+               // lineStatusList must hold at least as many comma-separated entries as there are
+               // items, since it is indexed by the absolute item position.
+               lineStatus = StringUtil.split(lineStatusList, ",")[this.selectedIndex + this.visibleCount];
+               // A status of exactly "0" skips the line menu and sends the prefix with command 133
+               // before returning to the map.
+               if(lineStatus.length() == 1 && lineStatus.charAt(0) == 48) {
+                  Game.commandText = this.prefix;
+                  Game.commandCode = 133;
+                  Game.returnToMap();
+                  Game.screens.stack.removeElement(this);
+                  return;
+               }
+
+               GameState.selectedLineName = item.source.substring(item.source.indexOf(".") + 1).trim();
+               showLineMenu(null);
+               Game.screens.stack.removeElement(this);
+               return;
+            }
+
+            // Texts that begin with control char 28 or 27 are sent as commands as they are, so the
+            // panel closes without a line lookup.
+            if(item.text.charAt(0) == 28 || item.text.charAt(0) == 27) {
+               Game.showMessage(item.text);
+               Game.screens.stack.removeElement(this);
+               return;
+            }
+         } else {
+            String command;
+            if((command = this.prefix + item.text).length() > 0) {
+               Game.showMessage(command);
+            }
+
+            Game.screens.stack.removeElement(this);
+         }
+      }
+   }
+
+   private String buildOptionsString() {
+      StringBuffer buffer = new StringBuffer("<menu(s)(nonum)>");
+
+      for(int index = 0; index < this.menuOptions.length; ++index) {
+         buffer.append('|');
+         buffer.append(this.menuOptions[index]);
+      }
+
+      return buffer.toString();
+   }
+
+   private void executeCommand(String command) {
+      if(command.equals("\u001b")) {
+         jumpToGroup(this, this.shortcutChar);
+      } else {
+         String expanded;
+         if((expanded = expandPlaceholders(command)).length() > 0) {
+            Game.showMessage(expanded);
+         }
+      }
+
+      if(this.mode == 2 || this.mode == 4) {
+         Game.screens.busy = false;
+      }
+
+      Game.screens.stack.removeElement(this);
+   }
+
+   /**
+    * Everything from the first "mps" on is replaced by all placeholder values, each followed by a
+    * comma; Hashtable order decides their sequence.
+    */
+   private static String expandPlaceholders(String text) {
+      int markerIndex;
+      if((markerIndex = text.indexOf("mps")) > -1) {
+         StringBuffer buffer = new StringBuffer(text.substring(0, markerIndex));
+         Enumeration values = Game.placeholders.values();
+         while(values.hasMoreElements()) {
+            buffer.append((String)values.nextElement());
+            buffer.append(",");
+         }
+
+         text = buffer.toString();
+      }
+
+      return text;
+   }
+
+   public static void jumpToGroup(MenuPanel2 panel, char group) {
+      String entry;
+      int tagIndex;
+      // Pop menus until one without a group tag or with a lower group is found
+      for(entry = null; !Game.menuStack.empty() && (tagIndex = (entry = (String)Game.menuStack.pop()).indexOf("(g:")) >= 0
+            && entry.charAt(tagIndex + 3) >= group; entry = null) {
+      }
+
+      if(entry != null) {
+         Game.history.addElement(entry);
+         Game.menuStack.push(entry);
+         // Only odd-offset groups strictly between 'a' and 'y' ('c', 'e', ..., 'w') also send a
+         // "?" after restoring the entry; for those, a panel in hotkeyMode sends nothing.
+         if(group > 'a' && group < 'y' && (group - 97) % 2 == 0) {
+            if(panel == null) {
+               Game.showMessage("?");
+               return;
+            }
+
+            if(!panel.hotkeyMode) {
+               Game.showMessage(panel.prefix + "?");
+               return;
+            }
+         }
+      } else {
+         if(panel != null) {
+            Game.showMessage(panel.prefix + "?");
+         } else {
+            Game.showMessage("?");
+         }
+
+         Game.menuActive = false;
+      }
+   }
+
+   private void appendItemLinks(MenuItem item, int markerIndex) {
+      // An 's' after the marker sends a select command for the target up to the next '|' instead
+      // of building a key menu.
+      if(item.source.charAt(markerIndex + 1) == 115) {
+         int end;
+         String target;
+         if((end = item.source.indexOf("|", markerIndex + 2)) == -1) {
+            target = item.source.substring(markerIndex + 2).trim();
+         } else {
+            target = item.source.substring(markerIndex + 2, end);
+         }
+
+         String command = "<r>select" + target + ",";
+         if(this.prefix != null) {
+            command = command + this.prefix;
+         }
+
+         String entry = command + item.text;
+         Game.history.addElement(entry);
+         return;
+      }
+
+      StringBuffer buffer = new StringBuffer("<menu");
+      // Submenus built here get a group char one higher than this panel's, so jumpToGroup can pop
+      // back to them.
+      if(this.shortcutChar >= 97) {
+         buffer.append("(g:");
+         buffer.append((char)(this.shortcutChar + 1));
+         buffer.append(")");
+      }
+
+      if(this.tag != null) {
+         buffer.append("(tou:");
+         buffer.append(this.tag.substring(3));
+         buffer.append(")");
+      }
+
+      buffer.append(">");
+      buffer.append(item.source.substring(item.source.indexOf(".") + 1, markerIndex));
+      if(item.source.indexOf(";", markerIndex + 1) < 0) {
+         item.source.length();
+      }
+
+      String[] parts = StringUtil.split(item.source.substring(markerIndex + 1), ";");
+
+      for(int partIndex = 0; partIndex < parts.length; ++partIndex) {
+         if(parts[partIndex].length() > 0) {
+            char first = parts[partIndex].charAt(0);
+            parts[partIndex] = parts[partIndex].trim();
+            // A part starting with 'a' to 'r' is a run of key letters; any other part must hold a
+            // bracketed "[key]label" or substring throws.
+            if(first >= 97 && first < 115) {
+               // Each letter is a key whose label comes from the bindings or the default names
+               for(int position = 0; position < parts[partIndex].length(); ++position) {
+                  char key = parts[partIndex].charAt(position);
+                  String label;
+                  if((label = (String)Game.bindings.lookup(String.valueOf(key), Game.tick)) == null || label.equals("")) {
+                     // An unbound or empty key falls back to the built-in name for that letter.
+                     label = Game.defaultNames[key - 97];
+                  }
+
+                  buffer.append("|[");
+                  if(this.prefix != null) {
+                     buffer.append(this.prefix);
+                  }
+
+                  buffer.append(item.text);
+                  buffer.append(" ");
+                  buffer.append(key);
+                  buffer.append("]");
+                  buffer.append(label);
+               }
+            } else {
+               String part = parts[partIndex];
+               int close = part.indexOf("]");
+               buffer.append("|[");
+               if(this.prefix != null) {
+                  buffer.append(this.prefix);
+               }
+
+               buffer.append(item.text);
+               buffer.append(" ");
+               buffer.append(part.substring(1, close));
+               buffer.append("]");
+               buffer.append(part.substring(close + 1));
+            }
+         }
+      }
+
+      Game.history.addElement(buffer.toString());
+   }
+
+   public final byte getMode(Vector data) {
+      return 0;
+   }
+
+   /**
+    * Parsing continues from where the previous segment ended, and each segment takes its delimiter
+    * from the one before it. The return value is the height added by this call, and totalHeight
+    * grows by the same amount.
+    */
+   public final int parseItems(String text, char delimiter, int lineWidth) {
+      int position = 0;
+      int addedHeight = 0;
+      char firstDelimiter = delimiter;
+
+      while(position < text.length()) {
+         MenuItem item;
+         position = (item = new MenuItem()).parseSegment(text, position, lineWidth, delimiter, firstDelimiter);
+         delimiter = MenuItem.lastDelimiter;
+         addedHeight += item.height;
+         this.totalHeight += item.height;
+         // While keepSelection is set, new items are marked state 2 so that the first of them gets
+         // highlighted when drawn.
+         if(this.keepSelection) {
+            // The selection-sort swap uses the line number recorded when this pass last found a
+            // new minimum, so the codes and line numbers move together and each line number
+            // follows its status code.
+            item.state = 2;
+         }
+
+         this.items.addElement(item);
+      }
+
+      return addedHeight;
+   }
+
+   public static void showLineMenu(String title) {
+      // With no status string there is nothing to list, so control goes back to the map instead.
+      if(lineStatus != null && lineStatus.length() != 0) {
+         if(title == null) {
+            title = "选线列表:";
+         }
+
+         StringBuffer buffer;
+         (buffer = new StringBuffer("<menu(g:a)(b)>")).append(title);
+         // Sorting rewrites lineStatus in place, so the loop below reads the sorted codes and
+         // lineNumbers pairs each code with its own line.
+         int[] lineNumbers = sortLineCodes();
+
+         for(int index = 0; index < lineStatus.length(); ++index) {
+            // Each status character must be '0' to '4'; it indexes both LINE_PREFIXES and
+            // LINE_STATUS_NAMES, so any other digit throws ArrayIndexOutOfBoundsException.
+            buffer.append("|[\u001bselectLine" + lineNumbers[index] + "]\u001b"
+                  + LINE_PREFIXES[lineStatus.charAt(index) - 48] + lineNumbers[index] + "线("
+                  + LINE_STATUS_NAMES[lineStatus.charAt(index) - 48] + ")");
+         }
+
+         buffer.append("|[\u001bupdateLine]刷新各线状态");
+         Game.history.addElement(buffer.toString());
+         return;
+      }
+
+      Game.returnToMap();
+   }
+
+   // Sorts the status codes ascending and returns the matching 1-based line numbers
+   private static int[] sortLineCodes() {
+      // Works on a char copy and writes the sorted codes back into lineStatus at the end, so once
+      // this returns, lineStatus holds the sorted codes. Example: "312" becomes "123" and the
+      // method returns {2, 3, 1}.
+      char[] codes = lineStatus.toCharArray();
+      int[] numbers = new int[lineStatus.length()];
+
+      for(int index = 0; index < numbers.length; ++index) {
+         numbers[index] = index + 1;
+      }
+
+      // Starts at 1 and is only overwritten when a smaller code turns up; it is read only when
+      // minIndex moved, and a move always comes with an assignment in the same pass.
+      int swapNumber = 1;
+
+      for(int index = 0; index < codes.length; ++index) {
+         int minIndex = index;
+         char min = codes[index];
+
+         for(int other = index + 1; other < codes.length; ++other) {
+            if(codes[other] < min) {
+               minIndex = other;
+               swapNumber = numbers[other];
+               min = codes[other];
+            }
+         }
+
+         if(minIndex != index) {
+            char swap = codes[index];
+            codes[index] = codes[minIndex];
+            codes[minIndex] = swap;
+            int previous = numbers[index];
+            numbers[index] = swapNumber;
+            numbers[minIndex] = previous;
+         }
+      }
+
+      lineStatus = new String(codes);
+      return numbers;
+   }
+}

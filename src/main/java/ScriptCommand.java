@@ -1,0 +1,231 @@
+/**
+ * 剧本指令类
+ *
+ * 解析一行指令：第 7 个字符为指令类型，
+ * 从第 9 个字符起为逗号分隔的参数，首个参数为起始时刻。
+ */
+public final class ScriptCommand {
+   public char type;
+   public int startTick;
+   public int value;
+   public int count;
+
+   /** 默认 -1 */
+   public int itemId = -1;
+   /** 默认 -1 */
+   public int itemIndex = -1;
+   public int itemCount;
+
+   public String text;
+   public String label;
+   public String mark;
+   public int alignH;
+   public int alignV;
+   public int altCount;
+   public int extra;
+   public String tag;
+
+   /**
+    * 解析一行剧本指令
+    * @param line 剧本行
+    * @param flag 叠加到起始时刻上的偏移
+    */
+   public final void parseCommand(String line, int flag) {
+      // Index 6 is the seventh character, so a line needs at least seven characters before the
+      // type is read.
+      this.type = line.charAt(6);
+      StringUtil.startTokens(line, 8, ",");
+      // Parameters start at index 8; the start tick adds flag plus a fixed 10, e.g. "5" with flag
+      // 100 gives 115.
+      this.startTick = Integer.parseInt(StringUtil.nextToken()) + flag + 10;
+
+      if (this.type == '0') {
+         this.value = Integer.parseInt(StringUtil.nextToken());
+         this.label = StringUtil.nextToken();
+         this.mark = StringUtil.nextToken();
+         this.text = StringUtil.nextToken();
+         String idText = StringUtil.nextToken();
+         String indexText = StringUtil.nextToken();
+         String countText = StringUtil.nextToken();
+         // Empty or missing item fields keep their defaults: -1 for itemId and itemIndex, 0 for
+         // itemCount.
+         if (idText != null && idText.length() > 0) {
+            this.itemId = Integer.parseInt(idText);
+         }
+
+         if (indexText != null && indexText.length() > 0) {
+            this.itemIndex = Integer.parseInt(indexText);
+         }
+
+         if (countText != null && countText.length() > 0) {
+            this.itemCount = Integer.parseInt(countText);
+         }
+      } else if (this.type == '1') {
+         this.value = Integer.parseInt(StringUtil.nextToken());
+         this.count = Integer.parseInt(StringUtil.nextToken());
+         this.text = StringUtil.nextToken();
+      } else if (this.type == '2') {
+         this.value = Integer.parseInt(StringUtil.nextToken());
+         String idText = StringUtil.nextToken();
+         String indexText = StringUtil.nextToken();
+         String countText = StringUtil.nextToken();
+         if (idText != null && idText.length() > 0) {
+            this.itemId = Integer.parseInt(idText);
+         }
+
+         if (indexText != null && indexText.length() > 0) {
+            this.itemIndex = Integer.parseInt(indexText);
+         }
+
+         if (countText != null && countText.length() > 0) {
+            this.itemCount = Integer.parseInt(countText);
+         }
+
+         // For type '2' the item fields come before label, mark and text, unlike type '0' where
+         // they come after.
+         this.label = StringUtil.nextToken();
+         this.mark = StringUtil.nextToken();
+         this.text = StringUtil.nextToken();
+      } else if (this.type == '3') {
+         this.value = Integer.parseInt(StringUtil.nextToken());
+         this.count = Integer.parseInt(StringUtil.nextToken());
+         String idText = StringUtil.nextToken();
+         String indexText = StringUtil.nextToken();
+         String countText = StringUtil.nextToken();
+         if (idText != null && idText.length() > 0) {
+            this.itemId = Integer.parseInt(idText);
+         }
+
+         if (indexText != null && indexText.length() > 0) {
+            this.itemIndex = Integer.parseInt(indexText);
+         }
+
+         if (countText != null && countText.length() > 0) {
+            this.itemCount = Integer.parseInt(countText);
+         }
+
+         this.text = StringUtil.nextToken();
+      } else if (this.type == '4') {
+         this.value = Integer.parseInt(StringUtil.nextToken());
+      } else if (this.type == '5') {
+         this.value = Integer.parseInt(StringUtil.nextToken());
+      } else if (this.type == '6') {
+         this.value = Integer.parseInt(StringUtil.nextToken());
+      } else if (this.type == '7') {
+         this.text = StringUtil.nextToken();
+         this.extra = Integer.parseInt(StringUtil.nextToken());
+      } else if (this.type == '8') // 首个逗号之后的全部内容为文本
+      {
+         // The text is everything after the first comma of the whole line, so it can include
+         // further commas.
+         this.text = line.substring(line.indexOf(",") + 1);
+      } else if (this.type == 'e') {
+         this.text = line.substring(line.indexOf(",") + 1);
+      } else if (this.type == 'h') {
+         this.text = line.substring(line.indexOf(",") + 1);
+      } else if (this.type == 'a') {
+         String idText = StringUtil.nextToken();
+         String indexText = StringUtil.nextToken();
+         String countText = StringUtil.nextToken();
+         if (idText != null && idText.length() > 0) {
+            this.itemId = Integer.parseInt(idText);
+         }
+
+         if (indexText != null && indexText.length() > 0) {
+            this.itemIndex = Integer.parseInt(indexText);
+         }
+
+         if (countText != null && countText.length() > 0) {
+            this.itemCount = Integer.parseInt(countText);
+         }
+
+         // For type 'a' the item fields come first, then value and altCount, which must both be
+         // present integers.
+         this.value = Integer.parseInt(StringUtil.nextToken());
+         this.altCount = Integer.parseInt(StringUtil.nextToken());
+      } else if (this.type == 'b') {
+         String idText = StringUtil.nextToken();
+         String indexText = StringUtil.nextToken();
+         String countText = StringUtil.nextToken();
+         if (idText != null && idText.length() > 0) {
+            this.itemId = Integer.parseInt(idText);
+         }
+
+         if (indexText != null && indexText.length() > 0) {
+            this.itemIndex = Integer.parseInt(indexText);
+         }
+
+         if (countText != null && countText.length() > 0) {
+            this.itemCount = Integer.parseInt(countText);
+         }
+
+         this.alignH = parseAlignH(StringUtil.nextToken());
+         this.alignV = parseAlignV(StringUtil.nextToken());
+      } else if (this.type == 'c') // 无额外参数
+      {
+      } else if (this.type == 's') {
+         this.text = StringUtil.nextToken();
+         this.alignH = parseAlignH(StringUtil.nextToken());
+         this.alignV = parseAlignV(StringUtil.nextToken());
+      } else if (this.type == 'z') {
+         this.value = Integer.parseInt(StringUtil.nextToken());
+         this.text = StringUtil.nextToken();
+         if (this.text != null && "".equals(this.text)) {
+         }
+      } else if (this.type == 'x') {
+         this.value = Integer.parseInt(StringUtil.nextToken());
+         this.alignH = parseAlignH(StringUtil.nextToken());
+         this.alignV = parseAlignV(StringUtil.nextToken());
+         this.extra = Integer.parseInt(StringUtil.nextToken());
+         this.tag = StringUtil.nextToken();
+      } else if (this.type == 'r') // 数值为空时取 -1
+      {
+         String valueText = StringUtil.nextToken();
+         if (valueText != null && !"".equals(valueText)) {
+            this.value = Integer.parseInt(valueText);
+         } else {
+            // A missing or empty value becomes -1, so callers can tell it apart from 0.
+            this.value = -1;
+         }
+
+         this.extra = Integer.parseInt(StringUtil.nextToken());
+      } else if (this.type == 'y') // 第三个参数为 "m" 时文本存入 mark，否则存入 label
+      {
+         this.value = Integer.parseInt(StringUtil.nextToken());
+         String tokenText = StringUtil.nextToken();
+         // The third parameter must be present; a null token here throws.
+         if (StringUtil.nextToken().equals("m")) {
+            this.mark = tokenText;
+         } else {
+            this.label = tokenText;
+         }
+      } else if (this.type == 'q') {
+         // Type 'q' parses alignH directly, with no default of 33 when empty.
+         this.alignH = Integer.parseInt(StringUtil.nextToken());
+      }
+
+      // Empty label and mark become null, so callers need only test for null.
+      if ("".equals(this.label)) {
+         this.label = null;
+      }
+
+      if ("".equals(this.mark)) {
+         this.mark = null;
+      }
+   }
+
+   /**
+    * 解析水平参数（为空时默认 33）
+    */
+   private static int parseAlignH(String s) {
+      // Missing or empty input gives 33 instead of a parse error.
+      return s != null && !"".equals(s) ? Integer.parseInt(s) : 33;
+   }
+
+   /**
+    * 解析垂直参数（为空时默认 39）
+    */
+   private static int parseAlignV(String s) {
+      return s != null && !"".equals(s) ? Integer.parseInt(s) : 39;
+   }
+}

@@ -1,0 +1,726 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScriptRunner {
+    public static SimpleHashtable primaryScriptCache;
+    public static SimpleHashtable primaryMapCache;
+    public static SimpleHashtable secondaryScriptCache;
+    public static SimpleHashtable secondaryMapCache;
+    public static IntArrayList scriptCacheSlots;
+    public static IntArrayList mapCacheSlots;
+    public static String[] fallbackMessages;
+
+    public int groupId;
+    public int sourceId;
+    public short npcId;
+    public int frameCount;
+    public int rowSpan;
+    public byte animFrame;
+    public int[] tileIndices;
+    public MenuItem[] layers;
+    public int scrollOffset;
+    public int animStep;
+    public int animType;
+    public int lastTargetX;
+    public int lastTargetY;
+    public MenuItem textLayer;
+    public String title;
+    public int titleColor;
+    public int cellXHalf;
+    public int cellYHalf;
+    public int cellX;
+    public int cellY;
+    public int tileX;
+    public int tileY;
+    public boolean loaded;
+    public String pendingText;
+    public String sourceText;
+    public boolean moving;
+    public int currentDirection;
+    public int previousDirection;
+    public byte cellType;
+    public byte cellLayer;
+    public byte cellFlags;
+    public byte cellDepth;
+    public int speed;
+    public int stepTimer;
+    public boolean busy;
+    public boolean paused;
+
+    public int offsetX;
+    public int offsetY;
+    public int columnSpan;
+    public int rowOffset;
+    public int fadeLevel;
+    public boolean reversed;
+    public char firstChar;
+
+    public static Avatar loadScript(int id) {
+        if (id == 0) return null;
+        Avatar avatar = null;
+
+        if ((avatar = (Avatar) primaryScriptCache.lookup(id, Game.tick)) != null) {
+            return avatar;
+        }
+        if ((avatar = (Avatar) secondaryScriptCache.lookup(id, Game.tick)) != null) {
+            return avatar;
+        }
+
+        if ((avatar = Game.loadAvatar(id)) != null) {
+            primaryScriptCache.put(id, avatar);
+            primaryScriptCache.evictStale(Game.tick);
+        } else {
+            // Request the missing script from the server only once
+            if (!scriptCacheSlots.contains(id) && id > 0) {
+                scriptCacheSlots.add(id);
+                Game.messages.addElement("#ch 60 s" + id);
+            }
+        }
+        return avatar;
+    }
+
+    public static MapData loadMap(int id) {
+        if (id == 0) return null;
+        MapData map = null;
+        if ((map = (MapData) primaryMapCache.lookup(id, Game.tick)) != null) {
+            return map;
+        } else if ((map = (MapData) secondaryMapCache.lookup(id, Game.tick)) != null) {
+            return map;
+        } else if ((map = Game.loadMap(id)) != null) {
+            primaryMapCache.put(id, map);
+            primaryMapCache.evictStale(Game.tick);
+            return map;
+        } else {
+            if (!mapCacheSlots.contains(id)) {
+                mapCacheSlots.add(id);
+                Game.messages.addElement("#ch 60 i" + id);
+            }
+            return null;
+        }
+    }
+
+    public static void cacheScript(short slot, byte[] data) {
+        Avatar script = new Avatar(slot, data);
+        scriptCacheSlots.remove(slot);
+        secondaryScriptCache.put(slot, script);
+
+        // The secondary caches are bounded at 20 scripts and 40 maps by evicting the oldest entry
+        // once the limit is passed.
+        if (secondaryScriptCache.count > 20) {
+            secondaryScriptCache.evictOldest(Game.tick);
+        }
+    }
+
+    public static void cacheMap(short slot, byte[] data) {
+        MapData map = new MapData(slot, data);
+        mapCacheSlots.remove(slot);
+        secondaryMapCache.put(slot, map);
+
+        if (secondaryMapCache.count > 40) {
+            secondaryMapCache.evictOldest(Game.tick);
+        }
+    }
+
+    public ScriptRunner() {
+        this.groupId = -1;
+        this.sourceId = -1;
+        this.animStep = -1;
+        this.layers = null;
+        this.lastTargetX = -1000;
+        this.lastTargetY = -1000;
+        this.fadeLevel = -1;
+        this.firstChar = ' ';
+    }
+
+    public final int processCommand(TileGrid grid) {
+        char zeroPad = '0';
+        boolean animateMove = true;
+        // Returns 0 when there is nothing left to run and the character has reached its target
+        // cell, 2 while a command was consumed or the character is still moving between cells.
+        if (this.pendingText == null || this.pendingText.length() <= 0) {
+            // At rest with no commands, odd frames are kept and even frames step back by one, so
+            // an animation settles on a standing frame. Low groupIds also collapse frames 5 and
+            // above (except 25 and 26) to 1 or 3.
+            if (this.cellX == this.tileX && this.cellY == this.tileY) {
+                if (this.groupId < 500) {
+                    if (this.animFrame < 5 || this.animFrame == 26 || this.animFrame == 25) {
+                        if (this.animFrame != 0 && this.animFrame % 2 != 1) {
+                            --this.animFrame;
+                        }
+                    } else if (this.animFrame % 2 == 1) {
+                        this.animFrame = 1;
+                    } else {
+                        this.animFrame = 3;
+                    }
+                } else if (this.animFrame != 0 && this.animFrame % 2 != 1) {
+                    --this.animFrame;
+                }
+                return 0;
+            } else {
+                return 2;
+            }
+        } else if (this.cellX != this.tileX || this.cellY != this.tileY) {
+            return 2;
+        } else {
+            int consumed = 1;
+            char c = this.pendingText.charAt(0);
+
+            if (this.firstChar == ' ') {
+                this.firstChar = c;
+            }
+
+            Object text = null;
+            switch (c) {
+                case 97:
+                    text = "13";
+                    break;
+                case 98:
+                    text = "16";
+            }
+
+            // Only the grid owner's own character sends the facing text to the server; other
+            // characters replay it locally.
+            if (text != null && this.npcId == grid.ownerId) {
+                Game.sendText("#" + (String) text);
+            }
+
+            if (c >= 97 && c <= 98) {
+                this.setDirectionFromChar(c);
+            } else if (c >= 53 && c <= 56) {
+                if (this.npcId == grid.ownerId) {
+                    if (Game.fastMode) {
+                        this.moveCharacter(mapDirection(c - 48), grid, true, true, false);
+                    } else {
+                        this.moveCharacter(mapDirection(c - 48), grid, true, true, true);
+                    }
+                } else {
+                    this.moveCharacter(mapDirection(c - 48), grid, false, animateMove, true);
+                }
+            } else if (c == 99) {
+                this.animFrame = Byte.parseByte(this.pendingText.substring(1, 3));
+                consumed = 0;
+                // The five characters removed here are the "cNN" command plus two more characters;
+                // the loop below then prepends frameTotal-1 "dNN" commands, so a "c" command
+                // expands into one frame per tick. consumed is 0 because substring(5) already
+                // advanced the text.
+                this.pendingText = this.pendingText.substring(5);
+                // Assumes loadScript returns a loaded Avatar here; it returns null on a cache miss
+                // while the server request is pending, and animFrame must index directionFrames.
+                int frameTotal = loadScript(this.groupId).directionFrames[this.animFrame].length;
+
+                // Queue one "dNN" command per remaining frame of the animation
+                int k;
+                // Frame numbers below 10 are zero-padded so every queued "d" command is exactly
+                // three characters, matching the substring(1, 3) parse and consumed = 3 in the "d"
+                // branch. For example, frame 7 with 3 frames queues "d07d07".
+                if (this.animFrame < 10) {
+                    for (k = 0; k < frameTotal - 1; ++k) {
+                        this.pendingText = "d" + zeroPad + this.animFrame + this.pendingText;
+                    }
+                } else {
+                    for (k = 0; k < frameTotal - 1; ++k) {
+                        this.pendingText = "d" + this.animFrame + this.pendingText;
+                    }
+                }
+            } else if (c == 100) {
+                this.animFrame = Byte.parseByte(this.pendingText.substring(1, 3));
+
+                consumed = 3;
+            }else if (c >= '1' && c <= '4'){
+                if (this.npcId == grid.ownerId) {
+                    this.moveCharacter(mapDirection(c - 48), grid, animateMove, animateMove, false);
+                } else {
+                    this.moveCharacter(mapDirection(c - 48), grid, false, animateMove, false);
+                }
+            }
+
+            this.pendingText = this.pendingText.substring(consumed);
+            return 2;
+        }
+    }
+
+    /**
+     * Moves one cell (two tile units) in direction 1, 2, 5 or 6. cellX/cellY snap to the current
+     * tile first, so tileX/tileY become the new target. When a non-silent call changes direction,
+     * it may turn without stepping; it returns early unless both animate and sendChat are set.
+     */
+    public final void moveCharacter(int direction, TileGrid grid, boolean sendChat, boolean animate, boolean silent) {
+        this.previousDirection = this.currentDirection;
+        this.currentDirection = direction;
+        this.cellX = this.tileX;
+        this.cellY = this.tileY;
+        // Half coordinates index the flag grid, whose cells are two tile units wide. The byte cast
+        // keeps only values in the byte range.
+        this.cellXHalf = (byte) (this.cellX / 2);
+        this.cellYHalf = (byte) (this.cellY / 2);
+        if (!silent && this.currentDirection != this.previousDirection) {
+            if (this.currentDirection == 1) {
+                if (this.reversed) {
+                    this.animFrame = 3;
+                } else {
+                    this.animFrame = 1;
+                }
+            } else if (this.currentDirection == 6) {
+                if (this.reversed) {
+                    this.animFrame = 3;
+                } else {
+                    this.animFrame = 1;
+                }
+            } else if (this.currentDirection == 2) {
+                this.reversed = false;
+                this.animFrame = 1;
+            } else if (this.currentDirection == 5) {
+                this.reversed = true;
+                this.animFrame = 3;
+            }
+
+            if (sendChat) {
+                if (this.currentDirection == 2) {
+                    Game.sendText("#13");
+                } else if (this.currentDirection == 5) {
+                    Game.sendText("#16");
+                } else if (this.currentDirection == 1) {
+                    Game.sendText("#7");
+                } else if (this.currentDirection == 6) {
+                    Game.sendText("#10");
+                }
+            }
+
+            if (!animate || !sendChat) {
+                return;
+            }
+        }
+
+        // Each cell has four flag bytes; index the last one of the current cell
+        int cellIndex = grid.columns * this.cellYHalf + this.cellXHalf;
+        cellIndex *= 4;
+        cellIndex += 3;
+
+        int cost;
+        // Costs between 4000 and 20000 that are not multiples of ten trigger a server message.
+        // Costs in 4001..4099 only report the value; other such costs report once, play effect 1
+        // and clear the active avatar and map, ending the move.
+        if (sendChat && (cost = grid.costAt(this.cellX, this.cellY, this.currentDirection)) > 4000 && cost < 20000 && cost % 10 != 0) {
+            if (cost > 4000 && cost < 4100) {
+                if (!Game.killSent) {
+                    Game.sendText("t l " + cost);
+                }
+            } else if (cost % 10 != 0) {
+                if (!Game.killSent) {
+                    Game.killSent = true;
+                    Game.sendText("t l " + cost);
+                    Game.controller.effects.play(1, false);
+                }
+
+                Game.activeAvatar = null;
+                Game.activeMap = null;
+                return;
+            }
+        }
+
+        Object text = null;
+        if (this.currentDirection == 2) {
+            // While holdMove is set, the step skips the edge, blocking and flag checks.
+            if (TileGrid.holdMove) {
+                this.tileX -= 2;
+                text = "#3";
+            } else {
+                // Within each direction, the straight step is tried first, then the diagonal
+                // detours guarded by bits 16 and 32 of the current cell. Each candidate checks the
+                // edge and the neighbour's entry bit, and only the first that matches is taken
+                // because the later ones test text == null.
+                if (this.cellXHalf == 0) {
+                    return;
+                }
+
+                if (sendChat && grid.isBlocked(this.cellX - 2, this.cellY)) {
+                    return;
+                }
+
+                // Bits 1, 2, 4 and 8 of the neighbouring cell's last byte allow entry from the
+                // matching side. Moving left tests bit 4 of the left cell, and moving right tests
+                // bit 2 of the right cell.
+                if ((grid.flags[cellIndex - 4] & 4) > 0) {
+                    this.tileX -= 2;
+                    text = "#3";
+                }
+
+                if (text == null && (grid.flags[cellIndex] & 16) > 0 && this.cellYHalf > 0 && (grid.flags[cellIndex - grid.columns * 4] & 8) > 0) {
+                    this.tileY -= 2;
+                    text = "#11";
+                }
+
+                if (text == null && (grid.flags[cellIndex] & 32) > 0 && this.cellYHalf < grid.rows - 1 && (grid.flags[cellIndex + grid.columns * 4] & 1) > 0) {
+                    this.tileY += 2;
+                    text = "#12";
+                }
+            }
+        } else if (this.currentDirection == 5) {
+            if (TileGrid.holdMove) {
+                this.tileX += 2;
+                text = "#4";
+            } else {
+                if (this.cellXHalf == grid.columns - 1) {
+                    return;
+                }
+
+                if (sendChat && grid.isBlocked(this.cellX + 2, this.cellY)) {
+                    return;
+                }
+
+                if ((grid.flags[cellIndex + 4] & 2) > 0) {
+                    this.tileX += 2;
+                    text = "#4";
+                }
+
+                if (text == null && (grid.flags[cellIndex] & 16) > 0 && this.cellYHalf > 0 && (grid.flags[cellIndex - grid.columns * 4] & 8) > 0) {
+                    this.tileY -= 2;
+                    text = "#14";
+                }
+
+                if (text == null && (grid.flags[cellIndex] & 32) > 0 && this.cellYHalf < grid.rows - 1 && (grid.flags[cellIndex + grid.columns * 4] & 1) > 0) {
+                    this.tileY += 2;
+                    text = "#15";
+                }
+            }
+        } else if (this.currentDirection == 1) {
+            if (TileGrid.holdMove) {
+                this.tileY -= 2;
+                text = "#1";
+            } else {
+                if (this.cellYHalf == 0) {
+                    return;
+                }
+
+                if (sendChat && grid.isBlocked(this.cellX, this.cellY - 2)) {
+                    return;
+                }
+
+                if ((grid.flags[cellIndex - grid.columns * 4] & 8) > 0) {
+                    this.tileY -= 2;
+                    text = "#1";
+                }
+
+                if (text == null && (grid.flags[cellIndex] & 16) > 0 && this.cellXHalf > 0 && (grid.flags[cellIndex - 4] & 4) > 0) {
+                    this.tileX -= 2;
+                    text = "#5";
+                    this.reversed = false;
+                }
+
+                if (text == null && (grid.flags[cellIndex] & 32) > 0 && this.cellXHalf < grid.columns - 1 && (grid.flags[cellIndex + 4] & 2) > 0) {
+                    this.tileX += 2;
+                    text = "#6";
+                    this.reversed = true;
+                }
+            }
+        } else if (this.currentDirection == 6) {
+            if (TileGrid.holdMove) {
+                this.tileY += 2;
+                text = "#2";
+            } else {
+                if (this.cellYHalf == grid.rows - 1) {
+                    return;
+                }
+
+                if (sendChat && grid.isBlocked(this.cellX, this.cellY + 2)) {
+                    return;
+                }
+
+                if ((grid.flags[cellIndex + grid.columns * 4] & 1) > 0 || TileGrid.holdMove) {
+                    this.tileY += 2;
+                    text = "#2";
+                }
+
+                if (text == null && (grid.flags[cellIndex] & 16) > 0 && this.cellXHalf > 0 && (grid.flags[cellIndex - 4] & 4) > 0) {
+                    this.tileX -= 2;
+                    text = "#8";
+                    this.reversed = false;
+                }
+
+                if (text == null && (grid.flags[cellIndex] & 32) > 0 && this.cellXHalf < grid.columns - 1 && (grid.flags[cellIndex + 4] & 2) > 0) {
+                    this.tileX += 2;
+                    text = "#9";
+                    this.reversed = true;
+                }
+            }
+        }
+
+        if (sendChat) {
+            if (text != null && !silent) {
+                Game.sendText((String) text);
+            }
+
+            // Encounters need a positive rate, at least encounterGap ticks since the last one, and
+            // a roll where nextInt() % rate is 0. Because the remainder can be negative, the
+            // chance is close to 1/rate.
+            if (grid.encounterRate > 0 && Game.tick - TileGrid.lastEncounterTick > TileGrid.encounterGap && Game.random.nextInt() % grid.encounterRate == 0 && !silent) {
+                TileGrid.lastEncounterTick = Game.tick;
+                // Only reached while killCounter is negative; lastEncounterTick still updates
+                // otherwise, so the gap restarts either way.
+                if (Game.killCounter < 0) {
+                    Game.sendText("kill");
+                    Game.killSent = true;
+                    Game.controller.effects.play(Math.abs(Game.random.nextInt() % 3) + 2, true);
+                }
+            }
+        }
+    }
+
+    private void setDirectionFromChar(char c) {
+        if (c == 97) {
+            this.animFrame = 1;
+        } else {
+            this.animFrame = 3;
+        }
+    }
+
+    // Maps a script digit onto one of the movement directions 1, 6, 2 or 5
+    private static int mapDirection(int direction) {
+        // The digits 1-4 and 5-8 both map to up (1), down (6), left (2) and right (5) in that
+        // order; for example, 7 % 4 = 3 gives 2.
+        return direction % 4 == 1 ? 1 : (direction % 4 == 2 ? 6 : (direction % 4 == 3 ? 2 : 5));
+    }
+
+    /**
+     * Returns a pmg text unchanged, returns "x" for x-prefixed sources, and otherwise builds a
+     * menu. Semicolon-separated segments starting with a to r expand each letter to an npc entry;
+     * the others must contain "[name]" followed by a label, where a leading "~" gives the "~npc"
+     * form.
+     */
+    public final String buildDisplayText() {
+        if (this.sourceText == null) {
+            return this.randomMessage();
+        } else if (this.sourceText.startsWith("\u003cpmg")) {
+            return this.sourceText;
+        } else if (this.sourceText.startsWith("x")) {
+            return "x";
+        } else {
+            StringBuffer buffer;
+            (buffer = new StringBuffer("\u003cmenu(g:a)\u003e{.")).append(this.groupId);
+            buffer.append("|32}");
+            buffer.append(this.title);
+            String[] segments = StringUtil.split(this.sourceText, ";");
+
+            for (int i = 0; i < segments.length; ++i) {
+                if (segments[i].length() > 0) {
+                    char firstChar;
+                    String glyph;
+                    if ((firstChar = segments[i].charAt(0)) >= 97 && firstChar < 115) {
+                        for (int j = 0; j < segments[i].length(); ++j) {
+                            char ch = segments[i].charAt(j);
+                            buffer.append("|[npc ");
+                            buffer.append(this.npcId);
+                            buffer.append(" ");
+                            buffer.append(ch);
+                            buffer.append("]");
+                            if ((glyph = (String) Game.textOverrides.get("" + ch, Game.tick)) != null && !glyph.equals("")) {
+                                buffer.append(glyph);
+                            } else {
+                                // Letters a..r index glyphNames from 0 to 17; an empty override
+                                // falls back to this table.
+                                buffer.append(Game.glyphNames[ch - 97]);
+                            }
+                        }
+                    } else {
+                        int open = segments[i].indexOf("[", 0);
+                        int close = segments[i].indexOf("]", 0);
+                        glyph = segments[i].substring(open + 1, close);
+                        if (glyph.charAt(0) == 126) {
+                            buffer.append("|[~npc ");
+                            glyph = glyph.substring(1);
+                        } else {
+                            buffer.append("|[npc ");
+                        }
+
+                        buffer.append(this.npcId);
+                        buffer.append(" ");
+                        buffer.append(glyph);
+                        buffer.append("]");
+                        buffer.append(segments[i].substring(close + 1));
+                    }
+                }
+            }
+
+            return buffer.toString();
+        }
+    }
+
+    /**
+     * The part after the 0x1f separator holds layers. Before it, 0x1d separates the title and the
+     * text, and an optional 0x1e introduces a hex colour. Parsing stops after two parts.
+     */
+    public final void parseHeader(String content) {
+        int separator;
+        if ((separator = content.indexOf("\u001f")) != -1) {
+            this.parseLayers(content.substring(separator + 1));
+            content = content.substring(0, separator);
+        } else {
+            this.layers = null;
+        }
+
+        this.textLayer = new MenuItem();
+        byte part = 0;
+        StringUtil.startTokens(content, 0, "\u001d");
+
+        String segment;
+        while ((segment = StringUtil.nextToken()) != null) {
+            if (part == 0) {
+                if ((separator = segment.indexOf("\u001e")) > 0) {
+                    this.title = segment.substring(0, separator);
+                    this.titleColor = Integer.parseInt(segment.substring(separator + 1), 16);
+                } else {
+                    this.title = segment;
+                    // With no colour given, the title defaults to white (0xFFFFFF).
+                    this.titleColor = 16777215;
+                }
+            } else if (part == 1) {
+                if ((separator = segment.indexOf("\u001e")) > 0) {
+                    int color = Integer.parseInt(segment.substring(separator + 1), 16);
+                    byte colorIndex = 0;
+                    // The colour is stored as its index in colorCodes, encoded as a digit
+                    // character; an unknown colour falls back to index 0.
+                    for (int i = 0; i < MenuItem.colorCodes.length; i++) {
+                        if (MenuItem.colorCodes[i] == color) { colorIndex = (byte) i; break; }
+                    }
+                    this.textLayer.parseSegment(segment.substring(0, separator), 0, 1000, (char) (colorIndex + 48), '0');
+                } else {
+                    this.textLayer.parseSegment(segment, 0, 1000, '0', '0');
+                }
+            }
+
+            if (++part > 1) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Only the part from character 10 onward is used, and only when that character is '<'. A
+     * content shorter than 11 characters throws.
+     */
+    public static void parseMessages(String content) {
+        if (content.charAt(10) != 60) {
+            return;
+        }
+        StringUtil.startTokens(content, 10, "\u001f");
+
+        String segment;
+        Vector messages = new Vector();
+
+        while ((segment = StringUtil.nextToken()) != null) {
+            messages.addElement(segment);
+        }
+
+        fallbackMessages = new String[messages.size()];
+        messages.copyInto(fallbackMessages);
+    }
+
+    private String randomMessage() {
+        String line = null;
+        if (fallbackMessages == null) {
+            line = "\u003cpmg\u003e我正在思考问题，你去找别人吧。";
+        } else if (fallbackMessages.length == 0) {
+            line = "\u003cpmg\u003e我正在思考问题，你去找别人吧。";
+        } else {
+            // Picks a message by tick modulo, so the choice varies with time rather than at
+            // random.
+            line = fallbackMessages[Game.tick % fallbackMessages.length];
+        }
+
+        // The text must contain '>'. Options are inserted before it, and the header is separated
+        // from the body with 0x1d, which is the same separator parseHeader uses.
+        int gt = line.indexOf(">");
+        StringBuffer header;
+        (header = new StringBuffer()).append(line.substring(0, gt));
+        header.append("(t:l)(w)\u003e{.");
+        header.append(this.groupId);
+        header.append("|32}");
+        header.append(this.title);
+        header.append("\u001d");
+        header.append(line.substring(gt + 1));
+        return header.toString();
+    }
+
+    public final void parseLayers(String content) {
+        this.layers = new MenuItem[2];
+        int offset = 0;
+
+        // At most two layers are parsed, each continuing at the offset returned by the previous
+        // one. A short content leaves the second layer null.
+        for (int index = 0; offset < content.length() && index < 2; ++index) {
+            this.layers[index] = new MenuItem();
+            this.layers[index].fixed = true;
+            offset = this.layers[index].parseSegment(content, offset, Game.segmentSize * 4, ';', 'u');
+        }
+    }
+
+    /**
+     * Draws two mirrored halves of the indicator, each clipped to a size-by-size square. animType
+     * selects the column strip of the image, and animStep, counted down once per call, selects the
+     * size and offset; steps outside 0..2 keep the defaults.
+     */
+    public final void drawIndicator(Graphics g, int screenX, int screenY) {
+        int offset = 0;
+        int size = 20;
+        String imageName = "bWord";
+        switch (this.animType) {
+            case 0:
+                switch (this.animStep) {
+                    case 0:
+                        --screenY;
+                        break;
+                    case 1:
+                    default:
+                        break;
+                    case 2:
+                        size = 15;
+                        imageName = "sWord";
+                        offset = 10;
+                }
+                break;
+            case 1:
+                switch (this.animStep) {
+                    case 0:
+                        offset = 6;
+                        break;
+                    case 1:
+                        offset = 2;
+                        break;
+                    case 2:
+                        size = 15;
+                        imageName = "sWord";
+                }
+                break;
+            case 2:
+                switch (this.animStep) {
+                    case 0:
+                        screenY -= 2;
+                        break;
+                    case 1:
+                        screenY -= 10;
+                        break;
+                    case 2:
+                        size = 15;
+                        imageName = "sWord";
+                }
+        }
+
+        g.setClip(screenX - offset - size, screenY, size, size);
+        // The source strip starts (animType*2+1)*size to the left, so type 0 shows columns 0..1
+        // and type 1 shows columns 2..3, each size wide.
+        g.drawImage(Game.getImage(imageName), screenX - offset - (this.animType * 2 + 1) * size, screenY, 0);
+        g.setClip(screenX + offset, screenY, size, size);
+        g.drawImage(Game.getImage(imageName), screenX + offset - (this.animType * 2 + 1) * size, screenY, 0);
+        --this.animStep;
+    }
+
+    static {
+        primaryScriptCache = new SimpleHashtable();
+        primaryMapCache = new SimpleHashtable();
+        secondaryScriptCache = new SimpleHashtable();
+        secondaryMapCache = new SimpleHashtable();
+        scriptCacheSlots = new IntArrayList();
+        mapCacheSlots = new IntArrayList();
+    }
+}

@@ -1,0 +1,203 @@
+/**
+ * Int-keyed hashtable whose entries record a last-use tick in end, so stale entries can be
+ * evicted.
+ */
+public final class SimpleHashtable
+{
+
+	private transient ListNode[] buckets;
+	public transient int count;
+	private int threshold;
+	private static final int DEFAULT_CAPACITY = 11;
+	private static final int MIN_CAPACITY = 1;
+	private static final int LOAD_FACTOR_PERCENT = 75;
+
+	private SimpleHashtable ( int initialCapacity )
+	{
+		if ( initialCapacity < 0 )
+		{
+			throw new IllegalArgumentException();
+		}
+		if ( initialCapacity == 0 )
+		{
+			initialCapacity = MIN_CAPACITY;
+		}
+		buckets = new ListNode[initialCapacity];
+		// Threshold is 75% of capacity, e.g. 11 buckets give 8 entries before rehash.
+		threshold = ( initialCapacity * LOAD_FACTOR_PERCENT ) / 100;
+	}
+
+	public SimpleHashtable ()
+	{
+		this(DEFAULT_CAPACITY);
+	}
+
+	public final synchronized Object lookup ( int key, int startTime )
+	{
+		ListNode[] tab = buckets;
+		int hash = key;
+		// The sign bit is masked so negative keys still map to a bucket from 0 to length-1.
+		for ( ListNode e = tab[( hash & 0x7FFFFFFF ) % tab.length]; e != null; e = e.next )
+		{
+			if ( e.start == hash && e.size == key )
+			{
+				e.end = startTime;
+				return e.value;
+			}
+		}
+		return null;
+	}
+
+	private void rehash ()
+	{
+		int oldCapacity = buckets.length;
+		ListNode[] oldMap = buckets;
+		// Capacity grows as 2n+1, e.g. 11 to 23, keeping it odd for the modulo index.
+		int newCapacity = ( oldCapacity * 2 ) + 1;
+		ListNode[] newMap = new ListNode[newCapacity];
+		threshold = ( newCapacity * LOAD_FACTOR_PERCENT ) / 100;
+		buckets = newMap;
+		int i = oldCapacity;
+		while ( i-- > 0 )
+		{
+			ListNode old = oldMap[i];
+			while ( old != null )
+			{
+				ListNode e = old;
+				old = old.next;
+				int index = ( e.start & 0x7FFFFFFF ) % newCapacity;
+				e.next = newMap[index];
+				newMap[index] = e;
+			}
+		}
+	}
+
+	public final synchronized Object put ( int key, Object rankData )
+	{
+		// Null values are rejected, so a null from lookup always means the key is absent.
+		if ( rankData == null )
+		{
+			throw new NullPointerException();
+		}
+		ListNode[] tab = buckets;
+		int hash = key;
+		int index = ( hash & 0x7FFFFFFF ) % tab.length;
+		ListNode e = tab[index];
+		while ( e != null )
+		{
+			if ( e.start == hash && e.size == key )
+			{
+				Object old = e.value;
+				e.value = rankData;
+				e.end = Game.tick;
+				return old;
+			}
+			e = e.next;
+		}
+		if ( count >= threshold )
+		{
+			rehash();
+			// Retried after rehash because index was computed for the old table.
+			return put(key, rankData);
+		}
+		e = new ListNode();
+		e.start = hash;
+		e.size = key;
+		e.end = Game.tick;
+		e.value = rankData;
+		e.next = tab[index];
+		tab[index] = e;
+		++count;
+		return null;
+	}
+
+	private synchronized Object removeEntry ( int key )
+	{
+		ListNode[] tab = buckets;
+		int hash = key;
+		int index = ( hash & 0x7FFFFFFF ) % tab.length;
+		ListNode e = tab[index];
+		for ( ListNode prev = null; e != null; prev = e, e = e.next )
+		{
+			if ( e.start == hash && e.size == key )
+			{
+				if ( prev != null )
+				{
+					prev.next = e.next;
+				}
+				else
+				{
+					tab[index] = e.next;
+				}
+				--count;
+				Object oldValue = e.value;
+				return oldValue;
+			}
+		}
+		return null;
+	}
+
+	public final synchronized void clear ()
+	{
+		ListNode[] tab = buckets;
+		int index = tab.length;
+		while ( -- index >= 0 )
+		{
+			tab[index] = null;
+		}
+		count = 0;
+	}
+
+	public final synchronized String toString ()
+	{
+		return "not support";
+	}
+
+	public final synchronized boolean evictOldest ( int ts )
+	{
+		ListNode oldest = null;
+		int oldestChanges = 0;
+		int index = buckets.length;
+		while ( index-- > 0 )
+		{
+			ListNode e = buckets[index];
+			while ( e != null )
+			{
+				if ( oldest == null || e.end < oldest.end )
+				{
+					oldest = e;
+					++oldestChanges;
+				}
+				e = e.next;
+			}
+		}
+		// Nothing is evicted when the first entry scanned is already the oldest, or when the
+		// oldest was used within the last 5 ticks of ts.
+		if ( oldestChanges <= 1 || oldest.end >= ts - 5 )
+		{
+			return false;
+		}
+		removeEntry(oldest.size);
+		return true;
+	}
+
+	public final synchronized void evictStale ( int v )
+	{
+		int index = buckets.length;
+		while ( index-- > 0 )
+		{
+			ListNode e = buckets[index];
+			while ( e != null )
+			{
+				// Removal while walking is safe because e.next is still read from the unlinked
+				// node.
+				if ( e.end < v - 5 )
+				{
+					removeEntry(e.size);
+				}
+				e = e.next;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,2730 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileGrid implements Screen
+{
+    public int lastFrameTick;
+
+    public static int initState;
+
+    public static int killCycleTimer;
+
+    public byte mapCols;
+    public byte mapRows;
+
+    public static int viewWidth;
+    public static int viewHeight;
+
+    public Vector actors;
+
+    public short heroId;
+    public volatile int actionDeadline;
+
+    public static Image backBuffer;
+    public Graphics backBufferGraphics;
+
+    public static Image frontBuffer;
+    public static boolean bufferDirty;
+    public Graphics frontBufferGraphics;
+
+    public byte heroState;
+    public int monsterNum;
+
+    public int parsePos;
+
+    public int offsetX, offsetY;
+    public int cameraX, cameraY;
+    public int lastCameraX, lastCameraY;
+
+    public TileSprite[] tileSets;
+    public static Image[] tileSheets;
+
+    /** 每个图块的动画帧数 */
+    public byte[] tileFrameCount;
+    /** 每个图块的起始图像索引 */
+    public short[] tileFrameBase;
+
+    public Image[] bigImages;
+    public byte[] objectRecords;
+
+    public Vector imageCache;
+
+    /** 触发格：x, y, 值(2字节) (4 byte) */
+    public byte[] triggerTable;
+    public Vector textTable = new Vector();
+
+    /** 英雄所在格的提示文字 */
+    public String speechText;
+
+    /** 每格4字节：图块集索引(低4位)与高度(高4位)，底层图块，上层图块，标志(0x80 上层，低4位可走) */
+    public byte[] cellData;
+    public Vector specialCells;
+
+    /** 动画对象参数：编号，模式，目标x，目标y */
+    public int[] animParams;
+
+    public static ScriptRunner hero;
+
+    public Vector messageQueue;
+    public int[] currentAction;
+    public String endStoryId;
+    public Image waitIcon;
+    public String overlayName;
+
+    public static int waitCountdown = -1;
+    public static int waitTotal;
+
+    public String pendingMessage;
+    public String pendingTitle;
+
+    public int shakeX;
+    public int shakeY;
+
+    public boolean waitIconVisible = true;
+
+    public Image titleBarImage;
+    public Image partyBarImage;
+    public Image monsterBarImage;
+
+    private int flowerX;
+    private int flowerY;
+    private int flowerType;
+    private int flowerSpeed;
+    private int flowerTimer;
+
+    private int[][] walkGrid;
+    private RoutePlanner pathFinder;
+    private Vector currentPath = new Vector();
+    private PathNode pathCursor = new PathNode();
+
+    /** 英雄正在沿路径移动 */
+    public static boolean pathActive = false;
+
+    public boolean firstFrame = true;
+
+    public Image expBarFrameImage;
+
+    public int textScrollOffset;
+
+    public int[] npcDrawArgs = new int[7];
+
+    public Image digitImage;
+
+    public TileGrid()
+    {
+        int[] healthGradient = new int[]
+        { 0x00FF9D29, 0x00FFDB00, 0x00F96A00 };
+        Game.screenWidth = 240;
+        Game.screenHeight = 320;
+        this.actors = new Vector();
+        this.specialCells = new Vector();
+        if (TileGrid.initState == 0)
+        {
+            TileGrid.killCycleTimer = 200;
+            TileGrid.initState = -200;
+        }
+
+        this.titleBarImage = Game.loadImage("title");
+
+        this.monsterBarImage = Game.loadImage("b2");
+        this.partyBarImage = Game.loadImage("b1");
+        Game.loadImage("chat");
+
+        this.digitImage = Game.loadImage("snum");
+        this.expBarFrameImage = Game.loadImage("shortmenu");
+        if (TileGrid.frontBuffer == null)
+        {
+            TileGrid.frontBuffer = Image.createImage(Game.screenWidth, Game.screenHeight);
+        }
+        if (TileGrid.backBuffer == null)
+        {
+            TileGrid.backBuffer = Image.createImage(Game.screenWidth, Game.screenHeight);
+        }
+        TileGrid.bufferDirty = true;
+    }
+
+    private static void loadTileSheets()
+    {
+        if (TileGrid.tileSheets == null)
+        {
+            TileGrid.tileSheets = new Image[8];
+            for (int sheetId = 0; sheetId < 8; sheetId++)
+            {
+                byte[] rawData = Game.readResource("/d/"+sheetId+".dat");
+                Game.xorChain(rawData, (byte)(rawData.length & 0xFF));
+                TileGrid.tileSheets[sheetId] = Image.createImage(rawData, 0, rawData.length);
+            }
+        }
+    }
+
+    private void loadMap(byte[] mapData)
+    {
+        int tileSetCount;
+
+        this.lastFrameTick = Game.frameCounter;
+        TileGrid.loadTileSheets();
+        this.actors.removeAllElements();
+        this.specialCells.removeAllElements();
+        this.objectRecords = new byte[0];
+        this.imageCache = null;
+        tileSetCount = mapData[2] & 0xF;
+        int tileIndexTable = ((mapData[4] & 0xFF) + ((mapData[5] & 0xFF) << 8));
+        this.tileSets = new TileSprite[tileSetCount];
+        for (int tileSetId = 0; tileSetId < tileSetCount; tileSetId++)
+        {
+            int offsetAndSheetId = ((mapData[tileIndexTable + 4 * tileSetId] & 0xFF) + ((mapData[tileIndexTable + 4 * tileSetId + 1] & 0xFF) << 8));
+            int tileId = ((mapData[tileIndexTable + 4 * tileSetId + 2] & 0xFF) + ((mapData[tileIndexTable + 4 * tileSetId + 3] & 0xFF) << 8));
+            if (offsetAndSheetId == 0)
+            {
+                // tile set from resource
+                byte[] tijData = Game.readResource("/d/"+tileId+".tij");
+
+                this.tileSets[tileSetId] = new TileSprite(tijData, 2, tijData.length - 2);
+            }
+            else
+            {
+                // tile set from map
+                this.tileSets[tileSetId] = new TileSprite(mapData, offsetAndSheetId, tileId);
+            }
+        }
+
+        int frameCount = mapData[6] & 0xFF;
+        int frameTableIndex = ((mapData[8] & 0xFF) + ((mapData[9] & 0xFF) << 8));
+        this.tileFrameCount = new byte[frameCount];
+        this.tileFrameBase = new short[this.tileFrameCount.length];
+        int maxIndex = 0;
+        for (int frameId = 0; frameId < frameCount; frameId++)
+        {
+            this.tileFrameCount[frameId] = mapData[frameTableIndex + frameId * 3];
+            this.tileFrameBase[frameId] = (short)(mapData[frameTableIndex + frameId * 3 + 1] & 0xFF);
+            this.tileFrameBase[frameId] += (short)((mapData[frameTableIndex + frameId * 3 + 2] & 0xFF) << 8);
+            if (this.tileFrameBase[frameId] > maxIndex)
+            {
+                maxIndex = this.tileFrameBase[frameId];
+            }
+        }
+        if (maxIndex >= 512)
+        {
+            int imageCount = (maxIndex - 512 + 1) / 16;
+            if ((maxIndex - 512 + 1) % 16 != 0)
+            {
+                imageCount++;
+            }
+            this.bigImages = new Image[imageCount];
+            int imageTableIndex = frameTableIndex + frameCount * 3;
+            for (int imageId = 0; imageId < imageCount; imageId++)
+            {
+                int imageOffset = ((mapData[imageTableIndex + 4 * imageId] & 0xFF) + ((mapData[imageTableIndex + 4 * imageId + 1] & 0xFF) << 8));
+                int imageSize = ((mapData[imageTableIndex + 4 * imageId + 2] & 0xFF) + ((mapData[imageTableIndex + 4 * imageId + 3] & 0xFF) << 8));
+
+                this.bigImages[imageId] = Image.createImage(mapData, imageOffset, imageSize);
+            }
+        }
+        else
+        {
+            this.bigImages = null;
+        }
+
+        int objectRecordCount = mapData[10] & 0xFF;
+        if (objectRecordCount > 0)
+        {
+            this.imageCache = new Vector();
+            int objectTableOffset = ((mapData[12] & 0xFF) + ((mapData[13] & 0xFF) << 8));
+            this.objectRecords = new byte[objectRecordCount * 12];
+            System.arraycopy(mapData, objectTableOffset, this.objectRecords, 0, this.objectRecords.length);
+            for (int recordId = 0; recordId < objectRecordCount; recordId++)
+            {
+                int imageOffset = (mapData[objectTableOffset + 12 * recordId] & 0xFF) + ((mapData[objectTableOffset + 12 * recordId + 1] & 0xFF) << 8);
+                int imageSize = (mapData[objectTableOffset + 12 * recordId + 2] & 0xFF) + ((mapData[objectTableOffset + 12 * recordId + 3] & 0xFF) << 8);
+                boolean found = false;
+                for (int cacheIndex = 0; cacheIndex < this.imageCache.size(); cacheIndex += 2)
+                {
+                    if (imageOffset == ((Integer)this.imageCache.elementAt(cacheIndex)).intValue())
+                    {
+                        this.objectRecords[recordId * 12] = (byte)(cacheIndex + 1);
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found)
+                {
+                    this.imageCache.addElement(new Integer(imageOffset));
+                    this.imageCache.addElement(Image.createImage(mapData, imageOffset, imageSize));
+                    this.objectRecords[recordId * 12] = (byte)(this.imageCache.size() - 1);
+                }
+            }
+        }
+
+        int triggerRecordCount = mapData[14] & 0xFF;
+        int triggerTableOffset = ((mapData[16] & 0xFF) + ((mapData[17] & 0xFF) << 8));
+        this.triggerTable = new byte[triggerRecordCount * 4];
+        System.arraycopy(mapData, triggerTableOffset, this.triggerTable, 0, this.triggerTable.length);
+        this.mapCols = mapData[18];
+        this.mapRows = mapData[19];
+        this.cellData = new byte[this.mapCols * this.mapRows * 4];
+        System.arraycopy(mapData, 20, this.cellData, 0, this.cellData.length);
+        this.walkGrid = new int[this.mapRows][this.mapCols];
+        for (int rowId = 0; rowId < this.mapRows; rowId++)
+        {
+            for (int colId = 0; colId < this.mapCols; colId++)
+            {
+                this.walkGrid[rowId][colId] = (this.cellData[(rowId * this.mapCols + colId) * 4 + 3] & 0xF) > 0 ? 1 : 0;
+            }
+        }
+        this.pathFinder = new RoutePlanner(this.walkGrid, this.mapCols, this.mapRows);
+        for (int rowId = 0; rowId < this.mapRows; rowId++)
+        {
+            for (int colId = 0; colId < this.mapCols; colId++)
+            {
+                int cellIndex = (rowId * this.mapCols + colId) * 4;
+                int tileType;
+                if ((tileType = this.cellData[cellIndex] & 0xF) < 15)
+                {
+                    if (this.tileSets[tileType].frameCount > 1)
+                    {
+                        byte[] cellPos = new byte[2];
+
+                        cellPos[0] = (byte)colId;
+                        cellPos[1] = (byte)rowId;
+                        this.specialCells.addElement(cellPos);
+                        continue;
+                    }
+                }
+                else
+                {
+                    int frameId;
+                    if ((frameId = this.cellData[cellIndex + 1] & 0xFF) < 255)
+                    {
+                        if ((this.cellData[cellIndex + 3] & 0x80) == 0
+                            && this.tileFrameCount[frameId] > 0)
+                        {
+                            byte[] cellPos = new byte[2];
+
+                            cellPos[0] = (byte)colId;
+                            cellPos[1] = (byte)rowId;
+                            this.specialCells.addElement(cellPos);
+                            continue;
+                        }
+                    }
+                }
+
+                int frameId;
+                if ((frameId = this.cellData[cellIndex + 2] & 0xFF) < 255)
+                {
+                    if ((this.cellData[cellIndex + 3] & 0x80) == 0
+                        && this.tileFrameCount[frameId] > 0)
+                    {
+                        byte[] cellPos = new byte[2];
+
+                        cellPos[0] = (byte)colId;
+                        cellPos[1] = (byte)rowId;
+                        this.specialCells.addElement(cellPos);
+                    }
+                }
+            }
+        }
+
+        TileGrid.viewWidth = (16 * this.mapCols) > Game.screenWidth ? Game.screenWidth : (16 * this.mapCols);
+        TileGrid.viewHeight = (16 * this.mapRows) > Game.screenHeight ? Game.screenHeight : (16 * this.mapRows);
+
+        if (16 * this.mapRows < Game.screenHeight)
+        {
+            this.offsetY = (Game.screenHeight - 16 * this.mapRows) / 2;
+        }
+        else
+        {
+            this.offsetY = 0;
+        }
+        if (16 * this.mapCols < Game.screenWidth)
+        {
+            this.offsetX = (Game.screenWidth - 16 * this.mapCols) / 2;
+        }
+        else
+        {
+            this.offsetX = 0;
+        }
+
+        Game.backBuffer.setFont(Game.font);
+        Game.backBuffer.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    }
+
+    public final int handleInput(int keyCode)
+    {
+        if (this.messageQueue != null)
+        {
+            if (advanceScript() < 0)
+            {
+                this.messageQueue = null;
+                this.waitIcon = null;
+            }
+            keyCode = -1000;
+        }
+        for (int actorId = 0; actorId < this.actors.size(); actorId++)
+        {
+            ScriptRunner objectScript = (ScriptRunner)this.actors.elementAt(actorId);
+            if ((!Game.inBattle && objectScript.npcId < 1000)
+                || (Game.inBattle && (objectScript.npcId >= 850 || objectScript.npcId < 800)))
+            {
+                if (objectScript.processCommand(this) == 2)
+                {
+                    stepActor(objectScript);
+                }
+                if (objectScript.npcId == this.heroId && this.messageQueue == null)
+                {
+                    setCamera(objectScript.cellX * 8 - TileGrid.viewWidth / 2, objectScript.cellY * 8 - TileGrid.viewHeight / 2);
+                }
+            }
+            else if (objectScript.moving && Game.frameCounter % 40 == 0)
+            {
+                objectScript.animFrame = (byte)(Math.abs(Game.random.nextInt() % 4) * 2);
+            }
+        }
+        if (keyCode != -1000)
+        {
+            int mappedKeyCode = Game.mapKeyCode(keyCode);
+            if (!Game.inputLocked)
+            {
+                int numericKey;
+                if (((numericKey = keyCode - 48) == 0
+                    || numericKey == 1
+                    || numericKey == 3
+                    || numericKey == 7
+                    || numericKey == 9))
+                {
+                    Game.enqueueCommand(""+(char)28 + numericKey);
+                }
+                else if (numericKey == 5)
+                {
+                    Game.enqueueCommand("~" + numericKey);
+                }
+                else if (keyCode == -6)
+                {
+                    Game.enqueueCommand("\u001c1");
+                }
+                else if (keyCode == -7)
+                {
+                    Game.enqueueCommand("\u001c0");
+                }
+                else if (mappedKeyCode == 1 || mappedKeyCode == 6
+                    || mappedKeyCode == 2 || mappedKeyCode == 5)
+                {
+                    if (TileGrid.hero == null)
+                    {
+                        TileGrid.hero = findActor(this.heroId);
+                    }
+                    if (TileGrid.hero.loaded && this.heroState == 0
+                        && TileGrid.hero.cellX == TileGrid.hero.offsetX
+                        && TileGrid.hero.cellY == TileGrid.hero.offsetY)
+                    {
+                        TileGrid.hero.moveCharacter(mappedKeyCode, this, true, Game.touchDown, false);
+                        this.actionDeadline = Game.frameCounter;
+                    }
+                }
+                keyCode = -1000;
+            }
+            else if (Game.input.stack.size() == 0)
+            {
+                Game.messageQueue.addElement("<pmg>你现在还不能走动");
+            }
+        }
+        if (!Game.touchDown && this.actionDeadline > 0 && Game.frameCounter > this.actionDeadline)
+        {
+            this.actionDeadline = -1;
+            if (TileGrid.hero != null)
+            {
+                TileGrid.hero.processCommand(this);
+            }
+            keyCode = -1000;
+        }
+        if (this.actionDeadline > 0 && this.heroState == 0)
+        {
+            if (Game.inputLocked)
+            {
+                this.actionDeadline = -1;
+                return keyCode;
+            }
+            if (Game.frameCounter > this.actionDeadline + 1)
+            {
+                if (TileGrid.hero == null)
+                {
+                    TileGrid.hero = findActor(this.heroId);
+                }
+                if (TileGrid.hero != null && TileGrid.hero.cellX % 2 == 0 && TileGrid.hero.cellY % 2 == 0)
+                {
+                    // 按住方向键时沿当前方向继续移动
+                    TileGrid.hero.moveCharacter(TileGrid.hero.currentDirection, this, true, false, false);
+                }
+            }
+        }
+
+        return keyCode;
+    }
+
+    public final int[] handlePointer(int[] pointerArgs)
+    {
+        if (pointerArgs != null)
+        {
+            int targetCellX = TileGrid.hero.cellX / 2;
+            int targetCellY = TileGrid.hero.cellY / 2;
+            int cellX = (pointerArgs[0] + this.cameraX - this.offsetX) / 16;
+            int cellY = (pointerArgs[1] + this.cameraY - this.offsetY) / 16;
+            if (Game.isBusy(this))
+            {
+                return null;
+            }
+            if (Game.hitBottomLeft(pointerArgs))
+            {
+                handleInput(-6);
+                return null;
+            }
+            if (Game.hitBottomRight(pointerArgs))
+            {
+                handleInput(-7);
+                return null;
+            }
+            if (checkHotspot(pointerArgs))
+            {
+                return null;
+            }
+            if (hitActor(pointerArgs))
+            {
+                return null;
+            }
+            if (cellY < 0 || cellY >= this.walkGrid.length)
+            {
+                return null;
+            }
+            if (cellX < 0 || cellX >= this.walkGrid[cellY].length)
+            {
+                return null;
+            }
+            if (this.walkGrid[cellY][cellX] == 0)
+            {
+                Game.messageQueue.addElement("<pmg>此区域不能通过");
+                return null;
+            }
+
+            Vector routePoints;
+            if ((routePoints = this.pathFinder.findPath(targetCellY, targetCellX, cellY, cellX)) != null)
+            {
+                this.currentPath.removeAllElements();
+                this.currentPath = routePoints;
+                this.pathCursor.pixelX = targetCellX * 16;
+                this.pathCursor.pixelY = targetCellY * 16;
+            }
+            if (TileGrid.hero.cellY * 8 - this.cameraY < Game.screenHeight - 60
+                && Game.hitTest(pointerArgs, 0, TileGrid.viewHeight - Game.fontHeight - 5, Game.screenWidth, 30))
+            {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private void followPath()
+    {
+        int keyCode = -1000;
+
+        if (this.currentPath.size() > 1)
+        {
+            TileGrid.pathActive = true;
+        }
+        else
+        {
+            TileGrid.pathActive = false;
+        }
+
+        if (Game.frameCounter % 2 == 0 && this.currentPath.size() > 0)
+        {
+            PathNode nextNode = (PathNode)this.currentPath.elementAt(0);
+
+            if (this.pathCursor.pixelY < nextNode.pixelY)
+            {
+                keyCode = 6;
+            }
+            else if (this.pathCursor.pixelY > nextNode.pixelY)
+            {
+                keyCode = 1;
+            }
+            else if (this.pathCursor.pixelX < nextNode.pixelX)
+            {
+                keyCode = 5;
+            }
+            else if (this.pathCursor.pixelX > nextNode.pixelX)
+            {
+                keyCode = 2;
+            }
+            else
+            {
+                keyCode = -1000;
+            }
+            this.pathCursor.pixelX = nextNode.pixelX;
+            this.pathCursor.pixelY = nextNode.pixelY;
+            this.currentPath.removeElementAt(0);
+        }
+        if (keyCode != -1000)
+        {
+            if (TileGrid.hero == null)
+            {
+                TileGrid.hero = findActor(this.heroId);
+            }
+            if (TileGrid.hero.loaded && this.heroState == 0
+                && TileGrid.hero.cellX == TileGrid.hero.offsetX
+                && TileGrid.hero.cellY == TileGrid.hero.offsetY)
+            {
+                TileGrid.hero.moveCharacter(keyCode, this, true, true, false);
+            }
+        }
+    }
+
+    private boolean checkHotspot(int[] pointerArgs)
+    {
+        for (int i = 0; i < this.triggerTable.length / 4; i++)
+        {
+            if (Game.hitTest(pointerArgs, this.triggerTable[i * 4] * 16 + this.offsetX - this.cameraX, this.triggerTable[i * 4 + 1] * 16 + this.offsetY - this.cameraY, 16, 16))
+            {
+                if (Math.abs(TileGrid.hero.cellX / 2 - this.triggerTable[i * 4]) < 3
+                    && Math.abs(TileGrid.hero.cellY / 2 - this.triggerTable[i * 4 + 1]) < 3
+                    && Game.doubleTap)
+                {
+                    short keyValue;
+                    if ((keyValue = (short)((this.triggerTable[i * 4 + 2] & 0xFF) + ((this.triggerTable[i * 4 + 3] & 0xFF) << 8))) % 10 != 0)
+                    {
+                        Game.inputLocked = true;
+
+                        Game.enqueueCommand("t l "+keyValue);
+                        return true;
+                    }
+                    return false;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private boolean hitActor(int[] pointerArgs)
+    {
+        for (int actorId = this.actors.size() - 1; actorId >= 0; actorId--)
+        {
+            ScriptRunner actor = (ScriptRunner)this.actors.elementAt(actorId);
+            if (Game.hitTest(pointerArgs, actor.cellXHalf * 16 + this.offsetX - this.cameraX, actor.cellYHalf * 16 + this.offsetY - this.cameraY - 16, 16, 32))
+            {
+                if (actor.npcId >= 1000)
+                {
+                    if (Math.abs(TileGrid.hero.cellX / 2 - actor.cellXHalf) < 4
+                        && Math.abs(TileGrid.hero.cellY / 2 - actor.cellYHalf) < 4)
+                    {
+                        String dialogText = actor.parseHeader2();
+
+                        Game.touchDown2 = null;
+                        this.actionDeadline = -1;
+                        if (dialogText != null)
+                        {
+                            if (Game.input.stack.size() == 0)
+                            {
+                                Game.messageQueue.addElement(dialogText);
+                            }
+                        }
+                        else
+                        {
+                            Game.inputLocked = true;
+                            Game.enqueueCommand("o 1 " + actor.npcId);
+                            Game.messageDelay = 60;
+                        }
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        int startCol, startRow, endCol, endRow;
+
+        followPath();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        startCol = this.cameraX / 16 - 1;
+        endCol = (this.cameraX + TileGrid.viewWidth) / 16 + 1;
+        startRow = this.cameraY / 16 - 1;
+        endRow = (this.cameraY + TileGrid.viewHeight) / 16 + 1;
+
+        drawBuffer(graphics, startCol, endCol, startRow, endRow);
+
+        drawSpecialCells(graphics);
+
+        if (this.objectRecords != null)
+        {
+            drawObjectImages(graphics);
+        }
+
+        sortByY(this.actors);
+        for (int actorId = 0; actorId < this.actors.size(); actorId++)
+        {
+            ScriptRunner actor = (ScriptRunner)this.actors.elementAt(actorId);
+            int drawX = actor.cellX * 8 - this.cameraX;
+            int drawY = actor.cellY * 8 - this.cameraY;
+
+            if (drawX >= -actor.frameCount
+                && drawX <= TileGrid.viewWidth
+                && drawY >= 0
+                && drawY <= TileGrid.viewHeight)
+            {
+                drawActorBody(graphics, actor, drawX + this.offsetX + 8, drawY - 3 + this.offsetY);
+            }
+        }
+
+        drawAnimatedCells(graphics, startCol, endCol, startRow, endRow);
+
+        for (int actorId = 0; actorId < this.actors.size(); actorId++)
+        {
+            ScriptRunner actor = (ScriptRunner)this.actors.elementAt(actorId);
+            int drawX = actor.cellX * 8 - this.cameraX;
+            int drawY = actor.cellY * 8 - this.cameraY;
+
+            if (drawX >= -actor.frameCount
+                && drawX <= TileGrid.viewWidth
+                && drawY >= 0
+                && drawY <= TileGrid.viewHeight
+                && actor.loaded
+                && actor.textLayer != null)
+            {
+                drawActorLabel(graphics, actor, drawX + this.offsetX, drawY + this.offsetY);
+            }
+        }
+        for (int actorId = 0; actorId < this.actors.size(); actorId++)
+        {
+            ScriptRunner actor = (ScriptRunner)this.actors.elementAt(actorId);
+            int drawX = actor.cellX * 8 - this.cameraX;
+            int drawY = actor.cellY * 8 - this.cameraY;
+            if (drawX >= -actor.frameCount
+                && drawX <= TileGrid.viewWidth
+                && drawY >= 0
+                && drawY <= TileGrid.viewHeight)
+            {
+                drawY += -actor.wordSlot - Game.fontHeight + 30;
+
+                Avatar avatar;
+                if (actor.sourceId != -1
+                    && (avatar = ScriptRunner.loadScript(actor.sourceId)) != null)
+                {
+                    byte frameId = actor.cellLayer == 127 ? actor.animFrame : actor.cellLayer;
+
+                    int textX = drawX + actor.cellType + this.offsetX + 5;
+                    int textY;
+                    if (Game.frameStep == 2)
+                    {
+                        textY = drawY + 10 + this.offsetY;
+                    }
+                    else
+                    {
+                        textY = drawY + 16 - Game.fontHeight + this.offsetY;
+                    }
+                    avatar.draw(graphics, actor.tileIndices, textX, textY, frameId, Game.frameCounter);
+                }
+            }
+        }
+
+        if (this.animParams != null)
+        {
+            moveObject(this.animParams, false);
+        }
+        if (this.waitIconVisible && this.messageQueue != null && Game.frameCounter / 3 % 2 == 0)
+        {
+            graphics.setClip(Game.screenWidth / 2 - 20, 5, 41, 20);
+            graphics.drawImage(this.waitIcon, Game.screenWidth / 2 - 20, 5, 20);
+        }
+        if (this.overlayName != null)
+        {
+            Game.fillBlackRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
+            graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        }
+
+        if (TileGrid.hero != null && TileGrid.hero.cellX % 2 == 0 && TileGrid.hero.cellY % 2 == 0)
+        {
+            this.speechText = lookupSpeech(TileGrid.hero.cellX, TileGrid.hero.cellY);
+            if (this.speechText == null)
+            {
+                this.textScrollOffset = 0;
+            }
+        }
+
+        if (this.speechText != null)
+        {
+            int stringWidth;
+
+            if ((stringWidth = Game.font.stringWidth(this.speechText)) > Game.screenWidth - 30)
+            {
+                this.textScrollOffset++;
+                Game.instance.drawPanelFrame(graphics, 0, Game.screenHeight / 3 - Game.fontHeight - 3, Game.screenWidth, Game.fontHeight + 6);
+                graphics.setColor(-1);
+                graphics.setClip(5, Game.screenHeight / 3 - Game.fontHeight - 3, Game.screenWidth - 10, Game.fontHeight + 6);
+                graphics.drawString(this.speechText, 15 - this.textScrollOffset % stringWidth, Game.screenHeight / 3, 36);
+            }
+            else
+            {
+                Game.instance.drawPanelFrame(graphics, Game.screenWidth / 2 - stringWidth / 2 - 13, Game.screenHeight / 3 - Game.fontHeight - 3, stringWidth + 26, Game.fontHeight + 6);
+                graphics.setColor(-1);
+                graphics.drawString(this.speechText, Game.screenWidth >> 1, Game.screenHeight / 3, 33);
+            }
+        }
+
+        if (waitCountdown > 0)
+        {
+            StringBuffer statusBuffer = new StringBuffer(this.pendingTitle);
+            int starIndex;
+            if ((starIndex = this.pendingTitle.indexOf("*")) != -1)
+            {
+                statusBuffer.deleteCharAt(starIndex);
+                statusBuffer.insert(starIndex, TileGrid.waitCountdown / 10 + 1);
+            }
+            Game.fillBlackRect(graphics, 0, Game.screenHeight * 3 / 4 - 20, Game.screenWidth, 25);
+            graphics.setColor(0);
+            graphics.drawString(statusBuffer.toString(), Game.screenWidth / 2 + 1, Game.screenHeight * 3/4 - 2, 33);
+            graphics.setColor(-1);
+            graphics.drawString(statusBuffer.toString(), Game.screenWidth / 2, Game.screenHeight * 3/4 - 3, 33);
+            graphics.drawImage(Game.getCachedImage("jd0"), Game.screenWidth / 2, Game.screenHeight * 3/4, 33);
+            graphics.setClip(Game.screenWidth / 2 - 43, 0, (TileGrid.waitTotal - TileGrid.waitCountdown) * 87 / TileGrid.waitTotal, Game.screenHeight);
+            graphics.drawImage(Game.getCachedImage("jd1"), Game.screenWidth / 2, Game.screenHeight * 3/4, 33);
+            TileGrid.waitCountdown--;
+        }
+        else if (this.pendingMessage != null)
+        {
+            TileGrid.waitCountdown = -1;
+            Game.enqueueCommand(this.pendingMessage);
+            Game.inputLocked = false;
+            this.pendingTitle = null;
+            this.pendingMessage = null;
+        }
+
+        for (int actorId = 0; actorId < this.actors.size(); actorId++)
+        {
+            ScriptRunner actor = (ScriptRunner)this.actors.elementAt(actorId);
+            int drawY;
+            drawY = actor.cellY * 8 - this.cameraY + this.offsetY - actor.wordSlot;
+
+            int drawX;
+            if ((drawX = actor.cellX * 8 - this.cameraX + this.offsetX) < -actor.frameCount
+                || drawX > TileGrid.viewWidth
+                || drawY < 0
+                || drawY > TileGrid.viewHeight)
+            {
+                continue;
+            }
+            if (actor.layers != null)
+            {
+                if ((drawX = drawX - actor.layers[0].width / 2 + 8) < 5)
+                {
+                    drawX = 5;
+                }
+                if (drawX > Game.screenWidth - actor.layers[0].width - 9)
+                {
+                    drawX = Game.screenWidth - actor.layers[0].width - 9;
+                }
+                int textOffset = 0;
+                if (actor.sourceId != -1 && ScriptRunner.loadScript(actor.sourceId) != null)
+                {
+                    textOffset = textOffset + (ScriptRunner.loadScript(actor.sourceId).height + 2);
+                }
+                graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                int bubbleHeight;
+                if (actor.layers[1] == null)
+                {
+                    bubbleHeight = actor.layers[0].height;
+                }
+                else
+                {
+                    bubbleHeight = 40;
+                }
+                graphics.setColor(-1);
+                graphics.fillRoundRect(drawX - 4, drawY - textOffset - bubbleHeight - 4, actor.layers[0].width + 8, bubbleHeight + 4, 8, 8);
+                graphics.setColor(0);
+                graphics.drawRoundRect(drawX - 4, drawY - textOffset - bubbleHeight - 4, actor.layers[0].width + 8, bubbleHeight + 4, 8, 8);
+                int textYOffset = 0;
+                for (int textLayerId = 0; textLayerId < 2; textLayerId++)
+                {
+                    if (actor.layers[textLayerId] == null)
+                    {
+                        break;
+                    }
+                    actor.layers[textLayerId].draw(graphics, 0xFFFFFF, drawX, drawY - textOffset - bubbleHeight + textYOffset, false);
+                    textYOffset += actor.layers[textLayerId].height;
+                }
+                graphics.drawImage(Game.getCachedImage("sa"), actor.cellX * 8 - this.cameraX + 8 + this.offsetX, drawY - textOffset, 17);
+            }
+            else
+            {
+                actor.layers = null;
+            }
+        }
+
+        drawHud(graphics);
+        if (this.flowerTimer >= 1)
+        {
+            drawPortrait(graphics, this.flowerType, this.flowerX, this.flowerY, this.flowerSpeed);
+            if (Game.frameCounter % 10 == 0)
+            {
+                this.flowerTimer--;
+            }
+        }
+    }
+
+    public final byte processMessages(Vector messageQueue)
+    {
+        int index = 0;
+        if (Game.ready)
+        {
+            if (Game.keyedStore == null || Game.saveBuffer == null)
+            {
+                return -1;
+            }
+            else
+            {
+                loadMapAndReset(Game.saveBuffer);
+                Game.sendMapRequest();
+                Game.ready = false;
+            }
+        }
+        while (index < messageQueue.size())
+        {
+            Object messageObj = messageQueue.elementAt(index);
+            byte handleResult;
+
+            if (messageObj.getClass().isArray())
+            {
+                handleResult = handleBinaryPacket((byte[])messageObj);
+            }
+            else
+            {
+                handleResult = handleCommand((String)messageObj);
+            }
+
+            if (handleResult != 0)
+            {
+                if (messageQueue.size() > index)
+                {
+                    messageQueue.removeElementAt(index);
+                }
+                if (handleResult < 0)
+                {
+                    return handleResult;
+                }
+                continue;
+            }
+            index++;
+        }
+
+        return 0;
+    }
+
+    private byte handleCommand(String messagePayload)
+    {
+        if (TileGrid.waitCountdown > 0 && !messagePayload.startsWith("<r>walk"))
+        {
+            return 0;
+        }
+        if (messagePayload.startsWith("<a>"))
+        {
+            if (this.messageQueue == null)
+            {
+                Game.inBattle = true;
+                this.messageQueue = new Vector();
+                this.waitIcon = Game.loadImage("dh");
+                Game.messageDelay = -1;
+            }
+            this.messageQueue.addElement(messagePayload);
+            return 1;
+        }
+        if (messagePayload.startsWith("<cid"))
+        {
+            Game.clientId = messagePayload.substring(5);
+            Game.clientIdSum = 0;
+            for (int i = 0; i < Game.clientId.length(); i++)
+            {
+                Game.clientIdSum += Game.clientId.charAt(i);
+            }
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>bird"))
+        {
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>tns"))
+        {
+            this.textTable = new Vector();
+            Tokenizer.init(messagePayload, 7, ",");
+            String token;
+            while ((token = Tokenizer.next()) != null)
+            {
+                int separator = token.indexOf("|");
+                this.textTable.addElement(new Integer(Integer.parseInt(token.substring(0, separator))));
+                this.textTable.addElement(token.substring(separator + 1));
+            }
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>wait"))
+        {
+            Tokenizer.init(messagePayload, 8, ",");
+            TileGrid.waitCountdown = Tokenizer.nextInt() * 10;
+            TileGrid.waitTotal = TileGrid.waitCountdown;
+            this.pendingMessage = Tokenizer.next();
+            this.pendingTitle = Tokenizer.next();
+            Game.messageDelay = -1;
+            Game.inputLocked = true;
+            return 1;
+        }
+        if (messagePayload.equals("<r>stop"))
+        {
+            this.heroState = -4;
+            return 1;
+        }
+        if (messagePayload.equals("<r>noenter"))
+        {
+            Game.inputLocked = false;
+            Game.messageDelay = -1;
+            Game.instance.music.play(0, false);
+            return 1;
+        }
+        if (messagePayload.equals("<r>cnt"))
+        {
+            Game.inputLocked = false;
+            Game.messageDelay = -1;
+            Game.instance.music.continuing = false;
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>intros"))
+        {
+            ScriptRunner.loadIntros(messagePayload);
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>npc"))
+        {
+            int separator = messagePayload.indexOf(":");
+            ScriptRunner actor;
+            if ((actor = findActor(Integer.parseInt(messagePayload.substring(7, separator)))) != null)
+            {
+                if (separator == messagePayload.length() - 1)
+                {
+                    actor.statusText = null;
+                }
+                else
+                {
+                    actor.statusText = messagePayload.substring(separator + 1);
+                }
+            }
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>auto"))
+        {
+            if (messagePayload.charAt(8) == '1')
+            {
+                Game.autoMode = true;
+            }
+            else
+            {
+                Game.autoMode = false;
+            }
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>turn"))
+        {
+            Tokenizer.init(messagePayload, 8, ",");
+            String token;
+            while ((token = Tokenizer.next()) != null)
+            {
+                ScriptRunner actor;
+                if ((actor = findActor(Integer.parseInt(token))) != null)
+                {
+                    actor.moving = true;
+                }
+            }
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>walk"))
+        {
+            this.heroId = (short)Integer.parseInt(messagePayload.substring(8));
+            TileGrid.hero = findActor(this.heroId);
+            if (TileGrid.hero != null)
+            {
+                centerCameraOn(TileGrid.hero);
+            }
+            this.heroState = 0;
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>follow"))
+        {
+            this.heroId = (short)Integer.parseInt(messagePayload.substring(10));
+            TileGrid.hero = findActor(this.heroId);
+            if (TileGrid.hero != null)
+            {
+                centerCameraOn(TileGrid.hero);
+            }
+            this.heroState = -3;
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>monster"))
+        {
+            this.monsterNum = Integer.parseInt(messagePayload.substring(11));
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>killcycle "))
+        {
+            TileGrid.killCycleTimer = Integer.parseInt(messagePayload.substring(13)) * 1000 / 150;
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>combat"))
+        {
+            if (!Game.instance.music.continuing)
+            {
+                Game.instance.music.play(Math.abs(Game.random.nextInt() % 3) + 2, false);
+            }
+            else
+            {
+                Game.messageDelay = -1;
+                Game.instance.music.resume(Game.instance.music.currentTrack, 6);
+            }
+            BattleScreen battle = new BattleScreen();
+            Game.input.topTitle = null;
+            battle.groupId = (short)Integer.parseInt(messagePayload.substring(10));
+            Graphics graphics = null;
+            if (TileGrid.viewWidth > 0 && TileGrid.viewHeight > 0)
+            {
+                setCamera(this.mapCols / 2 * 16 - TileGrid.viewWidth / 2, this.mapRows / 2 * 16 - TileGrid.viewHeight / 2);
+                renderMap(this.cameraX, this.cameraY);
+                battle.background = TileGrid.frontBuffer;
+                graphics = battle.background.getGraphics();
+                drawAnimatedCells(graphics, this.cameraX / 16 - 1, (this.cameraX + TileGrid.viewWidth) / 16 + 1, this.cameraY / 16 - 1, (this.cameraY + TileGrid.viewHeight) / 16 + 1);
+            }
+            Game.fillBlackRect(graphics, this.offsetX, this.offsetY, TileGrid.viewWidth, TileGrid.viewHeight);
+            Game.pendingScreen = battle;
+            for (int i = 0; i < Game.input.stack.size(); i++)
+            {
+                if (!Game.input.stack.elementAt(i).equals(Game.input.rootItem))
+                {
+                    Game.input.stack.removeElementAt(i);
+                }
+            }
+            return -2;
+        }
+        if (messagePayload.startsWith("<r>hide"))
+        {
+            setObjectVisible(messagePayload, (byte)0);
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>show"))
+        {
+            setObjectVisible(messagePayload, (byte)1);
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>anim"))
+        {
+            setAnimParams(messagePayload);
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>exp"))
+        {
+            Tokenizer.init(messagePayload, 7, ",");
+            try
+            {
+                Integer.parseInt(Tokenizer.next());
+                Integer.parseInt(Tokenizer.next());
+            }
+            catch (NumberFormatException e)
+            {
+                e.printStackTrace();
+            }
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>path "))
+        {
+            int targetX = Integer.parseInt(messagePayload.substring(messagePayload.indexOf(" ") + 1, messagePayload.indexOf(",")));
+            int targetY = Integer.parseInt(messagePayload.substring(messagePayload.indexOf(",") + 1, messagePayload.length()));
+            int heroCellX = TileGrid.hero.cellX / 2;
+            int heroCellY = TileGrid.hero.cellY / 2;
+            if (this.walkGrid == null
+                || targetY < 0 || targetY >= this.walkGrid.length
+                || targetX < 0 || targetX >= this.walkGrid[targetY].length)
+            {
+                return 1;
+            }
+            if (this.walkGrid[targetY][targetX] == 0)
+            {
+                Game.messageQueue.addElement("<pmg>此区域不能通过");
+            }
+            else
+            {
+                Vector routePoints;
+                if ((routePoints = this.pathFinder.findPath(heroCellY, heroCellX, targetY, targetX)) != null)
+                {
+                    this.currentPath.removeAllElements();
+                    this.currentPath = routePoints;
+                    this.pathCursor.pixelX = heroCellX * 16;
+                    this.pathCursor.pixelY = heroCellY * 16;
+                }
+            }
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>flower"))
+        {
+            Tokenizer.init(messagePayload.substring(10), 0, ",");
+            this.flowerType = Integer.parseInt(Tokenizer.next());
+            this.flowerX = Integer.parseInt(Tokenizer.next()) * 16;
+            this.flowerY = Integer.parseInt(Tokenizer.next()) * 16;
+            this.flowerSpeed = Integer.parseInt(Tokenizer.next());
+            this.flowerTimer = Integer.parseInt(Tokenizer.next());
+            int actorId;
+            if ((actorId = Integer.parseInt(Tokenizer.next())) != -1)
+            {
+                ScriptRunner actor = findActor(actorId);
+                // 贴近屏幕边缘时挪回屏幕内
+                if (this.flowerX >= 0 && this.flowerX <= actor.frameCount)
+                {
+                    this.flowerX = actor.frameCount;
+                    this.flowerY -= actor.wordSlot;
+                }
+                else if (this.flowerX >= Game.screenWidth - actor.frameCount && this.flowerX <= Game.screenWidth)
+                {
+                    this.flowerX = Game.screenWidth - actor.frameCount;
+                    this.flowerY -= actor.wordSlot;
+                }
+                if (this.flowerY >= 0 && this.flowerY <= actor.wordSlot)
+                {
+                    this.flowerY = actor.wordSlot;
+                }
+                else if (this.flowerY >= Game.screenHeight - actor.wordSlot && this.flowerY <= Game.screenHeight)
+                {
+                    this.flowerY = Game.screenHeight - actor.wordSlot;
+                }
+                else
+                {
+                    this.flowerY -= actor.wordSlot;
+                }
+            }
+            return 1;
+        }
+        if (messagePayload.startsWith("<r>"))
+        {
+            return 1;
+        }
+        return 0;
+    }
+
+    private byte handleBinaryPacket(byte[] packetData)
+    {
+        if (packetData.length < 3)
+        {
+            return 1;
+        }
+        if (packetData.length < packetData[0] * 256 + (packetData[1] & 0xFF) + 2)
+        {
+            return 1;
+        }
+        this.parsePos = 3;
+        if (packetData[2] == 1)
+        {
+            if (packetData[this.parsePos] == 0 || packetData.length < 7)
+            {
+                return 1;
+            }
+            String mapName = new String(packetData, 4, (packetData[3] & 0xFF) - 128).trim();
+            if ("".equals(mapName))
+            {
+                return 1;
+            }
+            this.firstFrame = true;
+            this.textTable = new Vector();
+            String mapFile = mapName.substring(0, mapName.length() - 2) + "sj";
+            byte[] mapData = null;
+            if (Game.keyedStore != null && Game.saveBuffer != null)
+            {
+                if (mapFile.equals(Game.keyedStore))
+                {
+                    mapData = Game.saveBuffer;
+                    Game.sendMapRequest();
+                }
+            }
+            else
+            {
+                mapData = (byte[])Game.resourceCache.lookup(mapFile, Game.frameCounter);
+            }
+            if (mapData == null)
+            {
+                Game.enqueueCommand("#map 60 " + mapFile);
+                Game.ready = true;
+                Game.messageDelay = 60;
+                return -1;
+            }
+            loadMapAndReset(mapData);
+        }
+        else if (packetData[2] == 4)
+        {
+            while (this.parsePos < packetData.length - 6)
+            {
+                int[] tileIndices = null;
+                String sprite = readString(packetData, this.parsePos);
+                int spriteId;
+                if ((spriteId = readVarInt(packetData, this.parsePos)) > 65500)
+                {
+                    int indexCount = spriteId - 65500;
+                    tileIndices = new int[indexCount];
+                    for (int k = 0; k < indexCount; k++)
+                    {
+                        tileIndices[k] = (short)readVarInt(packetData, this.parsePos);
+                    }
+                    spriteId = tileIndices[0];
+                }
+                byte direction;
+                if ((direction = toDirection(readVarInt(packetData, this.parsePos))) == 0)
+                {
+                    direction = 1;
+                }
+                short npcId = (short)readVarInt(packetData, this.parsePos);
+                int cellX = readVarInt(packetData, this.parsePos);
+                int cellY = readVarInt(packetData, this.parsePos);
+                if (tileIndices != null)
+                {
+                    addActor(sprite, spriteId, direction, npcId, cellX, cellY, tileIndices);
+                    continue;
+                }
+                addActor(sprite, spriteId, direction, npcId, cellX, cellY, null);
+            }
+        }
+        else if (packetData[2] == 5)
+        {
+            readVarInt(packetData, this.parsePos);
+            while (this.parsePos < packetData.length)
+            {
+                short npcId = (short)readVarInt(packetData, this.parsePos);
+                byte step = (byte)readVarInt(packetData, this.parsePos);
+                ScriptRunner actor;
+                if ((actor = findActor(npcId)) != null)
+                {
+                    if (actor.moveQueue == null)
+                    {
+                        actor.moveQueue = "";
+                    }
+                    actor.moveQueue = actor.moveQueue + step;
+                }
+            }
+        }
+        else if (packetData[2] == 6)
+        {
+            while (this.parsePos < packetData.length)
+            {
+                removeActor(readVarInt(packetData, this.parsePos));
+            }
+        }
+        else if (packetData[2] == 7)
+        {
+            int npcId = readVarInt(packetData, this.parsePos);
+            byte cellX = (byte)readVarInt(packetData, this.parsePos);
+            byte cellY = (byte)readVarInt(packetData, this.parsePos);
+            readVarInt(packetData, this.parsePos);
+            readVarInt(packetData, this.parsePos);
+            byte direction = toDirection((byte)readVarInt(packetData, this.parsePos));
+            ScriptRunner actor;
+            if ((actor = findActor(npcId)) != null)
+            {
+                if (cellX != -1 || cellY != -1)
+                {
+                    setActorPos(actor, cellX, cellY);
+                }
+                actor.animFrame = direction;
+                if (actor == TileGrid.hero)
+                {
+                    centerCameraOn(actor);
+                }
+            }
+        }
+        else if (packetData[2] == 13)
+        {
+            ScriptRunner actor;
+            if ((actor = findActor(readVarInt(packetData, this.parsePos))) != null)
+            {
+                actor.setSprite(readString(packetData, this.parsePos));
+            }
+        }
+        else if (packetData[2] == 15)
+        {
+            ScriptRunner actor = findActor(readVarInt(packetData, this.parsePos));
+            ScriptRunner target = findActor(readVarInt(packetData, this.parsePos));
+            readVarInt(packetData, this.parsePos);
+            readVarInt(packetData, this.parsePos);
+            byte direction = (byte)readVarInt(packetData, this.parsePos);
+            if (actor != null && target != null)
+            {
+                setActorPos(actor, target.cellXHalf, target.cellYHalf);
+                actor.animFrame = direction;
+            }
+        }
+        else if (packetData[2] == 19)
+        {
+            ScriptRunner actor = findActor(readVarInt(packetData, this.parsePos));
+            int countTag = readVarInt(packetData, this.parsePos);
+            if (actor != null && countTag > 65500)
+            {
+                int indexCount = countTag - 65500;
+                int[] tileIndices = new int[indexCount];
+                for (int k = 0; k < indexCount; k++)
+                {
+                    tileIndices[k] = readVarInt(packetData, this.parsePos);
+                }
+                if (actor.tileIndices == null)
+                {
+                    actor.tileIndices = tileIndices;
+                }
+                else
+                {
+                    // 0xFFFF 表示保持原值
+                    for (int k = 0; k < actor.tileIndices.length && k < tileIndices.length; k++)
+                    {
+                        if ((tileIndices[k] & 0xFFFF) != 65535)
+                        {
+                            actor.tileIndices[k] = tileIndices[k];
+                        }
+                    }
+                }
+                actor.spriteId = (short)actor.tileIndices[0];
+            }
+        }
+        else if (packetData[2] == 23)
+        {
+            while (this.parsePos < packetData.length)
+            {
+                byte col = (byte)readVarInt(packetData, this.parsePos);
+                byte row = (byte)readVarInt(packetData, this.parsePos);
+                byte value0 = (byte)readVarInt(packetData, this.parsePos);
+                byte value1 = (byte)readVarInt(packetData, this.parsePos);
+                if (isInsideMap(col, row))
+                {
+                    this.cellData[(row * this.mapCols + col) * 4] = value0;
+                    this.cellData[(row * this.mapCols + col) * 4 + 1] = value1;
+                }
+            }
+        }
+        else if (packetData[2] == 25)
+        {
+            while (this.parsePos < packetData.length)
+            {
+                byte col = (byte)readVarInt(packetData, this.parsePos);
+                byte row = (byte)readVarInt(packetData, this.parsePos);
+                byte value2 = (byte)readVarInt(packetData, this.parsePos);
+                byte value3 = (byte)readVarInt(packetData, this.parsePos);
+                if (isInsideMap(col, row))
+                {
+                    this.cellData[(row * this.mapCols + col) * 4 + 2] = value2;
+                    this.cellData[(row * this.mapCols + col) * 4 + 3] = value3;
+                }
+            }
+        }
+        else if (packetData[2] == 27)
+        {
+            while (this.parsePos < packetData.length)
+            {
+                byte col = (byte)readVarInt(packetData, this.parsePos);
+                byte row = (byte)readVarInt(packetData, this.parsePos);
+                byte flags = (byte)readVarInt(packetData, this.parsePos);
+                if (isInsideMap(col, row))
+                {
+                    this.cellData[(row * this.mapCols + col) * 4 + 3] = flags;
+                }
+            }
+        }
+        else if (packetData[2] == 29)
+        {
+            while (this.parsePos < packetData.length)
+            {
+                byte col = (byte)readVarInt(packetData, this.parsePos);
+                byte row = (byte)readVarInt(packetData, this.parsePos);
+                short value = (short)readVarInt(packetData, this.parsePos);
+                boolean found = false;
+                for (int k = 0; k < this.triggerTable.length / 4; k++)
+                {
+                    if (this.triggerTable[k * 4] == col && this.triggerTable[k * 4 + 1] == row)
+                    {
+                        this.triggerTable[k * 4 + 2] = (byte)(value & 0xFF);
+                        this.triggerTable[k * 4 + 3] = (byte)(value >> 8 & 0xFF);
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found)
+                {
+                    byte[] grown = new byte[this.triggerTable.length + 4];
+                    System.arraycopy(this.triggerTable, 0, grown, 0, this.triggerTable.length);
+                    grown[this.triggerTable.length] = col;
+                    grown[this.triggerTable.length + 1] = row;
+                    grown[this.triggerTable.length + 2] = (byte)(value & 0xFF);
+                    grown[this.triggerTable.length + 3] = (byte)(value >> 8 & 0xFF);
+                    this.triggerTable = grown;
+                }
+            }
+        }
+        else
+        {
+            ScriptRunner actor;
+            if (packetData[2] == 31 && (actor = findActor(readVarInt(packetData, this.parsePos))) != null)
+            {
+                if (this.parsePos < packetData.length)
+                {
+                    actor.sourceId = (short)readVarInt(packetData, this.parsePos);
+                    actor.cellLayer = (byte)readVarInt(packetData, this.parsePos);
+                    actor.cellType = (byte)readVarInt(packetData, this.parsePos);
+                }
+                else
+                {
+                    actor.sourceId = -1;
+                }
+            }
+        }
+        return 1;
+    }
+
+    private byte advanceScript()
+    {
+        // 动作类型：1 震屏，2 镜头移动，3 等待对话，4 延时，5 等待服务器
+        if (this.currentAction != null)
+        {
+            if (this.currentAction[0] == 1)
+            {
+                this.currentAction[1]--;
+                Game.backBuffer.translate(-this.shakeX, -this.shakeY);
+                this.shakeX = Game.random.nextInt() % 4;
+                this.shakeY = Game.random.nextInt() % 4;
+                if (this.currentAction[1] != 0)
+                {
+                    Game.backBuffer.translate(this.shakeX, this.shakeY);
+                }
+                else
+                {
+                    this.currentAction = null;
+                    this.shakeX = 0;
+                    this.shakeY = 0;
+                }
+            }
+            else if (this.currentAction[0] == 2)
+            {
+                if (this.currentAction[1] <= 0)
+                {
+                    setCamera(this.currentAction[2], this.currentAction[3]);
+                    this.currentAction = null;
+                }
+                else
+                {
+                    setCamera(this.cameraX + (this.currentAction[2] - this.cameraX) / this.currentAction[1], this.cameraY + (this.currentAction[3] - this.cameraY) / this.currentAction[1]);
+                    this.currentAction[1]--;
+                }
+            }
+            else if (this.currentAction[0] == 3)
+            {
+                this.currentAction[1]--;
+                if (this.currentAction[1] <= 0)
+                {
+                    for (int i = 0; i < Game.input.stack.size(); i++)
+                    {
+                        if (!Game.input.stack.elementAt(i).equals(Game.input.rootItem))
+                        {
+                            Game.input.stack.removeElementAt(i);
+                        }
+                    }
+                    Game.input.waiting = false;
+                    this.currentAction = null;
+                }
+                if (Game.input.stack.size() == 0)
+                {
+                    this.currentAction = null;
+                }
+            }
+            else if (this.currentAction[0] == 4)
+            {
+                this.currentAction[1]--;
+                if (this.currentAction[1] <= 0)
+                {
+                    this.currentAction = null;
+                }
+            }
+        }
+        if (this.currentAction != null)
+        {
+            return 0;
+        }
+        if (this.messageQueue.size() <= 0)
+        {
+            this.waitIconVisible = true;
+            if (this.endStoryId == null)
+            {
+                Game.enqueueCommand("storyend");
+            }
+            else
+            {
+                Game.enqueueCommand("storyend " + this.endStoryId);
+                this.endStoryId = null;
+            }
+            Game.inBattle = false;
+            setCamera(TileGrid.hero.cellX * 8 - TileGrid.viewWidth / 2, TileGrid.hero.cellY * 8 - TileGrid.viewHeight / 2);
+            return -1;
+        }
+        do
+        {
+            String scriptLine = (String)this.messageQueue.firstElement();
+            this.currentAction = parseScriptLine(scriptLine);
+            this.messageQueue.removeElement(scriptLine);
+        }
+        while (this.currentAction == null && this.messageQueue.size() > 0);
+        return 0;
+    }
+
+    private int[] parseScriptLine(String scriptLine)
+    {
+        char lineType;
+        if ((lineType = scriptLine.charAt(3)) == 's')
+        {
+            int space = scriptLine.indexOf(" ", 5);
+            int duration = Integer.parseInt(scriptLine.substring(5, space));
+            this.currentAction = new int[2];
+            this.currentAction[0] = 3;
+            this.currentAction[1] = duration > 0 ? duration : -1;
+            String text;
+            if ((text = scriptLine.substring(space + 1)).startsWith("<pmg"))
+            {
+                Game.input.showPrompt(text);
+            }
+            else
+            {
+                Game.input.showDialog(text);
+            }
+            Game.inputLocked = false;
+        }
+        else if (lineType == 'k')
+        {
+            this.currentAction = new int[4];
+            this.currentAction[0] = 1;
+            this.currentAction[1] = Integer.parseInt(scriptLine.substring(5));
+            if (this.currentAction[1] < 1)
+            {
+                this.currentAction[1] = 4;
+            }
+            this.shakeX = 0;
+            this.shakeY = 0;
+            this.currentAction[2] = this.shakeX;
+            Game.inputLocked = true;
+        }
+        else if (lineType != 'f' && lineType != 'z')
+        {
+            if (lineType == 'c')
+            {
+                int space = scriptLine.indexOf(" ", 5);
+                String sprite = scriptLine.substring(5, space);
+                int space1 = scriptLine.indexOf(" ", space + 1);
+                int spriteId;
+                if ((spriteId = Integer.parseInt(scriptLine.substring(space + 1, space1))) == 0)
+                {
+                    spriteId = TileGrid.hero.spriteId;
+                }
+                int space2 = scriptLine.indexOf(" ", space1 + 1);
+                int direction = Integer.parseInt(scriptLine.substring(space1 + 1, space2));
+                int space3 = scriptLine.indexOf(" ", space2 + 1);
+                int npcId = Integer.parseInt(scriptLine.substring(space2 + 1, space3));
+                int space4 = scriptLine.indexOf(" ", space3 + 1);
+                addActor(sprite, spriteId, direction, npcId, Integer.parseInt(scriptLine.substring(space3 + 1, space4)),
+                    Integer.parseInt(scriptLine.substring(space4 + 1)), null);
+            }
+            else if (lineType == 'n')
+            {
+                this.endStoryId = scriptLine.substring(5);
+            }
+            else if (lineType == 'd')
+            {
+                removeActor(Integer.parseInt(scriptLine.substring(5)));
+            }
+            else if (lineType == 'm')
+            {
+                int lastSpace = scriptLine.lastIndexOf(' ');
+                ScriptRunner actor;
+                if ((actor = findActor(Integer.parseInt(scriptLine.substring(5, lastSpace)))) != null)
+                {
+                    if (actor.moveQueue == null)
+                    {
+                        actor.moveQueue = "";
+                    }
+                    actor.moveQueue = actor.moveQueue + scriptLine.substring(lastSpace + 1);
+                }
+                Game.inputLocked = true;
+            }
+            else if (lineType == 'a')
+            {
+                Game.enqueueCommand("~t l " + scriptLine.substring(5));
+                Game.inputLocked = true;
+                this.currentAction = new int[2];
+                this.currentAction[0] = 5;
+                Game.messageDelay = 60;
+                Game.instance.music.play(1, false);
+            }
+            else if (lineType == 'w')
+            {
+                this.currentAction = new int[2];
+                this.currentAction[0] = 4;
+                this.currentAction[1] = Integer.parseInt(scriptLine.substring(5));
+                Game.inputLocked = true;
+            }
+            else if (lineType == 'p')
+            {
+                if (TileGrid.hero == null)
+                {
+                    TileGrid.hero = findActor(this.heroId);
+                }
+                if (TileGrid.hero != null)
+                {
+                    if (TileGrid.hero.moveQueue == null)
+                    {
+                        TileGrid.hero.moveQueue = "";
+                    }
+                    TileGrid.hero.moveQueue = TileGrid.hero.moveQueue + scriptLine.substring(5);
+                }
+                Game.inputLocked = true;
+            }
+            else if (lineType == 'l')
+            {
+                Game.inputLocked = false;
+            }
+            else if (lineType == 't')
+            {
+                char overlayId;
+                if ((overlayId = scriptLine.charAt(5)) == '0')
+                {
+                    this.overlayName = null;
+                    Game.imageLoader.unload("tou3");
+                    Game.imageLoader.unload("tou7");
+                    Game.imageLoader.unload("toua");
+                }
+                else
+                {
+                    this.overlayName = "tou" + overlayId;
+                }
+            }
+            else if (lineType == 'r')
+            {
+                Game.enqueueCommand(scriptLine.substring(5));
+            }
+            else if (lineType == 'h')
+            {
+                this.waitIconVisible = false;
+            }
+        }
+        else
+        {
+            int space = scriptLine.indexOf(" ", 5);
+            this.currentAction = new int[4];
+            this.currentAction[0] = 2;
+            this.currentAction[1] = Integer.parseInt(scriptLine.substring(5, space));
+            if (this.currentAction[1] < 1)
+            {
+                this.currentAction[1] = 4;
+            }
+            int space1 = scriptLine.indexOf(" ", space + 1);
+            this.currentAction[2] = Integer.parseInt(scriptLine.substring(space + 1, space1));
+            this.currentAction[3] = Integer.parseInt(scriptLine.substring(space1 + 1));
+            if (lineType == 'z')
+            {
+                this.currentAction[2] = this.currentAction[2] * 16 + this.cameraX;
+                this.currentAction[3] = this.currentAction[3] * 16 + this.cameraY;
+            }
+            else
+            {
+                this.currentAction[2] = this.currentAction[2] * 16 - TileGrid.viewWidth / 2;
+                this.currentAction[3] = this.currentAction[3] * 16 - TileGrid.viewHeight / 2;
+            }
+            if (this.currentAction[2] != this.cameraX)
+            {
+                this.currentAction[3] = this.cameraY;
+            }
+            Game.inputLocked = true;
+        }
+        return this.currentAction;
+    }
+
+    private void addActor(String spriteRef, int idArg, int flagArg, int typeArg, int startX, int startY, int[] extraArgs)
+    {
+        ScriptRunner actor = new ScriptRunner();
+        actor.loaded = true;
+        actor.setSprite(spriteRef);
+        actor.spriteId = (short)idArg;
+        if (ScriptRunner.loadScript(actor.spriteId) != null)
+        {
+            actor.wordSlot = ScriptRunner.loadScript(actor.spriteId).height;
+        }
+        else
+        {
+            actor.wordSlot = 32;
+        }
+        actor.frameCount = 32;
+        if (extraArgs != null)
+        {
+            actor.tileIndices = extraArgs;
+        }
+        actor.animFrame = (byte)flagArg;
+        actor.npcId = (short)typeArg;
+        actor.cellXHalf = startX;
+        actor.cellYHalf = startY;
+        actor.cellX = actor.cellXHalf * 2;
+        actor.cellY = actor.cellYHalf * 2;
+        actor.offsetX = actor.cellX;
+        actor.offsetY = actor.cellY;
+        // 高4位是名字颜色
+        if (actor.npcId < 0 || actor.npcId > 4096)
+        {
+            actor.nameColor = colorOf((actor.npcId >> 12) & 0xF);
+            actor.npcId &= 0xFFF;
+        }
+        this.actors.addElement(actor);
+    }
+
+    private void setObjectVisible(String targetRef, byte visibleFlag)
+    {
+        Tokenizer.init(targetRef, 8, ",");
+        String token;
+        while ((token = Tokenizer.next()) != null)
+        {
+            int objectId = Integer.parseInt(token);
+            for (int i = 0; i < this.objectRecords.length / 12; i++)
+            {
+                if ((this.objectRecords[12 * i + 11] & 0xFF) == objectId)
+                {
+                    this.objectRecords[12 * i + 10] = visibleFlag;
+                    break;
+                }
+            }
+        }
+    }
+
+    private void setAnimParams(String sourceRef)
+    {
+        this.animParams = new int[4];
+        Tokenizer.init(sourceRef, 8, ",");
+        for (int i = 0; i < this.animParams.length; i++)
+        {
+            this.animParams[i] = Integer.parseInt(Tokenizer.next());
+        }
+    }
+
+    private void moveObject(int[] oa, boolean b)
+    {
+        int recordId = -1;
+        for (int i = 0; i < this.objectRecords.length / 12; i++)
+        {
+            if ((this.objectRecords[i * 12 + 11] & 0xFF) == oa[0])
+            {
+                recordId = i;
+                break;
+            }
+        }
+        if (recordId == -1)
+        {
+            return;
+        }
+        int base = recordId * 12;
+        int x = (this.objectRecords[base + 4] & 0xFF) + ((this.objectRecords[base + 5] & 0xFF) << 8);
+        int y = (this.objectRecords[base + 6] & 0xFF) + ((this.objectRecords[base + 7] & 0xFF) << 8);
+        if (oa[1] == 0 && !b)
+        {
+            // 每帧最多移动8像素
+            if (Math.abs(x - oa[2]) >= 8)
+            {
+                x += x > oa[2] ? -8 : 8;
+            }
+            if (Math.abs(y - oa[3]) >= 8)
+            {
+                y += y > oa[3] ? -8 : 8;
+            }
+        }
+        else
+        {
+            x = oa[2];
+            y = oa[3];
+        }
+        this.objectRecords[base + 4] = (byte)(x & 0xFF);
+        this.objectRecords[base + 5] = (byte)(x >> 8 & 0xFF);
+        this.objectRecords[base + 6] = (byte)(y & 0xFF);
+        this.objectRecords[base + 7] = (byte)(y >> 8 & 0xFF);
+        if (Math.abs(x - oa[2]) <= 8)
+        {
+            Math.abs(y - oa[3]);
+        }
+    }
+
+    private void renderMap(int offsetDX, int startY)
+    {
+        TileGrid.bufferDirty = false;
+        this.frontBufferGraphics = TileGrid.frontBuffer.getGraphics();
+        this.frontBufferGraphics.setFont(Game.font);
+        this.frontBufferGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        this.frontBufferGraphics.setColor(0);
+        this.frontBufferGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        int startCol = offsetDX / 16 - 1;
+        int endCol = (offsetDX + TileGrid.viewWidth) / 16 + 1;
+        int startRow = startY / 16 - 1;
+        int endRow = (startY + TileGrid.viewHeight) / 16 + 1;
+        for (int row = startRow; row < endRow; row++)
+        {
+            if (row >= 0 && row < this.mapRows)
+            {
+                int screenY = row * 16 - startY;
+                for (int col = startCol; col < endCol; col++)
+                {
+                    int screenX;
+                    if (col >= 0 && col < this.mapCols && (screenX = col * 16 - offsetDX) >= -16 && screenX <= TileGrid.viewWidth && screenY >= -16
+                        && screenY <= TileGrid.viewHeight)
+                    {
+                        if (this.firstFrame)
+                        {
+                            this.firstFrame = false;
+                        }
+                        drawCell(this.frontBufferGraphics, col, row, screenX + this.offsetX, screenY + this.offsetY);
+                    }
+                }
+            }
+        }
+        if (Game.messageDelay > 0)
+        {
+            Game.messageDelay = -1;
+        }
+        this.currentAction = null;
+    }
+
+    private void drawBuffer(Graphics g, int startCol, int endCol, int startRow, int endRow)
+    {
+        if (TileGrid.bufferDirty)
+        {
+            return;
+        }
+        if (this.cameraX != this.lastCameraX || this.cameraY != this.lastCameraY)
+        {
+            // 复制上一帧并只重画新露出的行列
+            this.backBufferGraphics = TileGrid.backBuffer.getGraphics();
+            this.backBufferGraphics.setFont(Game.font);
+            this.backBufferGraphics = TileGrid.backBuffer.getGraphics();
+            this.backBufferGraphics.drawImage(TileGrid.frontBuffer, 0, 0, 20);
+            this.backBufferGraphics.setClip(this.offsetX, this.offsetY, TileGrid.viewWidth, TileGrid.viewHeight);
+            this.backBufferGraphics.drawImage(TileGrid.frontBuffer, this.lastCameraX - this.cameraX, this.lastCameraY - this.cameraY, 20);
+            if (this.cameraX != this.lastCameraX)
+            {
+                if (this.lastCameraX - this.cameraX > 0)
+                {
+                    endCol = this.lastCameraX / 16;
+                }
+                else
+                {
+                    startCol = (this.lastCameraX + TileGrid.viewWidth) / 16;
+                }
+                this.lastCameraX = this.cameraX;
+            }
+            if (this.cameraY != this.lastCameraY)
+            {
+                if (this.lastCameraY - this.cameraY > 0)
+                {
+                    endRow = this.lastCameraY / 16;
+                }
+                else
+                {
+                    startRow = (this.lastCameraY + TileGrid.viewHeight) / 16;
+                }
+                this.lastCameraY = this.cameraY;
+            }
+            for (int row = startRow; row <= endRow; row++)
+            {
+                if (row >= 0 && row < this.mapRows)
+                {
+                    int screenY = row * 16 - this.cameraY;
+                    for (int col = startCol; col <= endCol; col++)
+                    {
+                        int screenX;
+                        if (col >= 0 && col < this.mapCols && (screenX = col * 16 - this.cameraX) > -16 && screenX < TileGrid.viewWidth && screenY > -16
+                            && screenY < TileGrid.viewHeight)
+                        {
+                            drawCell(this.backBufferGraphics, col, row, screenX + this.offsetX, screenY + this.offsetY);
+                        }
+                    }
+                }
+            }
+            Image image = TileGrid.frontBuffer;
+            TileGrid.frontBuffer = TileGrid.backBuffer;
+            TileGrid.backBuffer = image;
+            Graphics graphics = this.frontBufferGraphics;
+            this.frontBufferGraphics = this.backBufferGraphics;
+            this.backBufferGraphics = graphics;
+        }
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.drawImage(TileGrid.frontBuffer, 0, 0, 20);
+    }
+
+    private void drawCell(Graphics g, int mapCol, int mapRow, int screenX, int screenY)
+    {
+        int cellIndex = (mapRow * this.mapCols + mapCol) * 4;
+        int tileSetId;
+        if ((tileSetId = this.cellData[cellIndex] & 0xF) < 15)
+        {
+            this.tileSets[tileSetId].draw(g, screenX, screenY, this.cellData[cellIndex + 1], Game.frameCounter);
+        }
+        else
+        {
+            g.setClip(screenX, screenY, 16, 16);
+            int frameId;
+            if ((frameId = this.cellData[cellIndex + 1] & 0xFF) < 255)
+            {
+                int tileIndex;
+                if ((tileIndex = this.tileFrameBase[frameId]) >= 512)
+                {
+                    tileIndex -= 512;
+                    g.drawImage(this.bigImages[tileIndex / 16], screenX - 16 * (tileIndex % 16), screenY, 20);
+                }
+                else
+                {
+                    g.drawImage(TileGrid.tileSheets[tileIndex >> 6], screenX - 16 * (tileIndex & 0x3F & 7), screenY - 16 * ((tileIndex & 0x3F) >> 3), 20);
+                }
+            }
+        }
+        if ((this.cellData[cellIndex + 3] & 0x80) == 0)
+        {
+            drawTileAnim(g, mapCol, mapRow, screenX, screenY, Game.frameCounter);
+        }
+    }
+
+    private void drawSpecialCells(Graphics graphics)
+    {
+        int count = this.specialCells.size();
+        for (int i = 0; i < count; i++)
+        {
+            byte[] cellPos = (byte[])this.specialCells.elementAt(i);
+            int screenY = cellPos[1] * 16 - this.cameraY;
+            int screenX;
+            if ((screenX = cellPos[0] * 16 - this.cameraX) > -16 && screenX < TileGrid.viewWidth && screenY > -16 && screenY < TileGrid.viewHeight)
+            {
+                drawCell(graphics, cellPos[0], cellPos[1], screenX + this.offsetX, screenY + this.offsetY);
+            }
+        }
+    }
+
+    private void drawObjectImages(Graphics graphics)
+    {
+        for (int i = 0; i < this.objectRecords.length / 12; i++)
+        {
+            int base = i * 12;
+            if (this.objectRecords[base + 10] != 0)
+            {
+                int screenX = (this.objectRecords[base + 4] & 0xFF) + ((this.objectRecords[base + 5] & 0xFF) << 8) - this.cameraX;
+                int screenY = (this.objectRecords[base + 6] & 0xFF) + ((this.objectRecords[base + 7] & 0xFF) << 8) - this.cameraY;
+                if (screenX > -(this.objectRecords[base + 8] & 0xFF) && screenX < TileGrid.viewWidth && screenY > -(this.objectRecords[base + 9] & 0xFF) && screenY < TileGrid.viewHeight)
+                {
+                    graphics.setClip(screenX, screenY, this.objectRecords[base + 8] & 0xFF, this.objectRecords[base + 9] & 0xFF);
+                    Image image = (Image)this.imageCache.elementAt(this.objectRecords[base]);
+                    graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                    graphics.drawImage(image, screenX + this.offsetX, screenY + this.offsetY, 20);
+                }
+            }
+        }
+    }
+
+    private void drawAnimatedCells(Graphics graphics, int startCol, int endCol, int startRow, int endRow)
+    {
+        for (int row = startRow; row < endRow + 1; row++)
+        {
+            if (row >= 0 && row < this.mapRows)
+            {
+                int screenY = row * 16 - this.cameraY;
+                for (int col = startCol; col < endCol + 1; col++)
+                {
+                    int screenX;
+                    if (col >= 0 && col < this.mapCols && (screenX = col * 16 - this.cameraX) > -16 && screenX < TileGrid.viewWidth && screenY > -16 && screenY < TileGrid.viewHeight
+                        && (this.cellData[(row * this.mapCols + col) * 4 + 3] & 0x80) > 0)
+                    {
+                        drawTileAnim(graphics, col, row, screenX + this.offsetX, screenY + this.offsetY, Game.frameCounter);
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawTileAnim(Graphics graphics, int mapCol, int mapRow, int screenX, int screenY, int tick)
+    {
+        int cellIndex = (mapRow * this.mapCols + mapCol) * 4;
+        int frameId;
+        if ((frameId = this.cellData[cellIndex + 2] & 0xFF) == 255)
+        {
+            return;
+        }
+        graphics.setClip(screenX, screenY, 16, 16);
+        if (this.tileFrameBase[frameId] >= 512)
+        {
+            if (this.tileFrameCount[frameId] > 0)
+            {
+                int tileIndex = this.tileFrameBase[frameId] - 512 + tick / 2 % (this.tileFrameCount[frameId] + 1);
+                graphics.drawImage(this.bigImages[tileIndex / 16], screenX - 16 * (tileIndex % 16), screenY, 20);
+                return;
+            }
+            int tileIndex = this.tileFrameBase[frameId] - 512;
+            graphics.drawImage(this.bigImages[tileIndex / 16], screenX - 16 * (tileIndex % 16), screenY, 20);
+            return;
+        }
+        if (this.tileFrameCount[frameId] > 0)
+        {
+            int tileIndex = this.tileFrameBase[frameId] + tick / 2 % (this.tileFrameCount[frameId] + 1);
+            graphics.drawImage(TileGrid.tileSheets[tileIndex >> 6], screenX - 16 * (tileIndex & 0x3F & 7), screenY - 16 * ((tileIndex & 0x3F) >> 3), 20);
+            return;
+        }
+        short tileIndex = this.tileFrameBase[frameId];
+        graphics.drawImage(TileGrid.tileSheets[tileIndex >> 6], screenX - 16 * (tileIndex & 0x3F & 7), screenY - 16 * ((tileIndex & 0x3F) >> 3), 20);
+    }
+
+    private void drawActorBody(Graphics graphics, ScriptRunner actor, int screenX, int screenY)
+    {
+        if (actor.loaded && actor.spriteId != -1)
+        {
+            int groundHeight;
+            if ((groundHeight = this.cellData[(actor.cellXHalf + actor.cellYHalf * this.mapCols) * 4] >> 4 & 0xF) > 11)
+            {
+                groundHeight -= 15;
+            }
+            int drawY = screenY + (16 - groundHeight);
+            Avatar avatar;
+            if ((avatar = ScriptRunner.loadScript(actor.spriteId)) != null)
+            {
+                avatar.draw(graphics, actor.tileIndices, screenX, drawY, actor.animFrame, Game.frameCounter);
+                actor.wordSlot = avatar.height;
+                return;
+            }
+            // 形象未加载时稍后用默认形象代替
+            if (Game.frameCounter > this.lastFrameTick + 50)
+            {
+                Avatar fallback = ScriptRunner.loadScript(20);
+                fallback.draw(graphics, new int[]{11, 201, 301, 0, 0, 0, 101}, screenX, drawY, 0, Game.frameCounter);
+                actor.wordSlot = fallback.height;
+            }
+        }
+    }
+
+    private void drawActorLabel(Graphics graphics, ScriptRunner actor, int screenX, int screenY)
+    {
+        if (this.cellData == null)
+        {
+            return;
+        }
+        int groundHeight;
+        if ((groundHeight = this.cellData[(actor.cellXHalf + actor.cellYHalf * this.mapCols) * 4] >> 4 & 0xF) > 11)
+        {
+            groundHeight -= 15;
+        }
+        int labelY = screenY + (12 - groundHeight) - actor.wordSlot - Game.fontHeight + 5;
+        if (Game.frameStep == 0)
+        {
+            if (actor == TileGrid.hero)
+            {
+                if (actor.name != null)
+                {
+                    Game.drawLabel(graphics, screenX + 9, labelY + 1, actor.name, 0, 17);
+                    Game.drawLabel(graphics, screenX + 8, labelY, actor.name, actor.nameColor, 17);
+                }
+                if (actor.textLayer.text != null)
+                {
+                    actor.textLayer.draw(graphics, 0xFFFFFF, screenX + 8 - actor.textLayer.width / 2, labelY - Game.fontHeight, false);
+                    return;
+                }
+            }
+            else if (actor.npcId >= 1000 && actor.name != null)
+            {
+                Game.drawLabel(graphics, screenX + 9, labelY + 1, actor.name, 0, 17);
+                Game.drawLabel(graphics, screenX + 8, labelY, actor.name, actor.nameColor, 17);
+                return;
+            }
+        }
+        else if (Game.frameStep == 1)
+        {
+            if (actor.npcId < 1000)
+            {
+                if (actor.name != null)
+                {
+                    Game.drawLabel(graphics, screenX + 9, labelY + 1, actor.name, 0, 17);
+                    Game.drawLabel(graphics, screenX + 8, labelY, actor.name, actor.nameColor, 17);
+                }
+                if (actor.textLayer.text != null)
+                {
+                    actor.textLayer.draw(graphics, 0xFFFFFF, screenX + 8 - actor.textLayer.width / 2, labelY - Game.fontHeight, false);
+                    return;
+                }
+            }
+            else if (actor.name != null)
+            {
+                Game.drawLabel(graphics, screenX + 9, labelY + 1, actor.name, 0, 17);
+                Game.drawLabel(graphics, screenX + 8, labelY, actor.name, actor.nameColor, 17);
+            }
+        }
+    }
+
+    private void loadMapAndReset(byte[] buf)
+    {
+        loadMap(buf);
+        if (this.heroState != -4)
+        {
+            this.heroState = 0;
+        }
+        this.actionDeadline = -1;
+        Game.input.selection = null;
+        this.monsterNum = 0;
+        Game.inputLocked = false;
+        Game.instance.music.play(5, false);
+        this.flowerType = 0;
+    }
+
+    private byte stepActor(ScriptRunner actor)
+    {
+        if (actor.offsetX < actor.cellX)
+        {
+            if (actor.cellX <= 0)
+            {
+                return 2;
+            }
+            actor.cellX--;
+            actor.cellXHalf = actor.cellX / 2;
+        }
+        else
+        {
+            if (actor.offsetX > actor.cellX)
+            {
+                if (actor.cellX < (this.mapCols - 1) * 2)
+                {
+                    actor.cellX++;
+                    actor.cellXHalf = actor.cellX / 2;
+                    actor.animFrame = 4;
+                }
+                return 2;
+            }
+            if (actor.offsetY < actor.cellY)
+            {
+                if (actor.cellY > 0)
+                {
+                    actor.cellY--;
+                    actor.cellYHalf = actor.cellY / 2;
+                    if (actor.animFrame != 3 && actor.animFrame != 4)
+                    {
+                        actor.animFrame = 2;
+                        return 2;
+                    }
+                    actor.animFrame = 4;
+                }
+                return 2;
+            }
+            if (actor.offsetY <= actor.cellY || actor.cellY >= (this.mapRows - 1) * 2)
+            {
+                return 2;
+            }
+            actor.cellY++;
+            actor.cellYHalf = actor.cellY / 2;
+            if (actor.animFrame == 3 || actor.animFrame == 4)
+            {
+                actor.animFrame = 4;
+                return 2;
+            }
+        }
+        actor.animFrame = 2;
+        return 2;
+    }
+
+    private boolean isInsideMap(int col, int row)
+    {
+        return this.cellData != null
+            && col >= 0 && col < this.mapCols
+            && row >= 0 && row < this.mapRows
+            && (row * this.mapCols + col) * 4 + 3 < this.cellData.length;
+    }
+
+    private static byte setActorPos(ScriptRunner actor, int x, int y)
+    {
+        actor.cellXHalf = x;
+        actor.cellYHalf = y;
+        actor.offsetX = x * 2;
+        actor.offsetY = y * 2;
+        actor.cellX = actor.offsetX;
+        actor.cellY = actor.offsetY;
+        if (actor.moveQueue != null)
+        {
+            actor.moveQueue = "";
+        }
+        return 1;
+    }
+
+    private void removeActor(int actorId)
+    {
+        for (int i = 0; i < this.actors.size(); i++)
+        {
+            ScriptRunner actor;
+            if ((actor = (ScriptRunner)this.actors.elementAt(i)).npcId == actorId)
+            {
+                this.actors.removeElementAt(i);
+                return;
+            }
+        }
+    }
+
+    private void setCamera(int newX, int newY)
+    {
+        this.cameraX = newX;
+        this.cameraY = newY;
+        if (this.cameraX < 0)
+        {
+            this.cameraX = 0;
+        }
+        else if (this.cameraX > this.mapCols * 16 - TileGrid.viewWidth)
+        {
+            this.cameraX = this.mapCols * 16 - TileGrid.viewWidth;
+        }
+        if (this.cameraY < 0)
+        {
+            this.cameraY = 0;
+            return;
+        }
+        if (this.cameraY > this.mapRows * 16 - TileGrid.viewHeight)
+        {
+            this.cameraY = this.mapRows * 16 - TileGrid.viewHeight;
+        }
+    }
+
+    private void centerCameraOn(ScriptRunner actor)
+    {
+        setCamera(actor.cellXHalf * 16 - TileGrid.viewWidth / 2, actor.cellYHalf * 16 - TileGrid.viewHeight / 2);
+        renderMap(this.cameraX, this.cameraY);
+        this.lastCameraX = this.cameraX;
+        this.lastCameraY = this.cameraY;
+    }
+
+    private ScriptRunner findActor(int actorId)
+    {
+        for (int i = this.actors.size() - 1; i >= 0; i--)
+        {
+            ScriptRunner actor;
+            if ((actor = (ScriptRunner)this.actors.elementAt(i)).npcId == actorId)
+            {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    public final boolean interactAt(int cellX, int cellY)
+    {
+        if (TileGrid.pathActive)
+        {
+            return false;
+        }
+        if (cellX % 2 != 1 && cellY % 2 != 1 || cellX <= 2 || cellY <= 2)
+        {
+            for (int i = 0; i < this.actors.size(); i++)
+            {
+                ScriptRunner actor;
+                if ((actor = (ScriptRunner)this.actors.elementAt(i)).cellXHalf == cellX / 2 && actor.cellYHalf == cellY / 2 && actor.npcId >= 1000)
+                {
+                    String dialogText = actor.parseHeader2();
+                    Game.touchDown2 = null;
+                    this.actionDeadline = -1;
+                    if (dialogText != null)
+                    {
+                        if (Game.input.stack.size() == 0)
+                        {
+                            Game.messageQueue.addElement(dialogText);
+                        }
+                    }
+                    else
+                    {
+                        Game.inputLocked = true;
+                        Game.enqueueCommand("o 1 " + actor.npcId);
+                        Game.messageDelay = 60;
+                    }
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final int lookupTriggerValue(int x, int y, int index)
+    {
+        if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2)
+        {
+            int cellX = x / 2;
+            int cellY = y / 2;
+            for (int i = 0; i < this.triggerTable.length / 4; i++)
+            {
+                if (this.triggerTable[i * 4] == cellX && this.triggerTable[i * 4 + 1] == cellY)
+                {
+                    short value;
+                    if ((value = (short)((this.triggerTable[i * 4 + 2] & 0xFF) + ((this.triggerTable[i * 4 + 3] & 0xFF) << 8))) > 1000
+                        && value < 5000)
+                    {
+                        return value;
+                    }
+                    // 5000 以上的值只在对应方向上生效
+                    if (value >= 5000 && value < 20000)
+                    {
+                        if (index == 5 && value >= 12000)
+                        {
+                            return value;
+                        }
+                        if (index == 2 && value >= 8000 && value < 12000)
+                        {
+                            return value;
+                        }
+                        if (index == 6 && value >= 6000 && value < 8000)
+                        {
+                            return value;
+                        }
+                        if (index == 1 && value >= 5000 && value < 6000)
+                        {
+                            return value;
+                        }
+                    }
+                }
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    private String lookupSpeech(int x, int y)
+    {
+        if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2)
+        {
+            int cellX = x / 2;
+            int cellY = y / 2;
+            if (this.triggerTable == null)
+            {
+                return null;
+            }
+            for (int i = 0; i < this.triggerTable.length / 4; i++)
+            {
+                if (this.triggerTable[i * 4] == cellX && this.triggerTable[i * 4 + 1] == cellY)
+                {
+                    int value = (this.triggerTable[i * 4 + 2] & 0xFF) + ((this.triggerTable[i * 4 + 3] & 0xFF) << 8);
+                    for (int k = 0; k < this.textTable.size(); k += 2)
+                    {
+                        if (this.textTable.elementAt(k).equals(new Integer(value / 100)))
+                        {
+                            return (String)this.textTable.elementAt(k + 1);
+                        }
+                    }
+                    return null;
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+
+    private int readVarInt(byte[] buf, int offset)
+    {
+        // 127 后跟两字节小端整数，其余为单字节
+        if (buf[offset] == 127)
+        {
+            this.parsePos = offset + 3;
+            return ((buf[offset + 2] & 0xFF) << 8) + (buf[offset + 1] & 0xFF);
+        }
+        if (buf[offset] < 127)
+        {
+            this.parsePos = offset + 1;
+            return buf[offset];
+        }
+        return -1;
+    }
+
+    private String readString(byte[] valueData, int index)
+    {
+        try
+        {
+            int length = (valueData[index] & 0xFF) - 128;
+            byte[] textBytes = new byte[length - 1];
+            System.arraycopy(valueData, index + 1, textBytes, 0, length - 1);
+            this.parsePos = index + length + 1;
+            return new String(textBytes, "UTF-8");
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
+    }
+
+    private static int colorOf(int v)
+    {
+        int[] colors = new int[]
+        { 0xFFFFFF, 0xFFFF00, 0x00FFFF, 0x00FF00, 0xFF00FF, 0xC0C0C0, 0xFF0000, 0x0000FF };
+        return colors[v % 8];
+    }
+
+    private static void sortByY(Vector targets)
+    {
+        int size = targets.size();
+        for (int i = 0; i < size - 1; i++)
+        {
+            int current = i;
+            int minIndex = i;
+            ScriptRunner minActor = (ScriptRunner)targets.elementAt(current);
+            for (int k = i + 1; k < size; k++)
+            {
+                ScriptRunner actor = (ScriptRunner)targets.elementAt(k);
+                if (minActor.cellY > actor.cellY)
+                {
+                    minActor = actor;
+                    minIndex = k;
+                }
+            }
+            if (current != minIndex)
+            {
+                ScriptRunner actor = (ScriptRunner)targets.elementAt(current);
+                targets.setElementAt(minActor, current);
+                targets.setElementAt(actor, minIndex);
+            }
+        }
+    }
+
+    private static byte toDirection(int n)
+    {
+        switch (n)
+        {
+            case 0:
+            case 2:
+            case 6:
+                return 3;
+            case 4:
+                return 1;
+            default:
+                return (byte)n;
+        }
+    }
+
+    private void drawHud(Graphics graphics)
+    {
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        if (Game.input.topTitle != null)
+        {
+            int stringWidth = Game.font.stringWidth(Game.input.topTitle);
+            Game.fillBlackRect(graphics, Game.screenWidth - stringWidth - 6, 0, stringWidth + 6, Game.fontHeight);
+            graphics.drawImage(this.titleBarImage, Game.screenWidth - 11 - stringWidth, Game.fontHeight - 6, 0);
+            graphics.setColor(0);
+            graphics.drawString(Game.input.topTitle, Game.screenWidth - 1, 1, 24);
+            graphics.setColor(-1);
+            graphics.drawString(Game.input.topTitle, Game.screenWidth - 2, 0, 24);
+        }
+        String prefix = "";
+        if (Game.clockHours < 10)
+        {
+            prefix = "0";
+        }
+        String clock = prefix + Game.clockHours + ":";
+        if (Game.clockMinutes < 10)
+        {
+            clock = clock + "0";
+        }
+        clock = clock + Game.clockMinutes;
+        Game.instance.drawDigitString(graphics, Game.screenWidth - 37, Game.fontHeight + 5, clock, 0, -1);
+        if (Game.input.idleMode)
+        {
+            graphics.setFont(Game.font);
+            graphics.drawString("挂机", Game.screenWidth - 36, 2 * Game.fontHeight + 5, 20);
+        }
+        if (Game.input.notice.count > 0)
+        {
+            if (Game.frameCounter % 8 > 3)
+            {
+                Game.instance.drawIcon(graphics, Game.screenWidth - 27, Game.fontHeight + 10, 23);
+            }
+            else
+            {
+                Game.instance.drawIcon(graphics, Game.screenWidth - 27, Game.fontHeight + 10, 42);
+            }
+        }
+        boolean dialogOpen = false;
+        for (int i = 0; i < Game.input.stack.size(); i++)
+        {
+            if (Game.input.stack.elementAt(i) instanceof ModalDialog)
+            {
+                dialogOpen = true;
+                break;
+            }
+        }
+        if (Game.input.partyNames != null)
+        {
+            graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            if (Game.input.partyNames[0].length() > 0)
+            {
+                drawPartyCard(graphics, 0, 0, Game.input.partyStats[0][0], Game.input.partyStats[0][1],
+                    "" + Game.input.partyStats[0][2],
+                    Game.input.partyStats[0][3], Game.input.partyStats[0][4]);
+            }
+            if (Game.input.partyNames.length > 1 && Game.input.partyNames[1] != null)
+            {
+                drawPartyCard(graphics, 80, 0, Game.input.partyStats[1][0], -1,
+                    "" + Game.input.partyStats[1][1],
+                    Game.input.partyStats[1][2], Game.input.partyStats[1][3]);
+            }
+            int cardOffset = 0;
+            for (int i = 2; i < Game.input.partyStats.length; i++)
+            {
+                drawMonsterCard(graphics, 0, 50 + cardOffset, Game.input.partyStats[i][0], Game.input.partyStats[i][1],
+                    "" + Game.input.partyStats[i][2],
+                    Game.input.partyStats[i][3], Game.input.partyStats[i][4]);
+                cardOffset += 35;
+            }
+            if (dialogOpen)
+            {
+                return;
+            }
+            int expPercent;
+            if ((expPercent = Game.input.partyStats[0][5]) != -1 && TileGrid.hero != null && !ChatWindow.visible
+                && TileGrid.hero.cellY * 8 - this.cameraY < Game.screenHeight - 60)
+            {
+                graphics.drawImage(this.expBarFrameImage, (Game.screenWidth - this.expBarFrameImage.getWidth()) / 2,
+                    Game.screenHeight - this.expBarFrameImage.getHeight(), 20);
+                // 经验条位置随底栏图片宽度而定
+                if (this.expBarFrameImage.getWidth() == 320)
+                {
+                    int barWidth = expPercent * 210 / 100;
+                    graphics.setClip((Game.screenWidth - this.expBarFrameImage.getWidth()) / 2 + 63,
+                        Game.screenHeight - this.expBarFrameImage.getHeight() + 2, barWidth, 3);
+                    graphics.drawImage(Game.loadImage("expbar"), (Game.screenWidth - this.expBarFrameImage.getWidth()) / 2 + 63,
+                        Game.screenHeight - this.expBarFrameImage.getHeight() + 2, 20);
+                    for (int i = 0; i < barWidth; i++)
+                    {
+                        graphics.setColor(0xB8700C);
+                        graphics.drawLine(63 + i * 21, Game.screenHeight - 33, 63 + i * 21, Game.screenHeight - 33 + 6);
+                    }
+                }
+                else if (this.expBarFrameImage.getWidth() == 176)
+                {
+                    int barWidth = expPercent * 86 / 100;
+                    graphics.setClip((Game.screenWidth - this.expBarFrameImage.getWidth()) / 2 + 45,
+                        Game.screenHeight - this.expBarFrameImage.getHeight() + 4, barWidth, 3);
+                    graphics.drawImage(Game.loadImage("expbar"), (Game.screenWidth - this.expBarFrameImage.getWidth()) / 2 + 45,
+                        Game.screenHeight - this.expBarFrameImage.getHeight() + 4, 20);
+                    for (int i = 0; i < barWidth; i++)
+                    {
+                        graphics.setColor(0xB8700C);
+                        graphics.drawLine(45 + i * 9, Game.screenHeight - 28, 45 + i * 9, Game.screenHeight - 28 + 6);
+                    }
+                }
+                else if (this.expBarFrameImage.getWidth() == 208)
+                {
+                    int barWidth = expPercent * 110 / 100;
+                    graphics.setClip((Game.screenWidth - this.expBarFrameImage.getWidth()) / 2 + 52,
+                        Game.screenHeight - this.expBarFrameImage.getHeight() + 3, barWidth, 3);
+                    graphics.drawImage(Game.loadImage("expbar"), (Game.screenWidth - this.expBarFrameImage.getWidth()) / 2 + 52,
+                        Game.screenHeight - this.expBarFrameImage.getHeight() + 3, 20);
+                    for (int i = 0; i < barWidth; i++)
+                    {
+                        graphics.setColor(0xB8700C);
+                        graphics.drawLine(53 + i * 11, Game.screenHeight - 29, 53 + i * 11, Game.screenHeight - 29 + 6);
+                    }
+                }
+                else
+                {
+                    int barWidth = expPercent * 130 / 100;
+                    graphics.setClip((Game.screenWidth - this.expBarFrameImage.getWidth()) / 2 + 59,
+                        Game.screenHeight - this.expBarFrameImage.getHeight() + 3, barWidth, 3);
+                    graphics.drawImage(Game.loadImage("expbar"), (Game.screenWidth - this.expBarFrameImage.getWidth()) / 2 + 59,
+                        Game.screenHeight - this.expBarFrameImage.getHeight() + 3, 20);
+                    for (int i = 0; i < barWidth; i++)
+                    {
+                        graphics.setColor(0xB8700C);
+                        graphics.drawLine(59 + i * 13, Game.screenHeight - 30, 59 + i * 13, Game.screenHeight - 30 + 6);
+                    }
+                }
+            }
+        }
+        if (!dialogOpen && Game.input != null && Game.input.partyStats == null)
+        {
+            Game.instance.drawSoftKeys(graphics, "菜单", "系统", false);
+        }
+    }
+
+    private static void drawPortrait(Graphics graphics, int portraitId, int drawX, int drawY, int bodyType)
+    {
+        if (portraitId != 0)
+        {
+            Avatar avatar = ScriptRunner.loadScript(portraitId);
+            avatar.draw(graphics, null, drawX, drawY, bodyType, Game.frameCounter);
+        }
+    }
+
+    private void drawPartyCard(Graphics graphics, int cardX, int cardY, int spriteId, int partId, String level, int hpPercent, int mpPercent)
+    {
+        while (level.length() < 3)
+        {
+            level = "0" + level;
+        }
+        graphics.drawImage(this.partyBarImage, cardX, cardY, 0);
+        Avatar avatar;
+        if ((avatar = ScriptRunner.loadScript(spriteId)) != null)
+        {
+            if (partId != -1)
+            {
+                this.npcDrawArgs[0] = spriteId;
+                this.npcDrawArgs[1] = partId;
+                avatar.draw(graphics, this.npcDrawArgs, cardX + 20, cardY + 35, 0, 0);
+            }
+            else
+            {
+                avatar.draw(graphics, null, cardX + 20, cardY + 35, 0, 0);
+            }
+        }
+        drawDigits(graphics, cardX + 30, cardY + 35, level);
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        graphics.setColor(0);
+        // 用黑条盖住已失去的部分
+        int hpGap = (100 - hpPercent) * 29 / 100;
+        graphics.fillRect(cardX + 63 - hpGap, cardY + 20, hpGap, 3);
+        int mpGap = (100 - mpPercent) * 26 / 100;
+        graphics.fillRect(cardX + 60 - mpGap, cardY + 28, mpGap, 3);
+    }
+
+    private void drawMonsterCard(Graphics graphics, int cardX, int cardY, int spriteId, int partId, String level, int hpPercent, int mpPercent)
+    {
+        while (level.length() < 3)
+        {
+            level = "0" + level;
+        }
+        graphics.drawImage(this.monsterBarImage, cardX, cardY, 0);
+        Avatar avatar;
+        if ((avatar = ScriptRunner.loadScript(spriteId)) != null)
+        {
+            if (partId != -1)
+            {
+                this.npcDrawArgs[0] = spriteId;
+                this.npcDrawArgs[1] = partId;
+                avatar.draw(graphics, this.npcDrawArgs, cardX + 12, cardY + 27, 0, 0);
+            }
+            else
+            {
+                avatar.draw(graphics, null, cardX + 12, cardY + 27, 0, 0);
+            }
+        }
+        drawDigits(graphics, cardX + 26, cardY + 4, level);
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        graphics.setColor(0);
+        int hpGap = (100 - hpPercent) * 26 / 100;
+        graphics.fillRect(cardX + 53 - hpGap, cardY + 14, hpGap, 2);
+        int mpGap = (100 - mpPercent) * 22 / 100;
+        graphics.fillRect(cardX + 49 - mpGap, cardY + 21, mpGap, 2);
+    }
+
+    private void drawDigits(Graphics graphics, int x, int y, String digits)
+    {
+        for (int i = 0; i < digits.length(); i++)
+        {
+            graphics.setClip(x, y, 4, 5);
+            graphics.drawImage(this.digitImage, x - 4 * (digits.charAt(i) - 48), y, 0);
+            x += 5;
+        }
+    }
+
+}
