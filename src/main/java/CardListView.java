@@ -112,7 +112,7 @@ public final class CardListView implements Screen {
                 break;
 
             case -7:
-                Game.navigator.screenStack.removeElement(this);
+                Game.input.screenStack.removeElement(this);
                 break;
 
             case -6:
@@ -170,7 +170,7 @@ public final class CardListView implements Screen {
         return 0;
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
         if (background != null) {
@@ -199,7 +199,7 @@ public final class CardListView implements Screen {
         }
     }
 
-    public final byte getStatus(Vector screenStack) {
+    public final byte handleMessages(Vector screenStack) {
         return 0;
     }
 
@@ -282,14 +282,14 @@ public final class CardListView implements Screen {
 
         for (int index = 0; index < this.leftTexts.length; index++) {
             this.leftCells[index] = new MenuItem();
-            this.leftCells[index].setup(this.leftTexts[index], 0, 1000, (char) 48, (char) 48);
-            this.leftCells[index].limit = 82;
+            this.leftCells[index].layout(this.leftTexts[index], 0, 1000, (char) 48, (char) 48);
+            this.leftCells[index].maxWidth = 82;
         }
 
         for (int index = 0; index < this.rightTexts.length; index++) {
             this.rightCells[index] = new MenuItem();
-            this.rightCells[index].setup(this.rightTexts[index], 0, 1000, (char) 48, (char) 48);
-            this.rightCells[index].limit = Game.screenWidth - 28 - 92;
+            this.rightCells[index].layout(this.rightTexts[index], 0, 1000, (char) 48, (char) 48);
+            this.rightCells[index].maxWidth = Game.screenWidth - 28 - 92;
         }
     }
 
@@ -456,9 +456,9 @@ public final class CardListView implements Screen {
 
             // The flag is true only for the selected row when its value exceeds its limit, which
             // is 82 on the left.
-            this.leftCells[this.firstRow + rowIndex].draw(graphics, 48, 5, textY - 3, rowIndex == this.selectedRow && this.leftCells[this.firstRow + rowIndex].value > 82);
+            this.leftCells[this.firstRow + rowIndex].draw(graphics, 48, 5, textY - 3, rowIndex == this.selectedRow && this.leftCells[this.firstRow + rowIndex].width > 82);
 
-            int rightValue = this.rightCells[this.firstRow + rowIndex].value;
+            int rightValue = this.rightCells[this.firstRow + rowIndex].width;
             int textX;
 
             // Right text ends at screenWidth - 20 but never starts left of x 99: width 240 with
@@ -469,7 +469,7 @@ public final class CardListView implements Screen {
                 textX = 99;
             }
 
-            this.rightCells[this.firstRow + rowIndex].draw(graphics, 48, textX, textY - 3, rowIndex == this.selectedRow && rightValue > this.rightCells[this.firstRow + rowIndex].limit);
+            this.rightCells[this.firstRow + rowIndex].draw(graphics, 48, textX, textY - 3, rowIndex == this.selectedRow && rightValue > this.rightCells[this.firstRow + rowIndex].maxWidth);
 
             textY += rowHeight;
         }
@@ -594,7 +594,7 @@ public final class CardListView implements Screen {
         return result;
     }
 
-    public final int[] onPointer(int[] coords) {
+    public final int[] handlePointer(int[] coords) {
         if (coords != null && !Game.handleKeypadTouch(this)) {
             if (Game.hitBottomLeft(coords)) {
                 handleKey(-6);

@@ -17,23 +17,23 @@ public final class ChatChannelScreen implements Screen {
     public String goodsId;
     public String goodsName;
     public String chatTarget;
-    public int listTop = Game.barHeight + 10;
-    public int listBottom = Game.screenHeight - 40 - Game.barHeight;
+    public int listTop = Game.fontHeight + 10;
+    public int listBottom = Game.screenHeight - 40 - Game.fontHeight;
     public static final int[] tabColors = { 12900056, 2831686, 4150642, 2172462, 0, 15199211, 7370108, 9082015,
             6382439, 6975604 };
     public int visibleTabs;
     public int firstTab;
     public int tabCursor;
-    public static final int tabWidth = Game.buttonSize / 2 + 16;
+    public static final int tabWidth = Game.titleWidth / 2 + 16;
 
     public final int handleKey(int keyCode) {
-        int action = Game.getAction(keyCode);
+        int action = Game.mapKeyCode(keyCode);
         if (keyCode == -7 || keyCode == 35) {
-            Game.ui.screens.removeElement(this);
-            Game.ui.pendingKey = 0;
+            Game.input.screenStack.removeElement(this);
+            Game.input.pendingKey = 0;
         }
         if (keyCode == 53) {
-            Game.sendCommand("\u001c" + channelKeys[selectedChannel]);
+            Game.enqueueCommand("\u001c" + channelKeys[selectedChannel]);
         } else if (action == 1) {
             if (cursorIndex[selectedChannel] > 0) {
                 cursorIndex[selectedChannel] = cursorIndex[selectedChannel] - 1;
@@ -94,10 +94,10 @@ public final class ChatChannelScreen implements Screen {
             int index = scrollOffset[selectedChannel] + cursorIndex[selectedChannel];
             if (index < channelMessages[selectedChannel].size()) {
                 msg = (ItemChain) channelMessages[selectedChannel].elementAt(index);
-                StringUtil.splitAt(msg.text, 0, "\u001b");
-                goodsId = StringUtil.nextField();
-                chatTarget = StringUtil.nextField();
-                goodsName = StringUtil.nextField();
+                StringUtil.begin(msg.text, 0, "\u001b");
+                goodsId = StringUtil.next();
+                chatTarget = StringUtil.next();
+                goodsName = StringUtil.next();
             } else {
                 goodsId = null;
                 chatTarget = null;
@@ -105,7 +105,7 @@ public final class ChatChannelScreen implements Screen {
             }
             String menu = buildMenu();
             if (menu != null) {
-                Game.messages.addElement(menu);
+                Game.messageQueue.addElement(menu);
             }
         }
         // Scroll and cursor changes above can leave a negative offset, for example cursorIndex - 1
@@ -117,10 +117,10 @@ public final class ChatChannelScreen implements Screen {
         return -1000;
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         int top = this.scrollOffset[this.selectedChannel];
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        Game.drawBackground(g, 0, 0, Game.screenWidth, Game.screenHeight);
+        Game.fillBlackRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
         int usedHeight = 0;
         drawTabs(g);
         int rendered = 0;
@@ -139,13 +139,13 @@ public final class ChatChannelScreen implements Screen {
             rendered++;
         }
         if (rendered < this.channelMessages[this.selectedChannel].size()) {
-            Game.drawScrollBar(g, Game.screenWidth - 11, this.listTop + 4, this.listBottom - this.listTop - 10,
+            Game.drawScrollbar(g, Game.screenWidth - 11, this.listTop + 4, this.listBottom - this.listTop - 10,
                     this.channelMessages[this.selectedChannel].size(),
                     this.scrollOffset[this.selectedChannel] + this.cursorIndex[this.selectedChannel]);
         }
-        Game.hud.drawSoftKeys(g, "\u4e92\u52a8", "\u53d6\u6d88", false);
-        Game.hud.drawBox(g, (Game.screenWidth - 2 * Game.buttonSize - 14) / 2, Game.screenHeight - Game.barHeight - 10,
-                2 * Game.buttonSize + 14, Game.barHeight + 5);
+        Game.instance.drawSoftKeys(g, "\u4e92\u52a8", "\u53d6\u6d88", false);
+        Game.instance.drawPanelFrame(g, (Game.screenWidth - 2 * Game.titleWidth - 14) / 2, Game.screenHeight - Game.fontHeight - 10,
+                2 * Game.titleWidth + 14, Game.fontHeight + 5);
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         g.setColor(16777215);
         g.drawString("5\u952e\u53d1\u8a00", Game.screenWidth / 2, Game.screenHeight - 8, 33);
@@ -154,16 +154,16 @@ public final class ChatChannelScreen implements Screen {
     public final int[] handlePointer(int[] point) {
         int[] result = point;
         if (result != null) {
-            if (Game.isBlocked(this)) {
+            if (Game.handleKeypadTouch(this)) {
                 return null;
             }
             // These hot zones move with animTick % 4 so they stay on the animated arrows. Taps are
             // turned into key codes and passed to handleKey.
-            if (Game.inRect(result, Game.screenWidth - 20, 20 - Game.animTick % 4, 20, 20)) {
+            if (Game.hitTest(result, Game.screenWidth - 20, 20 - Game.frameCounter % 4, 20, 20)) {
                 handleKey(50);
                 return null;
             }
-            if (Game.inRect(result, Game.screenWidth - 20, Game.screenHeight - 20 + Game.animTick % 4, 20, 20)) {
+            if (Game.hitTest(result, Game.screenWidth - 20, Game.screenHeight - 20 + Game.frameCounter % 4, 20, 20)) {
                 handleKey(56);
                 return null;
             }
@@ -207,18 +207,18 @@ public final class ChatChannelScreen implements Screen {
                 return null;
             }
             if (result[1] > Game.screenHeight - 30 && result[1] < Game.screenHeight
-                    && result[0] < Game.buttonSize * 2 + 5) {
+                    && result[0] < Game.titleWidth * 2 + 5) {
                 handleKey(-6);
                 return null;
             }
             if (result[1] > Game.screenHeight - 30 && result[1] < Game.screenHeight
-                    && result[0] > Game.screenWidth - Game.buttonSize * 2 - 5) {
+                    && result[0] > Game.screenWidth - Game.titleWidth * 2 - 5) {
                 handleKey(-7);
                 return null;
             }
             if (result[1] > Game.screenHeight - 30 && result[1] < Game.screenHeight
-                    && result[0] > Game.screenWidth / 2 - Game.buttonSize
-                    && result[0] < Game.screenWidth / 2 + Game.buttonSize) {
+                    && result[0] > Game.screenWidth / 2 - Game.titleWidth
+                    && result[0] < Game.screenWidth / 2 + Game.titleWidth) {
                 handleKey(53);
                 return null;
             }
@@ -226,7 +226,7 @@ public final class ChatChannelScreen implements Screen {
         return result;
     }
 
-    public final byte getDefaultFlag(Vector unused) {
+    public final byte handleMessages(Vector unused) {
         return 0;
     }
 
@@ -270,7 +270,7 @@ public final class ChatChannelScreen implements Screen {
         }
         // Tabs that fit in the width minus a 15 px margin on each side, never more than there are
         // channels.
-        visibleTabs = (Game.screenWidth - 30) / (Game.buttonSize / 2 + 16);
+        visibleTabs = (Game.screenWidth - 30) / (Game.titleWidth / 2 + 16);
         visibleTabs = visibleTabs > channelNames.length ? channelNames.length : visibleTabs;
         loadChannelFlags();
     }
@@ -280,14 +280,14 @@ public final class ChatChannelScreen implements Screen {
         for (int i = 0; i < channelEnabled.length; i++) {
             buf.append(channelEnabled[i] ? "1" : "0");
         }
-        Game.settings.saveSetting("channelopen", buf.toString());
-        Game.syncSettings();
+        Game.savedData.put("channelopen", buf.toString());
+        Game.saveRecords();
     }
 
     private static void loadChannelFlags() {
         // The stored string is one '0' or '1' per channel index. With nothing stored, every
         // channel starts enabled.
-        String saved = (String) Game.settings.loadSetting("channelopen", 0);
+        String saved = (String) Game.savedData.get("channelopen", 0);
         if (saved != null) {
             for (int i = 0; i < saved.length(); i++) {
                 if (saved.charAt(i) == '1') {
@@ -345,7 +345,7 @@ public final class ChatChannelScreen implements Screen {
                 buf.append(">");
             }
         }
-        Game.messages.addElement(buf.toString());
+        Game.messageQueue.addElement(buf.toString());
     }
 
     public static void toggleChannel(String raw) {
@@ -366,7 +366,7 @@ public final class ChatChannelScreen implements Screen {
         }
         // The full flag string is sent, not just the changed one, and is then saved locally with
         // the same format.
-        Game.sendCommand(cmd.toString());
+        Game.enqueueCommand(cmd.toString());
         saveChannelFlags();
         cmd.setLength(0);
         cmd.append("<pmg>\u4f60\u5f00\u59cb");
@@ -377,7 +377,7 @@ public final class ChatChannelScreen implements Screen {
         }
         cmd.append(channelNames[index]);
         cmd.append("\u7684\u4fe1\u606f\u4e86");
-        Game.messages.addElement(cmd.toString());
+        Game.messageQueue.addElement(cmd.toString());
     }
 
     public final void onMessage(String raw) {
@@ -496,8 +496,8 @@ public final class ChatChannelScreen implements Screen {
     }
 
     private void drawTabs(Graphics g) {
-        Game.hud.drawBox(g, 0, this.listTop - 5, Game.screenWidth,
-                Game.screenHeight - this.listTop - Game.barHeight - 12);
+        Game.instance.drawPanelFrame(g, 0, this.listTop - 5, Game.screenWidth,
+                Game.screenHeight - this.listTop - Game.fontHeight - 12);
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         int tabX = 15;
         // The first half of tabColors colours the selected tab's layers, the second half the
@@ -512,7 +512,7 @@ public final class ChatChannelScreen implements Screen {
                 } else {
                     g.setColor(tabColors[layer + colorCount]);
                 }
-                g.fillRect(tabX + layer, 0, tabWidth - 2 * layer, Game.barHeight + 4 - 2 * layer);
+                g.fillRect(tabX + layer, 0, tabWidth - 2 * layer, Game.fontHeight + 4 - 2 * layer);
                 layer++;
             }
             if (this.selectedChannel == i) {
@@ -526,12 +526,12 @@ public final class ChatChannelScreen implements Screen {
             i++;
         }
         // A 0 to 3 px offset that moves the two cursor arrows out and in with animTick.
-        int offset = Game.animTick & 3;
-        g.drawImage(Game.cursorImage, 15 + this.tabCursor * tabWidth - offset - 5, this.listTop - 10,
+        int offset = Game.frameCounter & 3;
+        g.drawImage(Game.cardImage, 15 + this.tabCursor * tabWidth - offset - 5, this.listTop - 10,
                 Graphics.BOTTOM | Graphics.LEFT);
         // The mirrored image is anchored at the right edge of the cursor tab, so the pair brackets
         // it.
-        g.drawRegion(Game.cursorImage, 0, 0, Game.cursorImage.getWidth(), Game.cursorImage.getHeight(),
+        g.drawRegion(Game.cardImage, 0, 0, Game.cardImage.getWidth(), Game.cardImage.getHeight(),
                 Sprite.TRANS_MIRROR, 15 + (this.tabCursor + 1) * tabWidth + offset + 5, this.listTop - 10,
                 Graphics.BOTTOM | Graphics.RIGHT);
     }

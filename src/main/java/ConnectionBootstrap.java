@@ -30,8 +30,8 @@ public final class ConnectionBootstrap
 
 	public ConnectionBootstrap ()
 	{
-		Game.network.busy = false;
-		Game.network.pendingRequests.removeAllElements();
+		Game.input.waiting = false;
+		Game.input.screenStack.removeAllElements();
 		// Mode 3 only shows a wait notice; other modes also drop the saved user name and password,
 		// so buildLoginRecord falls back to configStore values or a new-user login.
 		if ( mode == 3 )
@@ -40,11 +40,11 @@ public final class ConnectionBootstrap
 		}
 		else
 		{
-			Game.userStore.remove("usr");
-			Game.userStore.remove("pwd");
+			Game.sessionCache.remove("usr");
+			Game.sessionCache.remove("pwd");
 			Game.messageQueue.addElement("<pmg(i)>{link}网络测试\u001d   第一次启动客户端需要做网络测试。该过程最多持续1分钟。" + "\u001a   {:-)}请耐心等待。");
 		}
-		Game.pollInterval = 1;
+		Game.statusTimer = 1;
 		attemptIndex = 0;
 		running = true;
 		if ( mode == 2 )
@@ -55,11 +55,11 @@ public final class ConnectionBootstrap
 		// 1.
 		if ( mode == 0 )
 		{
-			if ( Game.connectionType == 1 )
+			if ( Game.setting == 1 )
 			{
 				attemptOrder = new int[] { 1, 0, 2 };
 			}
-			else if ( Game.connectionType == 2 )
+			else if ( Game.setting == 2 )
 			{
 				attemptOrder = new int[] { 2, 0, 1 };
 			}
@@ -87,7 +87,7 @@ public final class ConnectionBootstrap
 
 	private static void startProxyCheck ()
 	{
-		Game.connectionType = 0;
+		Game.setting = 0;
 		startTime = System.currentTimeMillis();
 		timedOut = false;
 		// The login record is queued only while fallbackAttempts is 0; repeated proxy checks reuse
@@ -96,10 +96,10 @@ public final class ConnectionBootstrap
 		{
 			buildLoginRecord();
 		}
-		String aa = (String) Game.configStore.get("newproxy", Game.tick);
-		Game.proxyToken = "d20f#3";
+		String aa = (String) Game.savedData.get("newproxy", Game.frameCounter);
+		Game.proxyAddress = "d20f#3";
 		// only the part from '#' on is compared with the stored proxy setting
-		if ( Game.matchesProxy(aa, Game.proxyToken.substring(Game.proxyToken.indexOf("#"))) )
+		if ( Game.parseSection(aa, Game.proxyAddress.substring(Game.proxyAddress.indexOf("#"))) )
 		{
 			worker = new TunnelSession();
 			worker.start();
@@ -113,7 +113,7 @@ public final class ConnectionBootstrap
 		String serverAddress = "http://list.example/listdshx2/idxds2.jsp";
 		String url = null;
 		// A version string of 30 or more characters is sent as "0" so the query stays short.
-		if ( ( url = Game.getVersion(null) ).length() < 30 )
+		if ( ( url = Game.buildVersionString(null) ).length() < 30 )
 		{
 			url = new StringBuffer().append(serverAddress).append("?ver=").append(url).toString();
 		}
@@ -144,15 +144,15 @@ public final class ConnectionBootstrap
 				String MAPVALUE = tcpres.substring(SEP + 1);
 				if ( 'e' == tcpres.charAt(5) )
 				{
-					Game.configStore.put(MAPKEY, MAPVALUE);
+					Game.savedData.put(MAPKEY, MAPVALUE);
 				}
 				else
 				{
-					Game.userStore.put(MAPKEY, MAPVALUE);
+					Game.sessionCache.put(MAPKEY, MAPVALUE);
 				}
 				Game.messageQueue.addElement("<setv>");
-				Game.network.busy = false;
-				Game.network.pendingRequests.removeAllElements();
+				Game.input.waiting = false;
+				Game.input.screenStack.removeAllElements();
 			}
 			else
 			{
@@ -164,7 +164,7 @@ public final class ConnectionBootstrap
 				{
 					System.out.println("--------------------------- socket success");
 					saveSetting(attemptOrder[attemptIndex]);
-					Game.proxyToken = null;
+					Game.proxyAddress = null;
 					Game.messageQueue.addElement("<r>finish_getua");
 				}
 				running = false;
@@ -178,26 +178,26 @@ public final class ConnectionBootstrap
 			}
 			else
 			{
-				Game.proxyToken = null;
+				Game.proxyAddress = null;
 				saveSetting(attemptOrder[attemptIndex]);
 				// Always false here, since proxyToken was set to null just above, unless
 				// saveSetting sets it again.
-				if ( Game.proxyToken != null )
+				if ( Game.proxyAddress != null )
 				{
 
-					String oo0o0O = (String) Game.configStore.get("borough", Game.tick);
-					Game.ui.dialog.show(oo0o0O, Game.proxyToken);
+					String oo0o0O = (String) Game.savedData.get("borough", Game.frameCounter);
+					Game.instance.loginScreen.loadRoute(oo0o0O, Game.proxyAddress);
 
 				}
 				else if ( LoginScreen.uaRequested )
 				{
-					String oo0o0O = (String) Game.configStore.get("borough", Game.tick);
+					String oo0o0O = (String) Game.savedData.get("borough", Game.frameCounter);
 					Game.messageQueue.addElement(oo0o0O);
 				}
 				else
 				{
-					Game.ui.dialog.show((String) Game.configStore.get("borough", Game.tick), null);
-					Game.postCommand("\u001bselectLine" + (LoginScreen.lineIndex + 1));
+					Game.instance.loginScreen.loadRoute((String) Game.savedData.get("borough", Game.frameCounter), null);
+					Game.enqueueCommand("\u001bselectLine" + (LoginScreen.lineIndex + 1));
 				}
 			}
 			running = false;
@@ -225,26 +225,26 @@ public final class ConnectionBootstrap
 
 	private static void buildLoginRecord ()
 	{
-		String loginRes = Game.loginId;
+		String loginRes = Game.lastLoginId;
 		if ( loginRes == null )
 		{
 			loginRes = "";
 		}
-		Game.network.connected = false;
-		Game.loginPanel.reset();
-		Game.outbox.removeAllElements();
-		Game.network.busy = false;
-		String name = (String) Game.userStore.get("usr", 0);
+		Game.input.connected = false;
+		Game.settingsCache.clear();
+		Game.commandQueue.removeAllElements();
+		Game.input.waiting = false;
+		String name = (String) Game.sessionCache.get("usr", 0);
 		if ( name == null )
 		{
-			name = (String) Game.configStore.get("usr", 0);
+			name = (String) Game.savedData.get("usr", 0);
 		}
-		String pwd = (String) Game.userStore.get("pwd", 0);
+		String pwd = (String) Game.sessionCache.get("pwd", 0);
 		if ( pwd == null )
 		{
-			pwd = (String) Game.configStore.get("pwd", 0);
+			pwd = (String) Game.savedData.get("pwd", 0);
 		}
-		String role = new StringBuffer().append(Game.getVersion(null)).append(".").append((String) Game.configStore.get("ver", Game.tick)).append("\u001d").append(Game.network.profile.deviceName).toString();
+		String role = new StringBuffer().append(Game.buildVersionString(null)).append(".").append((String) Game.savedData.get("ver", Game.frameCounter)).append("\u001d").append(Game.input.clientInfo.clientCode).toString();
 		String newRole = "new";
 		String runLoginLabel = null;
 
@@ -260,7 +260,7 @@ public final class ConnectionBootstrap
 		String logoncount = "";
 		// name may be null here when the credentials came out missing, and then equals would
 		// throw. The flag is "1" when the login id or user differs from the last stored pair.
-		if ( loginRes != null && !loginRes.equals("") && ( !loginRes.equals(Game.configStore.get("lastID", Game.tick)) || !name.equals(Game.configStore.get("lastUsr", Game.tick)) ) )
+		if ( loginRes != null && !loginRes.equals("") && ( !loginRes.equals(Game.savedData.get("lastID", Game.frameCounter)) || !name.equals(Game.savedData.get("lastUsr", Game.frameCounter)) ) )
 		{
 			logoncount = new StringBuffer().append(role).append("1").toString();
 		}
@@ -270,8 +270,8 @@ public final class ConnectionBootstrap
 		}
 		if ( !"".equals(loginRes) )
 		{
-			Game.configStore.put("lastID", loginRes);
-			Game.configStore.put("lastUsr", name);
+			Game.savedData.put("lastID", loginRes);
+			Game.savedData.put("lastUsr", name);
 		}
 		if ( loginRes != null )
 		{
@@ -279,7 +279,7 @@ public final class ConnectionBootstrap
 		}
 		String output = new StringBuffer().append(runLoginLabel).append("\n").append(logoncount).toString();
 
-		String m = (String) Game.configStore.get("#maps", Game.tick);
+		String m = (String) Game.savedData.get("#maps", Game.frameCounter);
 		if ( m == null )
 		{
 			m = "60";
@@ -287,17 +287,17 @@ public final class ConnectionBootstrap
 		// Outbox payload is four lines: credentials or "new <server>", role|id, "#maps <m>"
 		// (default 60), "#chs".
 		output = new StringBuffer().append(output).append("\n").append("#maps").append(" ").append(m).append("\n").append("#chs").toString();
-		Game.outbox.addElement(output);
-		Game.inputText = "";
-		Game.retryCount = 0;
-		Game.pollInterval = 60;
-		Game.network.pendingRequests.removeAllElements();
+		Game.commandQueue.addElement(output);
+		Game.statusText = "";
+		Game.loginStep = 0;
+		Game.statusTimer = 60;
+		Game.input.screenStack.removeAllElements();
 	}
 
 	public static void showNetworkResult(int resultType)
 	{
-		Game.network.busy = false;
-		Game.network.pendingRequests.removeAllElements();
+		Game.input.waiting = false;
+		Game.input.screenStack.removeAllElements();
 		switch (resultType) {
 			case 1:
 				Game.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)").append(hintText)
@@ -326,13 +326,13 @@ public final class ConnectionBootstrap
 		// failure, stores type 0.
 		if ( p <= 2 )
 		{
-			Game.connectionType = p;
+			Game.setting = p;
 		}
 		else
 		{
-			Game.connectionType = 0;
+			Game.setting = 0;
 		}
-		saveSetting(Game.connectionType);
+		saveSetting(Game.setting);
 	}
 
 	/**
@@ -340,9 +340,9 @@ public final class ConnectionBootstrap
 	 */
 	private static void saveSetting ( int server )
 	{
-		Game.connectionType = server;
-		Game.configStore.put("setting", new StringBuffer().append("").append(Game.connectionType).toString());
-		Game.applyConnectionType();
+		Game.setting = server;
+		Game.savedData.put("setting", new StringBuffer().append("").append(Game.setting).toString());
+		Game.saveRecords();
 	}
 
 }

@@ -60,16 +60,16 @@ public final class FightMenu implements Screen
 		cellHeight = this.screenHeight / 26;
 		gridX = this.screenWidth - cellWidth * 22 >> 1;
 		gridY = this.screenHeight - cellHeight * 26 >> 1;
-		Game.shakeY = -1;
-		Game.shakeX = -1;
+		Game.shakeFrames = -1;
+		Game.shakeDelay = -1;
 		Game.pendingTarget = 0;
-		Game.pendingCount = 0;
-		for (int n = 0; n < Game.messages.size(); ++n)
+		Game.loginStep = 0;
+		for (int n = 0; n < Game.messageQueue.size(); ++n)
 		{
 			String s;
-			if ((s = (String)Game.messages.elementAt(n)).startsWith("<pmg"))
+			if ((s = (String)Game.messageQueue.elementAt(n)).startsWith("<pmg"))
 			{
-				Game.messages.setElementAt("", n);
+				Game.messageQueue.setElementAt("", n);
 			}
 		}
 		FightMenu.actors = new Vector();
@@ -80,19 +80,19 @@ public final class FightMenu implements Screen
 		this.bloodImage = Game.loadImage("blood");
 		this.fmenuImage = Game.loadImage("fmenu");
 		int n = 0;
-		while (n < Game.console.lines.size())
+		while (n < Game.input.screenStack.size())
 		{
-			if (!Game.console.lines.elementAt(n).equals(Game.console.keepLine))
+			if (!Game.input.screenStack.elementAt(n).equals(Game.input.rootItem))
 			{
-				Game.console.lines.removeElementAt(n);
+				Game.input.screenStack.removeElementAt(n);
 			}
 			else
 			{
 				++n;
 			}
 		}
-		Game.console.paused = false;
-		Game.inputBlocked = false;
+		Game.input.waiting = false;
+		Game.inputLocked = false;
 	}
 
 	public final int handleKey(int key)
@@ -107,18 +107,18 @@ public final class FightMenu implements Screen
 			return -1000;
 		}
 		final int digit = key - 48;
-		int n = Game.mapKey(key);
+		int n = Game.mapKeyCode(key);
 		if (digit != 1 && digit != 3)
 		{
 			if (digit == 7)
 			{
-				Game.send(new StringBuffer().append("\u001c").append(String.valueOf(digit)).toString());
+				Game.enqueueCommand(new StringBuffer().append("\u001c").append(String.valueOf(digit)).toString());
 			}
 			else if (digit == 9)
 			{
-				Game.send("f9");
+				Game.enqueueCommand("f9");
 				Game.autoFight = !Game.autoFight;
-				Game.console.printMessage(new StringBuffer().append("<msg>\u6b63\u5728").append(Game.autoFight ? "\u6253\u5f00" : "\u5173\u95ed").append("\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85").toString());
+				Game.input.showDialog(new StringBuffer().append("<msg>\u6b63\u5728").append(Game.autoFight ? "\u6253\u5f00" : "\u5173\u95ed").append("\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85").toString());
 				if (!Game.autoFight)
 				{
 					this.cursor = -1;
@@ -174,11 +174,11 @@ public final class FightMenu implements Screen
 						{
 							if (this.itemName == null)
 							{
-								Game.console.printWarning("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+								Game.input.showPrompt("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
 							}
 							else
 							{
-								Game.console.useAction(this.itemName, true);
+								Game.input.openScreen(this.itemName, true);
 							}
 							this.cursor = -1;
 						}
@@ -186,29 +186,29 @@ public final class FightMenu implements Screen
 						{
 							if (this.skillName == null)
 							{
-								Game.console.printWarning("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
+								Game.input.showPrompt("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
 							}
-							else if (Game.skillTable.lookup(this.skillName, Game.tick) != null)
+							else if (Game.sessionCache.get(this.skillName, Game.frameCounter) != null)
 							{
-								Game.console.useAction((String)Game.skillTable.lookup(this.skillName, Game.tick), true);
+								Game.input.openScreen((String)Game.sessionCache.get(this.skillName, Game.frameCounter), true);
 							}
 							else
 							{
-								Game.console.useAction(this.skillName, true);
+								Game.input.openScreen(this.skillName, true);
 							}
 							this.cursor = -1;
 						}
 						else if (this.cursor == 4)
 						{
-							Game.send("escape");
+							Game.enqueueCommand("escape");
 							this.resetMenuState();
 						}
 						else if (this.cursor == 3)
 						{
-							Game.send("recovery");
+							Game.enqueueCommand("recovery");
 							this.resetMenuState();
 						}
-						Game.openMenu("<r>fmenu", 'a');
+						Game.updateNavStack("<r>fmenu", 'a');
 					}
 					else if (this.petCount > 0)
 					{
@@ -225,15 +225,15 @@ public final class FightMenu implements Screen
 						{
 							if (this.itemName == null)
 							{
-								Game.console.printWarning("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+								Game.input.showPrompt("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
 							}
-							else if (Game.skillTable.lookup(this.itemName, Game.tick) != null)
+							else if (Game.sessionCache.get(this.itemName, Game.frameCounter) != null)
 							{
-								Game.console.useAction((String)Game.skillTable.lookup(this.itemName, Game.tick), true);
+								Game.input.openScreen((String)Game.sessionCache.get(this.itemName, Game.frameCounter), true);
 							}
 							else
 							{
-								Game.console.useAction(this.itemName, true);
+								Game.input.openScreen(this.itemName, true);
 							}
 							this.cursor = -1;
 						}
@@ -241,29 +241,29 @@ public final class FightMenu implements Screen
 						{
 							if (this.petSkillName == null)
 							{
-								Game.console.printWarning("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
+								Game.input.showPrompt("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
 							}
-							else if (Game.skillTable.lookup(this.petSkillName, Game.tick) != null)
+							else if (Game.sessionCache.get(this.petSkillName, Game.frameCounter) != null)
 							{
-								Game.console.useAction((String)Game.skillTable.lookup(this.petSkillName, Game.tick), true);
+								Game.input.openScreen((String)Game.sessionCache.get(this.petSkillName, Game.frameCounter), true);
 							}
 							else
 							{
-								Game.console.useAction(this.petSkillName, true);
+								Game.input.openScreen(this.petSkillName, true);
 							}
 						}
 						else if (this.cursor == 4)
 						{
-							Game.send("pete");
+							Game.enqueueCommand("pete");
 							this.resetMenuState();
 						}
 						else if (this.cursor == 3)
 						{
-							Game.send("petr");
+							Game.enqueueCommand("petr");
 							this.resetMenuState();
 						}
 						this.cursor = -1;
-						Game.openMenu("<r>petfmenu", 'a');
+						Game.updateNavStack("<r>petfmenu", 'a');
 					}
 				}
 			}
@@ -283,7 +283,7 @@ public final class FightMenu implements Screen
 					{
 						this.animating = false;
 						this.resetTurn();
-						Game.messages.addElement(Game.commandQueue.peek());
+						Game.messageQueue.addElement(Game.commandStack.peek());
 						this.actionPrefix = "";
 						this.cursor = 0;
 					}
@@ -291,10 +291,10 @@ public final class FightMenu implements Screen
 				else
 				{
 					ScriptRunner scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(this.targetIndex);
-					Game.send(new StringBuffer().append(this.actionPrefix).append(scriptRunner.npcId).toString());
+					Game.enqueueCommand(new StringBuffer().append(this.actionPrefix).append(scriptRunner.npcId).toString());
 					this.resetTurn();
 					this.animating = false;
-					Game.commandQueue.removeAllElements();
+					Game.commandStack.removeAllElements();
 					if (!this.userControlled)
 					{
 						this.resetMenuState();
@@ -304,7 +304,7 @@ public final class FightMenu implements Screen
 		}
 		else
 		{
-			Game.send(new StringBuffer().append("\u001cf").append(String.valueOf(digit)).toString());
+			Game.enqueueCommand(new StringBuffer().append("\u001cf").append(String.valueOf(digit)).toString());
 		}
 		return -1000;
 	}
@@ -313,12 +313,12 @@ public final class FightMenu implements Screen
 	{
 		if (array != null)
 		{
-			if (Game.isSoftLeft(array))
+			if (Game.hitBottomLeft(array))
 			{
 				this.handleKey(-6);
 				return null;
 			}
-			if (Game.isSoftRight(array))
+			if (Game.hitBottomRight(array))
 			{
 				this.handleKey(-7);
 				return null;
@@ -330,7 +330,7 @@ public final class FightMenu implements Screen
 				final int n2 = Game.screenHeight * 3 / 4;
 				while (i < 5)
 				{
-					if (Game.isInside(array, n + i * 34, n2, 34, 34))
+					if (Game.hitTest(array, n + i * 34, n2, 34, 34))
 					{
 						if (this.cursor != i)
 						{
@@ -363,7 +363,7 @@ public final class FightMenu implements Screen
 						script = ScriptRunner.loadScript(54);
 					}
 
-					if (Game.isInside(array, scriptRunner2.cellXHalf + 8 - 20, scriptRunner2.cellYHalf - script.height, 40, script.height))
+					if (Game.hitTest(array, scriptRunner2.cellXHalf + 8 - 20, scriptRunner2.cellYHalf - script.height, 40, script.height))
 					{
 						if (scriptRunner2.cellFlags == 0 && !scriptRunner2.busy)
 						{
@@ -398,27 +398,27 @@ public final class FightMenu implements Screen
 					}
 				}
 			}
-			if (Game.autoFight && Game.isInside(array, Game.screenWidth / 2 - 52, Game.lineHeight, 104, 13))
+			if (Game.autoFight && Game.hitTest(array, Game.screenWidth / 2 - 52, Game.fontHeight, 104, 13))
 			{
 				this.handleKey(57);
 				return null;
 			}
-			if (Game.dispatchTap(this))
+			if (Game.handleKeypadTouch(this))
 			{
 				return null;
 			}
 		}
-		else if (Game.pendingPointer != null && this.cursor != -1)
+		else if (Game.activeTouch != null && this.cursor != -1)
 		{
 			int k = 0;
 			final int n3 = this.screenWidth / 2 - 86 + 3;
 			final int n4 = Game.screenHeight * 3 / 4;
 			while (k < 5)
 			{
-				if (Game.isInside(Game.pendingPointer, n3 + k * 34, n4, 34, 34) && Game.pointerTicks > 7)
+				if (Game.hitTest(Game.activeTouch, n3 + k * 34, n4, 34, 34) && Game.holdTicks > 7)
 				{
 					this.handleKey(-6);
-					Game.pendingPointer = null;
+					Game.activeTouch = null;
 					return null;
 				}
 				++k;
@@ -427,7 +427,7 @@ public final class FightMenu implements Screen
 		return null;
 	}
 
-	public final byte processMessages(final Vector vector)
+	public final byte handleMessages(final Vector vector)
 	{
 		int i = 0;
 		while (i < vector.size())
@@ -457,7 +457,7 @@ public final class FightMenu implements Screen
 		return 0;
 	}
 
-	public final void paint(final Graphics graphics)
+	public final void render(final Graphics graphics)
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -507,7 +507,7 @@ public final class FightMenu implements Screen
 		for (int i = textCount - 1; i >= 0; --i)
 		{
 			final TextEffect textEffect = (TextEffect)this.floatingTexts.elementAt(i);
-			if (textEffect.update(graphics, Game.tick))
+			if (textEffect.update(graphics, Game.frameCounter))
 			{
 				this.floatingTexts.removeElementAt(i);
 			}
@@ -546,11 +546,11 @@ public final class FightMenu implements Screen
 				graphics.setColor(255);
 				if (scriptRunner.cellDepth == 1)
 				{
-					graphics.setClip(n + 1, n2 + 4, (scriptRunner.timeSlot + 4) / 5, 2);
+					graphics.setClip(n + 1, n2 + 4, (scriptRunner.stepTimer + 4) / 5, 2);
 				}
 				else
 				{
-					graphics.setClip(n + (20 - (scriptRunner.timeSlot + 4) / 5), n2 + 4, (scriptRunner.timeSlot + 4) / 5, 2);
+					graphics.setClip(n + (20 - (scriptRunner.stepTimer + 4) / 5), n2 + 4, (scriptRunner.stepTimer + 4) / 5, 2);
 				}
 				graphics.drawImage(this.bloodImage, n - 22, n2, 20);
 			}
@@ -598,17 +598,17 @@ public final class FightMenu implements Screen
 				}
 				else
 				{
-					n4 = (Game.lineHeight + 4) * 2;
+					n4 = (Game.fontHeight + 4) * 2;
 				}
 				graphics.setColor(16777215);
-				graphics.fillRoundRect(i2 - 4, n2 - scriptRunner.wordSlot - 0 - n4 - 4, width + 8, n4 + 4, 8, 8);
+				graphics.fillRoundRect(i2 - 4, n2 - scriptRunner.rowOffset - 0 - n4 - 4, width + 8, n4 + 4, 8, 8);
 				graphics.setColor(0);
-				graphics.drawRoundRect(i2 - 4, n2 - scriptRunner.wordSlot - 0 - n4 - 4, width + 8, n4 + 4, 8, 8);
+				graphics.drawRoundRect(i2 - 4, n2 - scriptRunner.rowOffset - 0 - n4 - 4, width + 8, n4 + 4, 8, 8);
 				int n5 = 0;
 				byte b = 0;
 				while (b < 2 && scriptRunner.layers[b] != null)
 				{
-					scriptRunner.layers[b].draw(graphics, 16777215, i2, n2 - scriptRunner.wordSlot - 0 - n4 + n5, false);
+					scriptRunner.layers[b].draw(graphics, 16777215, i2, n2 - scriptRunner.rowOffset - 0 - n4 + n5, false);
 					n5 += scriptRunner.layers[b].height;
 					++b;
 				}
@@ -625,14 +625,14 @@ public final class FightMenu implements Screen
 				{
 					this.bubbleImage = Game.loadImage("sa");
 				}
-				graphics.drawImage(this.bubbleImage, n3, n2 - scriptRunner.wordSlot - 0, 17);
+				graphics.drawImage(this.bubbleImage, n3, n2 - scriptRunner.rowOffset - 0, 17);
 			}
 			else
 			{
 				scriptRunner.layers = null;
 				if (scriptRunner.animStep >= 0)
 				{
-					scriptRunner.drawIndicator(graphics, scriptRunner.cellX, n2 - scriptRunner.wordSlot);
+					scriptRunner.drawIndicator(graphics, scriptRunner.cellX, n2 - scriptRunner.rowOffset);
 				}
 			}
 		}
@@ -643,15 +643,15 @@ public final class FightMenu implements Screen
 			{
 				this.autoImage = Game.loadImage("auto");
 			}
-			graphics.drawImage(this.autoImage, Game.screenWidth / 2 - 52, Game.lineHeight, 20);
+			graphics.drawImage(this.autoImage, Game.screenWidth / 2 - 52, Game.fontHeight, 20);
 		}
 		else
 		{
 			if (this.countdown >= 0)
 			{
-				Game.hud.drawSprite(graphics, this.screenWidth / 2 - 17, this.screenHeight - 16, 36 + Game.tick % 4);
-				Game.hud.drawText(graphics, this.screenWidth / 2, this.screenHeight - 13, String.valueOf(this.countdown), 0, -1);
-				if (Game.tick % 10 == 0)
+				Game.instance.drawIcon(graphics, this.screenWidth / 2 - 17, this.screenHeight - 16, 36 + Game.frameCounter % 4);
+				Game.instance.drawNumber(graphics, this.screenWidth / 2, this.screenHeight - 13, String.valueOf(this.countdown), 0, -1);
+				if (Game.frameCounter % 10 == 0)
 				{
 					--this.countdown;
 				}
@@ -663,28 +663,28 @@ public final class FightMenu implements Screen
 			if (this.cursor >= 0 && this.cursor <= 4)
 			{
 				this.drawSkillPanel(graphics, this.screenWidth / 2 - 80, Game.screenHeight * 3 / 4, this.cursor);
-				Game.hud.drawSoftKeys(graphics, "\u786e\u5b9a", null, false);
+				Game.instance.drawSoftKeys(graphics, "\u786e\u5b9a", null, false);
 				if (this.petCount > 0 && (this.userControlled || this.petMenu))
 				{
-					Game.drawBanner(graphics, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, 20);
+					Game.drawTextLine(graphics, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, 20);
 				}
 			}
 			if (this.selectMode >= 0)
 			{
-				Game.hud.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", false);
+				Game.instance.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", false);
 			}
 			if (this.selectMode == 2 || this.selectMode == 11)
 			{
-				Game.drawBanner(graphics, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, 20);
+				Game.drawTextLine(graphics, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, 20);
 			}
-			Game.drawBanner(graphics, (Game.screenWidth - Game.font.stringWidth(new StringBuffer().append("\u7b2c").append(this.roundNumber).append("\u56de\u5408").toString())) / 2, 0, new StringBuffer().append("\u7b2c").append(this.roundNumber).append("\u56de\u5408").toString(), 16777215, 20);
+			Game.drawTextLine(graphics, (Game.screenWidth - Game.font.stringWidth(new StringBuffer().append("\u7b2c").append(this.roundNumber).append("\u56de\u5408").toString())) / 2, 0, new StringBuffer().append("\u7b2c").append(this.roundNumber).append("\u56de\u5408").toString(), 16777215, 20);
 		}
 	}
 
 	private void drawSkillPanel(final Graphics graphics, final int n, final int n2, final int n3)
 	{
 		graphics.setClip(n, n2, 160, 32);
-		graphics.drawImage(Game.loadIcon("tou7"), n, n2, 20);
+		graphics.drawImage(Game.getCachedImage("tou7"), n, n2, 20);
 		if (this.fmenuImage == null)
 		{
 			this.fmenuImage = Game.loadImage("fmenu");
@@ -703,11 +703,11 @@ public final class FightMenu implements Screen
 		if (s.startsWith("<r>act"))
 		{
 			this.animating = false;
-			Game.pendingState = -1;
+			Game.statusTimer = -1;
 			this.cursor = -1;
 			this.countdown = -1;
 			final ScriptCommand scriptCommand = new ScriptCommand();
-			scriptCommand.parseCommand(s, Game.tick);
+			scriptCommand.parseCommand(s, Game.frameCounter);
 			this.actionQueue.addElement(scriptCommand);
 			if (this.selectMode != -1)
 			{
@@ -734,7 +734,7 @@ public final class FightMenu implements Screen
 				this.animating = true;
 				this.petMenu = false;
 			}
-			Game.commandQueue.removeAllElements();
+			Game.commandStack.removeAllElements();
 			return 1;
 		}
 		if (s.startsWith("<r>petfmenu"))
@@ -745,14 +745,14 @@ public final class FightMenu implements Screen
 				this.animating = true;
 				this.petMenu = true;
 			}
-			Game.commandQueue.removeAllElements();
+			Game.commandStack.removeAllElements();
 			return 1;
 		}
 		if (s.startsWith("<r>cnt"))
 		{
-			Game.inputBlocked = false;
-			Game.pendingState = -1;
-			Game.hud.shop.dirty = false;
+			Game.inputLocked = false;
+			Game.statusTimer = -1;
+			Game.instance.overlay.dirty = false;
 			return 1;
 		}
 		if (s.startsWith("<r>select"))
@@ -764,10 +764,10 @@ public final class FightMenu implements Screen
 				this.animating = true;
 				this.targetIndex = 0;
 				final ScriptRunner scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(this.targetIndex);
-				Game.send(new StringBuffer().append(this.actionPrefix).append(scriptRunner.npcId).toString());
+				Game.enqueueCommand(new StringBuffer().append(this.actionPrefix).append(scriptRunner.npcId).toString());
 				this.resetTurn();
 				this.animating = false;
-				Game.commandQueue.removeAllElements();
+				Game.commandStack.removeAllElements();
 				this.resetMenuState();
 			}
 			else
@@ -787,7 +787,7 @@ public final class FightMenu implements Screen
 				{
 					this.cursor = 0;
 					this.actionPrefix = null;
-					Game.messages.addElement("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
+					Game.messageQueue.addElement("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
 				}
 			}
 			return 1;
@@ -809,7 +809,7 @@ public final class FightMenu implements Screen
 			if ((scriptRunner2 = findActor(Integer.parseInt(StringUtil.next()))) != null)
 			{
 				scriptRunner2.speed = Integer.parseInt(StringUtil.next());
-				scriptRunner2.timeSlot = Integer.parseInt(StringUtil.next());
+				scriptRunner2.stepTimer = Integer.parseInt(StringUtil.next());
 			}
 			return 1;
 		}
@@ -818,7 +818,7 @@ public final class FightMenu implements Screen
 			if (s.charAt(8) == '1')
 			{
 				Game.autoFight = true;
-				Game.console.showMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
+				Game.input.showDialog("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
 				this.cursor = -1;
 				this.selectMode = -1;
 				this.resetTurn();
@@ -826,15 +826,15 @@ public final class FightMenu implements Screen
 			else
 			{
 				Game.autoFight = false;
-				Game.console.showMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+				Game.input.showDialog("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
 			}
 			return 1;
 		}
 		if (s.startsWith("<r>walk") || s.startsWith("<r>follow"))
 		{
-			Game.grid = new TileGrid();
-			TileGrid.cachedGrid = null;
-			Game.hud.shop.startTransitionHold(Math.abs(Game.random.nextInt() % 3) + 2, false);
+			Game.currentScreen = new TileGrid();
+			TileGrid.hero = null;
+			Game.instance.overlay.startTransitionHold(Math.abs(Game.random.nextInt() % 3) + 2, false);
 			System.gc();
 			return -2;
 		}
@@ -905,8 +905,8 @@ public final class FightMenu implements Screen
 		if (s.startsWith("<r>quake"))
 		{
 			StringUtil.begin(s, 9, ",");
-			Game.shakeX = Integer.parseInt(StringUtil.next());
-			Game.shakeY = Integer.parseInt(StringUtil.next());
+			Game.shakeDelay = Integer.parseInt(StringUtil.next());
+			Game.shakeFrames = Integer.parseInt(StringUtil.next());
 			return 1;
 		}
 		if (s.startsWith("<r>dXYZ"))
@@ -1042,12 +1042,12 @@ public final class FightMenu implements Screen
 		scriptRunner.groupId = (short)n2;
 		if (ScriptRunner.loadScript((int)scriptRunner.groupId) != null)
 		{
-			scriptRunner.wordSlot = ScriptRunner.loadScript((int)scriptRunner.groupId).height;
+			scriptRunner.rowOffset = ScriptRunner.loadScript((int)scriptRunner.groupId).height;
 		}
 		scriptRunner.frameCount = 32;
 		scriptRunner.npcId = (short)Integer.parseInt(split[2 + int1]);
 		scriptRunner.speed = Integer.parseInt(split[3 + int1]);
-		scriptRunner.timeSlot = Integer.parseInt(split[4 + int1]);
+		scriptRunner.stepTimer = Integer.parseInt(split[4 + int1]);
 		scriptRunner.busy = "1".equals(split[5 + int1]);
 		boolean b = false;
 		final String s3 = split[6 + int1];
@@ -1089,14 +1089,14 @@ public final class FightMenu implements Screen
 			Avatar avatar;
 			if ((avatar = ScriptRunner.loadScript((int)scriptRunner.groupId)) != null)
 			{
-				scriptRunner.wordSlot = avatar.height;
+				scriptRunner.rowOffset = avatar.height;
 			}
 			else
 			{
-				scriptRunner.wordSlot = 40;
+				scriptRunner.rowOffset = 40;
 			}
 			scriptRunner.cellX = gridToScreen(scriptRunner.cellXHalf, scriptRunner.cellYHalf)[0] + scriptRunner.frameCount / 2 - 8;
-			scriptRunner.cellY = gridToScreen(scriptRunner.cellXHalf, scriptRunner.cellYHalf)[1] + (scriptRunner.wordSlot + 1) / 2;
+			scriptRunner.cellY = gridToScreen(scriptRunner.cellXHalf, scriptRunner.cellYHalf)[1] + (scriptRunner.rowOffset + 1) / 2;
 			scriptRunner.cellXHalf = scriptRunner.cellX;
 			scriptRunner.cellYHalf = scriptRunner.cellY;
 		}
@@ -1116,9 +1116,9 @@ public final class FightMenu implements Screen
 				{
 					graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 					graphics.setColor(0);
-					graphics.drawString(scriptRunner.title, cellX + 1, scriptRunner.cellY - scriptRunner.wordSlot - Game.lineHeight, 17);
+					graphics.drawString(scriptRunner.title, cellX + 1, scriptRunner.cellY - scriptRunner.rowOffset - Game.fontHeight, 17);
 					graphics.setColor(16777215);
-					graphics.drawString(scriptRunner.title, cellX, scriptRunner.cellY - scriptRunner.wordSlot - Game.lineHeight - 1, 17);
+					graphics.drawString(scriptRunner.title, cellX, scriptRunner.cellY - scriptRunner.rowOffset - Game.fontHeight - 1, 17);
 				}
 				Avatar avatar = null;
 				avatar = ((scriptRunner.groupId == -1) ? null : ScriptRunner.loadScript((int)scriptRunner.groupId));
@@ -1138,9 +1138,9 @@ public final class FightMenu implements Screen
 					}
 				}
 
-				scriptRunner.wordSlot = avatar.height;
+				scriptRunner.rowOffset = avatar.height;
 
-				avatar.draw(graphics, scriptRunner.tileIndices, cellX, cellY, scriptRunner.animFrame, Game.tick);
+				avatar.draw(graphics, scriptRunner.tileIndices, cellX, cellY, scriptRunner.animFrame, Game.frameCounter);
 				if (scriptRunner.cellDepth == 1)
 				{
 					cellX += 20;
@@ -1149,7 +1149,7 @@ public final class FightMenu implements Screen
 				{
 					cellX -= 20;
 				}
-				int n = cellY - scriptRunner.wordSlot / 2;
+				int n = cellY - scriptRunner.rowOffset / 2;
 				if (scriptRunner.highlighted)
 				{
 					n = n - 2;
@@ -1157,28 +1157,28 @@ public final class FightMenu implements Screen
 					{
 						if (scriptRunner.cellDepth == 1)
 						{
-							Game.hud.drawSprite(graphics, cellX + 10, n, 40);
+							Game.instance.drawIcon(graphics, cellX + 10, n, 40);
 						}
 						else
 						{
-							Game.hud.drawSprite(graphics, cellX + 10, n, 41);
+							Game.instance.drawIcon(graphics, cellX + 10, n, 41);
 						}
 					}
 					else if (scriptRunner.cellDepth == 0)
 					{
-						Game.hud.drawSprite(graphics, cellX, n, 41);
+						Game.instance.drawIcon(graphics, cellX, n, 41);
 					}
 					else
 					{
-						Game.hud.drawSprite(graphics, cellX, n, 40);
+						Game.instance.drawIcon(graphics, cellX, n, 40);
 					}
 				}
 				if (scriptRunner.highlighted)
 				{
 					final int cellX2 = scriptRunner.cellX;
-					final int n2 = scriptRunner.cellY - scriptRunner.wordSlot - Game.lineHeight - 10;
-					Game.drawBanner(graphics, cellX2 + 1, n2 + 10, scriptRunner.title, 0, 17);
-					Game.drawBanner(graphics, cellX2, n2 + 9, scriptRunner.title, scriptRunner.titleColor, 17);
+					final int n2 = scriptRunner.cellY - scriptRunner.rowOffset - Game.fontHeight - 10;
+					Game.drawTextLine(graphics, cellX2 + 1, n2 + 10, scriptRunner.title, 0, 17);
+					Game.drawTextLine(graphics, cellX2, n2 + 9, scriptRunner.title, scriptRunner.titleColor, 17);
 				}
 			}
 		}
@@ -1186,9 +1186,9 @@ public final class FightMenu implements Screen
 
 	private byte playAction(final Graphics graphics, final ScriptCommand scriptCommand)
 	{
-		if (Game.tick >= scriptCommand.startTick)
+		if (Game.frameCounter >= scriptCommand.startTick)
 		{
-			int tick = Game.tick - scriptCommand.startTick;
+			int tick = Game.frameCounter - scriptCommand.startTick;
 			if (scriptCommand.type == '0')
 			{
 				final ScriptRunner actor = this.findActor(scriptCommand.value);
@@ -1222,7 +1222,7 @@ public final class FightMenu implements Screen
 				}
 				if (scriptCommand.itemId != -1)
 				{
-					if (animateFrame(graphics, scriptCommand, actor.cellX, actor.cellY, actor.cellX, actor.cellY, scriptCommand.startTick, Game.tick) > 0)
+					if (animateFrame(graphics, scriptCommand, actor.cellX, actor.cellY, actor.cellX, actor.cellY, scriptCommand.startTick, Game.frameCounter) > 0)
 					{
 						return 1;
 					}
@@ -1279,7 +1279,7 @@ public final class FightMenu implements Screen
 				{
 					this.addStatusText(actor4, scriptCommand);
 				}
-				if (animateFrame(graphics, scriptCommand, actor4.cellX, actor4.cellY, actor4.cellX, actor4.cellY, scriptCommand.startTick, Game.tick) > 0)
+				if (animateFrame(graphics, scriptCommand, actor4.cellX, actor4.cellY, actor4.cellX, actor4.cellY, scriptCommand.startTick, Game.frameCounter) > 0)
 				{
 					return 1;
 				}
@@ -1325,7 +1325,7 @@ public final class FightMenu implements Screen
 				{
 					this.addSideBubble(actor5, scriptCommand);
 				}
-				if (animateFrame(graphics, scriptCommand, n3, n4, n5, n6, scriptCommand.startTick, Game.tick) > 0)
+				if (animateFrame(graphics, scriptCommand, n3, n4, n5, n6, scriptCommand.startTick, Game.frameCounter) > 0)
 				{
 					return 1;
 				}
@@ -1369,7 +1369,7 @@ public final class FightMenu implements Screen
 				}
 				if (scriptCommand.type == '8')
 				{
-					Game.messages.addElement(scriptCommand.text);
+					Game.messageQueue.addElement(scriptCommand.text);
 					scriptCommand.text = null;
 					return 1;
 				}
@@ -1388,7 +1388,7 @@ public final class FightMenu implements Screen
 						this.delayTimer = 6;
 						this.animating = true;
 					}
-					Game.send("eft ");
+					Game.enqueueCommand("eft ");
 					return 2;
 				}
 				if (scriptCommand.type == 'a')
@@ -1402,7 +1402,7 @@ public final class FightMenu implements Screen
 					{
 						for (int n12 = 0; n12 < n8; ++n12)
 						{
-							n11 |= animateFrame(graphics, scriptCommand, n9 + l * scriptCommand.altCount, n10 + n12 * scriptCommand.altCount + scriptCommand.altCount, n9 + l * scriptCommand.altCount, n10 + n12 * scriptCommand.altCount + scriptCommand.altCount, scriptCommand.startTick, Game.tick);
+							n11 |= animateFrame(graphics, scriptCommand, n9 + l * scriptCommand.altCount, n10 + n12 * scriptCommand.altCount + scriptCommand.altCount, n9 + l * scriptCommand.altCount, n10 + n12 * scriptCommand.altCount + scriptCommand.altCount, scriptCommand.startTick, Game.frameCounter);
 						}
 					}
 					if (n11 > 0)
@@ -1412,13 +1412,13 @@ public final class FightMenu implements Screen
 				}
 				else if (scriptCommand.type == 'b')
 				{
-					if (Game.tick == scriptCommand.startTick)
+					if (Game.frameCounter == scriptCommand.startTick)
 					{
 						final int[] gridToScreen = gridToScreen(scriptCommand.alignH, scriptCommand.alignV);
 						scriptCommand.alignH = gridToScreen[0];
 						scriptCommand.alignV = gridToScreen[1];
 					}
-					if (animateFrame(graphics, scriptCommand, scriptCommand.alignH, scriptCommand.alignV, scriptCommand.alignH, scriptCommand.alignV, scriptCommand.startTick, Game.tick) > 0)
+					if (animateFrame(graphics, scriptCommand, scriptCommand.alignH, scriptCommand.alignV, scriptCommand.alignH, scriptCommand.alignV, scriptCommand.startTick, Game.frameCounter) > 0)
 					{
 						return 1;
 					}
@@ -1453,15 +1453,15 @@ public final class FightMenu implements Screen
 						Avatar avatar2;
 						if ((avatar2 = ScriptRunner.loadScript((int)actor13.groupId)) != null)
 						{
-							actor13.wordSlot = avatar2.height;
+							actor13.rowOffset = avatar2.height;
 						}
 						else
 						{
-							actor13.wordSlot = (actor13.frameCount = 0);
+							actor13.rowOffset = (actor13.frameCount = 0);
 						}
 						gridToScreen3[0] = gridToScreen3[0] + actor13.frameCount / 2 - 8;
-						gridToScreen3[1] += (actor13.wordSlot + 1) / 2;
-						if (scriptCommand.startTick == Game.tick)
+						gridToScreen3[1] += (actor13.rowOffset + 1) / 2;
+						if (scriptCommand.startTick == Game.frameCounter)
 						{
 							actor13.tileX = (gridToScreen3[0] - actor13.cellX) / scriptCommand.extra;
 							actor13.tileY = (gridToScreen3[1] - actor13.cellY) / scriptCommand.extra;
@@ -1499,7 +1499,7 @@ public final class FightMenu implements Screen
 						{
 							actor13.animFrame = (byte)Integer.parseInt(scriptCommand.tag);
 						}
-						if (Game.tick >= scriptCommand.startTick + scriptCommand.extra)
+						if (Game.frameCounter >= scriptCommand.startTick + scriptCommand.extra)
 						{
 							actor13.cellX = gridToScreen3[0];
 							actor13.cellY = gridToScreen3[1];
@@ -1538,7 +1538,7 @@ public final class FightMenu implements Screen
 						for (int n14 = 0; n14 < vector.size(); ++n14)
 						{
 							final ScriptRunner actor14 = vector.elementAt(n14);
-							if (scriptCommand.startTick == Game.tick)
+							if (scriptCommand.startTick == Game.frameCounter)
 							{
 								actor14.tileX = (actor14.cellXHalf - actor14.cellX) / scriptCommand.extra;
 								actor14.tileY = (actor14.cellYHalf - actor14.cellY) / scriptCommand.extra;
@@ -1554,7 +1554,7 @@ public final class FightMenu implements Screen
 									}
 								}
 							}
-							if (Game.tick >= scriptCommand.startTick + scriptCommand.extra)
+							if (Game.frameCounter >= scriptCommand.startTick + scriptCommand.extra)
 							{
 								actor14.cellX = actor14.cellXHalf;
 								actor14.cellY = actor14.cellYHalf;
@@ -1581,18 +1581,18 @@ public final class FightMenu implements Screen
 					{
 						if (scriptCommand.type == 'q')
 						{
-							Game.shakeX = 0;
-							Game.shakeY = scriptCommand.alignH;
+							Game.shakeDelay = 0;
+							Game.shakeFrames = scriptCommand.alignH;
 							return 1;
 						}
 						if (scriptCommand.type == 'e')
 						{
-							Game.messages.addElement(new StringBuffer().append("<r>emotion ").append(scriptCommand.text).toString());
+							Game.messageQueue.addElement(new StringBuffer().append("<r>emotion ").append(scriptCommand.text).toString());
 							return 1;
 						}
 						if (scriptCommand.type == 'h')
 						{
-							Game.messages.addElement(new StringBuffer().append("<r>effect ").append(scriptCommand.text).toString());
+							Game.messageQueue.addElement(new StringBuffer().append("<r>effect ").append(scriptCommand.text).toString());
 							return 1;
 						}
 					}
@@ -1679,7 +1679,7 @@ public final class FightMenu implements Screen
 		textEffect.mode = 0;
 		textEffect.leftSide = (scriptRunner.cellFlags == 0);
 		textEffect.x = scriptRunner.cellX - 8;
-		textEffect.y = scriptRunner.cellY - scriptRunner.wordSlot - 8;
+		textEffect.y = scriptRunner.cellY - scriptRunner.rowOffset - 8;
 		textEffect.targetY = textEffect.y - 4;
 		textEffect.targetX = textEffect.x;
 		textEffect.phase = 2;
@@ -1712,7 +1712,7 @@ public final class FightMenu implements Screen
 		textEffect.mode = 0;
 		textEffect.leftSide = (scriptRunner.cellFlags == 0);
 		textEffect.x = scriptRunner.cellX - 8;
-		textEffect.y = scriptRunner.cellY - scriptRunner.wordSlot - 8;
+		textEffect.y = scriptRunner.cellY - scriptRunner.rowOffset - 8;
 		textEffect.targetY = textEffect.y - 4;
 		textEffect.targetX = textEffect.x;
 		textEffect.phase = 2;
@@ -1724,7 +1724,7 @@ public final class FightMenu implements Screen
 	{
 		final TextEffect textEffect = new TextEffect();
 		textEffect.wrapper = new MenuItem();
-		textEffect.wrapper.wrap(scriptCommand.text, 0, 1000, '9', '9');
+		textEffect.wrapper.layout(scriptCommand.text, 0, 1000, '9', '9');
 		textEffect.measure();
 		if (scriptRunner.cellFlags == 0)
 		{
@@ -1734,7 +1734,7 @@ public final class FightMenu implements Screen
 		{
 			textEffect.x = Game.screenWidth - textEffect.width - 10;
 		}
-		textEffect.y = scriptRunner.cellY - scriptRunner.wordSlot;
+		textEffect.y = scriptRunner.cellY - scriptRunner.rowOffset;
 		textEffect.mode = 4;
 		this.floatingTexts.addElement(textEffect);
 		scriptCommand.text = null;
@@ -1744,7 +1744,7 @@ public final class FightMenu implements Screen
 	{
 		final TextEffect textEffect = new TextEffect();
 		textEffect.wrapper = new MenuItem();
-		textEffect.wrapper.wrap(scriptCommand.text, 0, 1000, '9', '9');
+		textEffect.wrapper.layout(scriptCommand.text, 0, 1000, '9', '9');
 		textEffect.measure();
 		if (scriptRunner.cellFlags == 0)
 		{
@@ -1766,7 +1766,7 @@ public final class FightMenu implements Screen
 	{
 		final TextEffect textEffect = new TextEffect();
 		textEffect.wrapper = new MenuItem();
-		textEffect.wrapper.wrap(scriptCommand.text, 0, 1000, '9', '9');
+		textEffect.wrapper.layout(scriptCommand.text, 0, 1000, '9', '9');
 		textEffect.measure();
 		textEffect.x = this.screenWidth / 2 - textEffect.width / 2;
 		textEffect.targetX = textEffect.x;
@@ -1782,10 +1782,10 @@ public final class FightMenu implements Screen
 	{
 		final TextEffect textEffect = new TextEffect();
 		textEffect.wrapper = new MenuItem();
-		textEffect.wrapper.wrap(scriptCommand.text, 0, 1000, '9', '9');
+		textEffect.wrapper.layout(scriptCommand.text, 0, 1000, '9', '9');
 		textEffect.measure();
 		textEffect.x = n - (textEffect.width >> 1);
-		textEffect.y = n2 - (Game.lineHeight >> 1);
+		textEffect.y = n2 - (Game.fontHeight >> 1);
 		textEffect.targetX = textEffect.x;
 		textEffect.targetY = textEffect.y;
 		textEffect.phase = 0;
@@ -1801,11 +1801,11 @@ public final class FightMenu implements Screen
 			final ScriptRunner cellYHalf = findActor(n);
 			array[0] = cellYHalf.cellX;
 			if(cellXHalf==-1){
-				array[1] = cellYHalf.cellY - cellYHalf.wordSlot/2;
+				array[1] = cellYHalf.cellY - cellYHalf.rowOffset/2;
 			}else if (cellXHalf==-2){
 				array[1] = cellYHalf.cellY;
 			}else{
-				array[1] = cellYHalf.cellY+ cellYHalf.wordSlot/2;
+				array[1] = cellYHalf.cellY+ cellYHalf.rowOffset/2;
 			}
 		}
 		else if(cellXHalf < 22)

@@ -145,6 +145,11 @@ public final class Game extends Canvas implements Runnable {
     public static String          errorInfo;              // shown in the crash alert
     public static int             minute;
     public static int             hour;
+    public static boolean         autoFight, inBattle, hideNames, fastMode, menuActive;
+    public static Avatar          activeAvatar;
+    public static MapData         activeMap;
+    public static int             pendingTarget;
+    public static Vector          tips = new Vector();
 
     // ── Constructor ───────────────────────────────────────────────────────────
     public Game(MIDlet app, Display display) {
@@ -152,6 +157,7 @@ public final class Game extends Canvas implements Runnable {
         this.overlay      = new MysteryShopScreen();
         savedData    = new KeyedStore();
         sessionCache = new KeyedStore();
+        sessionState = new GameSession();
         midlet   = app;
         Game.display = display;
         // This must be set before the first loadImage call, because readResource loads through
@@ -893,10 +899,10 @@ public final class Game extends Canvas implements Runnable {
         Vector sessions = new Vector();
         Vector hosts  = new Vector();
         String section2 = "|"; // separator
-        StringUtil.startTokenizer(sectionData, 0, section2);
+        StringUtil.begin(sectionData, 0, section2);
 
         String token;
-        while ((token = StringUtil.nextToken()) != null) {
+        while ((token = StringUtil.next()) != null) {
             // Tokens that do not start with 's' or 'h' are ignored.
             char prefix = token.charAt(0);
             String value = token.substring(1);
@@ -1191,7 +1197,7 @@ public final class Game extends Canvas implements Runnable {
         // After this, the next "#maps" request lists no known keys.
         settingsCache.clear();
         commandQueue.removeAllElements();
-        input.sessionReady = false;
+        input.waiting = false;
 
         String username = (String)sessionCache.get("usr", 0);
         if (username == null) username = (String)savedData.get("usr", 0);
@@ -1209,7 +1215,7 @@ public final class Game extends Canvas implements Runnable {
             // "new" plus the register code is sent.
             command = username + "\u001f" + password + "\u001eds";
         } else {
-            command = command + " " + LoginScreen.registerCode;
+            command = command + " " + LoginScreen.serverChoice;
         }
 
         credentials += "\u001d";
@@ -1240,7 +1246,7 @@ public final class Game extends Canvas implements Runnable {
         statusText = "";
         loginStep   = 0;
 
-        ScriptRunner.session.reset();
+        sessionState.reset();
         enqueueCommand(command);
         // enqueueCommand does not set the timer for a plain command, so it is set here.
         statusTimer = 60;

@@ -29,7 +29,7 @@ public final class ItemChain
 
 		while ( itemData != null )
 		{
-			itemData.paintItem(g, x, y, startY, false);
+			itemData.draw(g, x, y, startY, false);
 			startY += itemData.height;
 			itemData = itemData.next;
 			if ( startY > bottomLimit )
@@ -51,7 +51,7 @@ public final class ItemChain
 		}
 		// Later items are silently dropped unless the total stays below the screen height minus 40
 		// and both borders.
-		if ( totalHeight + item.height < Game.screenHeight - 40 - (2 * Game.borderWidth) )
+		if ( totalHeight + item.height < Game.screenHeight - 40 - (2 * Game.fontHeight) )
 		{
 			tail.next = item;
 			tail = item;

@@ -98,11 +98,11 @@ public final class LoginScreen implements Screen {
   public LoginScreen() {
     String[] arrayOfString = { "", "", "", "" };
     if (this.appName == null) {
-      String str = Game.getAppName(null);
+      String str = Game.buildVersionString(null);
       int i = str.indexOf(".");
       this.appName = str.substring(0, i);
     } 
-    this.menuItem.init("", 0, 1000, '0', '0');
+    this.menuItem.layout("", 0, 1000, '0', '0');
     Game.loadImage("cgmenuback");
     for (byte b = 0; b < 2; b++)
       this.starImages[b] = Game.loadImage("star" + (b + 1)); 
@@ -138,7 +138,7 @@ public final class LoginScreen implements Screen {
     this.directionFlags[1] = true;
     this.cloudImage = Game.loadImage("cloud");
     String str;
-    if ((str = (String)Game.config.get("", Game.frameCounter)) != null && str.charAt(0) != '\037')
+    if ((str = (String)Game.savedData.get("", Game.frameCounter)) != null && str.charAt(0) != '\037')
       this.hasAccount = true; 
     if (!this.hasAccount)
       initPositions(); 
@@ -150,7 +150,7 @@ public final class LoginScreen implements Screen {
   public final int handleKey(int paramInt) {
     if (paramInt == -1000)
       return -1000; 
-    int b = (paramInt == -1000) ? -1000 : Game.getAction(paramInt);
+    int b = (paramInt == -1000) ? -1000 : Game.mapKeyCode(paramInt);
     if (screenState == 0) {
       if (b == 2 || b == 1) {
         selectedIndex--;
@@ -163,15 +163,15 @@ public final class LoginScreen implements Screen {
       } else if (b == 8 || paramInt == -6) {
         String str3;
         if (selectedIndex == 0) {
-          Game.cityId = null;
+          Game.proxyAddress = null;
           showAccountInfo();
         } else if (selectedIndex == 1) {
-          Game.cityId = null;
-          String str4 = (String)Game.config.get("", Game.frameCounter);
-          String str5 = (String)Game.config.get("", Game.frameCounter);
+          Game.proxyAddress = null;
+          String str4 = (String)Game.savedData.get("", Game.frameCounter);
+          String str5 = (String)Game.savedData.get("", Game.frameCounter);
           if (str4 == null || str5 == null) {
-            AccountForm.mode = 2;
-            new AccountForm();
+            ConnectionBootstrap.mode = 2;
+            new ConnectionBootstrap();
           } else {
             String str6 = "<input2(x:\033<logon)(t:请输入)(24-0)(24-1)>您的账号";
             if (str4 == null || str4.charAt(0) == '\037') {
@@ -180,23 +180,23 @@ public final class LoginScreen implements Screen {
               str6 = str6 + "" + str4 + "" + str5;
             } 
             str3 = str6 + "";
-            Game.commandQueue.addElement(str3);
+            Game.messageQueue.addElement(str3);
           } 
         } else if (selectedIndex == 2) {
           byte[] arrayOfByte = Game.readResource("");
-          Game.decodeBytes(arrayOfByte, (byte)(arrayOfByte.length & 0xFF));
+          Game.xorChain(arrayOfByte, (byte)(arrayOfByte.length & 0xFF));
           try {
             String str4 = new String(arrayOfByte, "UTF-8");
-            Game.messageBox.show("" + str4);
+            Game.input.showDialog("" + str4);
           } catch (Exception e) {
             e.printStackTrace();
           } 
         } else if (selectedIndex == 3) {
-          String str4 = "" + Game.connectionType + "" + "" + "";
+          String str4 = "" + Game.setting + "" + "" + "";
           String[] arrayOfString = { "", "", "", "" };
           for (int k = 0; k < arrayOfString.length; k++)
             str4 = str4 + "|[" + k + "" + arrayOfString[k]; 
-          Game.messageBox.show(str4);
+          Game.input.showDialog(str4);
         } else if (selectedIndex == 4) {
           new ExitDialog();
         } 
@@ -205,13 +205,13 @@ public final class LoginScreen implements Screen {
       if (b == 2 || b == 5 || b == 1 || b == 6) {
         this.cursorIndex ^= 0x1;
       } else if (paramInt == -6 || b == 8) {
-        String str4 = String.valueOf(this.menuItems[this.cursorIndex].scriptId);
+        String str4 = String.valueOf(this.menuItems[this.cursorIndex].groupId);
         if (this.created) {
-          Game.sendCommand("" + (1 + this.cursorIndex));
+          Game.enqueueCommand("" + (1 + this.cursorIndex));
           screenState = 0;
-          Game.netState = 60;
+          Game.statusTimer = 60;
         } else {
-          Game.sendCommand("");
+          Game.enqueueCommand("");
         } 
       } else if (paramInt == -7 && 
         this.menuText != null) {
@@ -239,7 +239,7 @@ public final class LoginScreen implements Screen {
           if (!"".equals(this.menuItems[this.cursorIndex].title)) {
             screenState = 80;
             layoutItems();
-            Game.commandQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[\033selectChar" + (this.cursorIndex + 1) + "" + (this.cursorIndex + 1) + "");
+            Game.messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[\033selectChar" + (this.cursorIndex + 1) + "" + (this.cursorIndex + 1) + "");
           } else {
             resetMenu();
           } 
@@ -247,8 +247,8 @@ public final class LoginScreen implements Screen {
           resetMenu();
         } 
       } else if (paramInt == -7) {
-        Game.pendingText = "";
-        Game.pendingCount = 0;
+        Game.statusText = "";
+        Game.loginStep = 0;
         screenState = 0;
         this.menuText = null;
       } 
@@ -258,15 +258,15 @@ public final class LoginScreen implements Screen {
       } else if (paramInt == -6 || b == 8) {
         if (this.cursorIndex == 0) {
           serverChoice = 1;
-          Game.connect();
-          Game.ui.menu.select(1, false);
+          Game.submitLogin();
+          Game.instance.overlay.startTransitionHold(1, false);
         } else if (this.cursorIndex == 1) {
           serverChoice = 2;
-          Game.connect();
-          Game.ui.menu.select(1, false);
+          Game.submitLogin();
+          Game.instance.overlay.startTransitionHold(1, false);
         } 
       } else if (paramInt == -7) {
-        Game.sendCommand("");
+        Game.enqueueCommand("");
       } 
     } 
     return -1000;
@@ -275,7 +275,7 @@ public final class LoginScreen implements Screen {
   public final int[] handlePointer(int[] paramArrayOfint) {
     if (paramArrayOfint != null) {
       if (screenState == 0) {
-        if (Game.pointerIn(paramArrayOfint, 99, 181, 132, 285)) {
+        if (Game.hitTest(paramArrayOfint, 99, 181, 132, 285)) {
           selectedIndex = (paramArrayOfint[1] - 181) / 26;
           if (selectedIndex > 4)
             selectedIndex = 4; 
@@ -288,12 +288,12 @@ public final class LoginScreen implements Screen {
         return null;
       } 
       if (screenState == 80) {
-        if (Game.leftSoftKeyPressed(paramArrayOfint)) {
+        if (Game.hitBottomLeft(paramArrayOfint)) {
           handleKey(-6);
-        } else if (Game.rightSoftKeyPressed(paramArrayOfint)) {
+        } else if (Game.hitBottomRight(paramArrayOfint)) {
           handleKey(-7);
         } 
-        if (Game.pointerIn(paramArrayOfint, this.itemPositions[0] - 30, this.itemPositions[1] - 30, 10 + this.cloudImage.getWidth(), this.dialogHeight) && 
+        if (Game.hitTest(paramArrayOfint, this.itemPositions[0] - 30, this.itemPositions[1] - 30, 10 + this.cloudImage.getWidth(), this.dialogHeight) && 
           this.moveCooldown == 0) {
           this.cursorIndex--;
           this.moveCooldown = 9;
@@ -304,45 +304,45 @@ public final class LoginScreen implements Screen {
         return null;
       } 
       if (screenState == 100) {
-        if (Game.leftSoftKeyPressed(paramArrayOfint)) {
+        if (Game.hitBottomLeft(paramArrayOfint)) {
           handleKey(-6);
-        } else if (Game.rightSoftKeyPressed(paramArrayOfint)) {
+        } else if (Game.hitBottomRight(paramArrayOfint)) {
           handleKey(-7);
         } 
-        if (Game.pointerIn(paramArrayOfint, this.itemPositions[2] - this.cloudImage.getWidth() / 2, this.itemPositions[3] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
+        if (Game.hitTest(paramArrayOfint, this.itemPositions[2] - this.cloudImage.getWidth() / 2, this.itemPositions[3] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
           this.cursorIndex = 1;
-        } else if (Game.pointerIn(paramArrayOfint, this.itemPositions[0] - this.cloudImage.getWidth() / 2, this.itemPositions[1] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
+        } else if (Game.hitTest(paramArrayOfint, this.itemPositions[0] - this.cloudImage.getWidth() / 2, this.itemPositions[1] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
           this.cursorIndex = 0;
         } 
         return null;
       } 
       if (screenState == 60) {
-        if (Game.leftSoftKeyPressed(paramArrayOfint)) {
+        if (Game.hitBottomLeft(paramArrayOfint)) {
           handleKey(-6);
-        } else if (Game.rightSoftKeyPressed(paramArrayOfint)) {
+        } else if (Game.hitBottomRight(paramArrayOfint)) {
           handleKey(-7);
         } 
-        if (Game.pointerIn(paramArrayOfint, this.itemPositions[2] - this.cloudImage.getWidth() / 2, this.itemPositions[3] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
+        if (Game.hitTest(paramArrayOfint, this.itemPositions[2] - this.cloudImage.getWidth() / 2, this.itemPositions[3] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
           this.cursorIndex = 1;
-        } else if (Game.pointerIn(paramArrayOfint, this.itemPositions[0] - this.cloudImage.getWidth() / 2, this.itemPositions[1] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
+        } else if (Game.hitTest(paramArrayOfint, this.itemPositions[0] - this.cloudImage.getWidth() / 2, this.itemPositions[1] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
           this.cursorIndex = 0;
         } 
         return null;
       } 
-    } else if (Game.pendingPointer != null) {
+    } else if (Game.activeTouch != null) {
       if (screenState == 0 && 
-        Game.pointerIn(Game.pendingPointer, 3, 180, 82, 315) && Game.pointerHoldFrames > 7 && Game.messageBox.messages
+        Game.hitTest(Game.activeTouch, 3, 180, 82, 315) && Game.holdTicks > 7 && Game.input.screenStack
         .size() == 0) {
         handleKey(-6);
-        Game.pendingPointer = null;
-        Game.pointerHoldFrames = 0;
+        Game.activeTouch = null;
+        Game.holdTicks = 0;
       } 
       return null;
     } 
     return paramArrayOfint;
   }
   
-  public final byte processMessages(Vector paramVector) {
+  public final byte handleMessages(Vector paramVector) {
     Object previous = null;
     int b = 0;
     // Handled messages are removed, so the index only advances past unhandled ones
@@ -365,7 +365,7 @@ public final class LoginScreen implements Screen {
   
   private byte handleMessage(String paramString) {
     String str;
-    if (AccountForm.running && AccountForm.handleMessage(paramString) > 0)
+    if (ConnectionBootstrap.running && ConnectionBootstrap.handleServerCommand(paramString) > 0)
       return 1; 
     if (paramString.startsWith("<logon")) {
       int b = paramString.indexOf('\036');
@@ -377,39 +377,39 @@ public final class LoginScreen implements Screen {
         if (str.length() == 0 || str1.length() == 0) {
           screenState = 0;
         } else {
-          Game.prefs.put("", str);
-          Game.prefs.put("", str1);
+          Game.savedData.put("", str);
+          Game.savedData.put("", str1);
           uaRequested = true;
-          Game.commandQueue.addElement("<getua>0");
-          Game.netState = 60;
+          Game.messageQueue.addElement("<getua>0");
+          Game.statusTimer = 60;
         } 
       } 
       return 1;
     } 
     if (paramString.startsWith("<r>charset")) {
       loadMenu(paramString);
-      Game.netState = -1;
+      Game.statusTimer = -1;
       return 1;
     } 
     if (paramString.startsWith("<r>cnt")) {
-      Game.netState = -1;
+      Game.statusTimer = -1;
       return 1;
     } 
     if (paramString.startsWith("<r>finish_getua")) {
-      if (Game.cityId != null) {
-        loadRoute((String)Game.config.get("borough", Game.frameCounter), Game.cityId);
+      if (Game.proxyAddress != null) {
+        loadRoute((String)Game.savedData.get("borough", Game.frameCounter), Game.proxyAddress);
       } else if (uaRequested) {
-        String str1 = (String)Game.config.get("borough", Game.frameCounter);
-        Game.commandQueue.addElement(str1);
+        String str1 = (String)Game.savedData.get("borough", Game.frameCounter);
+        Game.messageQueue.addElement(str1);
       } else {
-        loadRoute((String)Game.config.get("borough", Game.frameCounter), null);
-        Game.sendCommand("\033selectLine" + (lineIndex + 1));
+        loadRoute((String)Game.savedData.get("borough", Game.frameCounter), null);
+        Game.enqueueCommand("\033selectLine" + (lineIndex + 1));
       } 
       return 1;
     } 
     if (paramString.startsWith("<r>create")) {
       resetMenu();
-      Game.netState = -1;
+      Game.statusTimer = -1;
       if (paramString.indexOf("") > 0)
         this.created = true; 
       return 1;
@@ -417,22 +417,22 @@ public final class LoginScreen implements Screen {
     if (paramString.startsWith("<name")) {
       if (paramString.length() > 5) {
         this.characterName = paramString.substring(5);
-        Game.sendCommand("<create>" + (this.cursorIndex + 1) + ":" + this.characterName);
+        Game.enqueueCommand("<create>" + (this.cursorIndex + 1) + ":" + this.characterName);
         screenState = 60;
         initPositions();
-        Game.netState = 60;
-        Game.ui.menu.select(1, false);
+        Game.statusTimer = 60;
+        Game.instance.overlay.startTransitionHold(1, false);
       } else {
         resetMenu();
       } 
       return 1;
     } 
     if (paramString.startsWith("sendData1")) {
-      Game.connect();
+      Game.submitLogin();
       return 1;
     } 
     if (paramString.startsWith("sendData2")) {
-      Game.connect();
+      Game.submitLogin();
       return 1;
     } 
     if (paramString.startsWith("back")) {
@@ -441,16 +441,16 @@ public final class LoginScreen implements Screen {
     } 
     if (paramString.startsWith("setted")) {
       uaRequested = false;
-      String str1 = (String)Game.config.get("", 0);
-      String str2 = (String)Game.config.get("", 0);
+      String str1 = (String)Game.savedData.get("", 0);
+      String str2 = (String)Game.savedData.get("", 0);
       if (str1 == null || str2 == null) {
-        AccountForm.mode = 0;
-        new AccountForm();
+        ConnectionBootstrap.mode = 0;
+        new ConnectionBootstrap();
       } else {
-        Game.cityId = (String)Game.config.get("cityID", Game.frameCounter);
-        serverName = (String)Game.config.get("server", Game.frameCounter);
-        lineIndex = Integer.parseInt((String)Game.config.get("line", Game.frameCounter));
-        Game.commandQueue.addElement("<menu(b)>选择服务器|[\033sendData2]上次登录的" + serverName + lineIndex + "");
+        Game.proxyAddress = (String)Game.savedData.get("cityID", Game.frameCounter);
+        serverName = (String)Game.savedData.get("server", Game.frameCounter);
+        lineIndex = Integer.parseInt((String)Game.savedData.get("line", Game.frameCounter));
+        Game.messageQueue.addElement("<menu(b)>选择服务器|[\033sendData2]上次登录的" + serverName + lineIndex + "");
       } 
       return 1;
     } 
@@ -463,42 +463,42 @@ public final class LoginScreen implements Screen {
       } else {
         c1 = (char)(48 + lineIndex);
       } 
-      char[] arrayOfChar = Game.cityId.toCharArray();
+      char[] arrayOfChar = Game.proxyAddress.toCharArray();
       arrayOfChar[3] = c1;
-      Game.cityId = new String(arrayOfChar);
-      String str1 = (String)Game.config.get("", 0);
-      String str2 = (String)Game.config.get("", 0);
+      Game.proxyAddress = new String(arrayOfChar);
+      String str1 = (String)Game.savedData.get("", 0);
+      String str2 = (String)Game.savedData.get("", 0);
       if (!uaRequested && (str1 == null || str2 == null)) {
         resetMenu();
         screenState = 100;
       } else {
-        Game.connect();
+        Game.submitLogin();
       } 
       return 1;
     } 
     if (paramString.startsWith("updateLine")) {
       String str1;
-      if ((str1 = (String)Game.config.get("105", Game.frameCounter)) == null) {
+      if ((str1 = (String)Game.savedData.get("105", Game.frameCounter)) == null) {
         UpdateScreen.show(null);
       } else {
-        Game.commandQueue.addElement("<ua>finish_1");
+        Game.messageQueue.addElement("<ua>finish_1");
       } 
-      Game.netState = 1;
+      Game.statusTimer = 1;
     } else if (paramString.startsWith("selectChar")) {
-      Game.sendCommand("" + paramString.substring(10));
-      Game.ui.menu.select(1, false);
+      Game.enqueueCommand("" + paramString.substring(10));
+      Game.instance.overlay.startTransitionHold(1, false);
     } else if (paramString.startsWith("userwt")) {
-      Game.cityId = null;
+      Game.proxyAddress = null;
       String str1 = "<input2(x:\033<logon)(t:请输入)(24-0)(24-1)>您的账号";
-      String str2 = (String)Game.config.get("", Game.frameCounter);
-      String str3 = (String)Game.config.get("", Game.frameCounter);
+      String str2 = (String)Game.savedData.get("", Game.frameCounter);
+      String str3 = (String)Game.savedData.get("", Game.frameCounter);
       if (str2 == null || str2.charAt(0) == '\037') {
         str1 = str1 + "";
       } else {
         str1 = str1 + "" + str2 + "" + str3;
       } 
       str1 = str1 + "";
-      Game.commandQueue.addElement(str1);
+      Game.messageQueue.addElement(str1);
       return 1;
     } 
     return 0;
@@ -508,24 +508,24 @@ public final class LoginScreen implements Screen {
     StringBuffer stringBuffer = new StringBuffer("");
     if (this.hasAccount) {
       stringBuffer.append("您当前的用户名是：\0333");
-      stringBuffer.append(Game.config.get("", Game.frameCounter));
+      stringBuffer.append(Game.savedData.get("", Game.frameCounter));
       stringBuffer.append("");
-      stringBuffer.append(Game.config.get("", Game.frameCounter));
+      stringBuffer.append(Game.savedData.get("", Game.frameCounter));
       stringBuffer.append("");
     } 
     stringBuffer.append("您当前的连接方式是：\0333");
     String[] arrayOfString = { "", "", "" };
-    if (Game.connectionType < 0 || Game.connectionType > 2)
-      Game.connectionType = 0; 
-    stringBuffer.append(arrayOfString[Game.connectionType]);
-    if (Game.connectionType == 1) {
+    if (Game.setting < 0 || Game.setting > 2)
+      Game.setting = 0; 
+    stringBuffer.append(arrayOfString[Game.setting]);
+    if (Game.setting == 1) {
       stringBuffer.append("");
-    } else if (Game.connectionType == 2) {
+    } else if (Game.setting == 2) {
       stringBuffer.append("");
     } else {
       stringBuffer.append("\0330，如果此连接无法进入游戏，请在网络设置中尝试更换其他连接方式。");
     } 
-    Game.commandQueue.addElement(stringBuffer.toString());
+    Game.messageQueue.addElement(stringBuffer.toString());
   }
   
   private void resetMenu() {
@@ -543,7 +543,7 @@ public final class LoginScreen implements Screen {
     this.menuText = paramString;
     this.menuItems = new ScriptRunner[3];
     byte b = 0;
-    String[] arrayOfString = Util.split(paramString.substring(12), "|");
+    String[] arrayOfString = StringUtil.split(paramString.substring(12), "|");
     for (byte b1 = 0; b1 < arrayOfString.length; b1++) {
       int b2 = arrayOfString[b1].indexOf(']');
       String str = arrayOfString[b1].substring(1, b2);
@@ -564,7 +564,7 @@ public final class LoginScreen implements Screen {
   
   // Parses "count,v1,v2,..." into an array of the given length; empty values stay 0
   private static int[] parseCount(String paramString) {
-    String[] arrayOfString = Util.split(paramString, ",");
+    String[] arrayOfString = StringUtil.split(paramString, ",");
     int i = Integer.parseInt(arrayOfString[0]);
     if (i > arrayOfString.length - 1)
       i = arrayOfString.length - 1; 
@@ -582,7 +582,7 @@ public final class LoginScreen implements Screen {
     ScriptRunner scriptRunner = new ScriptRunner();
     scriptRunner.loaded = true;
     scriptRunner.parseHeader(paramString);
-    scriptRunner.scriptId = (short)paramInt;
+    scriptRunner.groupId = (short)paramInt;
     if (paramArrayOfint != null)
       scriptRunner.tileIndices = paramArrayOfint; 
     scriptRunner.animFrame = 1;
@@ -591,11 +591,11 @@ public final class LoginScreen implements Screen {
     return scriptRunner;
   }
   
-  public final void paint(Graphics paramGraphics) {
-    if (Game.messageBox.messages.size() > 0 && screenState != 80) {
+  public final void render(Graphics paramGraphics) {
+    if (Game.input.screenStack.size() > 0 && screenState != 80) {
       paramGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
       paramGraphics.setColor(16777215);
-      Game.drawLoadingScreen(paramGraphics, 0, 0, Game.screenWidth, Game.screenHeight);
+      Game.fillBlackRect(paramGraphics, 0, 0, Game.screenWidth, Game.screenHeight);
       return;
     } 
     paramGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -603,7 +603,7 @@ public final class LoginScreen implements Screen {
       drawBackground(paramGraphics, this.footerImage);
       drawFooter(paramGraphics);
       drawMainMenu(paramGraphics);
-      Game.drawText(paramGraphics, "" + this.appName, Game.screenWidth - 3, 3, 24);
+      Game.drawOutlinedText(paramGraphics, "" + this.appName, Game.screenWidth - 3, 3, 24);
       return;
     } 
     paramGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -615,8 +615,8 @@ public final class LoginScreen implements Screen {
       int b = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
       String str = "按上下键选择男女 ";
       int j = Game.font.stringWidth(str);
-      Game.ui.drawBox(paramGraphics, (Game.screenWidth - j - 10) / 2, b - 25, j + 10, 30);
-      Game.drawColorText(paramGraphics, Game.screenWidth / 2, b - 22, str, 16777215, 17);
+      Game.instance.drawPanelFrame(paramGraphics, (Game.screenWidth - j - 10) / 2, b - 25, j + 10, 30);
+      Game.drawTextLine(paramGraphics, Game.screenWidth / 2, b - 22, str, 16777215, 17);
       if (this.cursorIndex == 0) {
         drawMenuItem(paramGraphics, 1, 20, 3, 1, this.topY + 3, this.topY - 3, 4, false);
         drawMenuItem(paramGraphics, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, true);
@@ -625,9 +625,9 @@ public final class LoginScreen implements Screen {
         drawMenuItem(paramGraphics, 1, 20, 3, 1, this.topY + 3, this.topY - 3, 4, true);
       } 
       if (this.menuText == null) {
-        Game.ui.drawSoftKeys(paramGraphics, "", null, false);
+        Game.instance.drawSoftKeys(paramGraphics, "", null, false);
       } else {
-        Game.ui.drawSoftKeys(paramGraphics, "", "", false);
+        Game.instance.drawSoftKeys(paramGraphics, "", "", false);
       } 
     } else if (screenState == 80) {
       int b = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
@@ -638,9 +638,9 @@ public final class LoginScreen implements Screen {
       } else {
         j = k;
       } 
-      Game.ui.drawBox(paramGraphics, (Game.screenWidth - j - 10) / 2, b - 25, j + 10, 10 + 2 * Game.fontHeight);
-      Game.drawColorText(paramGraphics, Game.screenWidth / 2, b - 20, "" + serverName + lineIndex + "", 16777215, 17);
-      Game.drawColorText(paramGraphics, Game.screenWidth / 2, b - 20 + Game.fontHeight, "", 16777215, 17);
+      Game.instance.drawPanelFrame(paramGraphics, (Game.screenWidth - j - 10) / 2, b - 25, j + 10, 10 + 2 * Game.fontHeight);
+      Game.drawTextLine(paramGraphics, Game.screenWidth / 2, b - 20, "" + serverName + lineIndex + "", 16777215, 17);
+      Game.drawTextLine(paramGraphics, Game.screenWidth / 2, b - 20 + Game.fontHeight, "", 16777215, 17);
       if (this.moveCooldown > 0) {
         if (this.movingRight) {
           animateItem(paramGraphics, wrapIndex(0 + this.savedIndex, 3), 3, 3, -20, true);
@@ -656,9 +656,9 @@ public final class LoginScreen implements Screen {
           layoutItems();
           this.savedIndex = this.cursorIndex;
           if (this.menuItems[0] != null) {
-            Sprite sprite;
-            if ((sprite = ScriptRunner.loadScript((this.menuItems[0]).scriptId)) != null) {
-              this.frameCount = (sprite.animations[20]).length;
+            Avatar sprite;
+            if ((sprite = ScriptRunner.loadScript((this.menuItems[0]).groupId)) != null) {
+              this.frameCount = (sprite.frames[20]).length;
               this.remainingFrames = this.frameCount;
             } 
           } 
@@ -668,13 +668,13 @@ public final class LoginScreen implements Screen {
         drawMenuItem(paramGraphics, wrapIndex(2 + this.cursorIndex, 3), 3, 3, 1, Game.screenHeight / 2 - 27, Game.screenHeight / 2 - 32, 4, false);
         drawMenuItem(paramGraphics, wrapIndex(0 + this.cursorIndex, 3), 20, 3, 1, Game.screenHeight / 2 + 17, Game.screenHeight / 2 + 12, 4, true);
       } 
-      Game.ui.drawSoftKeys(paramGraphics, "", "", false);
+      Game.instance.drawSoftKeys(paramGraphics, "", "", false);
     } else if (screenState == 100) {
       int b = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
       String str = "" + serverName + lineIndex + "";
       int j = Game.font.stringWidth(str);
-      Game.ui.drawBox(paramGraphics, (Game.screenWidth - j - 10) / 2, b - 25, j + 10, 30);
-      Game.drawColorText(paramGraphics, Game.screenWidth / 2, b - 22, str, 16777215, 17);
+      Game.instance.drawPanelFrame(paramGraphics, (Game.screenWidth - j - 10) / 2, b - 25, j + 10, 30);
+      Game.drawTextLine(paramGraphics, Game.screenWidth / 2, b - 22, str, 16777215, 17);
       if (this.cursorIndex == 0) {
         drawMenuItem(paramGraphics, 1, 20, 3, 1, this.topY + 3, this.topY - 3, 4, false);
         drawMenuItem(paramGraphics, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, true);
@@ -682,7 +682,7 @@ public final class LoginScreen implements Screen {
         drawMenuItem(paramGraphics, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, false);
         drawMenuItem(paramGraphics, 1, 20, 3, 1, this.topY + 3, this.topY - 3, 4, true);
       } 
-      Game.ui.drawSoftKeys(paramGraphics, "", "", false);
+      Game.instance.drawSoftKeys(paramGraphics, "", "", false);
     } 
   }
   
@@ -737,14 +737,14 @@ public final class LoginScreen implements Screen {
     if (Game.frameCounter % paramInt7 == 0)
       i = this.random.nextInt() % 2; 
     int b = paramInt1;
-    Sprite sprite = null;
-    if (this.menuItems[b] != null && (this.menuItems[b]).scriptId != -1)
-      sprite = ScriptRunner.loadScript((this.menuItems[b]).scriptId); 
+    Avatar sprite = null;
+    if (this.menuItems[b] != null && (this.menuItems[b]).groupId != -1)
+      sprite = ScriptRunner.loadScript((this.menuItems[b]).groupId); 
     if (paramBoolean) {
       int j = 10 + this.cloudImage.getWidth();
       if (sprite != null)
         this.dialogHeight = sprite.height + 10 + Game.fontHeight; 
-      Util.drawFrame(paramGraphics, Game.frameImage, this.itemPositions[paramInt1 * 2] - this.cloudImage.getWidth() / 2, this.itemPositions[paramInt1 * 2 + 1] - (26 + Game.fontHeight) - (this.dialogHeight - 76), j, this.dialogHeight);
+      StringUtil.drawCorners(paramGraphics, Game.cornerImage, this.itemPositions[paramInt1 * 2] - this.cloudImage.getWidth() / 2, this.itemPositions[paramInt1 * 2 + 1] - (26 + Game.fontHeight) - (this.dialogHeight - 76), j, this.dialogHeight);
     } 
     if (this.remainingFrames > 0 && paramBoolean) {
       drawItem(paramGraphics, sprite, paramInt2, this.itemPositions[paramInt1 * 2] + i, this.itemPositions[paramInt1 * 2 + 1], paramInt1, this.frameCount - this.remainingFrames);
@@ -755,10 +755,10 @@ public final class LoginScreen implements Screen {
       if (this.menuItems[b] != null) {
         this.remainingFrames--;
         if (this.remainingFrames == -20 && sprite != null) {
-          this.frameCount = (sprite.animations[paramInt2]).length;
+          this.frameCount = (sprite.frames[paramInt2]).length;
           this.remainingFrames = this.frameCount;
         } 
-        Game.drawText(paramGraphics, (this.menuItems[b]).title, this.itemPositions[paramInt1 * 2] + i + 5, this.itemPositions[paramInt1 * 2 + 1] - 45 - (this.dialogHeight - 76), 17);
+        Game.drawOutlinedText(paramGraphics, (this.menuItems[b]).title, this.itemPositions[paramInt1 * 2] + i + 5, this.itemPositions[paramInt1 * 2 + 1] - 45 - (this.dialogHeight - 76), 17);
       } else {
         this.menuItem.draw(paramGraphics, 16777215, this.itemPositions[paramInt1 * 2] + i + 5 - 
             Game.font.stringWidth("") / 2, this.itemPositions[paramInt1 * 2 + 1] - 30, false);
@@ -779,13 +779,13 @@ public final class LoginScreen implements Screen {
       this.itemPositions[paramInt1 * 2 + 1] = -(i * i) / paramInt4 + Game.screenHeight / 2 - 75;
     } 
     int b = paramInt1;
-    Sprite sprite = null;
-    if (this.menuItems[b] != null && (this.menuItems[b]).scriptId != -1)
-      sprite = ScriptRunner.loadScript((this.menuItems[b]).scriptId); 
+    Avatar sprite = null;
+    if (this.menuItems[b] != null && (this.menuItems[b]).groupId != -1)
+      sprite = ScriptRunner.loadScript((this.menuItems[b]).groupId); 
     drawItem(paramGraphics, sprite, paramInt2, this.itemPositions[paramInt1 * 2], this.itemPositions[paramInt1 * 2 + 1], paramInt1, Game.frameCounter);
   }
   
-  private void drawItem(Graphics paramGraphics, Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+  private void drawItem(Graphics paramGraphics, Avatar paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
     paramGraphics.drawImage(this.cloudImage, paramInt2, paramInt3, 17);
     if (paramSprite != null)
       paramSprite.draw(paramGraphics, ((this.menuItems[paramInt4 - 0]).tileIndices), paramInt2 + 5, paramInt3 + 10, paramInt1, paramInt5); 
@@ -821,8 +821,8 @@ public final class LoginScreen implements Screen {
     } 
     String str4 = findLine(paramString1, paramString2);
     int b = str4.indexOf("(line:");
-    LineMenu.lineCodeList = str4.substring(b + 6, str4.indexOf(")", b));
-    String[] arrayOfString = Util.split(str4, "|[");
+    MenuPanel2.lineStatusList = str4.substring(b + 6, str4.indexOf(")", b));
+    String[] arrayOfString = StringUtil.split(str4, "|[");
     String str1 = paramString2.substring(0, 3);
     int b1 = 1;
     for (int b2 = 0; b2 < arrayOfString.length; b2++) {
@@ -834,8 +834,8 @@ public final class LoginScreen implements Screen {
     } 
     if (!arrayOfString[0].startsWith("|["))
       b1--; 
-    LineMenu.sortedLineCodes = Util.split(LineMenu.lineCodeList, ",")[b1];
-    LineMenu.showLineMenu(null);
+    MenuPanel2.lineStatus = StringUtil.split(MenuPanel2.lineStatusList, ",")[b1];
+    MenuPanel2.showLineMenu(null);
   }
   
   private String findLine(String paramString1, String paramString2) {
@@ -845,7 +845,7 @@ public final class LoginScreen implements Screen {
     String[] arrayOfString = extractTags(paramString1);
     for (int b1 = 0; b1 < arrayOfString.length; b1++) {
       String str;
-      if ((str = findLine((String)Game.config.get(arrayOfString[b1], 0), paramString2)) != null)
+      if ((str = findLine((String)Game.savedData.get(arrayOfString[b1], 0), paramString2)) != null)
         return str; 
     } 
     return paramString1;
@@ -871,13 +871,13 @@ public final class LoginScreen implements Screen {
     String str2 = null;
     if (str1.startsWith("")) {
       String str3 = str1.substring(1, str1.indexOf(']'));
-      resumeSession((String)Game.config.get(str3, 0));
+      resumeSession((String)Game.savedData.get(str3, 0));
     } else {
       int b1 = str1.indexOf(']');
       serverName = str1.substring(b1 + 1);
-      Game.cityId = str1.substring(1, b1);
+      Game.proxyAddress = str1.substring(1, b1);
       str2 = substringBetween(paramString, "(line:");
-      String[] arrayOfString = Util.split(str2, ",");
+      String[] arrayOfString = StringUtil.split(str2, ",");
       int b2 = arrayOfString[i].length();
       lineIndex = Math.abs(this.random.nextInt() % b2);
     } 
@@ -893,7 +893,7 @@ public final class LoginScreen implements Screen {
   
   private static String pickSegment(String paramString, int paramInt) {
     String[] arrayOfString;
-    if ((arrayOfString = Util.split(paramString.substring(paramString.indexOf(">") + 1), "|["))[0].indexOf(']') > 0)
+    if ((arrayOfString = StringUtil.split(paramString.substring(paramString.indexOf(">") + 1), "|["))[0].indexOf(']') > 0)
       return arrayOfString[paramInt]; 
     return arrayOfString[paramInt + 1];
   }

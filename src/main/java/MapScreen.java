@@ -171,33 +171,33 @@ public final class MapScreen implements Screen {
 
          // Header fields are title|nodes|edges|icons. Details fields are
          // targetId|altTargetId|mapKey|mode|cityLabels|iconOverride.
-         StringUtil.startSplit(header, 0, "|");
-         String titleField = StringUtil.nextField();
-         String nodeField = StringUtil.nextField();
-         String edgeField = StringUtil.nextField();
-         String iconField = StringUtil.nextField();
-         StringUtil.startSplit(details, 0, "|");
-         int targetId = Integer.parseInt(StringUtil.nextField());
-         int altTargetId = Integer.parseInt(StringUtil.nextField());
-         this.mapKey = StringUtil.nextField();
-         String mode = StringUtil.nextField();
+         StringUtil.begin(header, 0, "|");
+         String titleField = StringUtil.next();
+         String nodeField = StringUtil.next();
+         String edgeField = StringUtil.next();
+         String iconField = StringUtil.next();
+         StringUtil.begin(details, 0, "|");
+         int targetId = Integer.parseInt(StringUtil.next());
+         int altTargetId = Integer.parseInt(StringUtil.next());
+         this.mapKey = StringUtil.next();
+         String mode = StringUtil.next();
          if (mode != null && mode.equals("s")) {
             this.simpleMode = true;
          } else {
             this.simpleMode = false;
          }
 
-         this.cityLabels = StringUtil.nextField();
-         String iconOverride = StringUtil.nextField();
+         this.cityLabels = StringUtil.next();
+         String iconOverride = StringUtil.next();
          if (iconOverride != null && !"".equals(iconOverride)) {
             iconField = iconOverride;
          }
 
          this.title = titleField;
-         StringUtil.startSplit(nodeField, 0, ",");
+         StringUtil.begin(nodeField, 0, ",");
          // The node count is the first comma field, in hex. Each node takes several characters, so
          // the field length bounds it.
-         int count = Integer.parseInt(StringUtil.nextField(), 16);
+         int count = Integer.parseInt(StringUtil.next(), 16);
          if (count < 0 || count > nodeField.length()) {
             return false;
          }
@@ -215,7 +215,7 @@ public final class MapScreen implements Screen {
          // Each node is x, y, color and flags as single hex digits, then a 16-bit id as four hex
          // digits, then the name, optionally followed by "$note". Example: "12340A0FInn" gives x
          // 1, y 2, color 3, flags 4, id 2575.
-         for(offset = 0; (node = StringUtil.nextField()) != null; offset += 6) {
+         for(offset = 0; (node = StringUtil.next()) != null; offset += 6) {
             for(int digit = 0; digit < 4; ++digit) {
                this.nodeData[offset + digit] = (byte)Integer.parseInt(String.valueOf(node.charAt(digit)), 16);
             }
@@ -268,14 +268,14 @@ public final class MapScreen implements Screen {
          }
 
          if (iconField != null && !"".equals(iconField)) {
-            StringUtil.startSplit(iconField, 0, "&");
+            StringUtil.begin(iconField, 0, "&");
             this.nodeTargets = new int[this.nodeCount];
 
             String entry;
             String trimmed;
             // An empty entry keeps -1 (a plain square). Otherwise the number after a two-character
             // prefix selects a city icon.
-            for(int index = 0; (entry = StringUtil.nextField()) != null; ++index) {
+            for(int index = 0; (entry = StringUtil.next()) != null; ++index) {
                this.nodeTargets[index] = -1;
                if ((trimmed = entry.trim()).length() > 0) {
                   this.nodeTargets[index] = Integer.parseInt(trimmed.substring(2));
@@ -298,7 +298,7 @@ public final class MapScreen implements Screen {
     * wrap-around, 1 and 6 change rows, key 42 toggles the tooltip, action 8 or -6 opens the menu,
     * and -7 closes the map.
     */
-   public final int onKeyPressed(int keyCode) {
+   public final int handleKey(int keyCode) {
       if (keyCode == -1000) {
          return -1000;
       } else if (this.menu != null) {
@@ -346,7 +346,7 @@ public final class MapScreen implements Screen {
     * Only String events are handled. Array events are skipped in place. A nonzero result removes
     * the event, and a negative result stops processing.
     */
-   public final byte processPendingEvents(Vector events) {
+   public final byte handleMessages(Vector events) {
       int index = 0;
 
       while(index < events.size()) {
@@ -382,7 +382,7 @@ public final class MapScreen implements Screen {
             // 0xFF give 2815.
             int nodeId = ((this.nodeData[this.currentIndex * 6 + 4] & 255) << 8) + (this.nodeData[this.currentIndex * 6 + 5] & 255);
             Game.enqueueCommand("~" + command + " " + this.mapKey + " " + nodeId);
-            Game.instance.overlay.open(1, false);
+            Game.instance.overlay.startTransitionHold(1, false);
          }
       } else if (command.startsWith("map ") && !command.endsWith(" ?")) {
          int nodeId = ((this.nodeData[this.currentIndex * 6 + 4] & 255) << 8) + (this.nodeData[this.currentIndex * 6 + 5] & 255);
@@ -394,7 +394,7 @@ public final class MapScreen implements Screen {
       return 1;
    }
 
-   public final void draw(Graphics g) {
+   public final void render(Graphics g) {
       Game.fillBlackRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
       g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
       g.setColor(16777215);
@@ -508,7 +508,7 @@ public final class MapScreen implements Screen {
             this.tooltip.bottom = this.tooltip.drawTop + this.tooltip.totalHeight;
          }
 
-         this.tooltip.draw(g);
+         this.tooltip.render(g);
       }
 
    }
@@ -520,10 +520,10 @@ public final class MapScreen implements Screen {
     */
    public final int[] handlePointer(int[] touch) {
       if (touch != null && Game.hitBottomLeft(touch)) {
-         this.onKeyPressed(-6);
+         this.handleKey(-6);
          return null;
       } else if (touch != null && Game.hitBottomRight(touch)) {
-         this.onKeyPressed(-7);
+         this.handleKey(-7);
          return null;
       } else {
          for(int node = 0; node < this.nodeCount; ++node) {
@@ -542,7 +542,7 @@ public final class MapScreen implements Screen {
                   }
 
                   this.menu = Game.input.openScreen(Game.input.targetScreen, true);
-                  this.menu.onKeyPressed(-6);
+                  this.menu.handleKey(-6);
                   return null;
                }
             } else if (Game.activeTouch != null && Game.hitTest(Game.activeTouch, x, y, 18, 18) && Game.holdTicks > 7) {
@@ -551,7 +551,7 @@ public final class MapScreen implements Screen {
                }
 
                this.menu = Game.input.openScreen(Game.input.targetScreen, true);
-               this.menu.onKeyPressed(-6);
+               this.menu.handleKey(-6);
                // Clearing the touch keeps the same hold from reopening the menu on later calls.
                Game.activeTouch = null;
                return null;

@@ -39,7 +39,7 @@ public final class MenuPanel implements Screen {
     public int[] rightCodes = new int[10];
 
     // ===== 角色精灵 =====
-    private ScriptRunner sprite;
+    private Avatar sprite;
     private int[] ids;
 
     // ===== 光标位置 =====
@@ -86,16 +86,16 @@ public final class MenuPanel implements Screen {
      * @param key 键值
      * @return 总是 0
      */
-    public final int handleKeyPress(int key) {
+    public final int handleKey(int key) {
         // The command string is built before the key is examined, so commands must already hold an
         // element 0 whatever key arrives.
         String cmd = commands[0] + " " + cursorIndex;
 
         // Codes 1/2/50/52 move back and 5/6/54/56 move forward; any other normalized code leaves
         // the cursor unchanged.
-        switch (Game.normalizeKey(key)) {
+        switch (Game.mapKeyCode(key)) {
             case -6: // 执行首个命令，附带当前光标索引
-                Game.runCommand(cmd);
+                Game.enqueueCommand(cmd);
                 break;
             case 1:
             case 2:
@@ -125,20 +125,20 @@ public final class MenuPanel implements Screen {
                 // Cancel reads commands[2], so the parsed command list needs at least three
                 // elements even when the third is empty.
                 if (commands[2].length() != 0) {
-                    Game.runCommand(commands[2]);
+                    Game.enqueueCommand(commands[2]);
                 }
                 // Removing this screen from the list happens even when no cancel command runs.
-                Game.instance.screens.removeElement(this);
+                Game.input.screenStack.removeElement(this);
                 break;
         }
         return 0;
     }
 
     /// 绘制（空实现）
-    public final void paint(Graphics g) { }
+    public final void render(Graphics g) { }
 
     /// 不处理传入的列表，返回 0
-    public final byte poll(java.util.Vector v) { return 0; }
+    public final byte handleMessages(java.util.Vector v) { return 0; }
 
     // ===== 数据解析 =====
 
@@ -164,9 +164,9 @@ public final class MenuPanel implements Screen {
                         separator = nameStr.indexOf(124, separator + 1);
                     }
 
-                    commands = CommandList.parse(nameStr.substring(0, separator), nameStr.substring(separator + 1));
+                    commands = NetworkHelper.splitLabels(nameStr.substring(0, separator), nameStr.substring(separator + 1));
                 } else {
-                    commands = CommandList.parse(nameStr, "");
+                    commands = NetworkHelper.splitLabels(nameStr, "");
                 }
             } else if (header.startsWith("(title:", idx)) // 菜单标题（读取后未使用）
             {
@@ -176,9 +176,9 @@ public final class MenuPanel implements Screen {
                 // The offset uses the length of "(1:", which equals that of "(l:", so the text
                 // after the colon is taken.
                 String leftStr = header.substring(idx + "(1:".length(), header.indexOf(41, idx));
-                StringUtil.startTokens(leftStr.substring(0), 0, ",");
-                String leftField = StringUtil.nextToken();
-                String rightField = StringUtil.nextToken();
+                StringUtil.begin(leftStr.substring(0), 0, ",");
+                String leftField = StringUtil.next();
+                String rightField = StringUtil.next();
                 // 解析第一组；只有一位时填满全部 10 项
                 for (int j = 0; j < 10; j++) {
                     if (leftField.length() == 1) {
@@ -251,7 +251,7 @@ public final class MenuPanel implements Screen {
                 }
             }
             // The sprite is taken from the first number, so values[0] must hold at least one.
-            sprite = ScriptRunners.get(ids[0]);
+            sprite = ScriptRunner.loadScript(ids[0]);
         }
     }
 
@@ -287,7 +287,7 @@ public final class MenuPanel implements Screen {
      * @param data 未使用
      * @return 总是 null
      */
-    public final int[] layoutRows(int[] data) {
+    public final int[] handlePointer(int[] data) {
         // The height is read but not returned.
         int bgHeight = image.getHeight();
         return null;

@@ -65,7 +65,7 @@ public final class MenuPanel2 implements Screen {
       this.items = new Vector();
    }
 
-   public final void draw(Graphics graphics) {
+   public final void render(Graphics graphics) {
       if(this.titleItem != null) {
          this.titleItem.state = 0;
          // The title offset is added to drawTop only once, so redrawing does not keep pushing the
@@ -81,34 +81,34 @@ public final class MenuPanel2 implements Screen {
          switch(this.titleAlign) {
          case 99:
             titleWidth = this.width;
-            titleX = this.left + (this.width - this.titleItem.textWidth) / 2;
+            titleX = this.left + (this.width - this.titleItem.width) / 2;
             break;
          case 108:
-            titleWidth = this.titleItem.textWidth;
+            titleWidth = this.titleItem.width;
             titleX = this.left + 3;
             break;
          case 114:
-            titleWidth = this.titleItem.textWidth;
-            titleX = this.left + (this.width - this.titleItem.textWidth) - 3;
+            titleWidth = this.titleItem.width;
+            titleX = this.left + (this.width - this.titleItem.width) - 3;
          }
 
          if(this.status != -1 && this.status != -3) {
-            Game.renderer.drawPanel(graphics, this.left - 15, this.drawTop - this.titleOffset - 2, this.width + 30, this.bottom - this.drawTop + this.titleOffset + 4);
+            Game.instance.drawPanelFrame(graphics, this.left - 15, this.drawTop - this.titleOffset - 2, this.width + 30, this.bottom - this.drawTop + this.titleOffset + 4);
          }
 
          if(this.touchEnabled) {
-            Game.renderer.drawArrow(graphics, 30 + Game.tick % 4, this.drawTop - this.titleOffset, 0);
-            Game.renderer.drawArrow(graphics, Game.screenWidth - (30 + Game.tick % 4) - 15, this.drawTop - this.titleOffset, 1);
+            Game.instance.drawArrow(graphics, 30 + Game.frameCounter % 4, this.drawTop - this.titleOffset, 0);
+            Game.instance.drawArrow(graphics, Game.screenWidth - (30 + Game.frameCounter % 4) - 15, this.drawTop - this.titleOffset, 1);
          }
 
          // A title wider than the panel is drawn from the left edge with its scroll flag set
          // instead of being aligned.
-         if(this.titleItem.textWidth > this.width) {
+         if(this.titleItem.width > this.width) {
             this.titleItem.maxWidth = this.width;
-            this.titleItem.drawItem(graphics, 16777215, this.left, this.drawTop - this.titleOffset, true);
+            this.titleItem.draw(graphics, 16777215, this.left, this.drawTop - this.titleOffset, true);
          } else {
             this.titleItem.maxWidth = titleWidth;
-            this.titleItem.drawItem(graphics, 16777215, titleX, this.drawTop - this.titleOffset, false);
+            this.titleItem.draw(graphics, 16777215, titleX, this.drawTop - this.titleOffset, false);
          }
       }
 
@@ -119,9 +119,9 @@ public final class MenuPanel2 implements Screen {
          graphics.setColor(16710297);
          graphics.drawRect(this.left - 5, this.drawTop - 2, this.width + 10, this.bottom - this.drawTop + 2);
       } else if(this.status == -3) {
-         Game.drawBorderBox(graphics, this.left, this.drawTop - 2, this.width, this.bottom - this.drawTop + 2);
+         Game.drawPlainPanel(graphics, this.left, this.drawTop - 2, this.width, this.bottom - this.drawTop + 2);
       } else if(this.status != -1 && this.titleItem == null) {
-         Game.renderer.drawPanel(graphics, this.left - 15, this.drawTop - 2, this.width + 30, this.bottom - this.drawTop + 4);
+         Game.instance.drawPanelFrame(graphics, this.left - 15, this.drawTop - 2, this.width + 30, this.bottom - this.drawTop + 4);
       }
 
       this.contentHeight = 0;
@@ -153,7 +153,7 @@ public final class MenuPanel2 implements Screen {
                break;
             }
 
-            item.drawItem(graphics, 0, this.left, this.drawTop + this.contentHeight, index == this.selectedIndex + this.visibleCount && this.mode == 3 && item.textWidth > this.width);
+            item.draw(graphics, 0, this.left, this.drawTop + this.contentHeight, index == this.selectedIndex + this.visibleCount && this.mode == 3 && item.width > this.width);
             this.contentHeight += item.height;
          }
 
@@ -167,7 +167,7 @@ public final class MenuPanel2 implements Screen {
          for(index = 0; index < this.visibleCount; ++index) {
             MenuItem item = (MenuItem)this.items.elementAt(index);
             graphics.setClip(this.left, this.drawTop, this.width, this.bottom - this.drawTop);
-            item.drawItem(graphics, 16777215, this.left, this.drawTop + this.contentHeight, item.textWidth > item.maxWidth);
+            item.draw(graphics, 16777215, this.left, this.drawTop + this.contentHeight, item.width > item.maxWidth);
             this.contentHeight += item.height;
          }
 
@@ -216,7 +216,7 @@ public final class MenuPanel2 implements Screen {
             }
 
             item.maxWidth = this.width;
-            item.drawItem(graphics, 0, this.left, this.drawTop + this.contentHeight, index == this.selectedIndex + this.visibleCount && this.mode == 3 && item.textWidth > item.maxWidth);
+            item.draw(graphics, 0, this.left, this.drawTop + this.contentHeight, index == this.selectedIndex + this.visibleCount && this.mode == 3 && item.width > item.maxWidth);
             this.contentHeight += item.height;
             this.lastVisibleIndex = index;
             ++index;
@@ -234,16 +234,16 @@ public final class MenuPanel2 implements Screen {
       }
 
       if(this.footerText != null) {
-         Game.renderer.drawPanel(graphics, this.left - 15, this.bottom + 7, this.width + 30, Game.lineHeight + 6);
+         Game.instance.drawPanelFrame(graphics, this.left - 15, this.bottom + 7, this.width + 30, Game.fontHeight + 6);
          graphics.setColor(14180222);
-         graphics.fillRect(this.left, this.bottom + 10, this.width, Game.lineHeight);
+         graphics.fillRect(this.left, this.bottom + 10, this.width, Game.fontHeight);
          graphics.setColor(16777215);
          graphics.drawString(this.footerText, Game.screenWidth / 2, this.bottom + 10, 17);
          // The footer icon loads on the first frame and only draws from the next frame on.
          if(footerIcon == null) {
             footerIcon = ScriptRunner.loadScript(203);
          } else {
-            footerIcon.drawAt(graphics, null, Game.screenWidth - 33, this.bottom + 22, 1, Game.tick);
+            footerIcon.draw(graphics, null, Game.screenWidth - 33, this.bottom + 22, 1, Game.frameCounter);
          }
       }
 
@@ -252,26 +252,26 @@ public final class MenuPanel2 implements Screen {
       this.upArrowY = -1000;
       this.downArrowY = -1000;
       if(this.totalHeight > this.bottom - this.drawTop && this.mode != 6) {
-         int bounce = Game.tick % 4;
+         int bounce = Game.frameCounter % 4;
          if(!this.animating) {
             if(this.topIndex > this.visibleCount) {
                this.upArrowY = this.drawTop - bounce + 3;
-               Game.renderer.drawArrowUp(graphics, this.width, this.upArrowY, 2);
+               Game.instance.drawSlider(graphics, this.width, this.upArrowY, 2);
             }
 
             if(this.lastVisibleIndex < this.items.size() - 1) {
                this.downArrowY = this.bottom - 12 + bounce;
-               Game.renderer.drawArrowUp(graphics, this.width, this.downArrowY, 3);
+               Game.instance.drawSlider(graphics, this.width, this.downArrowY, 3);
             }
          }
       }
 
       if(this.softKeyLabels != null) {
-         Game.renderer.drawSoftKeyLabel(graphics, this.softKeyLabels[1], this.softKeyLabels[3], this.softKeyStyle == 2);
+         Game.instance.drawSoftKeys(graphics, this.softKeyLabels[1], this.softKeyLabels[3], this.softKeyStyle == 2);
       }
 
       if(this.subMenu != null) {
-         this.subMenu.draw(graphics);
+         this.subMenu.render(graphics);
       }
 
       if(this.showHalfPhoto) {
@@ -284,8 +284,8 @@ public final class MenuPanel2 implements Screen {
       }
    }
 
-   public final int onKeyPressed(int keyCode) {
-      int action = Game.translateKey(keyCode);
+   public final int handleKey(int keyCode) {
+      int action = Game.mapKeyCode(keyCode);
       // A key press while a pre-highlight or the open animation is running only dismisses that
       // state; the key is not handled any further.
       if(this.keepSelection) {
@@ -309,15 +309,15 @@ public final class MenuPanel2 implements Screen {
             String command = this.prefix;
             if(this.mode == 3) {
                MenuItem item = (MenuItem)this.items.elementAt(this.selectedIndex + this.visibleCount);
-               command = command + item.text;
+               command = command + item.code;
             }
 
             MenuItem option;
-            (option = (MenuItem)this.subMenu.items.elementAt(this.subMenu.selectedIndex + this.subMenu.visibleCount)).text = expandPlaceholders(option.text);
-            Game.showMessage(command + option.text);
+            (option = (MenuItem)this.subMenu.items.elementAt(this.subMenu.selectedIndex + this.subMenu.visibleCount)).code = expandPlaceholders(option.code);
+            Game.enqueueCommand(command + option.code);
             this.subMenu = null;
-            Game.screens.busy = false;
-            Game.screens.stack.removeElement(this);
+            Game.input.waiting = false;
+            Game.input.screenStack.removeElement(this);
          }
       } else if(this.mode != 3 && this.mode != 31) {
          if(action == 1) {
@@ -353,10 +353,10 @@ public final class MenuPanel2 implements Screen {
             }
 
             if(this.leftAction != null) {
-               Game.showMessage(this.leftAction);
+               Game.enqueueCommand(this.leftAction);
                this.leftAction = null;
-               Game.screens.stack.removeElement(this);
-               Game.screens.busy = false;
+               Game.input.screenStack.removeElement(this);
+               Game.input.waiting = false;
             }
          } else if(action == 5) {
             if(this.lastVisibleIndex < this.items.size() - 1) {
@@ -364,26 +364,26 @@ public final class MenuPanel2 implements Screen {
                // Clamps the next page so that the last page still fills the height already drawn,
                // estimated in whole lines; for example, 20 items with 5 lines shown cap topIndex
                // at 16.
-               if(this.topIndex > this.items.size() - this.contentHeight / Game.lineHeight) {
-                  this.topIndex = this.items.size() - this.contentHeight / Game.lineHeight + 1;
+               if(this.topIndex > this.items.size() - this.contentHeight / Game.fontHeight) {
+                  this.topIndex = this.items.size() - this.contentHeight / Game.fontHeight + 1;
                }
             } else if(this.rightAction != null) {
-               Game.showMessage(this.rightAction);
+               Game.enqueueCommand(this.rightAction);
                this.leftAction = null;
-               Game.screens.stack.removeElement(this);
-               Game.screens.busy = false;
+               Game.input.screenStack.removeElement(this);
+               Game.input.waiting = false;
             }
          } else if(this.softKeyLabels == null && this.mode == 2) {
             if(this.shortcutChar > '\0') {
                jumpToGroup(this, this.shortcutChar);
             }
 
-            Game.screens.stack.removeElement(this);
-            Game.screens.busy = false;
+            Game.input.screenStack.removeElement(this);
+            Game.input.waiting = false;
          } else if(this.softKeyLabels != null) {
             if(this.softKeyLabels[1] != null && keyCode == -6) {
                if(this.menuOptions != null) {
-                  this.subMenu = Game.screens.openMenu(this.buildOptionsString(), false);
+                  this.subMenu = Game.input.openScreen(this.buildOptionsString(), false);
                } else {
                   this.executeCommand(this.prefix + this.softKeyLabels[0]);
                }
@@ -396,9 +396,9 @@ public final class MenuPanel2 implements Screen {
          // a group char of 'a' or below.
          if(!this.standalone && (!this.hotkeyMode || this.hotkeyMode && this.shortcutChar > 97)) {
             jumpToGroup(this, this.shortcutChar);
-            Game.screens.stack.removeElement(this);
+            Game.input.screenStack.removeElement(this);
          } else {
-            Game.screens.stack.removeElement(this);
+            Game.input.screenStack.removeElement(this);
          }
       } else if(keyCode >= 48 && keyCode <= 57) {
          int index;
@@ -415,8 +415,8 @@ public final class MenuPanel2 implements Screen {
          this.navigate(this, action);
       } else {
          if(this.standalone) {
-            GameState.pendingMode = 0;
-            Game.inputCooldown = 60;
+            LoginScreen.screenState = 0;
+            Game.statusTimer = 60;
          }
 
          this.selectItem(this.selectedIndex);
@@ -427,55 +427,55 @@ public final class MenuPanel2 implements Screen {
 
    public final int[] handlePointer(int[] points) {
       if(points != null) {
-         if(this.touchEnabled && Game.inRect(points, this.left, this.drawTop - 35, 30, 35)) {
+         if(this.touchEnabled && Game.hitTest(points, this.left, this.drawTop - 35, 30, 35)) {
             if(this.leftAction != null) {
-               Game.showMessage(this.leftAction);
+               Game.enqueueCommand(this.leftAction);
                this.leftAction = null;
-               Game.screens.stack.removeElement(this);
-               Game.screens.busy = false;
+               Game.input.screenStack.removeElement(this);
+               Game.input.waiting = false;
             }
 
             return null;
          }
 
-         if(this.touchEnabled && Game.inRect(points, this.left + this.width - 30, this.drawTop - 35, 30, 35)) {
+         if(this.touchEnabled && Game.hitTest(points, this.left + this.width - 30, this.drawTop - 35, 30, 35)) {
             if(this.rightAction != null) {
-               Game.showMessage(this.rightAction);
+               Game.enqueueCommand(this.rightAction);
                this.leftAction = null;
-               Game.screens.stack.removeElement(this);
-               Game.screens.busy = false;
+               Game.input.screenStack.removeElement(this);
+               Game.input.waiting = false;
             }
 
             return null;
          }
 
-         if(Game.isLeftSoftKey(points) && this.mode != 5) {
+         if(Game.hitBottomLeft(points) && this.mode != 5) {
             Game.touchPoint = null;
-            this.onKeyPressed(-6);
+            this.handleKey(-6);
             return null;
          }
 
-         if(Game.isRightSoftKey(points) && this.mode != 5) {
+         if(Game.hitBottomRight(points) && this.mode != 5) {
             Game.touchPoint = null;
-            this.onKeyPressed(-7);
+            this.handleKey(-7);
             return null;
          }
 
-         if(this.upArrowY >= 0 && Game.inRect(points, this.width, this.upArrowY - 10, 40, 28)) {
-            this.onKeyPressed(Game.renderer.getKeyCode(2));
+         if(this.upArrowY >= 0 && Game.hitTest(points, this.width, this.upArrowY - 10, 40, 28)) {
+            this.handleKey(Game.instance.getKeyCode(2));
             Game.touchPoint = null;
             return null;
          }
 
-         if(this.downArrowY >= 0 && Game.inRect(points, this.width, this.downArrowY - 10, 40, 38)) {
-            this.onKeyPressed(Game.renderer.getKeyCode(5));
+         if(this.downArrowY >= 0 && Game.hitTest(points, this.width, this.downArrowY - 10, 40, 38)) {
+            this.handleKey(Game.instance.getKeyCode(5));
             Game.touchPoint = null;
             return null;
          }
 
          // In mode 2, any tap that is not on a control works like pressing '5'.
          if(this.mode == 2 && this.subMenu == null) {
-            this.onKeyPressed(53);
+            this.handleKey(53);
             return null;
          }
 
@@ -485,11 +485,11 @@ public final class MenuPanel2 implements Screen {
 
                for(int index = 0; index < this.subMenu.items.size(); ++index) {
                   MenuItem item = (MenuItem)this.subMenu.items.elementAt(index);
-                  if(Game.inRect(points, 0, this.subMenu.itemsTop + offset, this.subMenu.width, item.height)) {
+                  if(Game.hitTest(points, 0, this.subMenu.itemsTop + offset, this.subMenu.width, item.height)) {
                      if(this.subMenu.selectedIndex != index) {
                         this.subMenu.selectedIndex = index;
                      } else {
-                        this.onKeyPressed(-6);
+                        this.handleKey(-6);
                      }
 
                      return null;
@@ -506,13 +506,13 @@ public final class MenuPanel2 implements Screen {
 
             for(int index = this.visibleCount; index < this.visibleCount + this.visibleRows; ++index) {
                MenuItem item = (MenuItem)this.items.elementAt(index);
-               if(Game.inRect(points, 0, this.itemsTop + offset, Game.screenWidth, item.height)) {
+               if(Game.hitTest(points, 0, this.itemsTop + offset, Game.screenWidth, item.height)) {
                   if(this.selectedIndex != index - base) {
                      this.selectedIndex = index - base;
                      return null;
                   }
 
-                  this.onKeyPressed(-6);
+                  this.handleKey(-6);
                   return null;
                }
 
@@ -520,14 +520,14 @@ public final class MenuPanel2 implements Screen {
             }
          }
 
-         if(Game.handleGestures(this)) {
+         if(Game.handleKeypadTouch(this)) {
             return null;
          }
 
          return null;
       }
 
-      if(Game.touchPoint != null) {
+      if(Game.activeTouch != null) {
          if(this.mode != 3 && this.mode != 31 || this.itemsTop < 0 || this.subMenu != null) {
             if(this.subMenu != null) {
                int offset = 0;
@@ -536,9 +536,9 @@ public final class MenuPanel2 implements Screen {
                   MenuItem item = (MenuItem)this.subMenu.items.elementAt(index);
                   // A touch held for more than 7 ticks on a row confirms it like the left soft
                   // key.
-                  if(Game.inRect(Game.touchPoint, 0, this.subMenu.itemsTop + offset, this.subMenu.width, item.height) && Game.touchHold > 7) {
-                     this.onKeyPressed(-6);
-                     Game.touchPoint = null;
+                  if(Game.hitTest(Game.activeTouch, 0, this.subMenu.itemsTop + offset, this.subMenu.width, item.height) && Game.holdTicks > 7) {
+                     this.handleKey(-6);
+                     Game.activeTouch = null;
                      return null;
                   }
 
@@ -550,9 +550,9 @@ public final class MenuPanel2 implements Screen {
 
             for(int index = this.visibleCount; index < this.items.size(); ++index) {
                MenuItem item = (MenuItem)this.items.elementAt(index);
-               if(Game.inRect(Game.touchPoint, 0, this.itemsTop + offset, Game.screenWidth, item.height) && Game.touchHold > 7) {
-                  this.onKeyPressed(-6);
-                  Game.touchPoint = null;
+               if(Game.hitTest(Game.activeTouch, 0, this.itemsTop + offset, Game.screenWidth, item.height) && Game.holdTicks > 7) {
+                  this.handleKey(-6);
+                  Game.activeTouch = null;
                   return null;
                }
 
@@ -601,9 +601,9 @@ public final class MenuPanel2 implements Screen {
                panel.selectedIndex = 0;
             }
          } else if(this.leftAction != null) {
-            Game.showMessage(this.leftAction);
+            Game.enqueueCommand(this.leftAction);
             this.leftAction = null;
-            Game.screens.stack.removeElement(this);
+            Game.input.screenStack.removeElement(this);
          }
       } else if(action == 5) {
          if(panel.lastVisibleIndex < panel.items.size() - 1) {
@@ -621,9 +621,9 @@ public final class MenuPanel2 implements Screen {
                panel.selectedIndex += overflow;
             }
          } else if(this.rightAction != null) {
-            Game.showMessage(this.rightAction);
+            Game.enqueueCommand(this.rightAction);
             this.leftAction = null;
-            Game.screens.stack.removeElement(this);
+            Game.input.screenStack.removeElement(this);
          }
       }
 
@@ -643,14 +643,14 @@ public final class MenuPanel2 implements Screen {
       if(index >= 0 && index + this.visibleCount < this.items.size()) {
          this.selectedIndex = index;
          MenuItem item;
-         (item = (MenuItem)this.items.elementAt(this.selectedIndex + this.visibleCount)).text = expandPlaceholders(item.text);
+         (item = (MenuItem)this.items.elementAt(this.selectedIndex + this.visibleCount)).code = expandPlaceholders(item.code);
          int markerIndex;
          // The marker has to come after the first character; a marker at position 0 is treated as
          // no marker.
-         if((markerIndex = item.source.indexOf(24)) > 0) {
+         if((markerIndex = item.text.indexOf(24)) > 0) {
             if(this.menuOptions == null) {
                this.appendItemLinks(item, markerIndex);
-               Game.screens.stack.removeElement(this);
+               Game.input.screenStack.removeElement(this);
                return;
             }
 
@@ -658,14 +658,14 @@ public final class MenuPanel2 implements Screen {
             StringBuffer buffer = new StringBuffer("<menu(s)(nonum)>");
             // 'z' right after the marker char (code 24) means every option, so the per-character
             // decoding below only runs for explicit index lists.
-            if(item.source.charAt(markerIndex + 1) == 122) {
+            if(item.text.charAt(markerIndex + 1) == 122) {
                for(int optionIndex = 0; optionIndex < this.menuOptions.length; ++optionIndex) {
                   buffer.append('|');
                   buffer.append(this.menuOptions[optionIndex]);
                }
             } else {
-               for(int position = markerIndex + 1; position < item.source.length(); ++position) {
-                  char digit = item.source.charAt(position);
+               for(int position = markerIndex + 1; position < item.text.length(); ++position) {
+                  char digit = item.text.charAt(position);
                   char optionIndex;
                   // Lowercase letters map to 10 and up ('a' is 10, 'z' would be 35) and digits map
                   // to 0 to 9. Indexes of 36 or more are skipped, but an index within 0 to 35
@@ -683,7 +683,7 @@ public final class MenuPanel2 implements Screen {
                }
             }
 
-            this.subMenu = Game.screens.openMenu(buffer.toString(), false);
+            this.subMenu = Game.input.openScreen(buffer.toString(), false);
             return;
          }
 
@@ -691,41 +691,41 @@ public final class MenuPanel2 implements Screen {
             // In hotkey mode a leading '1' means a server line entry: the rest of the text becomes
             // the selected line, and the status at the same list position decides where control
             // goes next.
-            if(item.text.charAt(0) == 49) {
-               Game.selectedLine = item.text.substring(1);
+            if(item.code.charAt(0) == 49) {
+               Game.proxyAddress = item.code.substring(1);
                // lineStatusList must hold at least as many comma-separated entries as there are
                // items, since it is indexed by the absolute item position.
                lineStatus = StringUtil.split(lineStatusList, ",")[this.selectedIndex + this.visibleCount];
                // A status of exactly "0" skips the line menu and sends the prefix with command 133
                // before returning to the map.
                if(lineStatus.length() == 1 && lineStatus.charAt(0) == 48) {
-                  Game.commandText = this.prefix;
-                  Game.commandCode = 133;
-                  Game.returnToMap();
-                  Game.screens.stack.removeElement(this);
+                  Game.lastLoginId = this.prefix;
+                  Game.loginProgress = 133;
+                  Game.submitLogin();
+                  Game.input.screenStack.removeElement(this);
                   return;
                }
 
-               GameState.selectedLineName = item.source.substring(item.source.indexOf(".") + 1).trim();
+               LoginScreen.serverName = item.text.substring(item.text.indexOf(".") + 1).trim();
                showLineMenu(null);
-               Game.screens.stack.removeElement(this);
+               Game.input.screenStack.removeElement(this);
                return;
             }
 
             // Texts that begin with control char 28 or 27 are sent as commands as they are, so the
             // panel closes without a line lookup.
-            if(item.text.charAt(0) == 28 || item.text.charAt(0) == 27) {
-               Game.showMessage(item.text);
-               Game.screens.stack.removeElement(this);
+            if(item.code.charAt(0) == 28 || item.code.charAt(0) == 27) {
+               Game.enqueueCommand(item.code);
+               Game.input.screenStack.removeElement(this);
                return;
             }
          } else {
             String command;
-            if((command = this.prefix + item.text).length() > 0) {
-               Game.showMessage(command);
+            if((command = this.prefix + item.code).length() > 0) {
+               Game.enqueueCommand(command);
             }
 
-            Game.screens.stack.removeElement(this);
+            Game.input.screenStack.removeElement(this);
          }
       }
    }
@@ -747,15 +747,15 @@ public final class MenuPanel2 implements Screen {
       } else {
          String expanded;
          if((expanded = expandPlaceholders(command)).length() > 0) {
-            Game.showMessage(expanded);
+            Game.enqueueCommand(expanded);
          }
       }
 
       if(this.mode == 2 || this.mode == 4) {
-         Game.screens.busy = false;
+         Game.input.waiting = false;
       }
 
-      Game.screens.stack.removeElement(this);
+      Game.input.screenStack.removeElement(this);
    }
 
    /**
@@ -766,7 +766,7 @@ public final class MenuPanel2 implements Screen {
       int markerIndex;
       if((markerIndex = text.indexOf("mps")) > -1) {
          StringBuffer buffer = new StringBuffer(text.substring(0, markerIndex));
-         Enumeration values = Game.placeholders.values();
+         Enumeration values = Game.spriteCache.values();
          while(values.hasMoreElements()) {
             buffer.append((String)values.nextElement());
             buffer.append(",");
@@ -782,31 +782,31 @@ public final class MenuPanel2 implements Screen {
       String entry;
       int tagIndex;
       // Pop menus until one without a group tag or with a lower group is found
-      for(entry = null; !Game.menuStack.empty() && (tagIndex = (entry = (String)Game.menuStack.pop()).indexOf("(g:")) >= 0
+      for(entry = null; !Game.commandStack.empty() && (tagIndex = (entry = (String)Game.commandStack.pop()).indexOf("(g:")) >= 0
             && entry.charAt(tagIndex + 3) >= group; entry = null) {
       }
 
       if(entry != null) {
-         Game.history.addElement(entry);
-         Game.menuStack.push(entry);
+         Game.messageQueue.addElement(entry);
+         Game.commandStack.push(entry);
          // Only odd-offset groups strictly between 'a' and 'y' ('c', 'e', ..., 'w') also send a
          // "?" after restoring the entry; for those, a panel in hotkeyMode sends nothing.
          if(group > 'a' && group < 'y' && (group - 97) % 2 == 0) {
             if(panel == null) {
-               Game.showMessage("?");
+               Game.enqueueCommand("?");
                return;
             }
 
             if(!panel.hotkeyMode) {
-               Game.showMessage(panel.prefix + "?");
+               Game.enqueueCommand(panel.prefix + "?");
                return;
             }
          }
       } else {
          if(panel != null) {
-            Game.showMessage(panel.prefix + "?");
+            Game.enqueueCommand(panel.prefix + "?");
          } else {
-            Game.showMessage("?");
+            Game.enqueueCommand("?");
          }
 
          Game.menuActive = false;
@@ -816,13 +816,13 @@ public final class MenuPanel2 implements Screen {
    private void appendItemLinks(MenuItem item, int markerIndex) {
       // An 's' after the marker sends a select command for the target up to the next '|' instead
       // of building a key menu.
-      if(item.source.charAt(markerIndex + 1) == 115) {
+      if(item.text.charAt(markerIndex + 1) == 115) {
          int end;
          String target;
-         if((end = item.source.indexOf("|", markerIndex + 2)) == -1) {
-            target = item.source.substring(markerIndex + 2).trim();
+         if((end = item.text.indexOf("|", markerIndex + 2)) == -1) {
+            target = item.text.substring(markerIndex + 2).trim();
          } else {
-            target = item.source.substring(markerIndex + 2, end);
+            target = item.text.substring(markerIndex + 2, end);
          }
 
          String command = "<r>select" + target + ",";
@@ -830,8 +830,8 @@ public final class MenuPanel2 implements Screen {
             command = command + this.prefix;
          }
 
-         String entry = command + item.text;
-         Game.history.addElement(entry);
+         String entry = command + item.code;
+         Game.messageQueue.addElement(entry);
          return;
       }
 
@@ -851,12 +851,12 @@ public final class MenuPanel2 implements Screen {
       }
 
       buffer.append(">");
-      buffer.append(item.source.substring(item.source.indexOf(".") + 1, markerIndex));
-      if(item.source.indexOf(";", markerIndex + 1) < 0) {
-         item.source.length();
+      buffer.append(item.text.substring(item.text.indexOf(".") + 1, markerIndex));
+      if(item.text.indexOf(";", markerIndex + 1) < 0) {
+         item.text.length();
       }
 
-      String[] parts = StringUtil.split(item.source.substring(markerIndex + 1), ";");
+      String[] parts = StringUtil.split(item.text.substring(markerIndex + 1), ";");
 
       for(int partIndex = 0; partIndex < parts.length; ++partIndex) {
          if(parts[partIndex].length() > 0) {
@@ -869,9 +869,9 @@ public final class MenuPanel2 implements Screen {
                for(int position = 0; position < parts[partIndex].length(); ++position) {
                   char key = parts[partIndex].charAt(position);
                   String label;
-                  if((label = (String)Game.bindings.lookup(String.valueOf(key), Game.tick)) == null || label.equals("")) {
+                  if((label = (String)Game.savedData.get(String.valueOf(key), Game.frameCounter)) == null || label.equals("")) {
                      // An unbound or empty key falls back to the built-in name for that letter.
-                     label = Game.defaultNames[key - 97];
+                     label = Game.itemNames[key - 97];
                   }
 
                   buffer.append("|[");
@@ -879,7 +879,7 @@ public final class MenuPanel2 implements Screen {
                      buffer.append(this.prefix);
                   }
 
-                  buffer.append(item.text);
+                  buffer.append(item.code);
                   buffer.append(" ");
                   buffer.append(key);
                   buffer.append("]");
@@ -893,7 +893,7 @@ public final class MenuPanel2 implements Screen {
                   buffer.append(this.prefix);
                }
 
-               buffer.append(item.text);
+               buffer.append(item.code);
                buffer.append(" ");
                buffer.append(part.substring(1, close));
                buffer.append("]");
@@ -902,10 +902,10 @@ public final class MenuPanel2 implements Screen {
          }
       }
 
-      Game.history.addElement(buffer.toString());
+      Game.messageQueue.addElement(buffer.toString());
    }
 
-   public final byte getMode(Vector data) {
+   public final byte handleMessages(Vector data) {
       return 0;
    }
 
@@ -921,8 +921,8 @@ public final class MenuPanel2 implements Screen {
 
       while(position < text.length()) {
          MenuItem item;
-         position = (item = new MenuItem()).parseSegment(text, position, lineWidth, delimiter, firstDelimiter);
-         delimiter = MenuItem.lastDelimiter;
+         position = (item = new MenuItem()).layout(text, position, lineWidth, delimiter, firstDelimiter);
+         delimiter = MenuItem.lastChar;
          addedHeight += item.height;
          this.totalHeight += item.height;
          // While keepSelection is set, new items are marked state 2 so that the first of them gets
@@ -962,11 +962,11 @@ public final class MenuPanel2 implements Screen {
          }
 
          buffer.append("|[\u001bupdateLine]刷新各线状态");
-         Game.history.addElement(buffer.toString());
+         Game.messageQueue.addElement(buffer.toString());
          return;
       }
 
-      Game.returnToMap();
+      Game.submitLogin();
    }
 
    // Sorts the status codes ascending and returns the matching 1-based line numbers

@@ -41,7 +41,7 @@ public final class MenuScreen implements Screen, CommandListener {
         this.cursor = 1;
     }
 
-    public final byte getLayoutMode(Vector p) {
+    public final byte handleMessages(Vector p) {
         return 0;
     }
 
@@ -54,7 +54,7 @@ public final class MenuScreen implements Screen, CommandListener {
             if (s.startsWith("(x:", i)) {
                 this.title = s.substring(i + 3, s.indexOf(')', i));
             } else if (s.startsWith("(c:", i)) {
-                this.softKeyLabels = NetworkHelper.splitCommands(s.substring(i + 3, s.indexOf(')', i)));
+                this.softKeyLabels = NetworkHelper.splitLabels(StringUtil.split(s.substring(i + 3, s.indexOf(')', i)) + "|", "|")[0], StringUtil.split(s.substring(i + 3, s.indexOf(')', i)) + "|", "|")[1]);
             } else if (s.startsWith("(line", i)) {
                 this.showLines = true;
             }
@@ -62,7 +62,7 @@ public final class MenuScreen implements Screen, CommandListener {
         if (this.softKeyLabels == null) {
             // Default commands are used when the header has no (c:..) option. paint reads entries
             // 1 and 3 of this array.
-            this.softKeyLabels = NetworkHelper.splitCommands("[]{ok}\u786e\u5b9a|[]{del}\u8fd4\u56de");
+            this.softKeyLabels = NetworkHelper.splitLabels("[]{ok}\u786e\u5b9a", "[]{del}\u8fd4\u56de");
         }
         int segStart = headerEnd + 1;
         int open = s.indexOf('[', segStart);
@@ -114,14 +114,14 @@ public final class MenuScreen implements Screen, CommandListener {
             int usedWidth = this.currentLine == null ? 0 : this.currentLine.width;
             // When less than half a character of width is left, the line is closed instead of
             // laying out a fragment that would fit almost nothing.
-            if (Game.screenWidth - usedWidth < Game.charWidth / 2 && this.currentLine != null) {
+            if (Game.screenWidth - usedWidth < Game.titleWidth / 2 && this.currentLine != null) {
                 this.rows.addElement(this.currentLine);
                 this.currentLine = null;
             } else {
                 offset = item.layout(text, offset, Game.screenWidth - usedWidth, this.defaultDigit, this.defaultDigit);
                 // The last digit state carries over between text pieces, so colour or style digits
                 // persist across slots.
-                this.defaultDigit = MenuItem.lastDigit;
+                this.defaultDigit = MenuItem.lastChar;
                 addItem(item);
                 if (offset < text.length() - 1 && offset > 0 && text.charAt(offset - 1) == '\u001a') {
                     this.rows.addElement(this.currentLine);
@@ -162,12 +162,12 @@ public final class MenuScreen implements Screen, CommandListener {
         }
     }
 
-    public final int[] mapIndices(int[] indices) {
+    public final int[] handlePointer(int[] indices) {
         return null;
     }
 
-    public final void paint(Graphics g) {
-        Game.canvas.drawBackground(g, 0, 0, Game.screenWidth, Game.screenHeight);
+    public final void render(Graphics g) {
+        Game.fillBlackRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
         if (this.editing) {
             // Each row of the 3x3 emoticon grid gets one third of the 100-pixel box left after the
             // two hint bars.
@@ -196,13 +196,13 @@ public final class MenuScreen implements Screen, CommandListener {
                     x += 10;
                     // Icons start at 18, and each page holds 9. Page 0 shows icons 18-26 and page
                     // 1 shows icons 27-35.
-                    Game.canvas.drawIcon(g, x, y, (2 + this.page) * 9 + row * 3 + col);
+                    Game.instance.drawIcon(g, x, y, (2 + this.page) * 9 + row * 3 + col);
                     x += 23;
                 }
                 y += size;
             }
-            Game.canvas.drawArrow(g, left + 2, top + 100 - 11, 0);
-            Game.canvas.drawArrow(g, left + 87, top + 100 - 11, 1);
+            Game.instance.drawArrow(g, left + 2, top + 100 - 11, 0);
+            Game.instance.drawArrow(g, left + 87, top + 100 - 11, 1);
             return;
         }
         if (this.lines != null) {
@@ -223,13 +223,13 @@ public final class MenuScreen implements Screen, CommandListener {
             adjustScroll();
         }
         if (this.scrollOffset < 0) {
-            Game.canvas.drawArrow(g, Game.screenWidth - 20, Game.tick % 6, 2);
+            Game.instance.drawSlider(g, Game.screenWidth - 20, Game.frameCounter % 6, 2);
         }
         if (this.contentHeight > Game.screenHeight - 22) {
-            Game.canvas.drawArrow(g, Game.screenWidth - 20, Game.screenHeight - 22 - 20 + (Game.tick % 6), 3);
+            Game.instance.drawSlider(g, Game.screenWidth - 20, Game.screenHeight - 22 - 20 + (Game.frameCounter % 6), 3);
         }
         if (this.softKeyLabels != null) {
-            Game.canvas.drawSoftKeys(g, this.softKeyLabels[1], this.softKeyLabels[3], false);
+            Game.instance.drawSoftKeys(g, this.softKeyLabels[1], this.softKeyLabels[3], false);
         }
     }
 
@@ -283,12 +283,12 @@ public final class MenuScreen implements Screen, CommandListener {
         if (keyCode == -1000) {
             return keyCode;
         }
-        int action = Game.canvas.getGameAction(keyCode);
+        int action = Game.instance.getGameAction(keyCode);
         if (this.editing) {
             if (keyCode >= 49 && keyCode <= 57) {
                 // Keys 1-9 append the emoticon code for the current page. The result is dropped if
                 // it would exceed the editor's limit.
-                String result = new StringBuffer().append(this.editor.getString()).append("{").append(Game.emoticonCodes[keyCode - 49 + this.page * 9]).append("}").toString();
+                String result = new StringBuffer().append(this.editor.getString()).append("{").append(Game.slotNames[keyCode - 49 + this.page * 9]).append("}").toString();
                 if (result.length() <= this.editor.getMaxSize()) {
                     this.editor.setString(result);
                 }
@@ -323,11 +323,11 @@ public final class MenuScreen implements Screen, CommandListener {
             for (int index = 0; index < this.lines.length; index++) {
                 result.append(this.lines[index].toString());
             }
-            Game.submit(result.toString());
+            Game.enqueueCommand(result.toString());
         } else if (keyCode == -7) {
             // Cancel sends the title followed by "cancel". A null title is appended as the text
             // "null".
-            Game.submit(new StringBuffer().append(this.title).append("cancel").toString());
+            Game.enqueueCommand(new StringBuffer().append(this.title).append("cancel").toString());
         } else {
             this.selectedSlot = findSlot(this.cursor);
             if (this.selectedSlot != null) {
@@ -358,16 +358,16 @@ public final class MenuScreen implements Screen, CommandListener {
                 }
                 this.editor = null;
                 this.editing = false;
-                this.display.setCurrent(Game.canvas);
+                this.display.setCurrent(Game.instance);
             } else if (command.getLabel().equals("返回")) {
                 this.editor = null;
                 this.editing = false;
-                this.display.setCurrent(Game.canvas);
+                this.display.setCurrent(Game.instance);
             } else if (command.getLabel().equals("表情")) {
                 // Shows the emoticon grid on the canvas. The editor stays open so the chosen code
                 // can be appended to it.
                 this.editing = true;
-                this.display.setCurrent(Game.canvas);
+                this.display.setCurrent(Game.instance);
             }
         }
     }

@@ -34,7 +34,7 @@ public final class MysteryShopScreen {
    * running.
    */
   public final void startTransitionAt(int param0, int param1) {
-    if (Game.state.lockMode == 1) {
+    if (Game.sessionState.lockMode == 1) {
       return;
     }
     mode = param0;
@@ -44,7 +44,7 @@ public final class MysteryShopScreen {
   }
 
   public final void startTransitionHold(int param0, boolean param1) {
-    if (Game.state.lockMode == 1) {
+    if (Game.sessionState.lockMode == 1) {
       return;
     }
     mode = param0;
@@ -67,15 +67,15 @@ public final class MysteryShopScreen {
           return;
         }
         if (step - 10 == 1) {
-          Game.drawOverlay(g, 0, 0, screenWidth, screenHeight);
+          Game.fillBlackRect(g, 0, 0, screenWidth, screenHeight);
           return;
         }
         if (step - 10 == 2) {
-          Game.drawOverlay(g, 0, 0, screenWidth, screenHeight);
+          Game.fillBlackRect(g, 0, 0, screenWidth, screenHeight);
           return;
         }
         if (step - 10 == 3) {
-          Game.drawOverlay(g, 0, 0, screenWidth, screenHeight);
+          Game.fillBlackRect(g, 0, 0, screenWidth, screenHeight);
           return;
         }
         // Steps past 13 fall through to clear dirty; steps 1 to 10 return without drawing.
@@ -84,28 +84,28 @@ public final class MysteryShopScreen {
       }
       case 1: {
         if (step == 0) {
-          Game.drawOverlay(g, 0, 0, screenWidth, screenHeight);
+          Game.fillBlackRect(g, 0, 0, screenWidth, screenHeight);
           return;
         }
         if (step == 1) {
-          Game.drawOverlay(g, 0, 0, screenWidth, screenHeight);
+          Game.fillBlackRect(g, 0, 0, screenWidth, screenHeight);
           return;
         }
         if (step == 2) {
-          Game.drawOverlay(g, 0, 0, screenWidth, screenHeight);
+          Game.fillBlackRect(g, 0, 0, screenWidth, screenHeight);
           return;
         }
         if (step == 3) {
           g.setColor(0);
           g.fillRect(0, 0, screenWidth, screenHeight);
-          Game.loadProgress = 60;
+          Game.statusTimer = 60;
           // Picks script 209 or 210 from the parity of Game.tick; the sign flip keeps a negative
           // tick from giving 208.
-          avatar = ScriptRunner.loadScript(209 + ((Game.tick % 2 > 0) ? (Game.tick % 2) : (-(Game.tick % 2))));
+          avatar = ScriptRunner.loadScript(209 + ((Game.frameCounter % 2 > 0) ? (Game.frameCounter % 2) : (-(Game.frameCounter % 2))));
           // Pick a random tip when tips exist and nothing is pending, else the default tip
           String hintText;
-          if ((Game.config.tips.size() > 0) && (Game.state.pendingList.size() == 0)) {
-            hintText = (String) Game.config.tips.elementAt(Game.tick % Game.config.tips.size());
+          if ((Game.tips.size() > 0) && (Game.sessionState.pendingList.size() == 0)) {
+            hintText = (String) Game.tips.elementAt(Game.frameCounter % Game.tips.size());
           } else {
             hintText = "\u630917\u8fdb\u5165\u7684\u795e\u79d8\u5546\u5e97\u91cc\u6709\u5f88\u591a\u597d\u4e1c\u897f";
           }
@@ -115,7 +115,7 @@ public final class MysteryShopScreen {
             MenuItem mi = new MenuItem();
             // wrapText returns the next unread index, so each pass consumes one wrapped line of up
             // to 120 wide; it must advance or this loop never ends.
-            i = mi.wrapText(hintText, i, 120, '9', '9');
+            i = mi.layout(hintText, i, 120, '9', '9');
             hintBox.append(mi);
           }
           return;
@@ -123,8 +123,8 @@ public final class MysteryShopScreen {
         // Steps after 3 redraw the shop frame, avatar and bar each frame using the hint and avatar
         // built at step 3.
         paintFrame(g);
-        Game.paintAvatar(g, step, avatar);
-        paintProgressBar(g, 49, screenHeight - 50, Game.loadProgress);
+        Game.drawSpriteFrame(g, step, avatar);
+        paintProgressBar(g, 49, screenHeight - 50, Game.statusTimer);
         return;
       }
       case 2: {
@@ -143,10 +143,10 @@ public final class MysteryShopScreen {
             g.fillRect(0, 0, screenWidth, screenHeight);
             // A loadProgress of -1 is replaced with 60 before drawing so the bar offset is never
             // computed from the sentinel.
-            if (Game.loadProgress == -1) {
-              Game.loadProgress = 60;
+            if (Game.statusTimer == -1) {
+              Game.statusTimer = 60;
             }
-            paintProgressBar(g, 49, screenHeight - 50, Game.loadProgress);
+            paintProgressBar(g, 49, screenHeight - 50, Game.statusTimer);
             return;
           }
           for (int i = 0; i < (screenWidth / cellSize + 1); i++) {
@@ -172,10 +172,10 @@ public final class MysteryShopScreen {
         } else {
           if (holdFrame) {
             g.fillRect(0, 0, screenWidth, screenHeight);
-            if (Game.loadProgress == -1) {
-              Game.loadProgress = 60;
+            if (Game.statusTimer == -1) {
+              Game.statusTimer = 60;
             }
-            paintProgressBar(g, 49, screenHeight - 50, Game.loadProgress);
+            paintProgressBar(g, 49, screenHeight - 50, Game.statusTimer);
             return;
           }
           for (int i = 0; i < (screenHeight / cellSize + 1); i++) {
@@ -199,10 +199,10 @@ public final class MysteryShopScreen {
         } else {
           if (holdFrame) {
             g.fillRect(0, 0, screenWidth, screenHeight);
-            if (Game.loadProgress == -1) {
-              Game.loadProgress = 60;
+            if (Game.statusTimer == -1) {
+              Game.statusTimer = 60;
             }
-            paintProgressBar(g, 49, screenHeight - 50, Game.loadProgress);
+            paintProgressBar(g, 49, screenHeight - 50, Game.statusTimer);
             return;
           }
           for (int i = 0; i < (screenHeight / cellSize / 2 + 1); i++) {
@@ -219,15 +219,15 @@ public final class MysteryShopScreen {
           step = 6;
         }
         if (step == 6) {
-          Game.drawOverlay(g, 0, 0, screenWidth, screenHeight);
+          Game.fillBlackRect(g, 0, 0, screenWidth, screenHeight);
           return;
         }
         if (step == 7) {
-          Game.drawOverlay(g, 0, 0, screenWidth, screenHeight);
+          Game.fillBlackRect(g, 0, 0, screenWidth, screenHeight);
           return;
         }
         if (step == 8) {
-          Game.drawOverlay(g, 0, 0, screenWidth, screenHeight);
+          Game.fillBlackRect(g, 0, 0, screenWidth, screenHeight);
           return;
         }
         if ((step == 9) || (step == 10)) {
@@ -236,15 +236,15 @@ public final class MysteryShopScreen {
           return;
         }
         if (step == 11) {
-          Game.drawOverlay(g, 0, 0, screenWidth, screenHeight);
+          Game.fillBlackRect(g, 0, 0, screenWidth, screenHeight);
           return;
         }
         if (step == 12) {
-          Game.drawOverlay(g, 0, 0, screenWidth, screenHeight);
+          Game.fillBlackRect(g, 0, 0, screenWidth, screenHeight);
           return;
         }
         if (step == 13) {
-          Game.drawOverlay(g, 0, 0, screenWidth, screenHeight);
+          Game.fillBlackRect(g, 0, 0, screenWidth, screenHeight);
           return;
         }
         // Steps outside 6 to 13 clear dirty and end the transition.
@@ -267,19 +267,19 @@ public final class MysteryShopScreen {
     g.setColor(0);
     g.fillRect(0, 0, w, h);
     g.setColor(16560128);
-    IsoTile.drawRoundRect(g, 0, 0, w - 1, h - 1, 24, 24);
+    StringUtil.drawRoundedBorder(g, 0, 0, w - 1, h - 1, 24, 24);
     g.setColor(7879168);
-    IsoTile.drawRoundRect(g, 1, 1, w - 3, h - 3, 23, 23);
-    IsoTile.drawImageFrame(g, Game.getImage("rect"), 0, 0, w, h);
+    StringUtil.drawRoundedBorder(g, 1, 1, w - 3, h - 3, 23, 23);
+    StringUtil.drawCorners(g, Game.getCachedImage("rect"), 0, 0, w, h);
     g.setColor(16560128);
-    IsoTile.drawRoundRect(g, rx, ry, 127, 140, 1, 1);
+    StringUtil.drawRoundedBorder(g, rx, ry, 127, 140, 1, 1);
     g.setColor(8947074);
-    IsoTile.drawRoundRect(g, rx + 1, ry + 1, 125, 138, 1, 1);
+    StringUtil.drawRoundedBorder(g, rx + 1, ry + 1, 125, 138, 1, 1);
     g.setColor(723208);
-    IsoTile.drawRoundRect(g, rx + 2, ry + 2, 123, 136, 1, 1);
+    StringUtil.drawRoundedBorder(g, rx + 2, ry + 2, 123, 136, 1, 1);
     g.setColor(3547672);
     g.fillRect(rx + 3, ry + 3, 123, 136);
-    IsoTile.drawImageFrame(g, Game.getImage("rect2"), rx + 2, ry + 2, 125, 138);
+    StringUtil.drawCorners(g, Game.getCachedImage("rect2"), rx + 2, ry + 2, 125, 138);
     paintHint(g, ry + 10);
   }
 
@@ -288,17 +288,17 @@ public final class MysteryShopScreen {
     g.setColor(0xFFFFFF);
     g.drawString("\u5C0F\u63D0\u793A\uFF1A", screenWidth / 2, y, 17);
     if (hintBox != null) {
-      hintBox.paintItems(g, screenWidth / 2 - 60, y + Game.lineHeight);
+      hintBox.paintItems(g, screenWidth / 2 - 60, y + Game.fontHeight);
     }
   }
 
   public static void paintProgressBar(Graphics g, int x, int y, int cur) {
     g.setClip(x, y, 142, 11);
-    g.drawImage(Game.getImage("jd"), x, y, 0);
+    g.drawImage(Game.getCachedImage("jd"), x, y, 0);
     // The second clip limits the fill image to a 124 by 6 strip, so cur shifts how much of it
     // shows; cur 20 aligns its left edge with x plus 2.
     g.setClip(x + 9, y + 2, 124, 6);
-    g.drawImage(Game.getImage("jd"), x + 2 + cur - 20, y + 2 - 11, 0);
+    g.drawImage(Game.getCachedImage("jd"), x + 2 + cur - 20, y + 2 - 11, 0);
   }
 
   /**

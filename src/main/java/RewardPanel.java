@@ -40,15 +40,15 @@ public final class RewardPanel implements Screen {
 		RewardPanel.active = true;
 	}
 
-	public final byte checkItems(final Vector itemList) {
+	public final byte handleMessages(final Vector itemList) {
 		return (byte) 0;
 	}
 
-	public final int[] onTouch(final int[] keys) {
+	public final int[] handlePointer(final int[] keys) {
 		if(keys != null){
-			if(Game.isSelectPressed(keys)){
+			if(Game.hitBottomLeft(keys)){
 				handleKey(-6);
-			}else if(Game.isBackPressed(keys)){
+			}else if(Game.hitBottomRight(keys)){
 				handleKey(-7);
 			}
 		}
@@ -60,21 +60,21 @@ public final class RewardPanel implements Screen {
 	 * even keys that do nothing.
 	 */
 	public final int handleKey(final int keyCode) {
-		switch (Game.translateKey(keyCode)) {
+		switch (Game.mapKeyCode(keyCode)) {
 		case -6:
-			Game.sendCommand(buttons[0]);
-			Game.screenManager.screens.removeElement(this);
+			Game.enqueueCommand(buttons[0]);
+			Game.input.screenStack.removeElement(this);
 			break;
 		case -7:
-			Game.sendCommand(buttons[2]);
-			Game.screenManager.screens.removeElement(this);
+			Game.enqueueCommand(buttons[2]);
+			Game.input.screenStack.removeElement(this);
 			break;
 		}
 		RewardPanel.active = false;
 		return 0;
 	}
 
-	public final void paint(final Graphics g) {
+	public final void render(final Graphics g) {
 		// The clip covers only the middle third of the screen. DrawStarAnimation resets it to the
 		// full screen after drawing.
 		g.setClip(0, Game.screenHeight / 3, Game.screenWidth,Game.screenHeight - Game.screenHeight / 3 * 2);
@@ -82,7 +82,7 @@ public final class RewardPanel implements Screen {
 			g.drawImage(background, 0, 0, 0);
 		}
 		      
-		Game.drawBackdrop(g, 0, Game.screenHeight/4, Game.screenWidth, Game.screenHeight - Game.screenHeight/2);
+		Game.fillBlackRect(g, 0, Game.screenHeight/4, Game.screenWidth, Game.screenHeight - Game.screenHeight/2);
 		
 		
 		if (this.title != null)
@@ -90,13 +90,13 @@ public final class RewardPanel implements Screen {
 		DrawStarAnimation(g);
 		paintFrame(g);
 		if (buttons != null) {
-			Game.textRenderer.drawText(g, buttons[1], buttons[3], false);
+			Game.instance.drawSoftKeys(g, buttons[1], buttons[3], false);
 		}
 	}
 
 	private static void paintFrame(Graphics g) {
 
-		Game.drawPanelFrame(g, 0, Game.screenHeight/4, Game.screenWidth, Game.screenHeight - Game.screenHeight/2);
+		Game.drawPlainPanel(g, 0, Game.screenHeight/4, Game.screenWidth, Game.screenHeight - Game.screenHeight/2);
 	}
 
 	private void parseHeader(final String script) {
@@ -116,9 +116,9 @@ public final class RewardPanel implements Screen {
 					if (index < str.length() - 1 && str.charAt(index + 1) != '['){
 						index = str.indexOf('|', index + 1);
 					}
-					buttons = NetworkHelper.parsePair(str.substring(0, index), str.substring(index + 1));
+					buttons = NetworkHelper.splitLabels(str.substring(0, index), str.substring(index + 1));
 				} else {
-					buttons = NetworkHelper.parsePair(str, "");
+					buttons = NetworkHelper.splitLabels(str, "");
 				}
 			} else if (script.startsWith("(title:", itemNum)) {
 				this.title = script
@@ -201,7 +201,7 @@ public final class RewardPanel implements Screen {
 			// If the preview script has not loaded yet, this retries each frame and draws on a
 			// later frame.
 			if(preview != null){
-				preview.drawAt(g, previewIds, Game.screenWidth / 2, Game.screenHeight / 2 + 25, 1,Game.frameTick);
+				preview.draw(g, previewIds, Game.screenWidth / 2, Game.screenHeight / 2 + 25, 1,Game.frameCounter);
 			}else{
 				preview = ScriptRunner.loadScript(previewIds[0]);
 			}
@@ -212,9 +212,9 @@ public final class RewardPanel implements Screen {
 	private static void DrawStarAnimationX(final Graphics g,Image img,int x, int y){
 		// The frame alternates every tick between the left half and the right half of a two-frame
 		// strip.
-		if(Game.frameTick % 2 == 0){
+		if(Game.frameCounter % 2 == 0){
 			g.drawRegion(img, 0, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
-		}else if(Game.frameTick % 2 == 1){
+		}else if(Game.frameCounter % 2 == 1){
 			g.drawRegion(img, (img.getWidth() >> 1)*1, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		
@@ -222,9 +222,9 @@ public final class RewardPanel implements Screen {
 	
 private static void DrawStarAnimationY(final Graphics g,Image img,int x, int y){
 		
-		if(Game.frameTick % 2 == 0){
+		if(Game.frameCounter % 2 == 0){
 			g.drawRegion(img, 0, 0, img.getWidth() >> 1, img.getHeight() , 0, x, y, Graphics.TOP | Graphics.LEFT);
-		}else if(Game.frameTick % 2 == 1){
+		}else if(Game.frameCounter % 2 == 1){
 			g.drawRegion(img, (img.getWidth() >> 1)*1, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		
@@ -232,10 +232,10 @@ private static void DrawStarAnimationY(final Graphics g,Image img,int x, int y){
 
 private static void DrawStarAnimationQ(final Graphics g,Image img,int x, int y){
 	
-	if(Game.frameTick % 2 == 0){
+	if(Game.frameCounter % 2 == 0){
 		// This sheet stacks its two frames vertically, so the halves are split by height.
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight() >> 1 , 0, x, y, Graphics.TOP | Graphics.LEFT);
-	}else if(Game.frameTick % 2 == 1){
+	}else if(Game.frameCounter % 2 == 1){
 		g.drawRegion(img, 0,  img.getHeight() >> 1 , img.getWidth(), img.getHeight() >> 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
@@ -244,13 +244,13 @@ private static void DrawStarAnimationQ(final Graphics g,Image img,int x, int y){
 private void DrawStar(final Graphics g,Image img,int x, int y){
 	
 	// This uses a 2x2 sheet, and each quarter is shown for two ticks of an eight-tick cycle.
-	if(Game.frameTick % 8 == 0 || Game.frameTick % 8 == 1){
+	if(Game.frameCounter % 8 == 0 || Game.frameCounter % 8 == 1){
 		g.drawRegion(img, 0, 0, img.getWidth() >> 1, img.getHeight() >> 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
-	}else if(Game.frameTick % 8 == 2 || Game.frameTick % 8 == 3){
+	}else if(Game.frameCounter % 8 == 2 || Game.frameCounter % 8 == 3){
 		g.drawRegion(img, img.getWidth() >> 1, 0, img.getWidth() >> 1, img.getHeight() >> 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
-	}else if(Game.frameTick % 8 == 4 || Game.frameTick % 8 == 5){
+	}else if(Game.frameCounter % 8 == 4 || Game.frameCounter % 8 == 5){
 		g.drawRegion(img, 0, img.getHeight() >> 1, img.getWidth() >> 1, img.getHeight() >> 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
-	}else if(Game.frameTick % 8 == 6 || Game.frameTick % 8 == 7){
+	}else if(Game.frameCounter % 8 == 6 || Game.frameCounter % 8 == 7){
 		g.drawRegion(img, img.getWidth() >> 1, img.getHeight() >> 1, img.getWidth() >> 1, img.getHeight() >> 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	

@@ -34,19 +34,19 @@ public final class ScriptCommand {
       // Index 6 is the seventh character, so a line needs at least seven characters before the
       // type is read.
       this.type = line.charAt(6);
-      StringUtil.startTokens(line, 8, ",");
+      StringUtil.begin(line, 8, ",");
       // Parameters start at index 8; the start tick adds flag plus a fixed 10, e.g. "5" with flag
       // 100 gives 115.
-      this.startTick = Integer.parseInt(StringUtil.nextToken()) + flag + 10;
+      this.startTick = Integer.parseInt(StringUtil.next()) + flag + 10;
 
       if (this.type == '0') {
-         this.value = Integer.parseInt(StringUtil.nextToken());
-         this.label = StringUtil.nextToken();
-         this.mark = StringUtil.nextToken();
-         this.text = StringUtil.nextToken();
-         String idText = StringUtil.nextToken();
-         String indexText = StringUtil.nextToken();
-         String countText = StringUtil.nextToken();
+         this.value = Integer.parseInt(StringUtil.next());
+         this.label = StringUtil.next();
+         this.mark = StringUtil.next();
+         this.text = StringUtil.next();
+         String idText = StringUtil.next();
+         String indexText = StringUtil.next();
+         String countText = StringUtil.next();
          // Empty or missing item fields keep their defaults: -1 for itemId and itemIndex, 0 for
          // itemCount.
          if (idText != null && idText.length() > 0) {
@@ -61,14 +61,14 @@ public final class ScriptCommand {
             this.itemCount = Integer.parseInt(countText);
          }
       } else if (this.type == '1') {
-         this.value = Integer.parseInt(StringUtil.nextToken());
-         this.count = Integer.parseInt(StringUtil.nextToken());
-         this.text = StringUtil.nextToken();
+         this.value = Integer.parseInt(StringUtil.next());
+         this.count = Integer.parseInt(StringUtil.next());
+         this.text = StringUtil.next();
       } else if (this.type == '2') {
-         this.value = Integer.parseInt(StringUtil.nextToken());
-         String idText = StringUtil.nextToken();
-         String indexText = StringUtil.nextToken();
-         String countText = StringUtil.nextToken();
+         this.value = Integer.parseInt(StringUtil.next());
+         String idText = StringUtil.next();
+         String indexText = StringUtil.next();
+         String countText = StringUtil.next();
          if (idText != null && idText.length() > 0) {
             this.itemId = Integer.parseInt(idText);
          }
@@ -83,15 +83,15 @@ public final class ScriptCommand {
 
          // For type '2' the item fields come before label, mark and text, unlike type '0' where
          // they come after.
-         this.label = StringUtil.nextToken();
-         this.mark = StringUtil.nextToken();
-         this.text = StringUtil.nextToken();
+         this.label = StringUtil.next();
+         this.mark = StringUtil.next();
+         this.text = StringUtil.next();
       } else if (this.type == '3') {
-         this.value = Integer.parseInt(StringUtil.nextToken());
-         this.count = Integer.parseInt(StringUtil.nextToken());
-         String idText = StringUtil.nextToken();
-         String indexText = StringUtil.nextToken();
-         String countText = StringUtil.nextToken();
+         this.value = Integer.parseInt(StringUtil.next());
+         this.count = Integer.parseInt(StringUtil.next());
+         String idText = StringUtil.next();
+         String indexText = StringUtil.next();
+         String countText = StringUtil.next();
          if (idText != null && idText.length() > 0) {
             this.itemId = Integer.parseInt(idText);
          }
@@ -104,16 +104,16 @@ public final class ScriptCommand {
             this.itemCount = Integer.parseInt(countText);
          }
 
-         this.text = StringUtil.nextToken();
+         this.text = StringUtil.next();
       } else if (this.type == '4') {
-         this.value = Integer.parseInt(StringUtil.nextToken());
+         this.value = Integer.parseInt(StringUtil.next());
       } else if (this.type == '5') {
-         this.value = Integer.parseInt(StringUtil.nextToken());
+         this.value = Integer.parseInt(StringUtil.next());
       } else if (this.type == '6') {
-         this.value = Integer.parseInt(StringUtil.nextToken());
+         this.value = Integer.parseInt(StringUtil.next());
       } else if (this.type == '7') {
-         this.text = StringUtil.nextToken();
-         this.extra = Integer.parseInt(StringUtil.nextToken());
+         this.text = StringUtil.next();
+         this.extra = Integer.parseInt(StringUtil.next());
       } else if (this.type == '8') // 首个逗号之后的全部内容为文本
       {
          // The text is everything after the first comma of the whole line, so it can include
@@ -124,9 +124,9 @@ public final class ScriptCommand {
       } else if (this.type == 'h') {
          this.text = line.substring(line.indexOf(",") + 1);
       } else if (this.type == 'a') {
-         String idText = StringUtil.nextToken();
-         String indexText = StringUtil.nextToken();
-         String countText = StringUtil.nextToken();
+         String idText = StringUtil.next();
+         String indexText = StringUtil.next();
+         String countText = StringUtil.next();
          if (idText != null && idText.length() > 0) {
             this.itemId = Integer.parseInt(idText);
          }
@@ -141,12 +141,12 @@ public final class ScriptCommand {
 
          // For type 'a' the item fields come first, then value and altCount, which must both be
          // present integers.
-         this.value = Integer.parseInt(StringUtil.nextToken());
-         this.altCount = Integer.parseInt(StringUtil.nextToken());
+         this.value = Integer.parseInt(StringUtil.next());
+         this.altCount = Integer.parseInt(StringUtil.next());
       } else if (this.type == 'b') {
-         String idText = StringUtil.nextToken();
-         String indexText = StringUtil.nextToken();
-         String countText = StringUtil.nextToken();
+         String idText = StringUtil.next();
+         String indexText = StringUtil.next();
+         String countText = StringUtil.next();
          if (idText != null && idText.length() > 0) {
             this.itemId = Integer.parseInt(idText);
          }
@@ -159,28 +159,28 @@ public final class ScriptCommand {
             this.itemCount = Integer.parseInt(countText);
          }
 
-         this.alignH = parseAlignH(StringUtil.nextToken());
-         this.alignV = parseAlignV(StringUtil.nextToken());
+         this.alignH = parseAlignH(StringUtil.next());
+         this.alignV = parseAlignV(StringUtil.next());
       } else if (this.type == 'c') // 无额外参数
       {
       } else if (this.type == 's') {
-         this.text = StringUtil.nextToken();
-         this.alignH = parseAlignH(StringUtil.nextToken());
-         this.alignV = parseAlignV(StringUtil.nextToken());
+         this.text = StringUtil.next();
+         this.alignH = parseAlignH(StringUtil.next());
+         this.alignV = parseAlignV(StringUtil.next());
       } else if (this.type == 'z') {
-         this.value = Integer.parseInt(StringUtil.nextToken());
-         this.text = StringUtil.nextToken();
+         this.value = Integer.parseInt(StringUtil.next());
+         this.text = StringUtil.next();
          if (this.text != null && "".equals(this.text)) {
          }
       } else if (this.type == 'x') {
-         this.value = Integer.parseInt(StringUtil.nextToken());
-         this.alignH = parseAlignH(StringUtil.nextToken());
-         this.alignV = parseAlignV(StringUtil.nextToken());
-         this.extra = Integer.parseInt(StringUtil.nextToken());
-         this.tag = StringUtil.nextToken();
+         this.value = Integer.parseInt(StringUtil.next());
+         this.alignH = parseAlignH(StringUtil.next());
+         this.alignV = parseAlignV(StringUtil.next());
+         this.extra = Integer.parseInt(StringUtil.next());
+         this.tag = StringUtil.next();
       } else if (this.type == 'r') // 数值为空时取 -1
       {
-         String valueText = StringUtil.nextToken();
+         String valueText = StringUtil.next();
          if (valueText != null && !"".equals(valueText)) {
             this.value = Integer.parseInt(valueText);
          } else {
@@ -188,20 +188,20 @@ public final class ScriptCommand {
             this.value = -1;
          }
 
-         this.extra = Integer.parseInt(StringUtil.nextToken());
+         this.extra = Integer.parseInt(StringUtil.next());
       } else if (this.type == 'y') // 第三个参数为 "m" 时文本存入 mark，否则存入 label
       {
-         this.value = Integer.parseInt(StringUtil.nextToken());
-         String tokenText = StringUtil.nextToken();
+         this.value = Integer.parseInt(StringUtil.next());
+         String tokenText = StringUtil.next();
          // The third parameter must be present; a null token here throws.
-         if (StringUtil.nextToken().equals("m")) {
+         if (StringUtil.next().equals("m")) {
             this.mark = tokenText;
          } else {
             this.label = tokenText;
          }
       } else if (this.type == 'q') {
          // Type 'q' parses alignH directly, with no default of 33 when empty.
-         this.alignH = Integer.parseInt(StringUtil.nextToken());
+         this.alignH = Integer.parseInt(StringUtil.next());
       }
 
       // Empty label and mark become null, so callers need only test for null.

@@ -47,6 +47,7 @@ public final class ScriptRunner {
     public int stepTimer;
     public boolean busy;
     public boolean paused;
+    public boolean highlighted;
 
     public int offsetX;
     public int offsetY;
@@ -60,21 +61,21 @@ public final class ScriptRunner {
         if (id == 0) return null;
         Avatar avatar = null;
 
-        if ((avatar = (Avatar) primaryScriptCache.lookup(id, Game.tick)) != null) {
+        if ((avatar = (Avatar) primaryScriptCache.lookup(id, Game.frameCounter)) != null) {
             return avatar;
         }
-        if ((avatar = (Avatar) secondaryScriptCache.lookup(id, Game.tick)) != null) {
+        if ((avatar = (Avatar) secondaryScriptCache.lookup(id, Game.frameCounter)) != null) {
             return avatar;
         }
 
-        if ((avatar = Game.loadAvatar(id)) != null) {
+        if ((avatar = Game.loadSprite(id)) != null) {
             primaryScriptCache.put(id, avatar);
-            primaryScriptCache.evictStale(Game.tick);
+            primaryScriptCache.evictStale(Game.frameCounter);
         } else {
             // Request the missing script from the server only once
             if (!scriptCacheSlots.contains(id) && id > 0) {
                 scriptCacheSlots.add(id);
-                Game.messages.addElement("#ch 60 s" + id);
+                Game.enqueueCommand("#ch 60 s" + id);
             }
         }
         return avatar;
@@ -83,18 +84,18 @@ public final class ScriptRunner {
     public static MapData loadMap(int id) {
         if (id == 0) return null;
         MapData map = null;
-        if ((map = (MapData) primaryMapCache.lookup(id, Game.tick)) != null) {
+        if ((map = (MapData) primaryMapCache.lookup(id, Game.frameCounter)) != null) {
             return map;
-        } else if ((map = (MapData) secondaryMapCache.lookup(id, Game.tick)) != null) {
+        } else if ((map = (MapData) secondaryMapCache.lookup(id, Game.frameCounter)) != null) {
             return map;
-        } else if ((map = Game.loadMap(id)) != null) {
+        } else if ((map = Game.loadImageSet(id)) != null) {
             primaryMapCache.put(id, map);
-            primaryMapCache.evictStale(Game.tick);
+            primaryMapCache.evictStale(Game.frameCounter);
             return map;
         } else {
             if (!mapCacheSlots.contains(id)) {
                 mapCacheSlots.add(id);
-                Game.messages.addElement("#ch 60 i" + id);
+                Game.enqueueCommand("#ch 60 i" + id);
             }
             return null;
         }
@@ -108,7 +109,7 @@ public final class ScriptRunner {
         // The secondary caches are bounded at 20 scripts and 40 maps by evicting the oldest entry
         // once the limit is passed.
         if (secondaryScriptCache.count > 20) {
-            secondaryScriptCache.evictOldest(Game.tick);
+            secondaryScriptCache.evictOldest(Game.frameCounter);
         }
     }
 
@@ -118,7 +119,7 @@ public final class ScriptRunner {
         secondaryMapCache.put(slot, map);
 
         if (secondaryMapCache.count > 40) {
-            secondaryMapCache.evictOldest(Game.tick);
+            secondaryMapCache.evictOldest(Game.frameCounter);
         }
     }
 
@@ -181,14 +182,14 @@ public final class ScriptRunner {
 
             // Only the grid owner's own character sends the facing text to the server; other
             // characters replay it locally.
-            if (text != null && this.npcId == grid.ownerId) {
-                Game.sendText("#" + (String) text);
+            if (text != null && this.npcId == grid.heroId) {
+                Game.enqueueCommand("#" + (String) text);
             }
 
             if (c >= 97 && c <= 98) {
                 this.setDirectionFromChar(c);
             } else if (c >= 53 && c <= 56) {
-                if (this.npcId == grid.ownerId) {
+                if (this.npcId == grid.heroId) {
                     if (Game.fastMode) {
                         this.moveCharacter(mapDirection(c - 48), grid, true, true, false);
                     } else {
@@ -207,7 +208,7 @@ public final class ScriptRunner {
                 this.pendingText = this.pendingText.substring(5);
                 // Assumes loadScript returns a loaded Avatar here; it returns null on a cache miss
                 // while the server request is pending, and animFrame must index directionFrames.
-                int frameTotal = loadScript(this.groupId).directionFrames[this.animFrame].length;
+                int frameTotal = loadScript(this.groupId).frames[this.animFrame].length;
 
                 // Queue one "dNN" command per remaining frame of the animation
                 int k;
@@ -228,7 +229,7 @@ public final class ScriptRunner {
 
                 consumed = 3;
             }else if (c >= '1' && c <= '4'){
-                if (this.npcId == grid.ownerId) {
+                if (this.npcId == grid.heroId) {
                     this.moveCharacter(mapDirection(c - 48), grid, animateMove, animateMove, false);
                 } else {
                     this.moveCharacter(mapDirection(c - 48), grid, false, animateMove, false);
@@ -277,13 +278,13 @@ public final class ScriptRunner {
 
             if (sendChat) {
                 if (this.currentDirection == 2) {
-                    Game.sendText("#13");
+                    Game.enqueueCommand("#13");
                 } else if (this.currentDirection == 5) {
-                    Game.sendText("#16");
+                    Game.enqueueCommand("#16");
                 } else if (this.currentDirection == 1) {
-                    Game.sendText("#7");
+                    Game.enqueueCommand("#7");
                 } else if (this.currentDirection == 6) {
-                    Game.sendText("#10");
+                    Game.enqueueCommand("#10");
                 }
             }
 
@@ -293,7 +294,7 @@ public final class ScriptRunner {
         }
 
         // Each cell has four flag bytes; index the last one of the current cell
-        int cellIndex = grid.columns * this.cellYHalf + this.cellXHalf;
+        int cellIndex = grid.mapCols * this.cellYHalf + this.cellXHalf;
         cellIndex *= 4;
         cellIndex += 3;
 
@@ -301,16 +302,16 @@ public final class ScriptRunner {
         // Costs between 4000 and 20000 that are not multiples of ten trigger a server message.
         // Costs in 4001..4099 only report the value; other such costs report once, play effect 1
         // and clear the active avatar and map, ending the move.
-        if (sendChat && (cost = grid.costAt(this.cellX, this.cellY, this.currentDirection)) > 4000 && cost < 20000 && cost % 10 != 0) {
+        if (sendChat && (cost = grid.lookupTriggerValue(this.cellX, this.cellY, this.currentDirection)) > 4000 && cost < 20000 && cost % 10 != 0) {
             if (cost > 4000 && cost < 4100) {
-                if (!Game.killSent) {
-                    Game.sendText("t l " + cost);
+                if (!Game.inputLocked) {
+                    Game.enqueueCommand("t l " + cost);
                 }
             } else if (cost % 10 != 0) {
-                if (!Game.killSent) {
-                    Game.killSent = true;
-                    Game.sendText("t l " + cost);
-                    Game.controller.effects.play(1, false);
+                if (!Game.inputLocked) {
+                    Game.inputLocked = true;
+                    Game.enqueueCommand("t l " + cost);
+                    Game.instance.overlay.startTransitionHold(1, false);
                 }
 
                 Game.activeAvatar = null;
@@ -322,7 +323,7 @@ public final class ScriptRunner {
         Object text = null;
         if (this.currentDirection == 2) {
             // While holdMove is set, the step skips the edge, blocking and flag checks.
-            if (TileGrid.holdMove) {
+            if (TileGrid.pathActive) {
                 this.tileX -= 2;
                 text = "#3";
             } else {
@@ -334,58 +335,58 @@ public final class ScriptRunner {
                     return;
                 }
 
-                if (sendChat && grid.isBlocked(this.cellX - 2, this.cellY)) {
+                if (sendChat && grid.interactAt(this.cellX - 2, this.cellY)) {
                     return;
                 }
 
                 // Bits 1, 2, 4 and 8 of the neighbouring cell's last byte allow entry from the
                 // matching side. Moving left tests bit 4 of the left cell, and moving right tests
                 // bit 2 of the right cell.
-                if ((grid.flags[cellIndex - 4] & 4) > 0) {
+                if ((grid.cellData[cellIndex - 4] & 4) > 0) {
                     this.tileX -= 2;
                     text = "#3";
                 }
 
-                if (text == null && (grid.flags[cellIndex] & 16) > 0 && this.cellYHalf > 0 && (grid.flags[cellIndex - grid.columns * 4] & 8) > 0) {
+                if (text == null && (grid.cellData[cellIndex] & 16) > 0 && this.cellYHalf > 0 && (grid.cellData[cellIndex - grid.mapCols * 4] & 8) > 0) {
                     this.tileY -= 2;
                     text = "#11";
                 }
 
-                if (text == null && (grid.flags[cellIndex] & 32) > 0 && this.cellYHalf < grid.rows - 1 && (grid.flags[cellIndex + grid.columns * 4] & 1) > 0) {
+                if (text == null && (grid.cellData[cellIndex] & 32) > 0 && this.cellYHalf < grid.mapRows - 1 && (grid.cellData[cellIndex + grid.mapCols * 4] & 1) > 0) {
                     this.tileY += 2;
                     text = "#12";
                 }
             }
         } else if (this.currentDirection == 5) {
-            if (TileGrid.holdMove) {
+            if (TileGrid.pathActive) {
                 this.tileX += 2;
                 text = "#4";
             } else {
-                if (this.cellXHalf == grid.columns - 1) {
+                if (this.cellXHalf == grid.mapCols - 1) {
                     return;
                 }
 
-                if (sendChat && grid.isBlocked(this.cellX + 2, this.cellY)) {
+                if (sendChat && grid.interactAt(this.cellX + 2, this.cellY)) {
                     return;
                 }
 
-                if ((grid.flags[cellIndex + 4] & 2) > 0) {
+                if ((grid.cellData[cellIndex + 4] & 2) > 0) {
                     this.tileX += 2;
                     text = "#4";
                 }
 
-                if (text == null && (grid.flags[cellIndex] & 16) > 0 && this.cellYHalf > 0 && (grid.flags[cellIndex - grid.columns * 4] & 8) > 0) {
+                if (text == null && (grid.cellData[cellIndex] & 16) > 0 && this.cellYHalf > 0 && (grid.cellData[cellIndex - grid.mapCols * 4] & 8) > 0) {
                     this.tileY -= 2;
                     text = "#14";
                 }
 
-                if (text == null && (grid.flags[cellIndex] & 32) > 0 && this.cellYHalf < grid.rows - 1 && (grid.flags[cellIndex + grid.columns * 4] & 1) > 0) {
+                if (text == null && (grid.cellData[cellIndex] & 32) > 0 && this.cellYHalf < grid.mapRows - 1 && (grid.cellData[cellIndex + grid.mapCols * 4] & 1) > 0) {
                     this.tileY += 2;
                     text = "#15";
                 }
             }
         } else if (this.currentDirection == 1) {
-            if (TileGrid.holdMove) {
+            if (TileGrid.pathActive) {
                 this.tileY -= 2;
                 text = "#1";
             } else {
@@ -393,52 +394,52 @@ public final class ScriptRunner {
                     return;
                 }
 
-                if (sendChat && grid.isBlocked(this.cellX, this.cellY - 2)) {
+                if (sendChat && grid.interactAt(this.cellX, this.cellY - 2)) {
                     return;
                 }
 
-                if ((grid.flags[cellIndex - grid.columns * 4] & 8) > 0) {
+                if ((grid.cellData[cellIndex - grid.mapCols * 4] & 8) > 0) {
                     this.tileY -= 2;
                     text = "#1";
                 }
 
-                if (text == null && (grid.flags[cellIndex] & 16) > 0 && this.cellXHalf > 0 && (grid.flags[cellIndex - 4] & 4) > 0) {
+                if (text == null && (grid.cellData[cellIndex] & 16) > 0 && this.cellXHalf > 0 && (grid.cellData[cellIndex - 4] & 4) > 0) {
                     this.tileX -= 2;
                     text = "#5";
                     this.reversed = false;
                 }
 
-                if (text == null && (grid.flags[cellIndex] & 32) > 0 && this.cellXHalf < grid.columns - 1 && (grid.flags[cellIndex + 4] & 2) > 0) {
+                if (text == null && (grid.cellData[cellIndex] & 32) > 0 && this.cellXHalf < grid.mapCols - 1 && (grid.cellData[cellIndex + 4] & 2) > 0) {
                     this.tileX += 2;
                     text = "#6";
                     this.reversed = true;
                 }
             }
         } else if (this.currentDirection == 6) {
-            if (TileGrid.holdMove) {
+            if (TileGrid.pathActive) {
                 this.tileY += 2;
                 text = "#2";
             } else {
-                if (this.cellYHalf == grid.rows - 1) {
+                if (this.cellYHalf == grid.mapRows - 1) {
                     return;
                 }
 
-                if (sendChat && grid.isBlocked(this.cellX, this.cellY + 2)) {
+                if (sendChat && grid.interactAt(this.cellX, this.cellY + 2)) {
                     return;
                 }
 
-                if ((grid.flags[cellIndex + grid.columns * 4] & 1) > 0 || TileGrid.holdMove) {
+                if ((grid.cellData[cellIndex + grid.mapCols * 4] & 1) > 0 || TileGrid.pathActive) {
                     this.tileY += 2;
                     text = "#2";
                 }
 
-                if (text == null && (grid.flags[cellIndex] & 16) > 0 && this.cellXHalf > 0 && (grid.flags[cellIndex - 4] & 4) > 0) {
+                if (text == null && (grid.cellData[cellIndex] & 16) > 0 && this.cellXHalf > 0 && (grid.cellData[cellIndex - 4] & 4) > 0) {
                     this.tileX -= 2;
                     text = "#8";
                     this.reversed = false;
                 }
 
-                if (text == null && (grid.flags[cellIndex] & 32) > 0 && this.cellXHalf < grid.columns - 1 && (grid.flags[cellIndex + 4] & 2) > 0) {
+                if (text == null && (grid.cellData[cellIndex] & 32) > 0 && this.cellXHalf < grid.mapCols - 1 && (grid.cellData[cellIndex + 4] & 2) > 0) {
                     this.tileX += 2;
                     text = "#9";
                     this.reversed = true;
@@ -448,20 +449,20 @@ public final class ScriptRunner {
 
         if (sendChat) {
             if (text != null && !silent) {
-                Game.sendText((String) text);
+                Game.enqueueCommand((String) text);
             }
 
             // Encounters need a positive rate, at least encounterGap ticks since the last one, and
             // a roll where nextInt() % rate is 0. Because the remainder can be negative, the
             // chance is close to 1/rate.
-            if (grid.encounterRate > 0 && Game.tick - TileGrid.lastEncounterTick > TileGrid.encounterGap && Game.random.nextInt() % grid.encounterRate == 0 && !silent) {
-                TileGrid.lastEncounterTick = Game.tick;
+            if (grid.monsterNum > 0 && Game.frameCounter - TileGrid.initState > TileGrid.killCycleTimer && Game.random.nextInt() % grid.monsterNum == 0 && !silent) {
+                TileGrid.initState = Game.frameCounter;
                 // Only reached while killCounter is negative; lastEncounterTick still updates
                 // otherwise, so the gap restarts either way.
-                if (Game.killCounter < 0) {
-                    Game.sendText("kill");
-                    Game.killSent = true;
-                    Game.controller.effects.play(Math.abs(Game.random.nextInt() % 3) + 2, true);
+                if (Game.statusTimer < 0) {
+                    Game.enqueueCommand("kill");
+                    Game.inputLocked = true;
+                    Game.instance.overlay.startTransitionHold(Math.abs(Game.random.nextInt() % 3) + 2, true);
                 }
             }
         }
@@ -514,12 +515,12 @@ public final class ScriptRunner {
                             buffer.append(" ");
                             buffer.append(ch);
                             buffer.append("]");
-                            if ((glyph = (String) Game.textOverrides.get("" + ch, Game.tick)) != null && !glyph.equals("")) {
+                            if ((glyph = (String) Game.savedData.get("" + ch, Game.frameCounter)) != null && !glyph.equals("")) {
                                 buffer.append(glyph);
                             } else {
                                 // Letters a..r index glyphNames from 0 to 17; an empty override
                                 // falls back to this table.
-                                buffer.append(Game.glyphNames[ch - 97]);
+                                buffer.append(Game.itemNames[ch - 97]);
                             }
                         }
                     } else {
@@ -561,10 +562,10 @@ public final class ScriptRunner {
 
         this.textLayer = new MenuItem();
         byte part = 0;
-        StringUtil.startTokens(content, 0, "\u001d");
+        StringUtil.begin(content, 0, "\u001d");
 
         String segment;
-        while ((segment = StringUtil.nextToken()) != null) {
+        while ((segment = StringUtil.next()) != null) {
             if (part == 0) {
                 if ((separator = segment.indexOf("\u001e")) > 0) {
                     this.title = segment.substring(0, separator);
@@ -583,9 +584,9 @@ public final class ScriptRunner {
                     for (int i = 0; i < MenuItem.colorCodes.length; i++) {
                         if (MenuItem.colorCodes[i] == color) { colorIndex = (byte) i; break; }
                     }
-                    this.textLayer.parseSegment(segment.substring(0, separator), 0, 1000, (char) (colorIndex + 48), '0');
+                    this.textLayer.layout(segment.substring(0, separator), 0, 1000, (char) (colorIndex + 48), '0');
                 } else {
-                    this.textLayer.parseSegment(segment, 0, 1000, '0', '0');
+                    this.textLayer.layout(segment, 0, 1000, '0', '0');
                 }
             }
 
@@ -603,12 +604,12 @@ public final class ScriptRunner {
         if (content.charAt(10) != 60) {
             return;
         }
-        StringUtil.startTokens(content, 10, "\u001f");
+        StringUtil.begin(content, 10, "\u001f");
 
         String segment;
         Vector messages = new Vector();
 
-        while ((segment = StringUtil.nextToken()) != null) {
+        while ((segment = StringUtil.next()) != null) {
             messages.addElement(segment);
         }
 
@@ -625,7 +626,7 @@ public final class ScriptRunner {
         } else {
             // Picks a message by tick modulo, so the choice varies with time rather than at
             // random.
-            line = fallbackMessages[Game.tick % fallbackMessages.length];
+            line = fallbackMessages[Game.frameCounter % fallbackMessages.length];
         }
 
         // The text must contain '>'. Options are inserted before it, and the header is separated
@@ -651,7 +652,7 @@ public final class ScriptRunner {
         for (int index = 0; offset < content.length() && index < 2; ++index) {
             this.layers[index] = new MenuItem();
             this.layers[index].fixed = true;
-            offset = this.layers[index].parseSegment(content, offset, Game.segmentSize * 4, ';', 'u');
+            offset = this.layers[index].layout(content, offset, Game.titleWidth * 4, ';', 'u');
         }
     }
 
@@ -709,9 +710,9 @@ public final class ScriptRunner {
         g.setClip(screenX - offset - size, screenY, size, size);
         // The source strip starts (animType*2+1)*size to the left, so type 0 shows columns 0..1
         // and type 1 shows columns 2..3, each size wide.
-        g.drawImage(Game.getImage(imageName), screenX - offset - (this.animType * 2 + 1) * size, screenY, 0);
+        g.drawImage(Game.getCachedImage(imageName), screenX - offset - (this.animType * 2 + 1) * size, screenY, 0);
         g.setClip(screenX + offset, screenY, size, size);
-        g.drawImage(Game.getImage(imageName), screenX + offset - (this.animType * 2 + 1) * size, screenY, 0);
+        g.drawImage(Game.getCachedImage(imageName), screenX + offset - (this.animType * 2 + 1) * size, screenY, 0);
         --this.animStep;
     }
 

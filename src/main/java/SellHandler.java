@@ -10,15 +10,15 @@ public final class SellHandler implements Screen {
 	private boolean numberInput;
 	public String selection;
 
-	public final byte checkItems(Vector itemList) {
+	public final byte handleMessages(Vector itemList) {
 		return 0;
 	}
 
 	public final byte handleCommand(String cmd) {
 		if (cmd.startsWith("sells ")) {
 			if (cmd.equals("sells ?")) {
-				Game.screenManager.screens.removeElement(sellMenu);
-				Game.screenManager.currentMenu = null;
+				Game.input.screenStack.removeElement(sellMenu);
+				Game.input.currentScreen = null;
 				return 1;
 			}
 			char mode = cmd.charAt(cmd.length() - 1);
@@ -32,7 +32,7 @@ public final class SellHandler implements Screen {
 				break;
 			// count input
 			case 'n':
-				Game.messages.addElement("<input(num)(x:\u001Bselln " + itemId
+				Game.messageQueue.addElement("<input(num)(x:\u001Bselln " + itemId
 						+ " )>请输入数量：");
 				break;
 			// none
@@ -48,13 +48,13 @@ public final class SellHandler implements Screen {
 			return 1;
 		}
 		if (cmd.startsWith("sellback")) {
-			if (!Game.screenManager.screens.contains(sellMenu))
-				Game.screenManager.screens.addElement(sellMenu);
+			if (!Game.input.screenStack.contains(sellMenu))
+				Game.input.screenStack.addElement(sellMenu);
 			return (byte) 1;
 		}
 		if (cmd.startsWith("sellsure")) {
-			Game.sendCommand(selection);
-			Game.screenManager.currentMenu = null;
+			Game.enqueueCommand(selection);
+			Game.input.currentScreen = null;
 			return 1;
 		}
 		if (cmd.startsWith("selln ")) {
@@ -92,7 +92,7 @@ public final class SellHandler implements Screen {
 		if (itemCode != null) {
 			data = "<menu(x:\u001Bsells )" + menuPrefix + itemCode + ">"
 					+ data.substring(start + 1);
-			sellMenu = Game.screenManager.openMenu(data, true);
+			sellMenu = Game.input.openScreen(data, true);
 			int count = sellMenu.items.size() - sellMenu.visibleCount;
 			itemIds = new int[count];
 			itemCounts = new int[count];
@@ -126,10 +126,10 @@ public final class SellHandler implements Screen {
 				}
 			}
 		} else {
-			Game.messages.addElement("<pmg>输入数量不正确，请重新输入！");
+			Game.messageQueue.addElement("<pmg>输入数量不正确，请重新输入！");
 		}
-		if (!Game.screenManager.screens.contains(sellMenu)) {
-			Game.screenManager.screens.addElement(sellMenu);
+		if (!Game.input.screenStack.contains(sellMenu)) {
+			Game.input.screenStack.addElement(sellMenu);
 		}
 	}
 
@@ -183,9 +183,9 @@ public final class SellHandler implements Screen {
 			maxItem = Byte.parseByte(maxCount);
 		}
 		if(countKind > maxItem){
-			Game.messages.addElement("<pmg(c:null|[\u001Bsellback]{del}返回)>对不起,您一次最多只可以选择20种道具！请重新选择！");
+			Game.messageQueue.addElement("<pmg(c:null|[\u001Bsellback]{del}返回)>对不起,您一次最多只可以选择20种道具！请重新选择！");
 		}else{
-			Game.messages.addElement(text.toString());
+			Game.messageQueue.addElement(text.toString());
 		}
 		
 		cmdBuffer.deleteCharAt(cmdBuffer.length() - 1);
@@ -196,10 +196,10 @@ public final class SellHandler implements Screen {
 		return keyCode;
 	}
 
-	public final void paint(Graphics g) {
+	public final void render(Graphics g) {
 	}
 
-	public final int[] onTouch(int[] keys) {
+	public final int[] handlePointer(int[] keys) {
 		return null;
 	}
 }

@@ -89,7 +89,7 @@ public final class SimpleHashtable
 			{
 				Object old = e.value;
 				e.value = rankData;
-				e.end = Game.tick;
+				e.end = Game.frameCounter;
 				return old;
 			}
 			e = e.next;
@@ -103,7 +103,7 @@ public final class SimpleHashtable
 		e = new ListNode();
 		e.start = hash;
 		e.size = key;
-		e.end = Game.tick;
+		e.end = Game.frameCounter;
 		e.value = rankData;
 		e.next = tab[index];
 		tab[index] = e;

@@ -97,7 +97,7 @@ public final class TileGrid implements Screen
     private int[][] walkGrid;
     private RoutePlanner pathFinder;
     private Vector currentPath = new Vector();
-    private PathNode pathCursor = new PathNode();
+    private Waypoint pathCursor = new Waypoint();
 
     /** 英雄正在沿路径移动 */
     public static boolean pathActive = false;
@@ -350,7 +350,7 @@ public final class TileGrid implements Screen
         Game.backBuffer.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
-    public final int handleInput(int keyCode)
+    public final int handleKey(int keyCode)
     {
         if (this.messageQueue != null)
         {
@@ -415,8 +415,8 @@ public final class TileGrid implements Screen
                         TileGrid.hero = findActor(this.heroId);
                     }
                     if (TileGrid.hero.loaded && this.heroState == 0
-                        && TileGrid.hero.cellX == TileGrid.hero.offsetX
-                        && TileGrid.hero.cellY == TileGrid.hero.offsetY)
+                        && TileGrid.hero.cellX == TileGrid.hero.tileX
+                        && TileGrid.hero.cellY == TileGrid.hero.tileY)
                     {
                         TileGrid.hero.moveCharacter(mappedKeyCode, this, true, Game.touchDown, false);
                         this.actionDeadline = Game.frameCounter;
@@ -424,7 +424,7 @@ public final class TileGrid implements Screen
                 }
                 keyCode = -1000;
             }
-            else if (Game.input.stack.size() == 0)
+            else if (Game.input.screenStack.size() == 0)
             {
                 Game.messageQueue.addElement("<pmg>你现在还不能走动");
             }
@@ -470,18 +470,18 @@ public final class TileGrid implements Screen
             int targetCellY = TileGrid.hero.cellY / 2;
             int cellX = (pointerArgs[0] + this.cameraX - this.offsetX) / 16;
             int cellY = (pointerArgs[1] + this.cameraY - this.offsetY) / 16;
-            if (Game.isBusy(this))
+            if (Game.handleKeypadTouch(this))
             {
                 return null;
             }
             if (Game.hitBottomLeft(pointerArgs))
             {
-                handleInput(-6);
+                handleKey(-6);
                 return null;
             }
             if (Game.hitBottomRight(pointerArgs))
             {
-                handleInput(-7);
+                handleKey(-7);
                 return null;
             }
             if (checkHotspot(pointerArgs))
@@ -538,7 +538,7 @@ public final class TileGrid implements Screen
 
         if (Game.frameCounter % 2 == 0 && this.currentPath.size() > 0)
         {
-            PathNode nextNode = (PathNode)this.currentPath.elementAt(0);
+            Waypoint nextNode = (Waypoint)this.currentPath.elementAt(0);
 
             if (this.pathCursor.pixelY < nextNode.pixelY)
             {
@@ -571,8 +571,8 @@ public final class TileGrid implements Screen
                 TileGrid.hero = findActor(this.heroId);
             }
             if (TileGrid.hero.loaded && this.heroState == 0
-                && TileGrid.hero.cellX == TileGrid.hero.offsetX
-                && TileGrid.hero.cellY == TileGrid.hero.offsetY)
+                && TileGrid.hero.cellX == TileGrid.hero.tileX
+                && TileGrid.hero.cellY == TileGrid.hero.tileY)
             {
                 TileGrid.hero.moveCharacter(keyCode, this, true, true, false);
             }
@@ -617,13 +617,13 @@ public final class TileGrid implements Screen
                     if (Math.abs(TileGrid.hero.cellX / 2 - actor.cellXHalf) < 4
                         && Math.abs(TileGrid.hero.cellY / 2 - actor.cellYHalf) < 4)
                     {
-                        String dialogText = actor.parseHeader2();
+                        String dialogText = actor.buildDisplayText();
 
-                        Game.touchDown2 = null;
+                        Game.activeTouch = null;
                         this.actionDeadline = -1;
                         if (dialogText != null)
                         {
-                            if (Game.input.stack.size() == 0)
+                            if (Game.input.screenStack.size() == 0)
                             {
                                 Game.messageQueue.addElement(dialogText);
                             }
@@ -632,7 +632,7 @@ public final class TileGrid implements Screen
                         {
                             Game.inputLocked = true;
                             Game.enqueueCommand("o 1 " + actor.npcId);
-                            Game.messageDelay = 60;
+                            Game.statusTimer = 60;
                         }
                         return true;
                     }
@@ -642,7 +642,7 @@ public final class TileGrid implements Screen
         return false;
     }
 
-    public final void paint(Graphics graphics)
+    public final void render(Graphics graphics)
     {
         int startCol, startRow, endCol, endRow;
 
@@ -707,7 +707,7 @@ public final class TileGrid implements Screen
                 && drawY >= 0
                 && drawY <= TileGrid.viewHeight)
             {
-                drawY += -actor.wordSlot - Game.fontHeight + 30;
+                drawY += -actor.rowOffset - Game.fontHeight + 30;
 
                 Avatar avatar;
                 if (actor.sourceId != -1
@@ -806,7 +806,7 @@ public final class TileGrid implements Screen
         {
             ScriptRunner actor = (ScriptRunner)this.actors.elementAt(actorId);
             int drawY;
-            drawY = actor.cellY * 8 - this.cameraY + this.offsetY - actor.wordSlot;
+            drawY = actor.cellY * 8 - this.cameraY + this.offsetY - actor.rowOffset;
 
             int drawX;
             if ((drawX = actor.cellX * 8 - this.cameraX + this.offsetX) < -actor.frameCount
@@ -874,12 +874,12 @@ public final class TileGrid implements Screen
         }
     }
 
-    public final byte processMessages(Vector messageQueue)
+    public final byte handleMessages(Vector messageQueue)
     {
         int index = 0;
         if (Game.ready)
         {
-            if (Game.keyedStore == null || Game.saveBuffer == null)
+            if (Game.lastSaveKey == null || Game.saveBuffer == null)
             {
                 return -1;
             }
@@ -935,18 +935,18 @@ public final class TileGrid implements Screen
                 Game.inBattle = true;
                 this.messageQueue = new Vector();
                 this.waitIcon = Game.loadImage("dh");
-                Game.messageDelay = -1;
+                Game.statusTimer = -1;
             }
             this.messageQueue.addElement(messagePayload);
             return 1;
         }
         if (messagePayload.startsWith("<cid"))
         {
-            Game.clientId = messagePayload.substring(5);
-            Game.clientIdSum = 0;
-            for (int i = 0; i < Game.clientId.length(); i++)
+            Game.lastLoginId = messagePayload.substring(5);
+            Game.seed = 0;
+            for (int i = 0; i < Game.lastLoginId.length(); i++)
             {
-                Game.clientIdSum += Game.clientId.charAt(i);
+                Game.seed += Game.lastLoginId.charAt(i);
             }
             return 1;
         }
@@ -957,9 +957,9 @@ public final class TileGrid implements Screen
         if (messagePayload.startsWith("<r>tns"))
         {
             this.textTable = new Vector();
-            Tokenizer.init(messagePayload, 7, ",");
+            StringUtil.begin(messagePayload, 7, ",");
             String token;
-            while ((token = Tokenizer.next()) != null)
+            while ((token = StringUtil.next()) != null)
             {
                 int separator = token.indexOf("|");
                 this.textTable.addElement(new Integer(Integer.parseInt(token.substring(0, separator))));
@@ -969,12 +969,12 @@ public final class TileGrid implements Screen
         }
         if (messagePayload.startsWith("<r>wait"))
         {
-            Tokenizer.init(messagePayload, 8, ",");
-            TileGrid.waitCountdown = Tokenizer.nextInt() * 10;
+            StringUtil.begin(messagePayload, 8, ",");
+            TileGrid.waitCountdown = Integer.parseInt(StringUtil.next()) * 10;
             TileGrid.waitTotal = TileGrid.waitCountdown;
-            this.pendingMessage = Tokenizer.next();
-            this.pendingTitle = Tokenizer.next();
-            Game.messageDelay = -1;
+            this.pendingMessage = StringUtil.next();
+            this.pendingTitle = StringUtil.next();
+            Game.statusTimer = -1;
             Game.inputLocked = true;
             return 1;
         }
@@ -986,20 +986,20 @@ public final class TileGrid implements Screen
         if (messagePayload.equals("<r>noenter"))
         {
             Game.inputLocked = false;
-            Game.messageDelay = -1;
-            Game.instance.music.play(0, false);
+            Game.statusTimer = -1;
+            Game.instance.overlay.startTransitionHold(0, false);
             return 1;
         }
         if (messagePayload.equals("<r>cnt"))
         {
             Game.inputLocked = false;
-            Game.messageDelay = -1;
-            Game.instance.music.continuing = false;
+            Game.statusTimer = -1;
+            Game.instance.overlay.dirty = false;
             return 1;
         }
         if (messagePayload.startsWith("<r>intros"))
         {
-            ScriptRunner.loadIntros(messagePayload);
+            ScriptRunner.parseMessages(messagePayload);
             return 1;
         }
         if (messagePayload.startsWith("<r>npc"))
@@ -1010,11 +1010,11 @@ public final class TileGrid implements Screen
             {
                 if (separator == messagePayload.length() - 1)
                 {
-                    actor.statusText = null;
+                    actor.sourceText = null;
                 }
                 else
                 {
-                    actor.statusText = messagePayload.substring(separator + 1);
+                    actor.sourceText = messagePayload.substring(separator + 1);
                 }
             }
             return 1;
@@ -1023,19 +1023,19 @@ public final class TileGrid implements Screen
         {
             if (messagePayload.charAt(8) == '1')
             {
-                Game.autoMode = true;
+                Game.autoFight = true;
             }
             else
             {
-                Game.autoMode = false;
+                Game.autoFight = false;
             }
             return 1;
         }
         if (messagePayload.startsWith("<r>turn"))
         {
-            Tokenizer.init(messagePayload, 8, ",");
+            StringUtil.begin(messagePayload, 8, ",");
             String token;
-            while ((token = Tokenizer.next()) != null)
+            while ((token = StringUtil.next()) != null)
             {
                 ScriptRunner actor;
                 if ((actor = findActor(Integer.parseInt(token))) != null)
@@ -1079,18 +1079,18 @@ public final class TileGrid implements Screen
         }
         if (messagePayload.startsWith("<r>combat"))
         {
-            if (!Game.instance.music.continuing)
+            if (!Game.instance.overlay.dirty)
             {
-                Game.instance.music.play(Math.abs(Game.random.nextInt() % 3) + 2, false);
+                Game.instance.overlay.startTransitionHold(Math.abs(Game.random.nextInt() % 3) + 2, false);
             }
             else
             {
-                Game.messageDelay = -1;
-                Game.instance.music.resume(Game.instance.music.currentTrack, 6);
+                Game.statusTimer = -1;
+                Game.instance.overlay.startTransitionAt(Game.instance.overlay.mode, 6);
             }
-            BattleScreen battle = new BattleScreen();
+            FightMenu battle = new FightMenu();
             Game.input.topTitle = null;
-            battle.groupId = (short)Integer.parseInt(messagePayload.substring(10));
+            battle.playerId = (short)Integer.parseInt(messagePayload.substring(10));
             Graphics graphics = null;
             if (TileGrid.viewWidth > 0 && TileGrid.viewHeight > 0)
             {
@@ -1101,12 +1101,12 @@ public final class TileGrid implements Screen
                 drawAnimatedCells(graphics, this.cameraX / 16 - 1, (this.cameraX + TileGrid.viewWidth) / 16 + 1, this.cameraY / 16 - 1, (this.cameraY + TileGrid.viewHeight) / 16 + 1);
             }
             Game.fillBlackRect(graphics, this.offsetX, this.offsetY, TileGrid.viewWidth, TileGrid.viewHeight);
-            Game.pendingScreen = battle;
-            for (int i = 0; i < Game.input.stack.size(); i++)
+            Game.currentScreen = battle;
+            for (int i = 0; i < Game.input.screenStack.size(); i++)
             {
-                if (!Game.input.stack.elementAt(i).equals(Game.input.rootItem))
+                if (!Game.input.screenStack.elementAt(i).equals(Game.input.rootItem))
                 {
-                    Game.input.stack.removeElementAt(i);
+                    Game.input.screenStack.removeElementAt(i);
                 }
             }
             return -2;
@@ -1128,11 +1128,11 @@ public final class TileGrid implements Screen
         }
         if (messagePayload.startsWith("<r>exp"))
         {
-            Tokenizer.init(messagePayload, 7, ",");
+            StringUtil.begin(messagePayload, 7, ",");
             try
             {
-                Integer.parseInt(Tokenizer.next());
-                Integer.parseInt(Tokenizer.next());
+                Integer.parseInt(StringUtil.next());
+                Integer.parseInt(StringUtil.next());
             }
             catch (NumberFormatException e)
             {
@@ -1171,38 +1171,38 @@ public final class TileGrid implements Screen
         }
         if (messagePayload.startsWith("<r>flower"))
         {
-            Tokenizer.init(messagePayload.substring(10), 0, ",");
-            this.flowerType = Integer.parseInt(Tokenizer.next());
-            this.flowerX = Integer.parseInt(Tokenizer.next()) * 16;
-            this.flowerY = Integer.parseInt(Tokenizer.next()) * 16;
-            this.flowerSpeed = Integer.parseInt(Tokenizer.next());
-            this.flowerTimer = Integer.parseInt(Tokenizer.next());
+            StringUtil.begin(messagePayload.substring(10), 0, ",");
+            this.flowerType = Integer.parseInt(StringUtil.next());
+            this.flowerX = Integer.parseInt(StringUtil.next()) * 16;
+            this.flowerY = Integer.parseInt(StringUtil.next()) * 16;
+            this.flowerSpeed = Integer.parseInt(StringUtil.next());
+            this.flowerTimer = Integer.parseInt(StringUtil.next());
             int actorId;
-            if ((actorId = Integer.parseInt(Tokenizer.next())) != -1)
+            if ((actorId = Integer.parseInt(StringUtil.next())) != -1)
             {
                 ScriptRunner actor = findActor(actorId);
                 // 贴近屏幕边缘时挪回屏幕内
                 if (this.flowerX >= 0 && this.flowerX <= actor.frameCount)
                 {
                     this.flowerX = actor.frameCount;
-                    this.flowerY -= actor.wordSlot;
+                    this.flowerY -= actor.rowOffset;
                 }
                 else if (this.flowerX >= Game.screenWidth - actor.frameCount && this.flowerX <= Game.screenWidth)
                 {
                     this.flowerX = Game.screenWidth - actor.frameCount;
-                    this.flowerY -= actor.wordSlot;
+                    this.flowerY -= actor.rowOffset;
                 }
-                if (this.flowerY >= 0 && this.flowerY <= actor.wordSlot)
+                if (this.flowerY >= 0 && this.flowerY <= actor.rowOffset)
                 {
-                    this.flowerY = actor.wordSlot;
+                    this.flowerY = actor.rowOffset;
                 }
-                else if (this.flowerY >= Game.screenHeight - actor.wordSlot && this.flowerY <= Game.screenHeight)
+                else if (this.flowerY >= Game.screenHeight - actor.rowOffset && this.flowerY <= Game.screenHeight)
                 {
-                    this.flowerY = Game.screenHeight - actor.wordSlot;
+                    this.flowerY = Game.screenHeight - actor.rowOffset;
                 }
                 else
                 {
-                    this.flowerY -= actor.wordSlot;
+                    this.flowerY -= actor.rowOffset;
                 }
             }
             return 1;
@@ -1240,9 +1240,9 @@ public final class TileGrid implements Screen
             this.textTable = new Vector();
             String mapFile = mapName.substring(0, mapName.length() - 2) + "sj";
             byte[] mapData = null;
-            if (Game.keyedStore != null && Game.saveBuffer != null)
+            if (Game.lastSaveKey != null && Game.saveBuffer != null)
             {
-                if (mapFile.equals(Game.keyedStore))
+                if (mapFile.equals(Game.lastSaveKey))
                 {
                     mapData = Game.saveBuffer;
                     Game.sendMapRequest();
@@ -1250,13 +1250,13 @@ public final class TileGrid implements Screen
             }
             else
             {
-                mapData = (byte[])Game.resourceCache.lookup(mapFile, Game.frameCounter);
+                mapData = (byte[])Game.settingsCache.get(mapFile, Game.frameCounter);
             }
             if (mapData == null)
             {
                 Game.enqueueCommand("#map 60 " + mapFile);
                 Game.ready = true;
-                Game.messageDelay = 60;
+                Game.statusTimer = 60;
                 return -1;
             }
             loadMapAndReset(mapData);
@@ -1304,11 +1304,11 @@ public final class TileGrid implements Screen
                 ScriptRunner actor;
                 if ((actor = findActor(npcId)) != null)
                 {
-                    if (actor.moveQueue == null)
+                    if (actor.pendingText == null)
                     {
-                        actor.moveQueue = "";
+                        actor.pendingText = "";
                     }
-                    actor.moveQueue = actor.moveQueue + step;
+                    actor.pendingText = actor.pendingText + step;
                 }
             }
         }
@@ -1346,7 +1346,7 @@ public final class TileGrid implements Screen
             ScriptRunner actor;
             if ((actor = findActor(readVarInt(packetData, this.parsePos))) != null)
             {
-                actor.setSprite(readString(packetData, this.parsePos));
+                actor.parseHeader(readString(packetData, this.parsePos));
             }
         }
         else if (packetData[2] == 15)
@@ -1389,7 +1389,7 @@ public final class TileGrid implements Screen
                         }
                     }
                 }
-                actor.spriteId = (short)actor.tileIndices[0];
+                actor.groupId = (short)actor.tileIndices[0];
             }
         }
         else if (packetData[2] == 23)
@@ -1525,17 +1525,17 @@ public final class TileGrid implements Screen
                 this.currentAction[1]--;
                 if (this.currentAction[1] <= 0)
                 {
-                    for (int i = 0; i < Game.input.stack.size(); i++)
+                    for (int i = 0; i < Game.input.screenStack.size(); i++)
                     {
-                        if (!Game.input.stack.elementAt(i).equals(Game.input.rootItem))
+                        if (!Game.input.screenStack.elementAt(i).equals(Game.input.rootItem))
                         {
-                            Game.input.stack.removeElementAt(i);
+                            Game.input.screenStack.removeElementAt(i);
                         }
                     }
                     Game.input.waiting = false;
                     this.currentAction = null;
                 }
-                if (Game.input.stack.size() == 0)
+                if (Game.input.screenStack.size() == 0)
                 {
                     this.currentAction = null;
                 }
@@ -1624,7 +1624,7 @@ public final class TileGrid implements Screen
                 int spriteId;
                 if ((spriteId = Integer.parseInt(scriptLine.substring(space + 1, space1))) == 0)
                 {
-                    spriteId = TileGrid.hero.spriteId;
+                    spriteId = TileGrid.hero.groupId;
                 }
                 int space2 = scriptLine.indexOf(" ", space1 + 1);
                 int direction = Integer.parseInt(scriptLine.substring(space1 + 1, space2));
@@ -1648,11 +1648,11 @@ public final class TileGrid implements Screen
                 ScriptRunner actor;
                 if ((actor = findActor(Integer.parseInt(scriptLine.substring(5, lastSpace)))) != null)
                 {
-                    if (actor.moveQueue == null)
+                    if (actor.pendingText == null)
                     {
-                        actor.moveQueue = "";
+                        actor.pendingText = "";
                     }
-                    actor.moveQueue = actor.moveQueue + scriptLine.substring(lastSpace + 1);
+                    actor.pendingText = actor.pendingText + scriptLine.substring(lastSpace + 1);
                 }
                 Game.inputLocked = true;
             }
@@ -1662,8 +1662,8 @@ public final class TileGrid implements Screen
                 Game.inputLocked = true;
                 this.currentAction = new int[2];
                 this.currentAction[0] = 5;
-                Game.messageDelay = 60;
-                Game.instance.music.play(1, false);
+                Game.statusTimer = 60;
+                Game.instance.overlay.startTransitionHold(1, false);
             }
             else if (lineType == 'w')
             {
@@ -1680,11 +1680,11 @@ public final class TileGrid implements Screen
                 }
                 if (TileGrid.hero != null)
                 {
-                    if (TileGrid.hero.moveQueue == null)
+                    if (TileGrid.hero.pendingText == null)
                     {
-                        TileGrid.hero.moveQueue = "";
+                        TileGrid.hero.pendingText = "";
                     }
-                    TileGrid.hero.moveQueue = TileGrid.hero.moveQueue + scriptLine.substring(5);
+                    TileGrid.hero.pendingText = TileGrid.hero.pendingText + scriptLine.substring(5);
                 }
                 Game.inputLocked = true;
             }
@@ -1698,9 +1698,9 @@ public final class TileGrid implements Screen
                 if ((overlayId = scriptLine.charAt(5)) == '0')
                 {
                     this.overlayName = null;
-                    Game.imageLoader.unload("tou3");
-                    Game.imageLoader.unload("tou7");
-                    Game.imageLoader.unload("toua");
+                    Game.imageCache.remove("tou3");
+                    Game.imageCache.remove("tou7");
+                    Game.imageCache.remove("toua");
                 }
                 else
                 {
@@ -1752,15 +1752,15 @@ public final class TileGrid implements Screen
     {
         ScriptRunner actor = new ScriptRunner();
         actor.loaded = true;
-        actor.setSprite(spriteRef);
-        actor.spriteId = (short)idArg;
-        if (ScriptRunner.loadScript(actor.spriteId) != null)
+        actor.parseHeader(spriteRef);
+        actor.groupId = (short)idArg;
+        if (ScriptRunner.loadScript(actor.groupId) != null)
         {
-            actor.wordSlot = ScriptRunner.loadScript(actor.spriteId).height;
+            actor.rowOffset = ScriptRunner.loadScript(actor.groupId).height;
         }
         else
         {
-            actor.wordSlot = 32;
+            actor.rowOffset = 32;
         }
         actor.frameCount = 32;
         if (extraArgs != null)
@@ -1773,12 +1773,12 @@ public final class TileGrid implements Screen
         actor.cellYHalf = startY;
         actor.cellX = actor.cellXHalf * 2;
         actor.cellY = actor.cellYHalf * 2;
-        actor.offsetX = actor.cellX;
-        actor.offsetY = actor.cellY;
+        actor.tileX = actor.cellX;
+        actor.tileY = actor.cellY;
         // 高4位是名字颜色
         if (actor.npcId < 0 || actor.npcId > 4096)
         {
-            actor.nameColor = colorOf((actor.npcId >> 12) & 0xF);
+            actor.titleColor = colorOf((actor.npcId >> 12) & 0xF);
             actor.npcId &= 0xFFF;
         }
         this.actors.addElement(actor);
@@ -1786,9 +1786,9 @@ public final class TileGrid implements Screen
 
     private void setObjectVisible(String targetRef, byte visibleFlag)
     {
-        Tokenizer.init(targetRef, 8, ",");
+        StringUtil.begin(targetRef, 8, ",");
         String token;
-        while ((token = Tokenizer.next()) != null)
+        while ((token = StringUtil.next()) != null)
         {
             int objectId = Integer.parseInt(token);
             for (int i = 0; i < this.objectRecords.length / 12; i++)
@@ -1805,10 +1805,10 @@ public final class TileGrid implements Screen
     private void setAnimParams(String sourceRef)
     {
         this.animParams = new int[4];
-        Tokenizer.init(sourceRef, 8, ",");
+        StringUtil.begin(sourceRef, 8, ",");
         for (int i = 0; i < this.animParams.length; i++)
         {
-            this.animParams[i] = Integer.parseInt(Tokenizer.next());
+            this.animParams[i] = Integer.parseInt(StringUtil.next());
         }
     }
 
@@ -1889,9 +1889,9 @@ public final class TileGrid implements Screen
                 }
             }
         }
-        if (Game.messageDelay > 0)
+        if (Game.statusTimer > 0)
         {
-            Game.messageDelay = -1;
+            Game.statusTimer = -1;
         }
         this.currentAction = null;
     }
@@ -1968,7 +1968,7 @@ public final class TileGrid implements Screen
         int tileSetId;
         if ((tileSetId = this.cellData[cellIndex] & 0xF) < 15)
         {
-            this.tileSets[tileSetId].draw(g, screenX, screenY, this.cellData[cellIndex + 1], Game.frameCounter);
+            this.tileSets[tileSetId].drawQuad(g, screenX, screenY, this.cellData[cellIndex + 1], Game.frameCounter);
         }
         else
         {
@@ -2082,7 +2082,7 @@ public final class TileGrid implements Screen
 
     private void drawActorBody(Graphics graphics, ScriptRunner actor, int screenX, int screenY)
     {
-        if (actor.loaded && actor.spriteId != -1)
+        if (actor.loaded && actor.groupId != -1)
         {
             int groundHeight;
             if ((groundHeight = this.cellData[(actor.cellXHalf + actor.cellYHalf * this.mapCols) * 4] >> 4 & 0xF) > 11)
@@ -2091,10 +2091,10 @@ public final class TileGrid implements Screen
             }
             int drawY = screenY + (16 - groundHeight);
             Avatar avatar;
-            if ((avatar = ScriptRunner.loadScript(actor.spriteId)) != null)
+            if ((avatar = ScriptRunner.loadScript(actor.groupId)) != null)
             {
                 avatar.draw(graphics, actor.tileIndices, screenX, drawY, actor.animFrame, Game.frameCounter);
-                actor.wordSlot = avatar.height;
+                actor.rowOffset = avatar.height;
                 return;
             }
             // 形象未加载时稍后用默认形象代替
@@ -2102,7 +2102,7 @@ public final class TileGrid implements Screen
             {
                 Avatar fallback = ScriptRunner.loadScript(20);
                 fallback.draw(graphics, new int[]{11, 201, 301, 0, 0, 0, 101}, screenX, drawY, 0, Game.frameCounter);
-                actor.wordSlot = fallback.height;
+                actor.rowOffset = fallback.height;
             }
         }
     }
@@ -2118,15 +2118,15 @@ public final class TileGrid implements Screen
         {
             groundHeight -= 15;
         }
-        int labelY = screenY + (12 - groundHeight) - actor.wordSlot - Game.fontHeight + 5;
+        int labelY = screenY + (12 - groundHeight) - actor.rowOffset - Game.fontHeight + 5;
         if (Game.frameStep == 0)
         {
             if (actor == TileGrid.hero)
             {
-                if (actor.name != null)
+                if (actor.title != null)
                 {
-                    Game.drawLabel(graphics, screenX + 9, labelY + 1, actor.name, 0, 17);
-                    Game.drawLabel(graphics, screenX + 8, labelY, actor.name, actor.nameColor, 17);
+                    Game.drawTextLine(graphics, screenX + 9, labelY + 1, actor.title, 0, 17);
+                    Game.drawTextLine(graphics, screenX + 8, labelY, actor.title, actor.titleColor, 17);
                 }
                 if (actor.textLayer.text != null)
                 {
@@ -2134,10 +2134,10 @@ public final class TileGrid implements Screen
                     return;
                 }
             }
-            else if (actor.npcId >= 1000 && actor.name != null)
+            else if (actor.npcId >= 1000 && actor.title != null)
             {
-                Game.drawLabel(graphics, screenX + 9, labelY + 1, actor.name, 0, 17);
-                Game.drawLabel(graphics, screenX + 8, labelY, actor.name, actor.nameColor, 17);
+                Game.drawTextLine(graphics, screenX + 9, labelY + 1, actor.title, 0, 17);
+                Game.drawTextLine(graphics, screenX + 8, labelY, actor.title, actor.titleColor, 17);
                 return;
             }
         }
@@ -2145,10 +2145,10 @@ public final class TileGrid implements Screen
         {
             if (actor.npcId < 1000)
             {
-                if (actor.name != null)
+                if (actor.title != null)
                 {
-                    Game.drawLabel(graphics, screenX + 9, labelY + 1, actor.name, 0, 17);
-                    Game.drawLabel(graphics, screenX + 8, labelY, actor.name, actor.nameColor, 17);
+                    Game.drawTextLine(graphics, screenX + 9, labelY + 1, actor.title, 0, 17);
+                    Game.drawTextLine(graphics, screenX + 8, labelY, actor.title, actor.titleColor, 17);
                 }
                 if (actor.textLayer.text != null)
                 {
@@ -2156,10 +2156,10 @@ public final class TileGrid implements Screen
                     return;
                 }
             }
-            else if (actor.name != null)
+            else if (actor.title != null)
             {
-                Game.drawLabel(graphics, screenX + 9, labelY + 1, actor.name, 0, 17);
-                Game.drawLabel(graphics, screenX + 8, labelY, actor.name, actor.nameColor, 17);
+                Game.drawTextLine(graphics, screenX + 9, labelY + 1, actor.title, 0, 17);
+                Game.drawTextLine(graphics, screenX + 8, labelY, actor.title, actor.titleColor, 17);
             }
         }
     }
@@ -2175,13 +2175,13 @@ public final class TileGrid implements Screen
         Game.input.selection = null;
         this.monsterNum = 0;
         Game.inputLocked = false;
-        Game.instance.music.play(5, false);
+        Game.instance.overlay.startTransitionHold(5, false);
         this.flowerType = 0;
     }
 
     private byte stepActor(ScriptRunner actor)
     {
-        if (actor.offsetX < actor.cellX)
+        if (actor.tileX < actor.cellX)
         {
             if (actor.cellX <= 0)
             {
@@ -2192,7 +2192,7 @@ public final class TileGrid implements Screen
         }
         else
         {
-            if (actor.offsetX > actor.cellX)
+            if (actor.tileX > actor.cellX)
             {
                 if (actor.cellX < (this.mapCols - 1) * 2)
                 {
@@ -2202,7 +2202,7 @@ public final class TileGrid implements Screen
                 }
                 return 2;
             }
-            if (actor.offsetY < actor.cellY)
+            if (actor.tileY < actor.cellY)
             {
                 if (actor.cellY > 0)
                 {
@@ -2217,7 +2217,7 @@ public final class TileGrid implements Screen
                 }
                 return 2;
             }
-            if (actor.offsetY <= actor.cellY || actor.cellY >= (this.mapRows - 1) * 2)
+            if (actor.tileY <= actor.cellY || actor.cellY >= (this.mapRows - 1) * 2)
             {
                 return 2;
             }
@@ -2245,13 +2245,13 @@ public final class TileGrid implements Screen
     {
         actor.cellXHalf = x;
         actor.cellYHalf = y;
-        actor.offsetX = x * 2;
-        actor.offsetY = y * 2;
-        actor.cellX = actor.offsetX;
-        actor.cellY = actor.offsetY;
-        if (actor.moveQueue != null)
+        actor.tileX = x * 2;
+        actor.tileY = y * 2;
+        actor.cellX = actor.tileX;
+        actor.cellY = actor.tileY;
+        if (actor.pendingText != null)
         {
-            actor.moveQueue = "";
+            actor.pendingText = "";
         }
         return 1;
     }
@@ -2326,12 +2326,12 @@ public final class TileGrid implements Screen
                 ScriptRunner actor;
                 if ((actor = (ScriptRunner)this.actors.elementAt(i)).cellXHalf == cellX / 2 && actor.cellYHalf == cellY / 2 && actor.npcId >= 1000)
                 {
-                    String dialogText = actor.parseHeader2();
-                    Game.touchDown2 = null;
+                    String dialogText = actor.buildDisplayText();
+                    Game.activeTouch = null;
                     this.actionDeadline = -1;
                     if (dialogText != null)
                     {
-                        if (Game.input.stack.size() == 0)
+                        if (Game.input.screenStack.size() == 0)
                         {
                             Game.messageQueue.addElement(dialogText);
                         }
@@ -2340,7 +2340,7 @@ public final class TileGrid implements Screen
                     {
                         Game.inputLocked = true;
                         Game.enqueueCommand("o 1 " + actor.npcId);
-                        Game.messageDelay = 60;
+                        Game.statusTimer = 60;
                     }
                     return true;
                 }
@@ -2517,17 +2517,17 @@ public final class TileGrid implements Screen
             graphics.drawString(Game.input.topTitle, Game.screenWidth - 2, 0, 24);
         }
         String prefix = "";
-        if (Game.clockHours < 10)
+        if (Game.hour < 10)
         {
             prefix = "0";
         }
-        String clock = prefix + Game.clockHours + ":";
-        if (Game.clockMinutes < 10)
+        String clock = prefix + Game.hour + ":";
+        if (Game.minute < 10)
         {
             clock = clock + "0";
         }
-        clock = clock + Game.clockMinutes;
-        Game.instance.drawDigitString(graphics, Game.screenWidth - 37, Game.fontHeight + 5, clock, 0, -1);
+        clock = clock + Game.minute;
+        Game.instance.drawNumber(graphics, Game.screenWidth - 37, Game.fontHeight + 5, clock, 0, -1);
         if (Game.input.idleMode)
         {
             graphics.setFont(Game.font);
@@ -2545,9 +2545,9 @@ public final class TileGrid implements Screen
             }
         }
         boolean dialogOpen = false;
-        for (int i = 0; i < Game.input.stack.size(); i++)
+        for (int i = 0; i < Game.input.screenStack.size(); i++)
         {
-            if (Game.input.stack.elementAt(i) instanceof ModalDialog)
+            if (Game.input.screenStack.elementAt(i) instanceof MenuPanel2)
             {
                 dialogOpen = true;
                 break;
