@@ -479,7 +479,7 @@ public final class LoginScreen implements Screen {
     if (paramString.startsWith("updateLine")) {
       String str1;
       if ((str1 = (String)Game.savedData.get("105", Game.frameCounter)) == null) {
-        UpdateScreen.show(null);
+        MenuPanel2.showLineMenu(null);
       } else {
         Game.messageQueue.addElement("<ua>finish_1");
       } 

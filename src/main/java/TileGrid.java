@@ -1106,7 +1106,7 @@ public final class TileGrid implements Screen
             {
                 if (!Game.input.screenStack.elementAt(i).equals(Game.input.rootItem))
                 {
-                    Game.input.screenStack.removeElementAt(i);
+                    Game.input.screenStack.removeElementAt(i--);
                 }
             }
             return -2;
@@ -1529,7 +1529,7 @@ public final class TileGrid implements Screen
                     {
                         if (!Game.input.screenStack.elementAt(i).equals(Game.input.rootItem))
                         {
-                            Game.input.screenStack.removeElementAt(i);
+                            Game.input.screenStack.removeElementAt(i--);
                         }
                     }
                     Game.input.waiting = false;
