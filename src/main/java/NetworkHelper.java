@@ -46,7 +46,8 @@ import javax.microedition.lcdui.Graphics;
  *   <r>walk, <r>follow or a scene packet (byte[]) while LoginScreen is current: Game.currentScreen
  *                       becomes a new TileGrid and the message stays queued for it
  * Any other String goes to currentScreen (MapScreen's map commands, SellHandler's sell
- * commands); plain text nobody takes is shown as a popup; everything else is dropped.
+ * commands); plain text nobody takes is shown as a popup, except a back request ("?" or ending in
+ * " ?") that came back locally; everything else is dropped.
  */
 public final class NetworkHelper {
    public static final class ClientInfo {
@@ -155,12 +156,7 @@ public final class NetworkHelper {
                ++index;
             } else {
                messages.removeElementAt(index);
-               try {
-                  this.handleMessage(text);
-               } catch (Exception e) {
-                  // A message the screens cannot read is dropped rather than ending the game
-                  e.printStackTrace();
-               }
+               this.handleMessage(text);
             }
          }
       }
@@ -201,7 +197,9 @@ public final class NetworkHelper {
       }
 
       MenuPanel2 panel = new MenuPanel2(2);
-      panel.left = 10;
+      // The frame reaches 15 pixels past the text on each side, so it fills the screen width
+      panel.width = Game.screenWidth - 30;
+      panel.left = 15;
       boolean popup = markup.startsWith("<pmg");
       boolean numbered = true;
       boolean titled = false;
@@ -254,7 +252,7 @@ public final class NetworkHelper {
             int bracket = entries[i].indexOf(']');
             MenuItem item = new MenuItem();
             item.layout((numbered ? i + "." : "") + entries[i].substring(bracket + 1), 0, 1000, '0', '0');
-            item.code = entries[i].substring(0, bracket);
+            item.code = bracket < 0 ? "" : entries[i].substring(0, bracket);
             panel.items.addElement(item);
             panel.totalHeight += item.height;
          }
@@ -422,7 +420,8 @@ public final class NetworkHelper {
          ((MapScreen)this.currentScreen).handleMapCommand(text);
       } else if (this.currentScreen instanceof SellHandler && ((SellHandler)this.currentScreen).handleCommand(text) != 0) {
          return;
-      } else if (text.charAt(0) != '<') {
+      } else if (text.charAt(0) != '<' && !text.equals("?") && !text.endsWith(" ?")) {
+         // A back request ("?", "<prefix> ?") that came back locally is dropped
          this.openScreen("<pmg>" + text, true);
          this.opened();
       }
