@@ -50,7 +50,7 @@ public final class ServerListFetcher extends Thread {
                     return;
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                System.out.println("ServerListFetcher: " + e);
             } finally {
                 try {
                     if (http != null) http.close();

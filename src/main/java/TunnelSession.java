@@ -26,7 +26,7 @@ import javax.microedition.io.StreamConnection;
 public final class TunnelSession extends Thread {
 
     private final String target;
-    /** Started by the network test (ConnectionBootstrap running): only such a session counts fallbackAttempts and obeys timedOut. */
+    /** Started during the network test: only such a session counts fallbackAttempts and obeys timedOut. */
     private final boolean test;
     private StreamConnection link;
     private DataInputStream in;
@@ -73,7 +73,7 @@ public final class TunnelSession extends Thread {
                 if (Game.networkThread == this) Game.commandQueue.removeElement(command);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            System.out.println("TunnelSession: " + e);
         }
         close();
     }
