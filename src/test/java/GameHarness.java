@@ -1,5 +1,7 @@
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 /**
@@ -83,6 +85,40 @@ public final class GameHarness {
             }
         });
         return found[0];
+    }
+
+    /**
+     * From the title screen to the map: Enter game runs the network test, the account form's
+     * answer comes back as the form sends it, the popups and the line menu are confirmed, and the
+     * first character of the carousel is chosen.
+     */
+    public static void enterMap() throws Exception {
+        start();
+        key(Canvas.KEY_NUM8);
+        key(Canvas.KEY_NUM5);
+        sent("tunnel d20f");
+        Thread.sleep(1500);
+        receive("<logonuser\u001epass");
+        for (int i = 0; i < 8 && LoginScreen.screenState != 80; i++) {
+            if (top() != null) {
+                key(-6);
+            }
+            Thread.sleep(1000);
+        }
+        waitFor("character carousel", new Callable<Boolean>() {
+            public Boolean call() {
+                return LoginScreen.screenState == 80;
+            }
+        });
+        while (top() != null) {
+            key(-6);
+        }
+        receive("selectChar1");
+        waitFor("hero on the map", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.currentScreen instanceof TileGrid && TileGrid.hero != null;
+            }
+        });
     }
 
     /** The popup or panel on top of the dispatcher's stack, or null. */
