@@ -11,6 +11,7 @@ public final class StringUtil {
     private static String tokenSource;
     private static int    tokenPos;
     private static String tokenDelim;
+    private static int    tokenStart;
 
     /**
      * Split at every occurrence of delim (one or more characters). Empty fields are kept, a
@@ -34,22 +35,25 @@ public final class StringUtil {
     public static void begin(String src, int start, String delim) {
         tokenSource = src;
         tokenPos = start;
+        tokenStart = start;
         tokenDelim = delim;
     }
 
     /**
      * The text up to the next delimiter (the rest of the string for the last token), or null when
-     * exhausted. Empty middle fields come back as ""; a trailing delimiter gives no final "".
+     * exhausted. Empty middle fields come back as ""; a trailing delimiter gives no final "", but
+     * an empty text (start at its end) gives one "" first, as split does.
      */
     public static String next() {
-        if (tokenSource == null || tokenPos >= tokenSource.length()) {
+        if (tokenSource == null || tokenPos > tokenSource.length()
+                || tokenPos == tokenSource.length() && tokenPos > tokenStart) {
             return null;
         }
         String token;
         int idx = tokenSource.indexOf(tokenDelim, tokenPos);
         if (idx < 0) {
             token = tokenSource.substring(tokenPos);
-            tokenPos = tokenSource.length();
+            tokenPos = tokenSource.length() + 1;
         } else {
             token = tokenSource.substring(tokenPos, idx);
             tokenPos = idx + tokenDelim.length();

@@ -1,6 +1,8 @@
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.app.Headless;
 
@@ -88,22 +90,35 @@ public final class GameHarness {
     }
 
     /**
-     * From the title screen to the map: Enter game runs the network test, the account form's
-     * answer comes back as the form sends it, the popups and the line menu are confirmed, and the
-     * first character of the carousel is chosen.
+     * From the title screen to the map: Enter game runs the network test, its result popup's OK
+     * opens the account form, user and password are typed into its two slots and sent, the
+     * popups and the server and line menus are confirmed, and the first character is chosen.
      */
     public static void enterMap() throws Exception {
         start();
         key(Canvas.KEY_NUM8);
         key(Canvas.KEY_NUM5);
         sent("tunnel d20f");
-        Thread.sleep(1500);
-        receive("<logonuser\u001epass");
-        for (int i = 0; i < 8 && LoginScreen.screenState != 80; i++) {
-            if (top() != null) {
+        waitFor("network test result", new Callable<Boolean>() {
+            public Boolean call() {
+                return !ConnectionBootstrap.running && top() instanceof MenuPanel2;
+            }
+        });
+        key(-6);
+        waitFor("account form", new Callable<Boolean>() {
+            public Boolean call() {
+                return top() instanceof MenuScreen;
+            }
+        });
+        type("user");
+        key(Game.instance.getKeyCode(Canvas.DOWN));
+        type("pass");
+        key(-6);
+        for (int i = 0; i < 20 && LoginScreen.screenState != 80; i++) {
+            if (top() != null && !ConnectionBootstrap.running) {
                 key(-6);
             }
-            Thread.sleep(1000);
+            Thread.sleep(500);
         }
         waitFor("character carousel", new Callable<Boolean>() {
             public Boolean call() {
@@ -113,12 +128,22 @@ public final class GameHarness {
         while (top() != null) {
             key(-6);
         }
+        // The carousel's confirm menu carries an emptied "" label and cannot be chosen by key; its
+        // entry would post selectChar1 locally, so that message is posted here instead.
         receive("selectChar1");
         waitFor("hero on the map", new Callable<Boolean>() {
             public Boolean call() {
                 return Game.currentScreen instanceof TileGrid && TileGrid.hero != null;
             }
         });
+    }
+
+    /** Types text into the form's selected slot as the phone does: FIRE opens its editor, OK keeps the text. */
+    public static void type(String text) throws Exception {
+        key(Canvas.KEY_NUM5);
+        TextBox editor = (TextBox) Game.display.getCurrent();
+        editor.setString(text);
+        ((MenuScreen) top()).commandAction(new Command("\u786e\u5b9a", Command.SCREEN, 1), editor);
     }
 
     /** The popup or panel on top of the dispatcher's stack, or null. */
