@@ -114,15 +114,15 @@ public final class ScriptCommand {
       } else if (this.type == '7') {
          this.text = StringUtil.next();
          this.extra = Integer.parseInt(StringUtil.next());
-      } else if (this.type == '8') // 首个逗号之后的全部内容为文本
+      } else if (this.type == '8') // 起始时刻的逗号之后的全部内容为文本
       {
-         // The text is everything after the first comma of the whole line, so it can include
+         // The text is everything after the start tick's comma, so it can include
          // further commas.
-         this.text = line.substring(line.indexOf(",") + 1);
+         this.text = line.substring(line.indexOf(",", 8) + 1);
       } else if (this.type == 'e') {
-         this.text = line.substring(line.indexOf(",") + 1);
+         this.text = line.substring(line.indexOf(",", 8) + 1);
       } else if (this.type == 'h') {
-         this.text = line.substring(line.indexOf(",") + 1);
+         this.text = line.substring(line.indexOf(",", 8) + 1);
       } else if (this.type == 'a') {
          String idText = StringUtil.next();
          String indexText = StringUtil.next();
