@@ -163,7 +163,7 @@ public final class MapScreen implements Screen {
                header = (String)Game.spriteCache.get(cacheKey, Game.frameCounter);
                // On a miss, sends "mps e" and aborts before any state changes.
                if (!Game.spriteCache.containsKey(cacheKey)) {
-                  Game.enqueueCommand("mps e " + header);
+                  Game.enqueueCommand("mps e " + cacheKey);
                   return false;
                }
             }

@@ -43,6 +43,9 @@ import javax.microedition.lcdui.Graphics;
  *   <setv>              Game.saveRecords
  *   <ua>...             the line-status refresh is done: the line menu again
  *   channelsSet, channelSet<i>        the chat channel settings menu and its toggles
+ *   <party>rows, <title>text, <idle>0|1   the map HUD: party and monster cards with the exp bar
+ *                       (setParty), the top-right title, the idle badge
+ *   <tip>text           one more loading-screen tip (Game.tips)
  *   <r>walk, <r>follow or a scene packet (byte[]) while LoginScreen is current: Game.currentScreen
  *                       becomes a new TileGrid and the message stays queued for it
  * Any other String goes to currentScreen (MapScreen's map commands, SellHandler's sell
@@ -415,6 +418,14 @@ public final class NetworkHelper {
          if (this.chat != null) {
             ChatChannelScreen.toggleChannel(text);
          }
+      } else if (text.startsWith("<party>")) {
+         this.setParty(text.substring(7));
+      } else if (text.startsWith("<title>")) {
+         this.topTitle = text.length() > 7 ? text.substring(7) : null;
+      } else if (text.startsWith("<idle>")) {
+         this.idleMode = text.startsWith("<idle>1");
+      } else if (text.startsWith("<tip>")) {
+         Game.tips.addElement(text.substring(5));
       } else if (this.currentScreen instanceof MapScreen) {
          // The travel map takes every other message
          ((MapScreen)this.currentScreen).handleMapCommand(text);
@@ -425,6 +436,32 @@ public final class NetworkHelper {
          this.openScreen("<pmg>" + text, true);
          this.opened();
       }
+   }
+
+   // The HUD cards: rows "name,n,n,..." split by '|'. Row 0 the player (sprite, part, level, hp %,
+   // mp %, exp %), row 1 a companion (sprite, level, hp %, mp %), further rows monsters (sprite,
+   // part, level, hp %, mp %). An empty list is no party: TileGrid then draws the map soft keys.
+   private void setParty(String list) {
+      if (list.length() == 0) {
+         this.partyNames = null;
+         this.partyStats = null;
+         return;
+      }
+
+      String[] rows = StringUtil.split(list, "|");
+      String[] names = new String[rows.length];
+      int[][] stats = new int[rows.length][];
+      for (int i = 0; i < rows.length; ++i) {
+         String[] fields = StringUtil.split(rows[i], ",");
+         names[i] = fields[0];
+         stats[i] = new int[fields.length - 1];
+         for (int j = 1; j < fields.length; ++j) {
+            stats[i][j - 1] = Integer.parseInt(fields[j]);
+         }
+      }
+
+      this.partyStats = stats;
+      this.partyNames = names;
    }
 
    // A form: MenuScreen reads the options from index 5, so the tag becomes the 4-letter "<form"

@@ -19,6 +19,9 @@ public class MapAndBattleTest {
         TileGrid grid = onMap();
         assertEquals("#map 60 t1.sj", GameHarness.sent("#map 60 "));
         assertEquals(3, grid.actors.size());
+        // The HUD: the player's card with its exp bar, and the map's title
+        waitFor("HUD", () -> Game.input.partyStats != null);
+        assertEquals("少侠 35 新手村", Game.input.partyNames[0] + " " + Game.input.partyStats[0][5] + " " + Game.input.topTitle);
         // NPC 1002's sprite 30 is not bundled: the client downloads it.
         GameHarness.sent("#ch 60 s30");
         waitFor("sprite 30 cached", () -> ScriptRunner.loadScript(30) != null);

@@ -1,0 +1,291 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 11-19 (menus, forms, chat, travel map, card list, rewards, ten-slot panel, selling,
+ * transitions) driven by keys on the map against the stand-in, and the rules they rest on.
+ */
+public class MenusAndPanelsTest {
+    @BeforeClass
+    public static void enterMap() throws Exception {
+        GameHarness.enterMap();
+    }
+
+    /** Each test leaves the map with no popup open; -7 backs out of whatever is still on top. */
+    @After
+    public void closeAll() throws Exception {
+        for (int i = 0; i < 10 && GameHarness.top() != null; i++) {
+            GameHarness.key(-7);
+            Thread.sleep(300);
+        }
+    }
+
+    private static int mark() {
+        return GameHarness.server.received.size();
+    }
+
+    /** Waits for the command the stand-in received since mark, starting with prefix. */
+    private static String sentSince(final int mark, final String prefix) throws Exception {
+        final String[] found = new String[1];
+        GameHarness.waitFor("command " + prefix, new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (GameHarness.server.received) {
+                    for (String command : GameHarness.server.received.subList(mark, GameHarness.server.received.size())) {
+                        if (command.startsWith(prefix)) {
+                            found[0] = command;
+                        }
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    private static int count(int mark, String command) {
+        int count = 0;
+        for (String sent : GameHarness.server.received.subList(mark, mark())) {
+            count += sent.equals(command) ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static void waitForTop(final Class<?> type) throws Exception {
+        GameHarness.waitFor(type.getName() + " on top", new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(GameHarness.top());
+            }
+        });
+    }
+
+    private static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            GameHarness.key(code);
+        }
+    }
+
+    @Test
+    public void shortcutKeyMenuAsksTheServerOnceThenUsesItsCache() throws Exception {
+        int mark = mark();
+        GameHarness.key('0');
+        assertEquals("cache 0", sentSince(mark, "cache"));
+        waitForTop(MenuPanel2.class);
+        // digit hotkey 2: "sys music", answered by a <msg> line
+        GameHarness.key('2');
+        sentSince(mark, "sys music");
+        GameHarness.waitFor("notice line", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.input.notice.count > 0;
+            }
+        });
+        GameHarness.key('0');
+        waitForTop(MenuPanel2.class);
+        assertEquals(1, count(mark, "cache 0"));
+    }
+
+    @Test
+    public void speakFormSendsTheTypedTextWithAnEmoticon() throws Exception {
+        int mark = mark();
+        // in the chat, 5 speaks in the channel: an <input(@)> form
+        keys('#', '5');
+        ChatChannelScreen chat = (ChatChannelScreen)Game.input.screenStack.elementAt(0);
+        waitForTop(MenuScreen.class);
+        MenuScreen form = (MenuScreen)GameHarness.top();
+        GameHarness.key('5');
+        TextBox editor = (TextBox)Game.display.getCurrent();
+        editor.setString("你好");
+        form.commandAction(new Command("表情", Command.SCREEN, 1), editor);
+        GameHarness.key('1');
+        assertEquals("你好{" + Game.slotNames[0] + "}", editor.getString());
+        form.commandAction(new Command("确定", Command.SCREEN, 1), editor);
+        GameHarness.key(-6);
+        String channel = ChatChannelScreen.channelKeys[chat.selectedChannel];
+        assertEquals("say " + channel + " 你好{" + Game.slotNames[0] + "}", sentSince(mark, "say"));
+    }
+
+    @Test
+    public void chatShowsLinesByChannelAddsAFriendAndSwitchesAChannelOff() throws Exception {
+        int mark = mark();
+        GameHarness.key('#');
+        waitForTop(ChatChannelScreen.class);
+        ChatChannelScreen chat = (ChatChannelScreen)GameHarness.top();
+        // each map entry: world c1 gets two lines of its own and the f1 line, system c4 one line
+        assertTrue(chat.channelMessages[4].size() > 0);
+        assertEquals(3 * chat.channelMessages[4].size(), chat.channelMessages[1].size());
+        // the newest line of the combined channel is the f1 line from 掌柜: 4 = add as friend
+        keys(-6, '4');
+        assertEquals("chatfb 3 掌柜", sentSince(mark, "chatfb"));
+        waitForTop(MenuPanel2.class);
+        GameHarness.key(-7);
+        // to the 互动 tab, where the f1 line is too; its menu's 6 is channel settings, there 3 = 帮派
+        keys(-4, -4, -4);
+        assertEquals(3, chat.selectedChannel);
+        boolean wasOn = ChatChannelScreen.channelEnabled[2];
+        keys(-6, '6', '3');
+        String flags = sentSince(mark, "channelswitch").substring(14);
+        assertEquals(wasOn ? '0' : '1', flags.charAt(2));
+        assertEquals(flags, Game.savedData.get("channelopen", 0));
+    }
+
+    @Test
+    public void travelMapFetchesItsNodesMovesTheCursorAndRefusesUnexploredPlaces() throws Exception {
+        int mark = mark();
+        GameHarness.key('9');
+        // the cached shortcut names only the map key; its nodes are fetched once
+        assertEquals("mps e wm1", GameHarness.sent("mps"));
+        waitForTop(MapScreen.class);
+        MapScreen map = (MapScreen)GameHarness.top();
+        assertEquals(4, map.nodeCount);
+        // left from the first node wraps to 山寨, which is not explored yet
+        GameHarness.key(-3);
+        assertEquals("山寨", map.nodeNames[map.currentIndex]);
+        keys(-6, -6);
+        waitForTop(MenuPanel2.class);
+        assertTrue(((MenuItem)((MenuPanel2)GameHarness.top()).items.elementAt(0)).text.indexOf("尚未探索") >= 0);
+        assertFalse(GameHarness.server.received.subList(mark, mark()).toString().contains("map move"));
+    }
+
+    @Test
+    public void cardListOpensFromTheMenuAndClosesOnBack() throws Exception {
+        keys('1', '1');
+        waitForTop(CardListView.class);
+        keys(-4, -7);
+        assertFalse(GameHarness.top() instanceof CardListView);
+    }
+
+    @Test
+    public void rewardPanelSendsItsTwoButtons() throws Exception {
+        int mark = mark();
+        keys('1', '2');
+        waitForTop(RewardPanel.class);
+        GameHarness.key(-6);
+        assertEquals("reward take", sentSince(mark, "reward "));
+        waitForTop(MenuPanel2.class);
+        GameHarness.key(-7);
+        keys('1', '2');
+        waitForTop(RewardPanel.class);
+        GameHarness.key(-7);
+        assertEquals("reward drop", sentSince(mark, "reward d"));
+        assertFalse(GameHarness.top() instanceof RewardPanel);
+    }
+
+    @Test
+    public void tenSlotPanelSendsTheChosenSlot() throws Exception {
+        int mark = mark();
+        keys('1', '3');
+        waitForTop(MenuPanel.class);
+        // up from slot 0 wraps to 9, right twice goes on to 1
+        keys(-1, -4, -4, -6);
+        assertEquals("soul equip 1", sentSince(mark, "soul"));
+    }
+
+    @Test
+    public void sellingAllOfOneItemAndAnAmountOfAnother() throws Exception {
+        int mark = mark();
+        keys('7', '2');
+        waitForTop(MenuPanel2.class);
+        // 木剑: all (a); 布衣: amount (n) 2
+        keys(-6, -6);
+        waitForTop(MenuPanel2.class);
+        keys('2', -2, -6);
+        waitForTop(MenuScreen.class);
+        GameHarness.key('5');
+        TextBox editor = (TextBox)Game.display.getCurrent();
+        editor.setString("2");
+        ((MenuScreen)GameHarness.top()).commandAction(new Command("确定", Command.SCREEN, 1), editor);
+        GameHarness.key(-6);
+        waitForTop(MenuPanel2.class);
+        // confirm (o) on 草药, then yes in the popup
+        keys('3', -1, -6);
+        waitForTop(MenuPanel2.class);
+        GameHarness.key(-6);
+        assertEquals("sell 101,-1;102,2", sentSince(mark, "sell "));
+    }
+
+    @Test
+    public void travellingShowsTheLoadingOverlayUntilTheNewMapWipesIn() throws Exception {
+        int mark = mark();
+        GameHarness.key('9');
+        waitForTop(MapScreen.class);
+        keys(-4, -4, -6);
+        waitForTop(MenuPanel2.class);
+        final MysteryShopScreen overlay = Game.instance.overlay;
+        Game.instance.keyPressed(-6);
+        Game.instance.keyReleased(-6);
+        boolean loading = false;
+        for (long end = System.currentTimeMillis() + 5000; !loading && System.currentTimeMillis() < end; Thread.sleep(1)) {
+            loading = overlay.dirty && overlay.mode == 1;
+        }
+        assertTrue("loading overlay", loading);
+        assertEquals("map move wm1 3", sentSince(mark, "map move"));
+        GameHarness.waitFor("wipe onto the new map", new Callable<Boolean>() {
+            public Boolean call() {
+                return overlay.mode == 5;
+            }
+        });
+    }
+
+    @Test
+    public void backingOutOfASubMenuReturnsToItsParentLevel() throws Exception {
+        int mark = mark();
+        // 神秘商店 (g:a) -> 购买 (g:b)
+        keys('7', '1');
+        sentSince(mark, "shop buy");
+        GameHarness.waitFor("buy menu", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameHarness.top() instanceof MenuPanel2 && ((MenuPanel2)GameHarness.top()).shortcutChar == 'b';
+            }
+        });
+        assertEquals(2, Game.commandStack.size());
+        GameHarness.key(-7);
+        GameHarness.waitFor("shop menu again", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameHarness.top() instanceof MenuPanel2 && ((MenuPanel2)GameHarness.top()).shortcutChar == 'a';
+            }
+        });
+        // level b goes back without asking the server; leaving level a sends "?"
+        assertFalse(GameHarness.server.received.subList(mark, mark()).contains("?"));
+        GameHarness.key(-7);
+        sentSince(mark, "?");
+        // a level-c frame pushed over [a, b] and then a level b: the stack is [a, b']
+        Game.commandStack.removeAllElements();
+        Game.updateNavStack("<menu(g:a)>", 'a');
+        Game.updateNavStack("<menu(g:c)>", 'c');
+        Game.updateNavStack("<menu(g:b)>", 'b');
+        assertEquals("[<menu(g:a)>, <menu(g:b)>]", Game.commandStack.toString());
+        Game.commandStack.removeAllElements();
+    }
+
+    @Test
+    public void splitLabelsReadsCommandIconAndLabel() {
+        assertEquals("[ok, 确定, , 返回]", java.util.Arrays.toString(NetworkHelper.splitLabels("[ok]{ok}确定", "{del}返回")));
+        // an empty or "null" half has no label
+        String[] labels = NetworkHelper.splitLabels("null", "");
+        assertEquals("", labels[0]);
+        assertEquals(null, labels[1]);
+        assertEquals(null, labels[3]);
+    }
+
+    @Test
+    public void menuItemLayoutBreaksAtSubKeepsTheColourAndAlwaysAdvances() {
+        MenuItem item = new MenuItem();
+        String text = "\u001b2黄\u001a白";
+        int next = item.layout(text, 0, 1000, '0', '0');
+        assertEquals(4, next);
+        assertEquals('2', MenuItem.lastChar);
+        assertEquals("\u001b2黄\u001a", item.text);
+        // a unit wider than the line still goes on the line
+        assertEquals(1, item.layout("宽", 0, 1, '0', '0'));
+        assertTrue(item.width > 1);
+    }
+}
