@@ -43,16 +43,13 @@ public final class Avatar {
      * clip is left set to the last piece.
      */
     public final void draw(Graphics g, int[] parts, int x, int y, int anim, int tick) {
-        if (anim < 0 || anim >= this.frames.length || this.frames[anim].length == 0) {
-            return;
-        }
-        byte[] frame = this.pieces[this.frames[anim][Math.abs(tick % this.frames[anim].length)] & 0xFF];
+        byte[] frame = this.pieces[this.frames[anim][tick % this.frames[anim].length] & 0xFF];
         for (int i = 0; i < frame.length; i += 5) {
             int slot = frame[i];
             int partId = parts == null || parts.length == 0 ? this.id : slot < parts.length ? parts[slot] : 0;
             MapData set = partId == 0 ? null : ScriptRunner.loadMap(partId);
             int cell = frame[i + 1] & 0xFF;
-            if (set == null || cell >= set.images.length) {
+            if (set == null) {
                 continue;
             }
             Image image = set.images[cell];

@@ -59,10 +59,6 @@ public final class MenuItem
 	 */
 	public final void draw ( Graphics g , int shadow , int x , int y , boolean marquee )
 	{
-		if ( text == null )
-		{
-			return;
-		}
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
@@ -206,7 +202,7 @@ public final class MenuItem
 	// ico index of an emoticon code: MenuScreen's picker shows code k as icon 18 + k
 	private static int emoticon ( String name )
 	{
-		for ( int k = 0; Game.slotNames != null && k < 18 && k < Game.slotNames.length; k++ )
+		for ( int k = 0; k < 18; k++ )
 		{
 			if ( name.equals(Game.slotNames[k]) )
 			{

@@ -80,7 +80,7 @@ public final class NetworkHelper {
    public Notice notice = new Notice();
    public String[] partyNames;
    public int[][] partyStats;
-   // The key last handed to the stack; ChatChannelScreen clears it when it closes
+   // ChatChannelScreen clears it when it closes
    public int pendingKey;
 
    private ChatChannelScreen chat;
@@ -105,10 +105,6 @@ public final class NetworkHelper {
    }
 
    public final int processKey(int keyCode) {
-      if (keyCode == -1000) {
-         return keyCode;
-      }
-
       if (this.screenStack.isEmpty()) {
          // '#' opens the chat once the channel list has come
          if (keyCode == 35 && this.chat != null) {
@@ -120,7 +116,6 @@ public final class NetworkHelper {
          return keyCode;
       }
 
-      this.pendingKey = keyCode;
       Screen top = (Screen)this.screenStack.lastElement();
       top.handleKey(keyCode);
       // A form sends its text on -6 and "cancel" on -7 but stays; it is closed here unless the
@@ -195,10 +190,6 @@ public final class NetworkHelper {
     * puts it on the stack. Without push it is a sub-menu its caller draws.
     */
    public final MenuPanel2 openScreen(String markup, boolean push) {
-      if (markup == null) {
-         return null;
-      }
-
       MenuPanel2 panel = new MenuPanel2(2);
       // The frame reaches 15 pixels past the text on each side, so it fills the screen width
       panel.width = Game.screenWidth - 30;
@@ -390,7 +381,7 @@ public final class NetworkHelper {
          seller.parseMenu(text);
          this.opened();
       } else if (text.startsWith("<getua>")) {
-         ConnectionBootstrap.mode = MenuItem.number(text.substring(7).trim());
+         ConnectionBootstrap.mode = Integer.parseInt(text.substring(7).trim());
          new ConnectionBootstrap();
       } else if (text.startsWith("<cach")) {
          int colon = text.indexOf(':', 7);
@@ -411,13 +402,9 @@ public final class NetworkHelper {
       } else if (text.startsWith("<ua>")) {
          MenuPanel2.showLineMenu(null);
       } else if (text.startsWith("channelsSet")) {
-         if (this.chat != null) {
-            ChatChannelScreen.showChannelSettings();
-         }
+         ChatChannelScreen.showChannelSettings();
       } else if (text.startsWith("channelSet")) {
-         if (this.chat != null) {
-            ChatChannelScreen.toggleChannel(text);
-         }
+         ChatChannelScreen.toggleChannel(text);
       } else if (text.startsWith("<party>")) {
          this.setParty(text.substring(7));
       } else if (text.startsWith("<title>")) {

@@ -21,7 +21,7 @@ public final class StringUtil {
         Vector parts = new Vector();
         int start = 0;
         int idx;
-        while ((idx = s.indexOf(delim, start)) >= 0 && delim.length() > 0) {
+        while ((idx = s.indexOf(delim, start)) >= 0) {
             parts.addElement(s.substring(start, idx));
             start = idx + delim.length();
         }
@@ -45,7 +45,7 @@ public final class StringUtil {
      * an empty text (start at its end) gives one "" first, as split does.
      */
     public static String next() {
-        if (tokenSource == null || tokenPos > tokenSource.length()
+        if (tokenPos > tokenSource.length()
                 || tokenPos == tokenSource.length() && tokenPos > tokenStart) {
             return null;
         }
@@ -78,7 +78,6 @@ public final class StringUtil {
 
     /** Draw the corner image at the four corners of (x, y, w, h), mirrored for the other three. */
     public static void drawCorners(Graphics g, Image corner, int x, int y, int w, int h) {
-        if (corner == null) return;
         int cw = corner.getWidth();
         int ch = corner.getHeight();
         // 20 = TOP|LEFT, 24 = TOP|RIGHT, 36 = BOTTOM|LEFT, 40 = BOTTOM|RIGHT.

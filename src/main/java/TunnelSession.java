@@ -55,7 +55,7 @@ public final class TunnelSession extends Thread {
             link = (StreamConnection) Connector.open("socket://" + Game.hostNames[0]);
             in = link.openDataInputStream();
             out = link.openDataOutputStream();
-            if (Game.input != null) Game.input.connected = true;
+            Game.input.connected = true;
             new Thread() {
                 public void run() {
                     receive();
@@ -133,7 +133,7 @@ public final class TunnelSession extends Thread {
         if (test && !heard) ConnectionBootstrap.fallbackAttempts++;
         if (Game.networkThread == this) {
             Game.networkThread = null;
-            if (Game.input != null) Game.input.connected = false;
+            Game.input.connected = false;
             if (!test) Game.statusTimer = -1;
         }
     }

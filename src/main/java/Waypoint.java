@@ -1,16 +1,21 @@
-//   One step of a walking path: the pixel position of a 16-px cell and a direction.
+/**
+ * One step of a walking path: the pixel position of a 16-px cell and a direction.
+ */
+public final class Waypoint
+{
 
-public final class Waypoint {
-    public int pixelX;
-    public int pixelY;
-    public int direction;
+	public int pixelX;
+	public int pixelY;
+	public int direction;
 
-    public Waypoint() {
-    }
+	public Waypoint ()
+	{
+	}
 
-    public Waypoint(int pixelX, int pixelY, int direction) {
-        this.pixelX = pixelX;
-        this.pixelY = pixelY;
-        this.direction = direction;
-    }
+	public Waypoint ( int pixelX, int pixelY, int direction )
+	{
+		this.pixelX = pixelX;
+		this.pixelY = pixelY;
+		this.direction = direction;
+	}
 }
