@@ -127,6 +127,62 @@ public class MapAndBattleTest {
     }
 
     @Test
+    public void battleActionsSkillItemFleeAndPetTurn() throws Exception {
+        onMap();
+        walkTo(5, 16);
+        int from = GameHarness.server.received.size();
+        for (int i = 0; i < 2 && !(Game.currentScreen instanceof FightMenu); i++) {
+            GameHarness.key('6');
+        }
+        waitFor("command bar", () -> Game.currentScreen instanceof FightMenu && FightMenu.actors.size() == 4
+                && ((FightMenu) Game.currentScreen).cursor == 0);
+        final FightMenu fight = (FightMenu) Game.currentScreen;
+        // Skill: its menu's entry chooses an enemy; up and down cycle the three bandits, -7 shows the bar again
+        pick(fight, "6", "火球术");
+        assertEquals("skill 3  1", fight.actionPrefix + " " + fight.targetIndex);
+        GameHarness.key('2');
+        assertEquals(3, fight.targetIndex);
+        GameHarness.key('8');
+        assertEquals(1, fight.targetIndex);
+        GameHarness.key(-7);
+        waitFor("bar again", () -> fight.cursor == 0 && fight.selectMode == -1);
+        pick(fight, "6", "火球术");
+        GameHarness.key(-6);
+        sentSince(from, "skill 3 201");
+        nextRound(fight, 2);
+        // Item on the hero: the heal floats up; then the bag is empty
+        pick(fight, "66", "金疮药");
+        GameHarness.key(-6);
+        sentSince(from, "item 7 1");
+        waitFor("heal text", () -> Arrays.stream(fight.floatingTexts.toArray()).anyMatch(text -> "50".equals(((TextEffect) text).text)));
+        nextRound(fight, 3);
+        GameHarness.key('6');
+        GameHarness.key('6');
+        GameHarness.key(-6);
+        waitFor("empty bag", () -> topText().contains("你查看了行囊"));
+        GameHarness.key(-6);
+        waitFor("bar after the warning", () -> fight.cursor == 0 && GameHarness.top() == null);
+        // Defending hands the turn to the pet (<r>petfmenu): its attack chooses a target, its skill is used
+        GameHarness.key('4');
+        GameHarness.key('4');
+        GameHarness.key(-6);
+        sentSince(from, "recovery");
+        waitFor("pet bar", () -> fight.petMenu && fight.cursor == 0);
+        GameHarness.key(-6);
+        assertEquals("peta ", fight.actionPrefix);
+        GameHarness.key(-7);
+        waitFor("pet bar again", () -> fight.petMenu && fight.cursor == 0);
+        pick(fight, "6", "撕咬");
+        GameHarness.key(-6);
+        sentSince(from, "pets 5 201");
+        nextRound(fight, 4);
+        GameHarness.key('4');
+        GameHarness.key(-6);
+        sentSince(from, "escape");
+        waitFor("back on the map", () -> Game.currentScreen instanceof TileGrid && TileGrid.hero != null);
+    }
+
+    @Test
     public void routePlannerFindsPathsAndFallsBackToTheNearestCellAtItsExpansionLimit() {
         int[][] open = new int[30][30];
         for (int[] row : open) {
@@ -171,6 +227,22 @@ public class MapAndBattleTest {
         assertEquals("113 <pmg>a,b", popup.startTick + " " + popup.text);
         ScriptCommand rest = act("<r>actr,3,,5");
         assertEquals("-1 5", rest.value + " " + rest.extra);
+    }
+
+    /** Moves the bar right, opens the option's menu and takes its entry: the target choice starts. */
+    private static void pick(final FightMenu fight, String rights, String entry) throws Exception {
+        for (char right : rights.toCharArray()) {
+            GameHarness.key(right);
+        }
+        GameHarness.key(-6);
+        waitFor(entry, () -> topText().contains(entry));
+        GameHarness.key(-6);
+        waitFor("target of " + entry, () -> fight.selectMode >= 0);
+    }
+
+    /** The round has ended (eft) and the bar is open for the next one. */
+    private static void nextRound(final FightMenu fight, final int round) throws Exception {
+        waitFor("round " + round, () -> fight.roundNumber == round && fight.cursor == 0 && fight.delayTimer < 0);
     }
 
     private static ScriptCommand act(String line) {

@@ -68,6 +68,17 @@ public class MenusAndPanelsTest {
         });
     }
 
+    /** Waits for a MenuPanel2 on top whose first line starts with the text; returns it. */
+    private static MenuPanel2 waitForMenu(final String first) throws Exception {
+        GameHarness.waitFor("menu " + first, new Callable<Boolean>() {
+            public Boolean call() {
+                Object top = GameHarness.top();
+                return top instanceof MenuPanel2 && ((MenuItem)((MenuPanel2)top).items.elementAt(0)).text.startsWith(first);
+            }
+        });
+        return (MenuPanel2)GameHarness.top();
+    }
+
     private static void keys(int... codes) throws Exception {
         for (int code : codes) {
             GameHarness.key(code);
@@ -78,7 +89,8 @@ public class MenusAndPanelsTest {
     public void shortcutKeyMenuAsksTheServerOnceThenUsesItsCache() throws Exception {
         int mark = mark();
         GameHarness.key('0');
-        assertEquals("cache 0", sentSince(mark, "cache"));
+        // the first time in this class (any test) asks the server
+        assertEquals("cache 0", sentSince(0, "cache 0"));
         waitForTop(MenuPanel2.class);
         // digit hotkey 2: "sys music", answered by a <msg> line
         GameHarness.key('2');
@@ -90,7 +102,49 @@ public class MenusAndPanelsTest {
         });
         GameHarness.key('0');
         waitForTop(MenuPanel2.class);
-        assertEquals(1, count(mark, "cache 0"));
+        // on the map the soft keys look up FS 0 (-7) and FS 1 (-6), key 3 FS 3
+        keys(-7, -7);
+        waitForMenu("系统");
+        keys(-7, -6);
+        waitForMenu("菜单");
+        keys(-7, '3');
+        waitForMenu("快捷");
+        assertEquals(1, count(0, "cache 0"));
+    }
+
+    @Test
+    public void longListPagesAndItsOptionSubMenusAndPopupButtonsSendTheirCommands() throws Exception {
+        // 系统 -> 游戏帮助 (level b, prefix "help "): 20 topics, of which 14 fit on the 240x320 screen
+        GameHarness.key('0');
+        waitForMenu("系统");
+        GameHarness.key('1');
+        waitForMenu("帮助");
+        int mark = mark();
+        keys(-4, -6);
+        assertEquals("help 15", sentSince(mark, "help"));
+        // the answer is a level-b popup: any key goes back to the level-a menu
+        waitForMenu("帮助：15");
+        GameHarness.key('5');
+        waitForMenu("系统");
+        GameHarness.key('1');
+        MenuPanel2 help = waitForMenu("帮助");
+        // 新手 carries CAN "z": all three (c:) options; a page right and back left, down to 战斗,
+        // whose CAN "02" gives options 0 and 2
+        GameHarness.key('1');
+        assertEquals(3, help.subMenu.items.size());
+        keys(-7, -4, -3, -2, -6, -2, -6);
+        assertEquals("help 2 k", sentSince(mark, "help 2"));
+        // a title + body popup whose left button sends its command after the (x:) prefix
+        MenuPanel2 popup = waitForMenu("遇敌");
+        assertEquals("战斗指引", popup.titleItem.text);
+        GameHarness.key(-6);
+        sentSince(mark, "help more");
+        // in a list without options, CAN "ab" opens a menu of the keys a and b
+        waitForMenu("宠物");
+        GameHarness.key('2');
+        waitForMenu("小黑");
+        GameHarness.key('1');
+        assertEquals("topic 8 a", sentSince(mark, "topic"));
     }
 
     @Test
