@@ -54,7 +54,8 @@ public final class MenuScreen implements Screen, CommandListener {
             if (s.startsWith("(x:", i)) {
                 this.title = s.substring(i + 3, s.indexOf(')', i));
             } else if (s.startsWith("(c:", i)) {
-                this.softKeyLabels = NetworkHelper.splitLabels(StringUtil.split(s.substring(i + 3, s.indexOf(')', i)) + "|", "|")[0], StringUtil.split(s.substring(i + 3, s.indexOf(')', i)) + "|", "|")[1]);
+                String[] halves = StringUtil.split(s.substring(i + 3, s.indexOf(')', i)) + "|", "|");
+                this.softKeyLabels = NetworkHelper.splitLabels(halves[0], halves[1]);
             } else if (s.startsWith("(line", i)) {
                 this.showLines = true;
             }
