@@ -116,8 +116,13 @@ public class MapAndBattleTest {
         GameHarness.key('9');
         sentSince(from, "f9");
         assertTrue(Game.autoFight);
+        final int offAt = GameHarness.server.received.size();
         GameHarness.key('9');
         assertTrue(!Game.autoFight);
+        // the command bar comes back with the server's <r>fmenu answer to the second f9
+        sentSince(offAt, "f9");
+        Thread.sleep(300);
+        waitFor("command bar again", () -> fight.cursor == 0 && Game.messageQueue.isEmpty());
         GameHarness.key(-6);
         assertEquals("attack ", fight.actionPrefix);
         GameHarness.key(-6);
