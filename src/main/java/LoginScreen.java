@@ -484,9 +484,11 @@ public final class LoginScreen implements Screen {
         Game.messageQueue.addElement("<ua>finish_1");
       } 
       Game.statusTimer = 1;
+      return 1;
     } else if (paramString.startsWith("selectChar")) {
       Game.enqueueCommand("" + paramString.substring(10));
       Game.instance.overlay.startTransitionHold(1, false);
+      return 1;
     } else if (paramString.startsWith("userwt")) {
       Game.proxyAddress = null;
       String str1 = "<input2(x:\033<logon)(t:请输入)(24-0)(24-1)>您的账号";

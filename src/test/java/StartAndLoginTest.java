@@ -75,6 +75,19 @@ public class StartAndLoginTest {
         });
         GameHarness.key(-6);
         waitForPopup("选线列表");
+        // its last entry shows the list again; Back then leaves no popup of the local command
+        final Object list = GameHarness.top();
+        GameHarness.key(Game.instance.getKeyCode(Canvas.UP));
+        GameHarness.key(-6);
+        GameHarness.waitFor("refreshed line list", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameHarness.top() != list && shown().indexOf("选线列表") >= 0;
+            }
+        });
+        GameHarness.key(-7);
+        assertEquals(-1, shown().indexOf("updateLine"));
+        GameHarness.receive("updateLine");
+        waitForPopup("选线列表");
         GameHarness.key(-6);
         String tunnel = GameHarness.sent("tunnel d21");
         assertTrue(tunnel, tunnel.matches("tunnel d21[1-4]#3"));
