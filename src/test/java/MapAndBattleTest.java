@@ -49,7 +49,7 @@ public class MapAndBattleTest {
         // NPC 1002 has no <r>npc text: tapping it shows one of the <r>intros lines.
         walkTo(13, 7);
         tap(14 * 16 + grid.offsetX - grid.cameraX + 8, 6 * 16 + grid.offsetY - grid.cameraY);
-        waitFor("idle line", () -> topText().contains("村民："));
+        waitFor("idle line", () -> topText().matches(".*}村民\u001d(今天|听说).*"));
         closePopups();
     }
 
