@@ -47,10 +47,11 @@ public final class InputSlot {
         for (int i = 0; this.password && i < view.length(); i++) {
             view.setCharAt(i, '*');
         }
-        this.shown = new MenuItem();
-        this.shown.layout(view.toString(), 0, 1000, '0', '0');
-        this.width = Math.max(this.shown.width, 60) + 8;
-        this.height = this.shown.height + 2;
+        MenuItem line = new MenuItem();
+        line.layout(view.toString(), 0, 1000, '0', '0');
+        this.shown = line;
+        this.width = Math.max(line.width, 60) + 8;
+        this.height = line.height + 2;
     }
 
     /** Draws the box with its top left at x, y; the selected slot is lit and framed in yellow. */
