@@ -616,10 +616,10 @@ public final class CardListView implements Screen {
                     pageIndex = (coords[0] - 94) / (cellWidth + 1);
                     updateVisibleRows();
                 }
-            } else if (Game.hitTest(coords, Game.screenWidth - 11, this.contentY, 6, this.visibleRows * rowHeight - this.contentY)) {
+            } else if (Game.hitTest(coords, Game.screenWidth - 11, this.contentY, 6, this.visibleRows * rowHeight)) {
                 if (coords[1] < this.contentY + 3) {
                     handleKey(1);
-                } else if (coords[1] > this.visibleRows * rowHeight - this.contentY - 3) {
+                } else if (coords[1] > this.contentY + this.visibleRows * rowHeight - 3) {
                     handleKey(6);
                 }
             }

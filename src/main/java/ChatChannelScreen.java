@@ -232,7 +232,8 @@ public final class ChatChannelScreen implements Screen {
 
     /**
      * channelList is entries separated by '|'. Each entry is name,key split at its first comma
-     * (char 44). A trailing '|' yields an empty last entry.
+     * (char 44); an entry without a comma is both name and key. A trailing '|' yields an empty
+     * last entry.
      */
     public final void loadChannels(String channelList) {
         Vector list = new Vector();
@@ -252,7 +253,9 @@ public final class ChatChannelScreen implements Screen {
         i = 0;
         while (i < channelNames.length) {
             channelKeys[i] = channelNames[i].substring(channelNames[i].indexOf(44) + 1);
-            channelNames[i] = channelNames[i].substring(0, channelNames[i].indexOf(44));
+            if (channelNames[i].indexOf(44) >= 0) {
+                channelNames[i] = channelNames[i].substring(0, channelNames[i].indexOf(44));
+            }
             i = i + 1;
         }
         // Per-channel state is created only on the first call. Later calls keep the existing
@@ -285,11 +288,11 @@ public final class ChatChannelScreen implements Screen {
     }
 
     private static void loadChannelFlags() {
-        // The stored string is one '0' or '1' per channel index. With nothing stored, every
-        // channel starts enabled.
+        // The stored string is one '0' or '1' per channel index; flags past the current channels
+        // are ignored. With nothing stored, every channel starts enabled.
         String saved = (String) Game.savedData.get("channelopen", 0);
         if (saved != null) {
-            for (int i = 0; i < saved.length(); i++) {
+            for (int i = 0; i < saved.length() && i < channelEnabled.length; i++) {
                 if (saved.charAt(i) == '1') {
                     channelEnabled[i] = true;
                 } else {
@@ -402,10 +405,10 @@ public final class ChatChannelScreen implements Screen {
             if (raw.indexOf("(goodsid:") != -1) {
                 int pipe;
                 // The value is expected as name|id, with goodsName before the pipe and goodsId
-                // after it.
-                String ids = raw.substring(raw.indexOf("id:") + 3, raw.indexOf(")", raw.indexOf("id:")));
+                // after it; without a pipe it is the id alone.
+                String ids = raw.substring(raw.indexOf("(goodsid:") + 9, raw.indexOf(")", raw.indexOf("(goodsid:")));
                 pipe = ids.indexOf("|");
-                goodsName = ids.substring(0, pipe);
+                goodsName = ids.substring(0, pipe < 0 ? 0 : pipe);
                 goodsId = ids.substring(pipe + 1);
             }
             if (raw.indexOf("(name:") != -1) {
@@ -439,9 +442,8 @@ public final class ChatChannelScreen implements Screen {
             if (this.channelMessages != null) {
                 addMessage(msg, index);
             }
-            // Messages from non-marker channels are also mirrored into channel 0, so a channel-0
-            // message can be added twice.
-            if (channelNames[index].indexOf("\u7cfb\u7edf") < 0) {
+            // Messages from other non-marker channels are also mirrored into channel 0.
+            if (index != 0 && channelNames[index].indexOf("\u7cfb\u7edf") < 0) {
                 addMessage(msg, 0);
             }
         }

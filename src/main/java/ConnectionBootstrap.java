@@ -24,7 +24,7 @@ public final class ConnectionBootstrap
 
 	public static boolean timedOut;
 
-	public static String hintText;
+	public static String hintText = "";
 
 	public static int fallbackAttempts = 0;
 
@@ -258,9 +258,9 @@ public final class ConnectionBootstrap
 		}
 		role = new StringBuffer().append(role).append("\u001d").toString();
 		String logoncount = "";
-		// name may be null here when the credentials came out missing, and then equals would
-		// throw. The flag is "1" when the login id or user differs from the last stored pair.
-		if ( loginRes != null && !loginRes.equals("") && ( !loginRes.equals(Game.savedData.get("lastID", Game.frameCounter)) || !name.equals(Game.savedData.get("lastUsr", Game.frameCounter)) ) )
+		// The flag is "1" when the login id or user differs from the last stored pair; a missing
+		// name differs from a stored one.
+		if ( loginRes != null && !loginRes.equals("") && ( !loginRes.equals(Game.savedData.get("lastID", Game.frameCounter)) || ( name == null ? Game.savedData.get("lastUsr", Game.frameCounter) != null : !name.equals(Game.savedData.get("lastUsr", Game.frameCounter)) ) ) )
 		{
 			logoncount = new StringBuffer().append(role).append("1").toString();
 		}

@@ -921,6 +921,10 @@ public final class FightMenu implements Screen
 				scriptRunner4.cellXHalf = gridToScreen(int2, int3)[0];
 				scriptRunner4.cellYHalf = gridToScreen(int2, int3)[1];
 			}
+			else
+			{
+				return 1;
+			}
 			try
 			{
 				scriptRunner4.rowSpan = Integer.parseInt(StringUtil.next());
@@ -953,12 +957,12 @@ public final class FightMenu implements Screen
 			StringUtil.begin(s, 10, ",");
 			ScriptRunner scriptRunner6 = null;
 			scriptRunner6 = findActor(Integer.parseInt(StringUtil.next()));
-			scriptRunner6.animStep = 2;
-			scriptRunner6.animType = Integer.parseInt(StringUtil.next());
 			if (scriptRunner6 == null)
 			{
 				return 0;
 			}
+			scriptRunner6.animStep = 2;
+			scriptRunner6.animType = Integer.parseInt(StringUtil.next());
 			return 1;
 		}
 		else
@@ -1124,7 +1128,7 @@ public final class FightMenu implements Screen
 				avatar = ((scriptRunner.groupId == -1) ? null : ScriptRunner.loadScript((int)scriptRunner.groupId));
 				if (avatar == null)
 				{
-					return;
+					continue;
 				}
 				if (scriptRunner.busy)
 				{
@@ -1189,6 +1193,14 @@ public final class FightMenu implements Screen
 		if (Game.frameCounter >= scriptCommand.startTick)
 		{
 			int tick = Game.frameCounter - scriptCommand.startTick;
+			// An action that names an actor who is not in the battle is dropped.
+			if ("012345xy".indexOf(scriptCommand.type) >= 0 && findActor(scriptCommand.value) == null
+					|| scriptCommand.type == 'r' && scriptCommand.value > -1 && findActor(scriptCommand.value) == null
+					|| "bsx".indexOf(scriptCommand.type) >= 0 && scriptCommand.alignH < 0 && findActor(scriptCommand.alignV) == null
+					|| (scriptCommand.type == '1' || scriptCommand.type == '3' && scriptCommand.count > 0) && findActor(scriptCommand.count) == null)
+			{
+				return 1;
+			}
 			if (scriptCommand.type == '0')
 			{
 				final ScriptRunner actor = this.findActor(scriptCommand.value);
@@ -1396,7 +1408,7 @@ public final class FightMenu implements Screen
 					final int n7 = Game.screenWidth / scriptCommand.altCount;
 					final int n8 = Game.screenHeight / scriptCommand.altCount;
 					final int n9 = Game.screenWidth - n7 * scriptCommand.altCount >> 1;
-					final int n10 = Game.screenHeight - n7 * scriptCommand.altCount >> 1;
+					final int n10 = Game.screenHeight - n8 * scriptCommand.altCount >> 1;
 					int n11 = 0;
 					for (int l = 0; l < n7; ++l)
 					{
@@ -1559,10 +1571,14 @@ public final class FightMenu implements Screen
 								actor14.cellX = actor14.cellXHalf;
 								actor14.cellY = actor14.cellYHalf;
 								actor14.animFrame = (byte)actor14.rowSpan;
-								return 1;
+								continue;
 							}
 							actor14.cellX += actor14.tileX;
 							actor14.cellY += actor14.tileY;
+						}
+						if (Game.frameCounter >= scriptCommand.startTick + scriptCommand.extra)
+						{
+							return 1;
 						}
 					}
 					else if (scriptCommand.type == 'y')
@@ -1832,11 +1848,11 @@ public final class FightMenu implements Screen
 			scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(i);
 			if (n == scriptRunner.npcId)
 			{
-				break;
+				return scriptRunner;
 			}
 			++i;
 		}
-		return scriptRunner;
+		return null;
 	}
 
 	private void resetTurn()

@@ -502,6 +502,10 @@ public final class Game extends Canvas implements Runnable {
             return baos.toByteArray();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (Exception ignored) {}
         }
     }
 
@@ -817,15 +821,15 @@ public final class Game extends Canvas implements Runnable {
             char ch = text.charAt(i);
             g.setClip(x, y, 8, 11);
             if (ch >= '0' && ch <= '9') {
-                // Glyphs are 8×11 cells in row `width`. Digit d is at x = 8d, '-' at 80 and '+' at
-                // 88. Other characters leave a 7 px gap.
+                // Glyphs are 8×11 cells in row `width`. Digit d is at x = 8d, '-' at 80, '+' at 88
+                // and ':' at 96. Other characters leave a 7 px gap.
                 g.drawImage(numberImage, x - 8 * (ch - '0'), y - 11 * width, 0x14);
             } else if (ch == '-') {
                 g.drawImage(numberImage, x - 80, y - 11 * width, 0x14);
             } else if (ch == '+') {
                 g.drawImage(numberImage, x - 88, y - 11 * width, 0x14);
             } else if (ch == ':') {
-                g.drawImage(numberImage, x - 88, y - 11 * width, 0x14);
+                g.drawImage(numberImage, x - 96, y - 11 * width, 0x14);
             }
             // Advancing 7 px for an 8 px cell overlaps adjacent glyphs by 1 px.
             x += 7;
@@ -1220,10 +1224,11 @@ public final class Game extends Canvas implements Runnable {
 
         credentials += "\u001d";
         // The flag is 1 when the login id is set and differs from the last id, or when the user
-        // differs from the last user.
+        // differs from the last user (a missing user differs from a stored one).
         if (loginId != null && !loginId.equals("")
                 && (!loginId.equals(savedData.get("lastID", frameCounter))
-                        || !username.equals(savedData.get("lastUsr", frameCounter)))) {
+                        || (username == null ? savedData.get("lastUsr", frameCounter) != null
+                                : !username.equals(savedData.get("lastUsr", frameCounter))))) {
             credentials += "1";
         } else {
             credentials += "0";

@@ -458,7 +458,7 @@ public final class LoginScreen implements Screen {
       lineIndex = Integer.parseInt(paramString.substring(10));
       // The fourth character of the city id encodes the line number
       char c1;
-      if (lineIndex > 10) {
+      if (lineIndex >= 10) {
         c1 = (char)(97 + lineIndex - 10);
       } else {
         c1 = (char)(48 + lineIndex);
@@ -657,9 +657,9 @@ public final class LoginScreen implements Screen {
         if (this.moveCooldown == 0) {
           layoutItems();
           this.savedIndex = this.cursorIndex;
-          if (this.menuItems[0] != null) {
+          if (this.menuItems[this.cursorIndex] != null) {
             Avatar sprite;
-            if ((sprite = ScriptRunner.loadScript((this.menuItems[0]).groupId)) != null) {
+            if ((sprite = ScriptRunner.loadScript((this.menuItems[this.cursorIndex]).groupId)) != null) {
               this.frameCount = (sprite.frames[20]).length;
               this.remainingFrames = this.frameCount;
             } 
@@ -847,7 +847,7 @@ public final class LoginScreen implements Screen {
     String[] arrayOfString = extractTags(paramString1);
     for (int b1 = 0; b1 < arrayOfString.length; b1++) {
       String str;
-      if ((str = findLine((String)Game.savedData.get(arrayOfString[b1], 0), paramString2)) != null)
+      if ((str = findLine((String)Game.savedData.get(arrayOfString[b1], 0), paramString2)).indexOf(paramString2.substring(0, 3)) > 0)
         return str; 
     } 
     return paramString1;

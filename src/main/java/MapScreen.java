@@ -412,7 +412,7 @@ public final class MapScreen implements Screen {
          int x = this.cellSize * (this.nodeData[node * 6] - this.minX) + this.originX;
          int y = this.cellSize * (this.nodeData[node * 6 + 1] - this.minY) + this.originY;
          if (!this.simpleMode) {
-            if (this.nodeTargets[node] == -1) {
+            if (this.nodeTargets == null || this.nodeTargets[node] == -1) {
                // Flag bit 4 greys the node, overriding its palette color.
                if ((this.nodeData[node * 6 + 3] & 4) > 0) {
                   g.setColor(12632256);
@@ -425,7 +425,7 @@ public final class MapScreen implements Screen {
                g.drawRect(x, y, this.cellSize * 3 / 4, this.cellSize * 3 / 4);
             } else {
                this.drawCityIcon(g, x, y, this.nodeTargets[node]);
-               g.setClip(0, 0, 240, 320);
+               g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             }
          }
 
@@ -487,8 +487,8 @@ public final class MapScreen implements Screen {
          drawIconSprite(g, Game.screenWidth - 24, 8, 4);
       }
 
-      // The tooltip is rebuilt only when the selection changes. tooltipIndex remembers which node
-      // it was built for.
+      // The tooltip is rebuilt only when the selection changes, and dropped for a node without a
+      // note. tooltipIndex remembers which node it was built for.
       if (this.tooltipIndex != this.currentIndex && this.notes[this.currentIndex] != null && this.notes[this.currentIndex].length() > 0) {
          this.tooltip = new MenuPanel2(40);
          this.tooltip.width = Game.screenWidth - 14;
@@ -496,6 +496,8 @@ public final class MapScreen implements Screen {
          this.tooltip.status = 0;
          this.tooltip.left = 7;
          this.tooltipIndex = this.currentIndex;
+      } else if (this.tooltipIndex != this.currentIndex) {
+         this.tooltip = null;
       }
 
       if (this.tooltip != null && this.tooltipEnabled) {

@@ -334,14 +334,14 @@ public final class MenuPanel2 implements Screen {
                this.lastVisibleIndex = this.topIndex - 1;
                int pageHeight = 0;
                // Adds up item heights backwards from the row above the old top; the first item
-               // that overflows the panel sets the new top one row above it.
+               // that overflows the panel sets the new top one row below it.
                do {
                   if(this.lastVisibleIndex < 0) {
                      return -1000;
                   }
 
                   if((pageHeight += ((MenuItem)this.items.elementAt(this.lastVisibleIndex)).height) > this.bottom - this.drawTop) {
-                     this.topIndex = this.lastVisibleIndex - 1;
+                     this.topIndex = this.lastVisibleIndex + 1;
                      return -1000;
                   }
 
@@ -363,9 +363,9 @@ public final class MenuPanel2 implements Screen {
                this.topIndex = this.lastVisibleIndex + 1;
                // Clamps the next page so that the last page still fills the height already drawn,
                // estimated in whole lines; for example, 20 items with 5 lines shown cap topIndex
-               // at 16.
+               // at 15.
                if(this.topIndex > this.items.size() - this.contentHeight / Game.fontHeight) {
-                  this.topIndex = this.items.size() - this.contentHeight / Game.fontHeight + 1;
+                  this.topIndex = this.items.size() - this.contentHeight / Game.fontHeight;
                }
             } else if(this.rightAction != null) {
                Game.enqueueCommand(this.rightAction);

@@ -48,9 +48,9 @@ public final class MenuScreen implements Screen, CommandListener {
     public final void loadLayout(String s) {
         int headerEnd = s.indexOf('>');
         // Header options are read from index 5 up to the first '>'. Each step jumps past the next
-        // ')', and the loop ends when none is found because indexOf returns -1 and i becomes 0...
+        // ')', and the loop ends when none is found because indexOf returns -1 and i becomes 0,
         // or when i reaches headerEnd.
-        for (int i = 5; i >= 0 && i < headerEnd; i = s.indexOf(')', i) + 1) {
+        for (int i = 5; i > 0 && i < headerEnd; i = s.indexOf(')', i) + 1) {
             if (s.startsWith("(x:", i)) {
                 this.title = s.substring(i + 3, s.indexOf(')', i));
             } else if (s.startsWith("(c:", i)) {
@@ -326,9 +326,8 @@ public final class MenuScreen implements Screen, CommandListener {
             }
             Game.enqueueCommand(result.toString());
         } else if (keyCode == -7) {
-            // Cancel sends the title followed by "cancel". A null title is appended as the text
-            // "null".
-            Game.enqueueCommand(new StringBuffer().append(this.title).append("cancel").toString());
+            // Cancel sends the title followed by "cancel"; without a title, "cancel" alone.
+            Game.enqueueCommand(new StringBuffer().append(this.title == null ? "" : this.title).append("cancel").toString());
         } else {
             this.selectedSlot = findSlot(this.cursor);
             if (this.selectedSlot != null) {

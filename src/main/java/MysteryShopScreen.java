@@ -206,7 +206,7 @@ public final class MysteryShopScreen {
             return;
           }
           for (int i = 0; i < (screenHeight / cellSize / 2 + 1); i++) {
-            g.fillRect(0, screenHeight / 2 - i * cellSize + (step - 10 - i) * speed - (cellSize - ((cellSize - (step - 10 - i) * speed) < 0 ? 0 : (cellSize - (step - 10 - i) * speed))), screenWidth, (cellSize - (step - 10 - i) * speed) < 0 ? 0 : (cellSize - (step - 10 - i) * speed));
+            g.fillRect(0, screenHeight / 2 - (i + 1) * cellSize + (step - 10 - i) * speed - (cellSize - ((cellSize - (step - 10 - i) * speed) < 0 ? 0 : (cellSize - (step - 10 - i) * speed))), screenWidth, (cellSize - (step - 10 - i) * speed) < 0 ? 0 : (cellSize - (step - 10 - i) * speed));
             g.fillRect(0, screenHeight / 2 + i * cellSize + (step - 10 - i) * speed, screenWidth, (cellSize - (step - 10 - i) * speed) < 0 ? 0 : (cellSize - (step - 10 - i) * speed));
           }
         }

@@ -206,9 +206,10 @@ public final class ScriptRunner {
                 // expands into one frame per tick. consumed is 0 because substring(5) already
                 // advanced the text.
                 this.pendingText = this.pendingText.substring(5);
-                // Assumes loadScript returns a loaded Avatar here; it returns null on a cache miss
-                // while the server request is pending, and animFrame must index directionFrames.
-                int frameTotal = loadScript(this.groupId).frames[this.animFrame].length;
+                // loadScript returns null on a cache miss while the server request is pending; the
+                // frame is then shown once. animFrame must index directionFrames.
+                Avatar avatar = loadScript(this.groupId);
+                int frameTotal = avatar == null ? 1 : avatar.frames[this.animFrame].length;
 
                 // Queue one "dNN" command per remaining frame of the animation
                 int k;

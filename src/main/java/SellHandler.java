@@ -168,7 +168,7 @@ public final class SellHandler implements Screen {
 		if (!notEmpty) {
 			text.delete(0, text.length());
 			text
-					.append("<pmg(c:[\u001Bsellsure]{ok}确定|[\u001Bsellback]{del}返回)>您选择物品的数量为0,请重新选择");
+					.append("<pmg(c:null|[\u001Bsellback]{del}返回)>您选择物品的数量为0,请重新选择");
 		}
 		
 		//选取的物品种类数不能超过上限（默认20）

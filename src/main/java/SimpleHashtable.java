@@ -171,9 +171,9 @@ public final class SimpleHashtable
 				e = e.next;
 			}
 		}
-		// Nothing is evicted when the first entry scanned is already the oldest, or when the
-		// oldest was used within the last 5 ticks of ts.
-		if ( oldestChanges <= 1 || oldest.end >= ts - 5 )
+		// Nothing is evicted when the table is empty, or when the oldest was used within the last
+		// 5 ticks of ts.
+		if ( oldest == null || oldest.end >= ts - 5 )
 		{
 			return false;
 		}

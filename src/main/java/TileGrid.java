@@ -1178,7 +1178,7 @@ public final class TileGrid implements Screen
             this.flowerSpeed = Integer.parseInt(StringUtil.next());
             this.flowerTimer = Integer.parseInt(StringUtil.next());
             int actorId;
-            if ((actorId = Integer.parseInt(StringUtil.next())) != -1)
+            if ((actorId = Integer.parseInt(StringUtil.next())) != -1 && findActor(actorId) != null)
             {
                 ScriptRunner actor = findActor(actorId);
                 // 贴近屏幕边缘时挪回屏幕内
@@ -2652,7 +2652,10 @@ public final class TileGrid implements Screen
         if (portraitId != 0)
         {
             Avatar avatar = ScriptRunner.loadScript(portraitId);
-            avatar.draw(graphics, null, drawX, drawY, bodyType, Game.frameCounter);
+            if (avatar != null)
+            {
+                avatar.draw(graphics, null, drawX, drawY, bodyType, Game.frameCounter);
+            }
         }
     }
 

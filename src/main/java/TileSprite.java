@@ -70,26 +70,24 @@ public final class TileSprite {
         } else {
             this.cornerIndex[0] = 0;
         }
-        if (this.rightBit && this.leftBit) {
+        if (this.rightBit && this.upBit) {
             this.cornerIndex[1] = 13;
-        } else if (this.rightBit && !this.leftBit) {
+        } else if (this.rightBit && !this.upBit) {
             this.cornerIndex[1] = 5;
-        } else if (!this.rightBit && this.leftBit) {
+        } else if (!this.rightBit && this.upBit) {
             this.cornerIndex[1] = 9;
-        } else if (!this.rightBit && !this.leftBit && this.diagonalB) {
+        } else if (!this.rightBit && !this.upBit && this.diagonalB) {
             this.cornerIndex[1] = 17;
         } else {
             this.cornerIndex[1] = 1;
         }
-        // The lower-left quarter tests up and down rather than left and down. Changing these tests
-        // changes which strip column is picked.
-        if (this.upBit && this.downBit) {
+        if (this.leftBit && this.downBit) {
             this.cornerIndex[2] = 14;
-        } else if (this.upBit && !this.downBit) {
+        } else if (this.leftBit && !this.downBit) {
             this.cornerIndex[2] = 6;
-        } else if (!this.upBit && this.downBit) {
+        } else if (!this.leftBit && this.downBit) {
             this.cornerIndex[2] = 10;
-        } else if (!this.upBit && !this.downBit && this.diagonalC) {
+        } else if (!this.leftBit && !this.downBit && this.diagonalC) {
             this.cornerIndex[2] = 18;
         } else {
             this.cornerIndex[2] = 2;

@@ -1,6 +1,12 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -34,6 +40,9 @@ public class MapAndBattleTest {
         sentSince(from, "#4");
         walkTo(9, 8);
         sentSince(from, "#3");
+        // a flower beside an actor who is not on the map, its sprite still downloading
+        GameHarness.receive("<r>flower 77,2,2,0,3,99");
+        goesOn();
     }
 
     @Test
@@ -73,6 +82,12 @@ public class MapAndBattleTest {
         waitFor("closing line", () -> topText().contains("全靠你了"));
         assertEquals(3, grid.actors.size());
         closePopups();
+        // an animation of an actor whose sprite is still downloading
+        final int again = GameHarness.server.received.size();
+        Game.messageQueue.addAll(Arrays.asList("<a>c 客 77 1 1006 10 7", "<a>m 1006 c0500", "<a>w 5", "<a>d 1006"));
+        sentSince(again, "storyend");
+        assertEquals(3, grid.actors.size());
+        closePopups();
     }
 
     @Test
@@ -106,6 +121,17 @@ public class MapAndBattleTest {
         waitFor("command bar", () -> Game.currentScreen instanceof FightMenu && FightMenu.actors.size() == 2
                 && ((FightMenu) Game.currentScreen).cursor == 0);
         final FightMenu fight = (FightMenu) Game.currentScreen;
+        // lines naming an actor who is not in the battle change no one; an actor without a group
+        // does not keep the next one from being drawn
+        Game.messageQueue.addAll(Arrays.asList("<r>lm 99,7,9", "<r>effect 99,3"));
+        final ScriptRunner hero = (ScriptRunner) FightMenu.actors.elementAt(0);
+        final ScriptRunner bandit = (ScriptRunner) FightMenu.actors.elementAt(1);
+        int group = hero.groupId;
+        hero.groupId = -1;
+        bandit.rowOffset = -5;
+        waitFor("bandit drawn", () -> bandit.rowOffset > 0 && Game.messageQueue.isEmpty());
+        hero.groupId = group;
+        assertTrue(hero.speed != 7 && bandit.speed != 7);
         GameHarness.key('6');
         GameHarness.key('6');
         GameHarness.key('6');
@@ -232,6 +258,27 @@ public class MapAndBattleTest {
         assertEquals("113 <pmg>a,b", popup.startTick + " " + popup.text);
         ScriptCommand rest = act("<r>actr,3,,5");
         assertEquals("-1 5", rest.value + " " + rest.extra);
+    }
+
+    @Test
+    public void tileQuartersTakeTheColumnsOfTheirOwnTwoEdges() throws Exception {
+        GameHarness.start();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", png);
+        byte[] data = new byte[22 + png.size()];
+        System.arraycopy(png.toByteArray(), 0, data, 22, png.size());
+        TileSprite tile = new TileSprite(data, 0, data.length);
+        Graphics g = Image.createImage(16, 16).getGraphics();
+        tile.drawQuad(g, 0, 0, (byte) 2, 0);
+        assertEquals("up edge", "[4, 9, 2, 3]", Arrays.toString(tile.cornerIndex));
+        tile.drawQuad(g, 0, 0, (byte) 1, 0);
+        assertEquals("left edge", "[8, 1, 6, 3]", Arrays.toString(tile.cornerIndex));
+    }
+
+    /** The game loop goes on: its queue is taken and more frames are drawn. */
+    private static void goesOn() throws Exception {
+        final int frame = Game.frameCounter;
+        waitFor("five more frames", () -> Game.frameCounter > frame + 5 && Game.messageQueue.isEmpty());
     }
 
     /** Moves the bar right, opens the option's menu and takes its entry: the target choice starts. */

@@ -145,6 +145,19 @@ public class MenusAndPanelsTest {
         waitForMenu("小黑");
         GameHarness.key('1');
         assertEquals("topic 8 a", sentSince(mark, "topic"));
+        waitForMenu("宠物：");
+        GameHarness.key(-6);
+        // a popup of many pages: two pages on and one back shows the second page again
+        StringBuffer lines = new StringBuffer("<pmg>");
+        for (int i = 1; i <= 60; i++) {
+            lines.append("第").append(i).append("行\u001a");
+        }
+        GameHarness.receive(lines.toString());
+        MenuPanel2 pages = waitForMenu("第1行");
+        GameHarness.key(-4);
+        int second = pages.topIndex;
+        keys(-4, -3);
+        assertEquals(second, pages.topIndex);
     }
 
     @Test
@@ -165,6 +178,9 @@ public class MenusAndPanelsTest {
         GameHarness.key(-6);
         String channel = ChatChannelScreen.channelKeys[chat.selectedChannel];
         assertEquals("say " + channel + " 你好{" + Game.slotNames[0] + "}", sentSince(mark, "say"));
+        // a form whose header has text after its last option opens
+        GameHarness.receive("<input(c:[ok]确定|[del]返回)zz>名字[8-0:]");
+        waitForTop(MenuScreen.class);
     }
 
     @Test
@@ -172,7 +188,7 @@ public class MenusAndPanelsTest {
         int mark = mark();
         GameHarness.key('#');
         waitForTop(ChatChannelScreen.class);
-        ChatChannelScreen chat = (ChatChannelScreen)GameHarness.top();
+        final ChatChannelScreen chat = (ChatChannelScreen)GameHarness.top();
         // each map entry: world c1 gets two lines of its own and the f1 line, system c4 one line
         assertTrue(chat.channelMessages[4].size() > 0);
         assertEquals(3 * chat.channelMessages[4].size(), chat.channelMessages[1].size());
@@ -181,6 +197,27 @@ public class MenusAndPanelsTest {
         assertEquals("chatfb 3 掌柜", sentSince(mark, "chatfb"));
         waitForTop(MenuPanel2.class);
         GameHarness.key(-7);
+        // a line of the combined channel shows there once; its goods tag comes after an id tag
+        final Object last = chat.channelMessages[0].lastElement();
+        GameHarness.receive("<chat(chnl:c0)(id:7)(goodsid:草药|103)>甲：收草药");
+        GameHarness.waitFor("combined line", new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.channelMessages[0].lastElement() != last;
+            }
+        });
+        int size = chat.channelMessages[0].size();
+        assertTrue(chat.channelMessages[0].elementAt(size - 2) != chat.channelMessages[0].lastElement());
+        assertEquals("103\u001bnull\u001b草药", ((ItemChain)chat.channelMessages[0].lastElement()).text);
+        // flags stored for more channels than the list has; an entry without a comma is name and key
+        Game.savedData.put("channelopen", "1111111");
+        GameHarness.receive("<chs>综合,c0|世界,c1|帮派,c2|互动,c3|系统");
+        GameHarness.receive("<chs>综合,c0|世界,c1|帮派,c2|互动,c3|系统,c4");
+        GameHarness.waitFor("channel list again", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.messageQueue.isEmpty() && "c4".equals(ChatChannelScreen.channelKeys[4]);
+            }
+        });
+        assertTrue(ChatChannelScreen.channelEnabled[1]);
         // to the 互动 tab, where the f1 line is too; its menu's 6 is channel settings, there 3 = 帮派
         keys(-4, -4, -4);
         assertEquals(3, chat.selectedChannel);
@@ -207,6 +244,21 @@ public class MenusAndPanelsTest {
         waitForTop(MenuPanel2.class);
         assertTrue(((MenuItem)((MenuPanel2)GameHarness.top()).items.elementAt(0)).text.indexOf("尚未探索") >= 0);
         assertFalse(GameHarness.server.received.subList(mark, mark()).toString().contains("map move"));
+        GameHarness.key(-7);
+        waitForTop(MapScreen.class);
+        // a map sent whole, without icons: its nodes are plain squares
+        GameHarness.receive("<mps>\u0015九州|2,11300001甲,31300002乙|1131|\u00161|65535|wmx||");
+        GameHarness.waitFor("map without icons", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameHarness.top() instanceof MapScreen && ((MapScreen)GameHarness.top()).nodeCount == 2;
+            }
+        });
+        final int frame = Game.frameCounter;
+        GameHarness.waitFor("frames drawn", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.frameCounter > frame + 5;
+            }
+        });
     }
 
     @Test

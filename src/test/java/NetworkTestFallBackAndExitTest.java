@@ -36,6 +36,10 @@ public class NetworkTestFallBackAndExitTest {
                 Thread.sleep(100);
             }
         }
+        // a login id equal to the last one, and no user name stored
+        Game.lastLoginId = "77";
+        Game.savedData.put("lastID", "77");
+        Game.savedData.remove("usr");
         GameHarness.key(Canvas.KEY_NUM8);
         GameHarness.key(Canvas.KEY_NUM5);
         // The watchdog retries the socket for 3 x 20 s before the two server-list fetches

@@ -92,6 +92,9 @@ public class StartAndLoginTest {
         String tunnel = GameHarness.sent("tunnel d21");
         assertTrue(tunnel, tunnel.matches("tunnel d21[1-4]#3"));
         assertEquals("一区", LoginScreen.serverName);
+        // line 10 and up are letters from 'a' in the city id
+        GameHarness.receive("selectLine10");
+        GameHarness.sent("tunnel d21a#3");
     }
 
     @Test
@@ -160,6 +163,13 @@ public class StartAndLoginTest {
         GameHarness.sent("#chs");
         assertEquals("new 1", GameHarness.sent("new "));
         assertTrue(GameHarness.sent("v1.").endsWith("\u001d0|77"));
+        // the same id with no user at all: the stored user differs
+        Game.sessionCache.remove("usr");
+        Game.savedData.remove("usr");
+        GameHarness.server.received.clear();
+        Game.submitLogin();
+        GameHarness.sent("#chs");
+        assertTrue(GameHarness.sent("v1.").endsWith("\u001d1|77"));
     }
 
     @Test
