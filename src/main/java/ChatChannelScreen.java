@@ -232,8 +232,7 @@ public final class ChatChannelScreen implements Screen {
 
     /**
      * channelList is entries separated by '|'. Each entry is name,key split at its first comma
-     * (char 44); an entry without a comma is both name and key. A trailing '|' yields an empty
-     * last entry.
+     * (char 44); an entry without a comma is both name and key. A trailing '|' adds no entry.
      */
     public final void loadChannels(String channelList) {
         Vector list = new Vector();
@@ -246,7 +245,9 @@ public final class ChatChannelScreen implements Screen {
             }
             i = i + 1;
         }
-        list.addElement(channelList.substring(start));
+        if (start < channelList.length()) {
+            list.addElement(channelList.substring(start));
+        }
         channelNames = new String[list.size()];
         channelKeys = new String[list.size()];
         list.copyInto(channelNames);

@@ -208,9 +208,15 @@ public class MenusAndPanelsTest {
         int size = chat.channelMessages[0].size();
         assertTrue(chat.channelMessages[0].elementAt(size - 2) != chat.channelMessages[0].lastElement());
         assertEquals("103\u001bnull\u001b草药", ((ItemChain)chat.channelMessages[0].lastElement()).text);
-        // flags stored for more channels than the list has; an entry without a comma is name and key
+        // flags stored for more channels than the list has; an entry without a comma is name and
+        // key; a trailing separator adds no channel
         Game.savedData.put("channelopen", "1111111");
-        GameHarness.receive("<chs>综合,c0|世界,c1|帮派,c2|互动,c3|系统");
+        GameHarness.receive("<chs>综合,c0|世界,c1|帮派,c2|互动,c3|系统|");
+        GameHarness.waitFor("channel list without c4", new Callable<Boolean>() {
+            public Boolean call() {
+                return "系统".equals(ChatChannelScreen.channelKeys[4]) && ChatChannelScreen.channelNames.length == 5;
+            }
+        });
         GameHarness.receive("<chs>综合,c0|世界,c1|帮派,c2|互动,c3|系统,c4");
         GameHarness.waitFor("channel list again", new Callable<Boolean>() {
             public Boolean call() {
