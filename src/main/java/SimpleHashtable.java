@@ -156,7 +156,6 @@ public final class SimpleHashtable
 	public final synchronized boolean evictOldest ( int ts )
 	{
 		ListNode oldest = null;
-		int oldestChanges = 0;
 		int index = buckets.length;
 		while ( index-- > 0 )
 		{
@@ -166,7 +165,6 @@ public final class SimpleHashtable
 				if ( oldest == null || e.end < oldest.end )
 				{
 					oldest = e;
-					++oldestChanges;
 				}
 				e = e.next;
 			}
