@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * With the stand-in's socket port closed and its HTTP port answering nothing: the network test's
- * fall-back order (job 2), then the title's Exit (job 1), which ends the game and so needs a JVM
+ * fall-back order, then the title's Exit, which ends the game and so needs a JVM
  * of its own.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
