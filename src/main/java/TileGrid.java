@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileGrid implements Screen
 {
-    public int lastFrameTick;
+    public int mapLoadTick;
 
     public static int initState;
 
@@ -60,7 +60,7 @@ public final class TileGrid implements Screen
 
     /** 每格4字节：图块集索引(低4位)与高度(高4位)，底层图块，上层图块，标志(0x80 上层，低4位可走) */
     public byte[] cellData;
-    public Vector specialCells;
+    public Vector animatedCells;
 
     /** 动画对象参数：编号，模式，目标x，目标y */
     public int[] animParams;
@@ -91,7 +91,7 @@ public final class TileGrid implements Screen
     private int flowerX;
     private int flowerY;
     private int flowerType;
-    private int flowerSpeed;
+    private int flowerAnim;
     private int flowerTimer;
 
     private int[][] walkGrid;
@@ -119,7 +119,7 @@ public final class TileGrid implements Screen
         Game.screenWidth = 240;
         Game.screenHeight = 320;
         this.actors = new Vector();
-        this.specialCells = new Vector();
+        this.animatedCells = new Vector();
         if (TileGrid.initState == 0)
         {
             TileGrid.killCycleTimer = 200;
@@ -163,20 +163,20 @@ public final class TileGrid implements Screen
     {
         int tileSetCount;
 
-        this.lastFrameTick = Game.frameCounter;
+        this.mapLoadTick = Game.frameCounter;
         TileGrid.loadTileSheets();
         this.actors.removeAllElements();
-        this.specialCells.removeAllElements();
+        this.animatedCells.removeAllElements();
         this.objectRecords = new byte[0];
         this.imageCache = null;
         tileSetCount = mapData[2] & 0xF;
-        int tileIndexTable = ((mapData[4] & 0xFF) + ((mapData[5] & 0xFF) << 8));
+        int tileSetTableOffset = ((mapData[4] & 0xFF) + ((mapData[5] & 0xFF) << 8));
         this.tileSets = new TileSprite[tileSetCount];
         for (int tileSetId = 0; tileSetId < tileSetCount; tileSetId++)
         {
-            int offsetAndSheetId = ((mapData[tileIndexTable + 4 * tileSetId] & 0xFF) + ((mapData[tileIndexTable + 4 * tileSetId + 1] & 0xFF) << 8));
-            int tileId = ((mapData[tileIndexTable + 4 * tileSetId + 2] & 0xFF) + ((mapData[tileIndexTable + 4 * tileSetId + 3] & 0xFF) << 8));
-            if (offsetAndSheetId == 0)
+            int tileSetOffset = ((mapData[tileSetTableOffset + 4 * tileSetId] & 0xFF) + ((mapData[tileSetTableOffset + 4 * tileSetId + 1] & 0xFF) << 8));
+            int tileId = ((mapData[tileSetTableOffset + 4 * tileSetId + 2] & 0xFF) + ((mapData[tileSetTableOffset + 4 * tileSetId + 3] & 0xFF) << 8));
+            if (tileSetOffset == 0)
             {
                 // tile set from resource
                 byte[] tijData = Game.readResource("/d/"+tileId+".tij");
@@ -186,7 +186,7 @@ public final class TileGrid implements Screen
             else
             {
                 // tile set from map
-                this.tileSets[tileSetId] = new TileSprite(mapData, offsetAndSheetId, tileId);
+                this.tileSets[tileSetId] = new TileSprite(mapData, tileSetOffset, tileId);
             }
         }
 
@@ -279,16 +279,16 @@ public final class TileGrid implements Screen
             for (int colId = 0; colId < this.mapCols; colId++)
             {
                 int cellIndex = (rowId * this.mapCols + colId) * 4;
-                int tileType;
-                if ((tileType = this.cellData[cellIndex] & 0xF) < 15)
+                int tileSetId;
+                if ((tileSetId = this.cellData[cellIndex] & 0xF) < 15)
                 {
-                    if (this.tileSets[tileType].frameCount > 1)
+                    if (this.tileSets[tileSetId].frameCount > 1)
                     {
                         byte[] cellPos = new byte[2];
 
                         cellPos[0] = (byte)colId;
                         cellPos[1] = (byte)rowId;
-                        this.specialCells.addElement(cellPos);
+                        this.animatedCells.addElement(cellPos);
                         continue;
                     }
                 }
@@ -304,7 +304,7 @@ public final class TileGrid implements Screen
 
                             cellPos[0] = (byte)colId;
                             cellPos[1] = (byte)rowId;
-                            this.specialCells.addElement(cellPos);
+                            this.animatedCells.addElement(cellPos);
                             continue;
                         }
                     }
@@ -320,7 +320,7 @@ public final class TileGrid implements Screen
 
                         cellPos[0] = (byte)colId;
                         cellPos[1] = (byte)rowId;
-                        this.specialCells.addElement(cellPos);
+                        this.animatedCells.addElement(cellPos);
                     }
                 }
             }
@@ -363,22 +363,22 @@ public final class TileGrid implements Screen
         }
         for (int actorId = 0; actorId < this.actors.size(); actorId++)
         {
-            ScriptRunner objectScript = (ScriptRunner)this.actors.elementAt(actorId);
-            if ((!Game.inBattle && objectScript.npcId < 1000)
-                || (Game.inBattle && (objectScript.npcId >= 850 || objectScript.npcId < 800)))
+            ScriptRunner actor = (ScriptRunner)this.actors.elementAt(actorId);
+            if ((!Game.inBattle && actor.npcId < 1000)
+                || (Game.inBattle && (actor.npcId >= 850 || actor.npcId < 800)))
             {
-                if (objectScript.processCommand(this) == 2)
+                if (actor.processCommand(this) == 2)
                 {
-                    stepActor(objectScript);
+                    stepActor(actor);
                 }
-                if (objectScript.npcId == this.heroId && this.messageQueue == null)
+                if (actor.npcId == this.heroId && this.messageQueue == null)
                 {
-                    setCamera(objectScript.cellX * 8 - TileGrid.viewWidth / 2, objectScript.cellY * 8 - TileGrid.viewHeight / 2);
+                    setCamera(actor.cellX * 8 - TileGrid.viewWidth / 2, actor.cellY * 8 - TileGrid.viewHeight / 2);
                 }
             }
-            else if (objectScript.moving && Game.frameCounter % 40 == 0)
+            else if (actor.moving && Game.frameCounter % 40 == 0)
             {
-                objectScript.animFrame = (byte)(Math.abs(Game.random.nextInt() % 4) * 2);
+                actor.animFrame = (byte)(Math.abs(Game.random.nextInt() % 4) * 2);
             }
         }
         if (keyCode != -1000)
@@ -466,8 +466,8 @@ public final class TileGrid implements Screen
     {
         if (pointerArgs != null)
         {
-            int targetCellX = TileGrid.hero.cellX / 2;
-            int targetCellY = TileGrid.hero.cellY / 2;
+            int heroCellX = TileGrid.hero.cellX / 2;
+            int heroCellY = TileGrid.hero.cellY / 2;
             int cellX = (pointerArgs[0] + this.cameraX - this.offsetX) / 16;
             int cellY = (pointerArgs[1] + this.cameraY - this.offsetY) / 16;
             if (Game.handleKeypadTouch(this))
@@ -507,12 +507,12 @@ public final class TileGrid implements Screen
             }
 
             Vector routePoints;
-            if ((routePoints = this.pathFinder.findPath(targetCellY, targetCellX, cellY, cellX)) != null)
+            if ((routePoints = this.pathFinder.findPath(heroCellY, heroCellX, cellY, cellX)) != null)
             {
                 this.currentPath.removeAllElements();
                 this.currentPath = routePoints;
-                this.pathCursor.pixelX = targetCellX * 16;
-                this.pathCursor.pixelY = targetCellY * 16;
+                this.pathCursor.pixelX = heroCellX * 16;
+                this.pathCursor.pixelY = heroCellY * 16;
             }
             if (TileGrid.hero.cellY * 8 - this.cameraY < Game.screenHeight - 60
                 && Game.hitTest(pointerArgs, 0, TileGrid.viewHeight - Game.fontHeight - 5, Game.screenWidth, 30))
@@ -589,12 +589,12 @@ public final class TileGrid implements Screen
                     && Math.abs(TileGrid.hero.cellY / 2 - this.triggerTable[i * 4 + 1]) < 3
                     && Game.doubleTap)
                 {
-                    short keyValue;
-                    if ((keyValue = (short)((this.triggerTable[i * 4 + 2] & 0xFF) + ((this.triggerTable[i * 4 + 3] & 0xFF) << 8))) % 10 != 0)
+                    short triggerValue;
+                    if ((triggerValue = (short)((this.triggerTable[i * 4 + 2] & 0xFF) + ((this.triggerTable[i * 4 + 3] & 0xFF) << 8))) % 10 != 0)
                     {
                         Game.inputLocked = true;
 
-                        Game.enqueueCommand("t l "+keyValue);
+                        Game.enqueueCommand("t l "+triggerValue);
                         return true;
                     }
                     return false;
@@ -656,7 +656,7 @@ public final class TileGrid implements Screen
 
         drawBuffer(graphics, startCol, endCol, startRow, endRow);
 
-        drawSpecialCells(graphics);
+        redrawAnimatedCells(graphics);
 
         if (this.objectRecords != null)
         {
@@ -679,7 +679,7 @@ public final class TileGrid implements Screen
             }
         }
 
-        drawAnimatedCells(graphics, startCol, endCol, startRow, endRow);
+        drawUpperLayer(graphics, startCol, endCol, startRow, endRow);
 
         for (int actorId = 0; actorId < this.actors.size(); actorId++)
         {
@@ -715,17 +715,17 @@ public final class TileGrid implements Screen
                 {
                     byte frameId = actor.cellLayer == 127 ? actor.animFrame : actor.cellLayer;
 
-                    int textX = drawX + actor.cellType + this.offsetX + 5;
-                    int textY;
+                    int avatarX = drawX + actor.cellType + this.offsetX + 5;
+                    int avatarY;
                     if (Game.frameStep == 2)
                     {
-                        textY = drawY + 10 + this.offsetY;
+                        avatarY = drawY + 10 + this.offsetY;
                     }
                     else
                     {
-                        textY = drawY + 16 - Game.fontHeight + this.offsetY;
+                        avatarY = drawY + 16 - Game.fontHeight + this.offsetY;
                     }
-                    avatar.draw(graphics, actor.tileIndices, textX, textY, frameId, Game.frameCounter);
+                    avatar.draw(graphics, actor.tileIndices, avatarX, avatarY, frameId, Game.frameCounter);
                 }
             }
         }
@@ -866,7 +866,7 @@ public final class TileGrid implements Screen
         drawHud(graphics);
         if (this.flowerTimer >= 1)
         {
-            drawPortrait(graphics, this.flowerType, this.flowerX, this.flowerY, this.flowerSpeed);
+            drawPortrait(graphics, this.flowerType, this.flowerX, this.flowerY, this.flowerAnim);
             if (Game.frameCounter % 10 == 0)
             {
                 this.flowerTimer--;
@@ -1098,7 +1098,7 @@ public final class TileGrid implements Screen
                 renderMap(this.cameraX, this.cameraY);
                 battle.background = TileGrid.frontBuffer;
                 graphics = battle.background.getGraphics();
-                drawAnimatedCells(graphics, this.cameraX / 16 - 1, (this.cameraX + TileGrid.viewWidth) / 16 + 1, this.cameraY / 16 - 1, (this.cameraY + TileGrid.viewHeight) / 16 + 1);
+                drawUpperLayer(graphics, this.cameraX / 16 - 1, (this.cameraX + TileGrid.viewWidth) / 16 + 1, this.cameraY / 16 - 1, (this.cameraY + TileGrid.viewHeight) / 16 + 1);
             }
             Game.fillBlackRect(graphics, this.offsetX, this.offsetY, TileGrid.viewWidth, TileGrid.viewHeight);
             Game.currentScreen = battle;
@@ -1175,7 +1175,7 @@ public final class TileGrid implements Screen
             this.flowerType = Integer.parseInt(StringUtil.next());
             this.flowerX = Integer.parseInt(StringUtil.next()) * 16;
             this.flowerY = Integer.parseInt(StringUtil.next()) * 16;
-            this.flowerSpeed = Integer.parseInt(StringUtil.next());
+            this.flowerAnim = Integer.parseInt(StringUtil.next());
             this.flowerTimer = Integer.parseInt(StringUtil.next());
             int actorId;
             if ((actorId = Integer.parseInt(StringUtil.next())) != -1 && findActor(actorId) != null)
@@ -1266,7 +1266,7 @@ public final class TileGrid implements Screen
             while (this.parsePos < packetData.length - 6)
             {
                 int[] tileIndices = null;
-                String sprite = readString(packetData, this.parsePos);
+                String header = readString(packetData, this.parsePos);
                 int spriteId;
                 if ((spriteId = readVarInt(packetData, this.parsePos)) > 65500)
                 {
@@ -1288,10 +1288,10 @@ public final class TileGrid implements Screen
                 int cellY = readVarInt(packetData, this.parsePos);
                 if (tileIndices != null)
                 {
-                    addActor(sprite, spriteId, direction, npcId, cellX, cellY, tileIndices);
+                    addActor(header, spriteId, direction, npcId, cellX, cellY, tileIndices);
                     continue;
                 }
-                addActor(sprite, spriteId, direction, npcId, cellX, cellY, null);
+                addActor(header, spriteId, direction, npcId, cellX, cellY, null);
             }
         }
         else if (packetData[2] == 5)
@@ -1398,12 +1398,12 @@ public final class TileGrid implements Screen
             {
                 byte col = (byte)readVarInt(packetData, this.parsePos);
                 byte row = (byte)readVarInt(packetData, this.parsePos);
-                byte value0 = (byte)readVarInt(packetData, this.parsePos);
-                byte value1 = (byte)readVarInt(packetData, this.parsePos);
+                byte tileSetAndHeight = (byte)readVarInt(packetData, this.parsePos);
+                byte lowerTile = (byte)readVarInt(packetData, this.parsePos);
                 if (isInsideMap(col, row))
                 {
-                    this.cellData[(row * this.mapCols + col) * 4] = value0;
-                    this.cellData[(row * this.mapCols + col) * 4 + 1] = value1;
+                    this.cellData[(row * this.mapCols + col) * 4] = tileSetAndHeight;
+                    this.cellData[(row * this.mapCols + col) * 4 + 1] = lowerTile;
                 }
             }
         }
@@ -1413,12 +1413,12 @@ public final class TileGrid implements Screen
             {
                 byte col = (byte)readVarInt(packetData, this.parsePos);
                 byte row = (byte)readVarInt(packetData, this.parsePos);
-                byte value2 = (byte)readVarInt(packetData, this.parsePos);
-                byte value3 = (byte)readVarInt(packetData, this.parsePos);
+                byte upperTile = (byte)readVarInt(packetData, this.parsePos);
+                byte flags = (byte)readVarInt(packetData, this.parsePos);
                 if (isInsideMap(col, row))
                 {
-                    this.cellData[(row * this.mapCols + col) * 4 + 2] = value2;
-                    this.cellData[(row * this.mapCols + col) * 4 + 3] = value3;
+                    this.cellData[(row * this.mapCols + col) * 4 + 2] = upperTile;
+                    this.cellData[(row * this.mapCols + col) * 4 + 3] = flags;
                 }
             }
         }
@@ -1584,13 +1584,13 @@ public final class TileGrid implements Screen
         char lineType;
         if ((lineType = scriptLine.charAt(3)) == 's')
         {
-            int space = scriptLine.indexOf(" ", 5);
-            int duration = Integer.parseInt(scriptLine.substring(5, space));
+            int durationEnd = scriptLine.indexOf(" ", 5);
+            int duration = Integer.parseInt(scriptLine.substring(5, durationEnd));
             this.currentAction = new int[2];
             this.currentAction[0] = 3;
             this.currentAction[1] = duration > 0 ? duration : -1;
             String text;
-            if ((text = scriptLine.substring(space + 1)).startsWith("<pmg"))
+            if ((text = scriptLine.substring(durationEnd + 1)).startsWith("<pmg"))
             {
                 Game.input.showPrompt(text);
             }
@@ -1618,21 +1618,21 @@ public final class TileGrid implements Screen
         {
             if (lineType == 'c')
             {
-                int space = scriptLine.indexOf(" ", 5);
-                String sprite = scriptLine.substring(5, space);
-                int space1 = scriptLine.indexOf(" ", space + 1);
+                int headerEnd = scriptLine.indexOf(" ", 5);
+                String header = scriptLine.substring(5, headerEnd);
+                int spriteIdEnd = scriptLine.indexOf(" ", headerEnd + 1);
                 int spriteId;
-                if ((spriteId = Integer.parseInt(scriptLine.substring(space + 1, space1))) == 0)
+                if ((spriteId = Integer.parseInt(scriptLine.substring(headerEnd + 1, spriteIdEnd))) == 0)
                 {
                     spriteId = TileGrid.hero.groupId;
                 }
-                int space2 = scriptLine.indexOf(" ", space1 + 1);
-                int direction = Integer.parseInt(scriptLine.substring(space1 + 1, space2));
-                int space3 = scriptLine.indexOf(" ", space2 + 1);
-                int npcId = Integer.parseInt(scriptLine.substring(space2 + 1, space3));
-                int space4 = scriptLine.indexOf(" ", space3 + 1);
-                addActor(sprite, spriteId, direction, npcId, Integer.parseInt(scriptLine.substring(space3 + 1, space4)),
-                    Integer.parseInt(scriptLine.substring(space4 + 1)), null);
+                int directionEnd = scriptLine.indexOf(" ", spriteIdEnd + 1);
+                int direction = Integer.parseInt(scriptLine.substring(spriteIdEnd + 1, directionEnd));
+                int npcIdEnd = scriptLine.indexOf(" ", directionEnd + 1);
+                int npcId = Integer.parseInt(scriptLine.substring(directionEnd + 1, npcIdEnd));
+                int xEnd = scriptLine.indexOf(" ", npcIdEnd + 1);
+                addActor(header, spriteId, direction, npcId, Integer.parseInt(scriptLine.substring(npcIdEnd + 1, xEnd)),
+                    Integer.parseInt(scriptLine.substring(xEnd + 1)), null);
             }
             else if (lineType == 'n')
             {
@@ -1718,17 +1718,17 @@ public final class TileGrid implements Screen
         }
         else
         {
-            int space = scriptLine.indexOf(" ", 5);
+            int durationEnd = scriptLine.indexOf(" ", 5);
             this.currentAction = new int[4];
             this.currentAction[0] = 2;
-            this.currentAction[1] = Integer.parseInt(scriptLine.substring(5, space));
+            this.currentAction[1] = Integer.parseInt(scriptLine.substring(5, durationEnd));
             if (this.currentAction[1] < 1)
             {
                 this.currentAction[1] = 4;
             }
-            int space1 = scriptLine.indexOf(" ", space + 1);
-            this.currentAction[2] = Integer.parseInt(scriptLine.substring(space + 1, space1));
-            this.currentAction[3] = Integer.parseInt(scriptLine.substring(space1 + 1));
+            int xEnd = scriptLine.indexOf(" ", durationEnd + 1);
+            this.currentAction[2] = Integer.parseInt(scriptLine.substring(durationEnd + 1, xEnd));
+            this.currentAction[3] = Integer.parseInt(scriptLine.substring(xEnd + 1));
             if (lineType == 'z')
             {
                 this.currentAction[2] = this.currentAction[2] * 16 + this.cameraX;
@@ -1748,12 +1748,12 @@ public final class TileGrid implements Screen
         return this.currentAction;
     }
 
-    private void addActor(String spriteRef, int idArg, int flagArg, int typeArg, int startX, int startY, int[] extraArgs)
+    private void addActor(String header, int spriteId, int direction, int npcId, int startX, int startY, int[] tileIndices)
     {
         ScriptRunner actor = new ScriptRunner();
         actor.loaded = true;
-        actor.parseHeader(spriteRef);
-        actor.groupId = (short)idArg;
+        actor.parseHeader(header);
+        actor.groupId = (short)spriteId;
         if (ScriptRunner.loadScript(actor.groupId) != null)
         {
             actor.rowOffset = ScriptRunner.loadScript(actor.groupId).height;
@@ -1763,12 +1763,12 @@ public final class TileGrid implements Screen
             actor.rowOffset = 32;
         }
         actor.frameCount = 32;
-        if (extraArgs != null)
+        if (tileIndices != null)
         {
-            actor.tileIndices = extraArgs;
+            actor.tileIndices = tileIndices;
         }
-        actor.animFrame = (byte)flagArg;
-        actor.npcId = (short)typeArg;
+        actor.animFrame = (byte)direction;
+        actor.npcId = (short)npcId;
         actor.cellXHalf = startX;
         actor.cellYHalf = startY;
         actor.cellX = actor.cellXHalf * 2;
@@ -1784,9 +1784,9 @@ public final class TileGrid implements Screen
         this.actors.addElement(actor);
     }
 
-    private void setObjectVisible(String targetRef, byte visibleFlag)
+    private void setObjectVisible(String messagePayload, byte visibleFlag)
     {
-        StringUtil.begin(targetRef, 8, ",");
+        StringUtil.begin(messagePayload, 8, ",");
         String token;
         while ((token = StringUtil.next()) != null)
         {
@@ -1802,22 +1802,22 @@ public final class TileGrid implements Screen
         }
     }
 
-    private void setAnimParams(String sourceRef)
+    private void setAnimParams(String messagePayload)
     {
         this.animParams = new int[4];
-        StringUtil.begin(sourceRef, 8, ",");
+        StringUtil.begin(messagePayload, 8, ",");
         for (int i = 0; i < this.animParams.length; i++)
         {
             this.animParams[i] = Integer.parseInt(StringUtil.next());
         }
     }
 
-    private void moveObject(int[] oa, boolean b)
+    private void moveObject(int[] params, boolean immediate)
     {
         int recordId = -1;
         for (int i = 0; i < this.objectRecords.length / 12; i++)
         {
-            if ((this.objectRecords[i * 12 + 11] & 0xFF) == oa[0])
+            if ((this.objectRecords[i * 12 + 11] & 0xFF) == params[0])
             {
                 recordId = i;
                 break;
@@ -1830,34 +1830,34 @@ public final class TileGrid implements Screen
         int base = recordId * 12;
         int x = (this.objectRecords[base + 4] & 0xFF) + ((this.objectRecords[base + 5] & 0xFF) << 8);
         int y = (this.objectRecords[base + 6] & 0xFF) + ((this.objectRecords[base + 7] & 0xFF) << 8);
-        if (oa[1] == 0 && !b)
+        if (params[1] == 0 && !immediate)
         {
             // 每帧最多移动8像素
-            if (Math.abs(x - oa[2]) >= 8)
+            if (Math.abs(x - params[2]) >= 8)
             {
-                x += x > oa[2] ? -8 : 8;
+                x += x > params[2] ? -8 : 8;
             }
-            if (Math.abs(y - oa[3]) >= 8)
+            if (Math.abs(y - params[3]) >= 8)
             {
-                y += y > oa[3] ? -8 : 8;
+                y += y > params[3] ? -8 : 8;
             }
         }
         else
         {
-            x = oa[2];
-            y = oa[3];
+            x = params[2];
+            y = params[3];
         }
         this.objectRecords[base + 4] = (byte)(x & 0xFF);
         this.objectRecords[base + 5] = (byte)(x >> 8 & 0xFF);
         this.objectRecords[base + 6] = (byte)(y & 0xFF);
         this.objectRecords[base + 7] = (byte)(y >> 8 & 0xFF);
-        if (Math.abs(x - oa[2]) <= 8)
+        if (Math.abs(x - params[2]) <= 8)
         {
-            Math.abs(y - oa[3]);
+            Math.abs(y - params[3]);
         }
     }
 
-    private void renderMap(int offsetDX, int startY)
+    private void renderMap(int viewX, int viewY)
     {
         TileGrid.bufferDirty = false;
         this.frontBufferGraphics = TileGrid.frontBuffer.getGraphics();
@@ -1865,19 +1865,19 @@ public final class TileGrid implements Screen
         this.frontBufferGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         this.frontBufferGraphics.setColor(0);
         this.frontBufferGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-        int startCol = offsetDX / 16 - 1;
-        int endCol = (offsetDX + TileGrid.viewWidth) / 16 + 1;
-        int startRow = startY / 16 - 1;
-        int endRow = (startY + TileGrid.viewHeight) / 16 + 1;
+        int startCol = viewX / 16 - 1;
+        int endCol = (viewX + TileGrid.viewWidth) / 16 + 1;
+        int startRow = viewY / 16 - 1;
+        int endRow = (viewY + TileGrid.viewHeight) / 16 + 1;
         for (int row = startRow; row < endRow; row++)
         {
             if (row >= 0 && row < this.mapRows)
             {
-                int screenY = row * 16 - startY;
+                int screenY = row * 16 - viewY;
                 for (int col = startCol; col < endCol; col++)
                 {
                     int screenX;
-                    if (col >= 0 && col < this.mapCols && (screenX = col * 16 - offsetDX) >= -16 && screenX <= TileGrid.viewWidth && screenY >= -16
+                    if (col >= 0 && col < this.mapCols && (screenX = col * 16 - viewX) >= -16 && screenX <= TileGrid.viewWidth && screenY >= -16
                         && screenY <= TileGrid.viewHeight)
                     {
                         if (this.firstFrame)
@@ -1990,16 +1990,16 @@ public final class TileGrid implements Screen
         }
         if ((this.cellData[cellIndex + 3] & 0x80) == 0)
         {
-            drawTileAnim(g, mapCol, mapRow, screenX, screenY, Game.frameCounter);
+            drawUpperTile(g, mapCol, mapRow, screenX, screenY, Game.frameCounter);
         }
     }
 
-    private void drawSpecialCells(Graphics graphics)
+    private void redrawAnimatedCells(Graphics graphics)
     {
-        int count = this.specialCells.size();
+        int count = this.animatedCells.size();
         for (int i = 0; i < count; i++)
         {
-            byte[] cellPos = (byte[])this.specialCells.elementAt(i);
+            byte[] cellPos = (byte[])this.animatedCells.elementAt(i);
             int screenY = cellPos[1] * 16 - this.cameraY;
             int screenX;
             if ((screenX = cellPos[0] * 16 - this.cameraX) > -16 && screenX < TileGrid.viewWidth && screenY > -16 && screenY < TileGrid.viewHeight)
@@ -2029,7 +2029,7 @@ public final class TileGrid implements Screen
         }
     }
 
-    private void drawAnimatedCells(Graphics graphics, int startCol, int endCol, int startRow, int endRow)
+    private void drawUpperLayer(Graphics graphics, int startCol, int endCol, int startRow, int endRow)
     {
         for (int row = startRow; row < endRow + 1; row++)
         {
@@ -2042,14 +2042,14 @@ public final class TileGrid implements Screen
                     if (col >= 0 && col < this.mapCols && (screenX = col * 16 - this.cameraX) > -16 && screenX < TileGrid.viewWidth && screenY > -16 && screenY < TileGrid.viewHeight
                         && (this.cellData[(row * this.mapCols + col) * 4 + 3] & 0x80) > 0)
                     {
-                        drawTileAnim(graphics, col, row, screenX + this.offsetX, screenY + this.offsetY, Game.frameCounter);
+                        drawUpperTile(graphics, col, row, screenX + this.offsetX, screenY + this.offsetY, Game.frameCounter);
                     }
                 }
             }
         }
     }
 
-    private void drawTileAnim(Graphics graphics, int mapCol, int mapRow, int screenX, int screenY, int tick)
+    private void drawUpperTile(Graphics graphics, int mapCol, int mapRow, int screenX, int screenY, int tick)
     {
         int cellIndex = (mapRow * this.mapCols + mapCol) * 4;
         int frameId;
@@ -2098,7 +2098,7 @@ public final class TileGrid implements Screen
                 return;
             }
             // 形象未加载时稍后用默认形象代替
-            if (Game.frameCounter > this.lastFrameTick + 50)
+            if (Game.frameCounter > this.mapLoadTick + 50)
             {
                 Avatar fallback = ScriptRunner.loadScript(20);
                 fallback.draw(graphics, new int[]{11, 201, 301, 0, 0, 0, 101}, screenX, drawY, 0, Game.frameCounter);
@@ -2164,9 +2164,9 @@ public final class TileGrid implements Screen
         }
     }
 
-    private void loadMapAndReset(byte[] buf)
+    private void loadMapAndReset(byte[] mapData)
     {
-        loadMap(buf);
+        loadMap(mapData);
         if (this.heroState != -4)
         {
             this.heroState = 0;
@@ -2350,7 +2350,7 @@ public final class TileGrid implements Screen
         return false;
     }
 
-    public final int lookupTriggerValue(int x, int y, int index)
+    public final int lookupTriggerValue(int x, int y, int direction)
     {
         if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2)
         {
@@ -2369,19 +2369,19 @@ public final class TileGrid implements Screen
                     // 5000 以上的值只在对应方向上生效
                     if (value >= 5000 && value < 20000)
                     {
-                        if (index == 5 && value >= 12000)
+                        if (direction == 5 && value >= 12000)
                         {
                             return value;
                         }
-                        if (index == 2 && value >= 8000 && value < 12000)
+                        if (direction == 2 && value >= 8000 && value < 12000)
                         {
                             return value;
                         }
-                        if (index == 6 && value >= 6000 && value < 8000)
+                        if (direction == 6 && value >= 6000 && value < 8000)
                         {
                             return value;
                         }
-                        if (index == 1 && value >= 5000 && value < 6000)
+                        if (direction == 1 && value >= 5000 && value < 6000)
                         {
                             return value;
                         }
@@ -2439,14 +2439,14 @@ public final class TileGrid implements Screen
         return -1;
     }
 
-    private String readString(byte[] valueData, int index)
+    private String readString(byte[] buf, int offset)
     {
         try
         {
-            int length = (valueData[index] & 0xFF) - 128;
+            int length = (buf[offset] & 0xFF) - 128;
             byte[] textBytes = new byte[length - 1];
-            System.arraycopy(valueData, index + 1, textBytes, 0, length - 1);
-            this.parsePos = index + length + 1;
+            System.arraycopy(buf, offset + 1, textBytes, 0, length - 1);
+            this.parsePos = offset + length + 1;
             return new String(textBytes, "UTF-8");
         }
         catch (Exception e)
@@ -2455,11 +2455,11 @@ public final class TileGrid implements Screen
         }
     }
 
-    private static int colorOf(int v)
+    private static int colorOf(int colorIndex)
     {
         int[] colors = new int[]
         { 0xFFFFFF, 0xFFFF00, 0x00FFFF, 0x00FF00, 0xFF00FF, 0xC0C0C0, 0xFF0000, 0x0000FF };
-        return colors[v % 8];
+        return colors[colorIndex % 8];
     }
 
     private static void sortByY(Vector targets)
@@ -2647,14 +2647,14 @@ public final class TileGrid implements Screen
         }
     }
 
-    private static void drawPortrait(Graphics graphics, int portraitId, int drawX, int drawY, int bodyType)
+    private static void drawPortrait(Graphics graphics, int portraitId, int drawX, int drawY, int anim)
     {
         if (portraitId != 0)
         {
             Avatar avatar = ScriptRunner.loadScript(portraitId);
             if (avatar != null)
             {
-                avatar.draw(graphics, null, drawX, drawY, bodyType, Game.frameCounter);
+                avatar.draw(graphics, null, drawX, drawY, anim, Game.frameCounter);
             }
         }
     }
