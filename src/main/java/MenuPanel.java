@@ -175,8 +175,7 @@ public final class MenuPanel implements Screen {
             {
                 // The offset uses the length of "(1:", which equals that of "(l:", so the text
                 // after the colon is taken.
-                String leftStr = header.substring(idx + "(1:".length(), header.indexOf(41, idx));
-                StringUtil.begin(leftStr.substring(0), 0, ",");
+                StringUtil.begin(header.substring(idx + "(1:".length(), header.indexOf(41, idx)).substring(0), 0, ",");
                 String leftField = StringUtil.next();
                 String rightField = StringUtil.next();
                 // 解析第一组；只有一位时填满全部 10 项
@@ -204,8 +203,8 @@ public final class MenuPanel implements Screen {
      * 每个子菜单块以 FS(0x1C) 分隔，首部为块名称
      * 扁平化存储所有条目到 keys/values 数组
      */
-    private void parseBlocks(String block) {
-        String[] blocks = StringUtil.split(block, "\u001c"); // FS 字符
+    private void parseBlocks(String body) {
+        String[] blocks = StringUtil.split(body, "\u001c"); // FS 字符
         int count = blocks.length;
         blockOffsets = new int[count];
         blockNames = new String[count];
@@ -242,12 +241,11 @@ public final class MenuPanel implements Screen {
         if (sprite == null) {
             // Only the first value of the first block is read, as comma-separated integers; empty
             // pieces stay 0.
-            String actionInfo = values[0];
-            String[] corpsNum = StringUtil.split(actionInfo, ",");
-            ids = new int[corpsNum.length];
+            String[] idFields = StringUtil.split(values[0], ",");
+            ids = new int[idFields.length];
             for (int i = 0; i < ids.length; i++) {
-                if (corpsNum[i].length() > 0) {
-                    ids[i] = Integer.parseInt(corpsNum[i]);
+                if (idFields[i].length() > 0) {
+                    ids[i] = Integer.parseInt(idFields[i]);
                 }
             }
             // The sprite is taken from the first number, so values[0] must hold at least one.

@@ -45,7 +45,7 @@ public final class MenuPanel2 implements Screen {
    public static String lineStatus;
    public boolean standalone;
    public static final String[] LINE_STATUS_NAMES = new String[]{"列表服务器", "繁忙", "爆满", "良好", "维护中"};
-   public static final char[] LINE_PREFIXES = new char[]{97, 58, 49, 56, 60};
+   public static final char[] LINE_COLOURS = new char[]{97, 58, 49, 56, 60};
    public static String lineStatusList;
    public int lastKey;
    public int upArrowY;
@@ -671,7 +671,7 @@ public final class MenuPanel2 implements Screen {
                   // to 0 to 9. Indexes of 36 or more are skipped, but an index within 0 to 35
                   // still has to be inside menuOptions.
                   if(digit >= 97) {
-                     optionIndex = (char)((char)(digit - 97) + 10);
+                     optionIndex = (char)(digit - 97 + 10);
                   } else {
                      optionIndex = (char)(digit - 48);
                   }
@@ -830,8 +830,7 @@ public final class MenuPanel2 implements Screen {
             command = command + this.prefix;
          }
 
-         String entry = command + item.code;
-         Game.messageQueue.addElement(entry);
+         Game.messageQueue.addElement(command + item.code);
          return;
       }
 
@@ -910,19 +909,19 @@ public final class MenuPanel2 implements Screen {
    }
 
    /**
-    * Parsing continues from where the previous segment ended, and each segment takes its delimiter
+    * Parsing continues from where the previous segment ended, and each segment takes its colour
     * from the one before it. The return value is the height added by this call, and totalHeight
     * grows by the same amount.
     */
-   public final int parseItems(String text, char delimiter, int lineWidth) {
+   public final int parseItems(String text, char colour, int lineWidth) {
       int position = 0;
       int addedHeight = 0;
-      char firstDelimiter = delimiter;
+      char baseColour = colour;
 
       while(position < text.length()) {
          MenuItem item;
-         position = (item = new MenuItem()).layout(text, position, lineWidth, delimiter, firstDelimiter);
-         delimiter = MenuItem.lastChar;
+         position = (item = new MenuItem()).layout(text, position, lineWidth, colour, baseColour);
+         colour = MenuItem.lastChar;
          addedHeight += item.height;
          this.totalHeight += item.height;
          // While keepSelection is set, new items are marked state 2 so that the first of them gets
@@ -954,10 +953,10 @@ public final class MenuPanel2 implements Screen {
          int[] lineNumbers = sortLineCodes();
 
          for(int index = 0; index < lineStatus.length(); ++index) {
-            // Each status character must be '0' to '4'; it indexes both LINE_PREFIXES and
+            // Each status character must be '0' to '4'; it indexes both LINE_COLOURS and
             // LINE_STATUS_NAMES, so any other digit throws ArrayIndexOutOfBoundsException.
             buffer.append("|[\u001bselectLine" + lineNumbers[index] + "]\u001b"
-                  + LINE_PREFIXES[lineStatus.charAt(index) - 48] + lineNumbers[index] + "线("
+                  + LINE_COLOURS[lineStatus.charAt(index) - 48] + lineNumbers[index] + "线("
                   + LINE_STATUS_NAMES[lineStatus.charAt(index) - 48] + ")");
          }
 

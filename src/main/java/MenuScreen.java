@@ -28,14 +28,14 @@ public final class MenuScreen implements Screen, CommandListener {
     private TextBox editor;
     private int selectedLine;
     private boolean showLines;
-    private char defaultDigit;
+    private char textColour;
     private int page;
-    private boolean editing;
+    private boolean pickingEmoticon;
     private Vector rows;
 
     public MenuScreen(Display d) {
         this.display = d;
-        this.defaultDigit = '9';
+        this.textColour = '9';
         this.rows = new Vector();
         // Slot numbers start at 1, so the cursor starts on the first slot.
         this.cursor = 1;
@@ -119,10 +119,10 @@ public final class MenuScreen implements Screen, CommandListener {
                 this.rows.addElement(this.currentLine);
                 this.currentLine = null;
             } else {
-                offset = item.layout(text, offset, Game.screenWidth - usedWidth, this.defaultDigit, this.defaultDigit);
+                offset = item.layout(text, offset, Game.screenWidth - usedWidth, this.textColour, this.textColour);
                 // The last digit state carries over between text pieces, so colour or style digits
                 // persist across slots.
-                this.defaultDigit = MenuItem.lastChar;
+                this.textColour = MenuItem.lastChar;
                 addItem(item);
                 if (offset < text.length() - 1 && offset > 0 && text.charAt(offset - 1) == '\u001a') {
                     this.rows.addElement(this.currentLine);
@@ -163,13 +163,13 @@ public final class MenuScreen implements Screen, CommandListener {
         }
     }
 
-    public final int[] handlePointer(int[] indices) {
+    public final int[] handlePointer(int[] points) {
         return null;
     }
 
     public final void render(Graphics g) {
         Game.fillBlackRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
-        if (this.editing) {
+        if (this.pickingEmoticon) {
             // Each row of the 3x3 emoticon grid gets one third of the 100-pixel box left after the
             // two hint bars.
             int size = (100 - 2 * Game.fontHeight) / 3;
@@ -238,17 +238,17 @@ public final class MenuScreen implements Screen, CommandListener {
         int top = 0;
         int bottom = 0;
         int accumulated = 0;
-        int index = 0;
+        int slotsBefore = 0;
         for (int i = 0; i < this.lines.length; i++) {
             // Finds the first line whose cumulative slot count reaches the cursor, which is the
             // line holding the selected slot.
-            if (index + this.lines[i].slotCount >= this.cursor) {
+            if (slotsBefore + this.lines[i].slotCount >= this.cursor) {
                 top = this.scrollOffset + accumulated;
                 bottom = this.scrollOffset + accumulated + this.lines[i].height;
                 break;
             }
             accumulated += this.lines[i].height;
-            index += this.lines[i].slotCount;
+            slotsBefore += this.lines[i].slotCount;
         }
         if (top >= 0 && bottom < Game.screenHeight - 22) {
             this.scrollPending = false;
@@ -285,7 +285,7 @@ public final class MenuScreen implements Screen, CommandListener {
             return keyCode;
         }
         int action = Game.instance.getGameAction(keyCode);
-        if (this.editing) {
+        if (this.pickingEmoticon) {
             if (keyCode >= 49 && keyCode <= 57) {
                 // Keys 1-9 append the emoticon code for the current page. The result is dropped if
                 // it would exceed the editor's limit.
@@ -331,15 +331,13 @@ public final class MenuScreen implements Screen, CommandListener {
         } else {
             this.selectedSlot = findSlot(this.cursor);
             if (this.selectedSlot != null) {
-                String prompt = new StringBuffer().append("输入最多").append(this.selectedSlot.maxLength).append("字").toString();
-                this.editor = new TextBox(prompt, this.selectedSlot.text, this.selectedSlot.maxLength, this.selectedSlot.constraints);
+                this.editor = new TextBox(new StringBuffer().append("输入最多").append(this.selectedSlot.maxLength).append("字").toString(), this.selectedSlot.text, this.selectedSlot.maxLength, this.selectedSlot.constraints);
                 Command ok = new Command("确定", Command.SCREEN, 1);
                 Command back = new Command("返回", Command.BACK, 1);
                 this.editor.addCommand(ok);
                 this.editor.addCommand(back);
                 if (this.selectedSlot.allowsEmoticons) {
-                    Command symbol = new Command("表情", Command.SCREEN, 1);
-                    this.editor.addCommand(symbol);
+                    this.editor.addCommand(new Command("表情", Command.SCREEN, 1));
                 }
                 this.editor.setCommandListener(this);
                 this.display.setCurrent(this.editor);
@@ -357,16 +355,16 @@ public final class MenuScreen implements Screen, CommandListener {
                     this.lines[this.selectedLine].height = this.selectedSlot.height;
                 }
                 this.editor = null;
-                this.editing = false;
+                this.pickingEmoticon = false;
                 this.display.setCurrent(Game.instance);
             } else if (command.getLabel().equals("返回")) {
                 this.editor = null;
-                this.editing = false;
+                this.pickingEmoticon = false;
                 this.display.setCurrent(Game.instance);
             } else if (command.getLabel().equals("表情")) {
                 // Shows the emoticon grid on the canvas. The editor stays open so the chosen code
                 // can be appended to it.
-                this.editing = true;
+                this.pickingEmoticon = true;
                 this.display.setCurrent(Game.instance);
             }
         }
