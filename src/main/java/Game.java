@@ -166,7 +166,7 @@ public final class Game extends Canvas implements Runnable {
         currentDisplayable = this;
 
         // ── Font ──────────────────────────────────────────────────────────────
-        font       = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+        font       = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
 
         // ── Screen dimensions ─────────────────────────────────────────────
@@ -522,22 +522,22 @@ public final class Game extends Canvas implements Runnable {
         // for /csys assets.
         xorChain(data, (byte)(data.length & 0xFF));
 
-        int parseStart = 0;
+        int pos = 0;
         Vector parsed   = new Vector();
         int tableIdx = 0;
-        // Each pass reads one line from i; parseStart ends past its newline and becomes the next
+        // Each pass reads one line from i; pos ends past its newline and becomes the next
         // i.
-        for (int i = 0; i < data.length; i = parseStart) {
-            parseStart = i;
+        for (int i = 0; i < data.length; i = pos) {
+            pos = i;
             // advance until next newline
-            while (parseStart < data.length && data[parseStart] != 0xA) {
-                ++parseStart;
+            while (pos < data.length && data[pos] != 0xA) {
+                ++pos;
             }
             // An empty line closes a block. Blocks after the fifth are read but not stored, and a
             // last block with no closing empty line is never stored.
-            if (parseStart == i) {
+            if (pos == i) {
                 // empty line → end of current block, store the table
-                ++parseStart;
+                ++pos;
                 switch (tableIdx) {
                     case 0:
                         itemNames  = new String[parsed.size()];
@@ -573,10 +573,10 @@ public final class Game extends Canvas implements Runnable {
                 parsed.removeAllElements();
                 ++tableIdx;
             } else {
-                byte[] chunk = new byte[parseStart - i];
+                byte[] chunk = new byte[pos - i];
                 System.arraycopy(data, i, chunk, 0, chunk.length);
                 parsed.addElement(new String(chunk, "UTF-8"));
-                ++parseStart; // skip the newline
+                ++pos; // skip the newline
             }
         }
     }
@@ -749,14 +749,14 @@ public final class Game extends Canvas implements Runnable {
         // arcs shrinking by 2. For the w and h passed in, the first border is (w-1)×(h+3) with
         // arcs 15×10 and the last is (w-7)×(h-3) with arcs 9×4.
         int curX = x, curY = y, curW = w + 1, curH = h + 1;
-        int curDW = 17, curDH = 12;
+        int curArcW = 17, curArcH = 12;
         for (int i = 0; i < frameColors.length; i++) {
             g.setColor(frameColors[i]);
             curW  -= 2;
             curH  -= 2;
-            curDW -= 2;
-            curDH -= 2;
-            StringUtil.drawRoundedBorder(g, curX++, curY++, curW, curH, curDW, curDH);
+            curArcW -= 2;
+            curArcH -= 2;
+            StringUtil.drawRoundedBorder(g, curX++, curY++, curW, curH, curArcW, curArcH);
         }
         StringUtil.drawCorners(g, cornerImage, x, y, w, h);
     }
@@ -767,14 +767,14 @@ public final class Game extends Canvas implements Runnable {
         y -= 2;
         h += 4;
         int curX = x, curY = y, curW = w + 1, curH = h + 1;
-        int curDW = 17, curDH = 12;
+        int curArcW = 17, curArcH = 12;
         for (int i = 0; i < frameColors.length; i++) {
             g.setColor(frameColors[i]);
             curW  -= 2;
             curH  -= 2;
-            curDW -= 2;
-            curDH -= 2;
-            StringUtil.drawRoundedBorder(g, curX++, curY++, curW, curH, curDW, curDH);
+            curArcW -= 2;
+            curArcH -= 2;
+            StringUtil.drawRoundedBorder(g, curX++, curY++, curW, curH, curArcW, curArcH);
         }
         StringUtil.drawCorners(g, cornerImage, x, y, w, h);
     }
@@ -789,14 +789,14 @@ public final class Game extends Canvas implements Runnable {
         g.setClip(x, y, w, h);
         fillBlackRect(g, x + 3, y + 3, w - 6, h - 6);
         int curX = x, curY = y, curW = w + 1, curH = h + 1;
-        int curDW = 17, curDH = 12;
+        int curArcW = 17, curArcH = 12;
         for (int i = 0; i < frameColors.length; i++) {
             g.setColor(frameColors[i]);
             curW  -= 2;
             curH  -= 2;
-            curDW -= 2;
-            curDH -= 2;
-            StringUtil.drawSoftKeyBorder(g, curX++, curY++, curW, curH, curDW, curDH);
+            curArcW -= 2;
+            curArcH -= 2;
+            StringUtil.drawSoftKeyBorder(g, curX++, curY++, curW, curH, curArcW, curArcH);
         }
         StringUtil.drawCorners(g, cornerImageBottom, x, y, w, h);
     }
@@ -804,11 +804,11 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Draw a numeric string using the number-sprite atlas.
      * @param text   string of digits / +/- / :
-     * @param width  row of the number atlas to draw from
+     * @param row    row of the number atlas to draw from
      * @param align  if &gt; 0, number of character cells to right-align the text in
      */
     public final void drawNumber(Graphics g,
-                                 int x, int y, String text, int width, int align) {
+                                 int x, int y, String text, int row, int align) {
         if (align > 0) {
             // Right-aligns using 8 px per cell, although glyphs advance 7 px. With align 5 and
             // "42", x moves by 24.
@@ -821,15 +821,15 @@ public final class Game extends Canvas implements Runnable {
             char ch = text.charAt(i);
             g.setClip(x, y, 8, 11);
             if (ch >= '0' && ch <= '9') {
-                // Glyphs are 8×11 cells in row `width`. Digit d is at x = 8d, '-' at 80, '+' at 88
+                // Glyphs are 8×11 cells in row `row`. Digit d is at x = 8d, '-' at 80, '+' at 88
                 // and ':' at 96. Other characters leave a 7 px gap.
-                g.drawImage(numberImage, x - 8 * (ch - '0'), y - 11 * width, 0x14);
+                g.drawImage(numberImage, x - 8 * (ch - '0'), y - 11 * row, 0x14);
             } else if (ch == '-') {
-                g.drawImage(numberImage, x - 80, y - 11 * width, 0x14);
+                g.drawImage(numberImage, x - 80, y - 11 * row, 0x14);
             } else if (ch == '+') {
-                g.drawImage(numberImage, x - 88, y - 11 * width, 0x14);
+                g.drawImage(numberImage, x - 88, y - 11 * row, 0x14);
             } else if (ch == ':') {
-                g.drawImage(numberImage, x - 96, y - 11 * width, 0x14);
+                g.drawImage(numberImage, x - 96, y - 11 * row, 0x14);
             }
             // Advancing 7 px for an 8 px cell overlaps adjacent glyphs by 1 px.
             x += 7;
@@ -869,10 +869,10 @@ public final class Game extends Canvas implements Runnable {
             } else {
                 Avatar avatar = ScriptRunner.loadScript(headId);
                 if (avatar != null) {
-                    int[] anims = new int[7];
-                    anims[0] = headId;
-                    anims[1] = bodyId;
-                    avatar.draw(g, anims, x, y, 0, frameCounter);
+                    int[] parts = new int[7];
+                    parts[0] = headId;
+                    parts[1] = bodyId;
+                    avatar.draw(g, parts, x, y, 0, frameCounter);
                 }
             }
         }
@@ -902,8 +902,7 @@ public final class Game extends Canvas implements Runnable {
         String sectionData = data.substring(start + section.length(), end);
         Vector sessions = new Vector();
         Vector hosts  = new Vector();
-        String section2 = "|"; // separator
-        StringUtil.begin(sectionData, 0, section2);
+        StringUtil.begin(sectionData, 0, "|"); // separator
 
         String token;
         while ((token = StringUtil.next()) != null) {
@@ -939,15 +938,15 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void enqueueCommand(String command) {
         // An empty command throws StringIndexOutOfBoundsException here.
-        char cmd = command.charAt(0);
+        char prefix = command.charAt(0);
         // ESC text goes straight to messageQueue as if it had been received, and is never sent.
-        if (cmd == '\u001b') {
+        if (prefix == '\u001b') {
             if (command.length() > 1) {
                 messageQueue.addElement(command.substring(1));
             }
             return;
         }
-        if (cmd == '\u001c') {
+        if (prefix == '\u001c') {
             // Cache lookup: check sessionCache, then savedData (RMS)
             String cached = (String)sessionCache.get(
                     command.substring(1), frameCounter);
@@ -964,10 +963,10 @@ public final class Game extends Canvas implements Runnable {
                     "cache " + command.substring(1));
             // Setting the timer blocks key and pointer input and starts the progress bar.
             statusTimer = 60;
-        } else if (cmd == '~') {
+        } else if (prefix == '~') {
             commandQueue.addElement(command.substring(1));
             statusTimer = 60;
-        } else if (cmd == '`') {
+        } else if (prefix == '`') {
             commandQueue.addElement(command.substring(1));
             // 201 starts the bar further along; it wraps to 5 after screenWidth + 60.
             statusTimer = 201;
@@ -1167,8 +1166,7 @@ public final class Game extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             Alert alert = new Alert("show");
-            // -2 is Alert.FOREVER.
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             alert.setString("  Core.run error: " + errorInfo + "   "
                     + e.toString());
             display.setCurrent(alert, this);
@@ -1366,15 +1364,15 @@ public final class Game extends Canvas implements Runnable {
             // A higher level pushes, an equal level replaces the top, and a lower level pops and
             // checks the next frame. For example, stack [a, c] with level 'b' pops c and pushes b,
             // giving [a, b].
-            if (level > (char)topLevel) {
+            if (level > topLevel) {
                 commandStack.push(command);
-            } else if (level == (char)topLevel) {
+            } else if (level == topLevel) {
                 commandStack.pop();
                 commandStack.push(command);
             } else {
                 commandStack.pop();
             }
-            if (level >= (char)topLevel) break;
+            if (level >= topLevel) break;
         }
     }
 
@@ -1387,8 +1385,7 @@ public final class Game extends Canvas implements Runnable {
         byte[] data = readResource("/c/" + id + ".spt");
         // /c resources are passed on as read, without the XOR decoding used for /csys.
         if (data != null) {
-            Avatar spt = new Avatar(id, data);
-            return spt;
+            return new Avatar(id, data);
         }
         return null;
     }
@@ -1399,8 +1396,7 @@ public final class Game extends Canvas implements Runnable {
     public static MapData loadImageSet(int id) {
         byte[] data = readResource("/c/" + id + ".img");
         if (data != null) {
-            MapData imgSet = new MapData(id, data);
-            return imgSet;
+            return new MapData(id, data);
         }
         return null;
     }
@@ -1418,16 +1414,16 @@ public final class Game extends Canvas implements Runnable {
             switch (keyCode) {
                 // The returned values equal Canvas.UP, LEFT, RIGHT, DOWN and FIRE, so these digits
                 // act like the matching game actions.
-                case 50: // '2' → up
-                    return 1;
-                case 52: // '4' → left
-                    return 2;
-                case 54: // '6' → right
-                    return 5;
-                case 56: // '8' → down
-                    return 6;
-                case 53: // '5' → fire
-                    return 8;
+                case Canvas.KEY_NUM2: // '2' → up
+                    return Canvas.UP;
+                case Canvas.KEY_NUM4: // '4' → left
+                    return Canvas.LEFT;
+                case Canvas.KEY_NUM6: // '6' → right
+                    return Canvas.RIGHT;
+                case Canvas.KEY_NUM8: // '8' → down
+                    return Canvas.DOWN;
+                case Canvas.KEY_NUM5: // '5' → fire
+                    return Canvas.FIRE;
                 case -7: // right soft-key
                 case -6: // left  soft-key
                     // Soft keys have no game action, so their raw codes pass through.
@@ -1453,13 +1449,13 @@ public final class Game extends Canvas implements Runnable {
      * @param x            left edge
      * @param y            top edge
      * @param h            total height of the track
-     * @param listHeight   number of positions (nothing drawn if &lt;= 1)
-     * @param displayCount current position
+     * @param positionCount number of positions (nothing drawn if &lt;= 1)
+     * @param position      current position
      */
     public static void drawScrollbar(Graphics g,
-                                     int x, int y, int h, int listHeight, int displayCount) {
+                                     int x, int y, int h, int positionCount, int position) {
         // Needs at least two positions, which also avoids dividing by zero below.
-        if (listHeight > 1) {
+        if (positionCount > 1) {
             g.setColor(0x97BBC3);
             g.drawRoundRect(x, y, 8, h, 8, 8);
             g.setColor(0x0);
@@ -1467,7 +1463,7 @@ public final class Game extends Canvas implements Runnable {
             // Position 0 puts the thumb 6 px below the top and the last position 6 px above the
             // bottom. With h 100, an 8 px thumb and 5 positions, position 4 gives y + 6 + 4 * 80 /
             // 4 = y + 86.
-            int thumbY = y + 6 + displayCount * (h - 12 - rollImage.getHeight()) / (listHeight - 1);
+            int thumbY = y + 6 + position * (h - 12 - rollImage.getHeight()) / (positionCount - 1);
             g.drawImage(rollImage, x + 2, thumbY, 0);
         }
     }
