@@ -157,7 +157,7 @@ public final class ChatChannelScreen implements Screen {
             if (Game.handleKeypadTouch(this)) {
                 return null;
             }
-            // These hot zones move with animTick % 4 so they stay on the animated arrows. Taps are
+            // These hot zones move with Game.frameCounter % 4 so they stay on the animated arrows. Taps are
             // turned into key codes and passed to handleKey.
             if (Game.hitTest(result, Game.screenWidth - 20, 20 - Game.frameCounter % 4, 20, 20)) {
                 handleKey(50);
@@ -528,7 +528,7 @@ public final class ChatChannelScreen implements Screen {
             tabX += tabWidth;
             i++;
         }
-        // A 0 to 3 px offset that moves the two cursor arrows out and in with animTick.
+        // A 0 to 3 px offset that moves the two cursor arrows out and in with Game.frameCounter.
         int offset = Game.frameCounter & 3;
         g.drawImage(Game.cardImage, 15 + this.tabCursor * tabWidth - offset - 5, this.listTop - 10,
                 Graphics.BOTTOM | Graphics.LEFT);

@@ -8,7 +8,7 @@ public final class MapScreen implements Screen {
    public static Image iconSheet;
    // six bytes per node: x, y, color, flags, id high byte, id low byte
    public byte[] nodeData;
-   public int[] nodeTargets;
+   public int[] nodeIcons;
    public String[] nodeNames;
    public byte[] edgeData;
    public String[] notes;
@@ -28,7 +28,7 @@ public final class MapScreen implements Screen {
    public int viewHeight;
    public MenuPanel2 menu;
    public boolean simpleMode;
-   public String cityLabels;
+   public String nodeMarkers;
    public int[] colorPalette = new int[]{16777215, 447400, 11134740, 15678762, 15987469, 12632256, 16220418};
    public MenuPanel2 tooltip;
    public int tooltipIndex;
@@ -37,7 +37,7 @@ public final class MapScreen implements Screen {
    public Image cursorImage;
 
    public MapScreen() {
-      this.cityLabels = null;
+      this.nodeMarkers = null;
       this.tooltipIndex = -1;
       this.tooltipEnabled = true;
    }
@@ -170,7 +170,7 @@ public final class MapScreen implements Screen {
          }
 
          // Header fields are title|nodes|edges|icons. Details fields are
-         // targetId|altTargetId|mapKey|mode|cityLabels|iconOverride.
+         // targetId|altTargetId|mapKey|mode|nodeMarkers|iconOverride.
          StringUtil.begin(header, 0, "|");
          String titleField = StringUtil.next();
          String nodeField = StringUtil.next();
@@ -187,7 +187,7 @@ public final class MapScreen implements Screen {
             this.simpleMode = false;
          }
 
-         this.cityLabels = StringUtil.next();
+         this.nodeMarkers = StringUtil.next();
          String iconOverride = StringUtil.next();
          if (iconOverride != null && !"".equals(iconOverride)) {
             iconField = iconOverride;
@@ -245,7 +245,7 @@ public final class MapScreen implements Screen {
             this.notes[offset / 6] = note;
          }
 
-         // One hex digit per character. draw reads them in groups of four: x1, y1, x2, y2.
+         // One hex digit per character. render reads them in groups of four: x1, y1, x2, y2.
          for(int edge = 0; edge < edgeField.length(); ++edge) {
             this.edgeData[edge] = (byte)Integer.parseInt(String.valueOf(edgeField.charAt(edge)), 16);
          }
@@ -269,16 +269,16 @@ public final class MapScreen implements Screen {
 
          if (iconField != null && !"".equals(iconField)) {
             StringUtil.begin(iconField, 0, "&");
-            this.nodeTargets = new int[this.nodeCount];
+            this.nodeIcons = new int[this.nodeCount];
 
             String entry;
             String trimmed;
             // An empty entry keeps -1 (a plain square). Otherwise the number after a two-character
             // prefix selects a city icon.
             for(int index = 0; (entry = StringUtil.next()) != null; ++index) {
-               this.nodeTargets[index] = -1;
+               this.nodeIcons[index] = -1;
                if ((trimmed = entry.trim()).length() > 0) {
-                  this.nodeTargets[index] = Integer.parseInt(trimmed.substring(2));
+                  this.nodeIcons[index] = Integer.parseInt(trimmed.substring(2));
                }
             }
          }
@@ -412,7 +412,7 @@ public final class MapScreen implements Screen {
          int x = this.cellSize * (this.nodeData[node * 6] - this.minX) + this.originX;
          int y = this.cellSize * (this.nodeData[node * 6 + 1] - this.minY) + this.originY;
          if (!this.simpleMode) {
-            if (this.nodeTargets == null || this.nodeTargets[node] == -1) {
+            if (this.nodeIcons == null || this.nodeIcons[node] == -1) {
                // Flag bit 4 greys the node, overriding its palette color.
                if ((this.nodeData[node * 6 + 3] & 4) > 0) {
                   g.setColor(12632256);
@@ -424,7 +424,7 @@ public final class MapScreen implements Screen {
                g.setColor(0);
                g.drawRect(x, y, this.cellSize * 3 / 4, this.cellSize * 3 / 4);
             } else {
-               this.drawCityIcon(g, x, y, this.nodeTargets[node]);
+               this.drawCityIcon(g, x, y, this.nodeIcons[node]);
                g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             }
          }
@@ -435,20 +435,20 @@ public final class MapScreen implements Screen {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
          }
 
-         if (this.cityLabels != null && !"".equals(this.cityLabels)) {
-            // cityLabels holds two characters per node. 'n' ends that node's markers, '?' leaves a
+         if (this.nodeMarkers != null && !"".equals(this.nodeMarkers)) {
+            // nodeMarkers holds two characters per node. 'n' ends that node's markers, '?' leaves a
             // slot blank, and a digit picks the marker. With two characters the marks go at x+4
             // and x+11.
-            String labels = this.cityLabels.substring(node * 2, node * 2 + 2);
+            String markers = this.nodeMarkers.substring(node * 2, node * 2 + 2);
 
-            for(int pos = 0; pos < labels.length(); ++pos) {
-               char mark = labels.charAt(pos);
+            for(int pos = 0; pos < markers.length(); ++pos) {
+               char mark = markers.charAt(pos);
                if (mark == 'n') {
                   break;
                }
 
                if (mark != '?') {
-                  Game.instance.drawMarker(g, x + 18 - 7 * labels.length() + pos * 7, y + 8, Integer.parseInt("" + labels.charAt(pos)));
+                  Game.instance.drawMarker(g, x + 18 - 7 * markers.length() + pos * 7, y + 8, Integer.parseInt("" + markers.charAt(pos)));
                }
             }
          }

@@ -30,26 +30,26 @@ public final class MysteryShopScreen {
   }
 
   /**
-   * Ignored while Game.state.lockMode is 1, so a locked state keeps the current transition
+   * Ignored while Game.sessionState.lockMode is 1, so a locked state keeps the current transition
    * running.
    */
-  public final void startTransitionAt(int param0, int param1) {
+  public final void startTransitionAt(int newMode, int startStep) {
     if (Game.sessionState.lockMode == 1) {
       return;
     }
-    mode = param0;
-    step = param1;
+    mode = newMode;
+    step = startStep;
     holdFrame = false;
     dirty = true;
   }
 
-  public final void startTransitionHold(int param0, boolean param1) {
+  public final void startTransitionHold(int newMode, boolean hold) {
     if (Game.sessionState.lockMode == 1) {
       return;
     }
-    mode = param0;
+    mode = newMode;
     step = 0;
-    holdFrame = param1;
+    holdFrame = hold;
     dirty = true;
   }
 
@@ -99,7 +99,7 @@ public final class MysteryShopScreen {
           g.setColor(0);
           g.fillRect(0, 0, screenWidth, screenHeight);
           Game.statusTimer = 60;
-          // Picks script 209 or 210 from the parity of Game.tick; the sign flip keeps a negative
+          // Picks script 209 or 210 from the parity of Game.frameCounter; the sign flip keeps a negative
           // tick from giving 208.
           avatar = ScriptRunner.loadScript(209 + ((Game.frameCounter % 2 > 0) ? (Game.frameCounter % 2) : (-(Game.frameCounter % 2))));
           // Pick a random tip when tips exist and nothing is pending, else the default tip
@@ -113,7 +113,7 @@ public final class MysteryShopScreen {
           int i = 0;
           while (i < hintText.length()) {
             MenuItem mi = new MenuItem();
-            // wrapText returns the next unread index, so each pass consumes one wrapped line of up
+            // layout returns the next unread index, so each pass consumes one wrapped line of up
             // to 120 wide; it must advance or this loop never ends.
             i = mi.layout(hintText, i, 120, '9', '9');
             hintBox.append(mi);
@@ -141,7 +141,7 @@ public final class MysteryShopScreen {
           // progress bar instead of uncovering.
           if (holdFrame) {
             g.fillRect(0, 0, screenWidth, screenHeight);
-            // A loadProgress of -1 is replaced with 60 before drawing so the bar offset is never
+            // A statusTimer of -1 is replaced with 60 before drawing so the bar offset is never
             // computed from the sentinel.
             if (Game.statusTimer == -1) {
               Game.statusTimer = 60;

@@ -40,15 +40,15 @@ public final class RewardPanel implements Screen {
 		RewardPanel.active = true;
 	}
 
-	public final byte handleMessages(final Vector itemList) {
-		return (byte) 0;
+	public final byte handleMessages(final Vector events) {
+		return 0;
 	}
 
-	public final int[] handlePointer(final int[] keys) {
-		if(keys != null){
-			if(Game.hitBottomLeft(keys)){
+	public final int[] handlePointer(final int[] touch) {
+		if(touch != null){
+			if(Game.hitBottomLeft(touch)){
 				handleKey(-6);
-			}else if(Game.hitBottomRight(keys)){
+			}else if(Game.hitBottomRight(touch)){
 				handleKey(-7);
 			}
 		}
@@ -102,35 +102,35 @@ public final class RewardPanel implements Screen {
 	private void parseHeader(final String script) {
 		// The scan starts 8 characters past '<', which skips the tag name. It ends when the next
 		// ')' is missing (index 0) or reaches the '>'.
-		int itemNum = script.indexOf("<") + 8, endTag = script
+		int pos = script.indexOf("<") + 8, endTag = script
 				.indexOf(">");
 		// Every option must close with ')'. A missing ')' gives -1 + 1 = 0, which stops the loop.
-		while (itemNum > 0 && itemNum < endTag) {
-			if (script.startsWith("(c:", itemNum)) {
-				String str;
-				int index = (str = script.substring(itemNum + "(c:".length(),
-						script.indexOf(')', itemNum))).indexOf("|");
+		while (pos > 0 && pos < endTag) {
+			if (script.startsWith("(c:", pos)) {
+				String value;
+				int index = (value = script.substring(pos + "(c:".length(),
+						script.indexOf(')', pos))).indexOf("|");
 				if (index > 0) {
 					// A '|' not followed by '[' belongs inside the first button, so the split
 					// moves to the next '|'.
-					if (index < str.length() - 1 && str.charAt(index + 1) != '['){
-						index = str.indexOf('|', index + 1);
+					if (index < value.length() - 1 && value.charAt(index + 1) != '['){
+						index = value.indexOf('|', index + 1);
 					}
-					buttons = NetworkHelper.splitLabels(str.substring(0, index), str.substring(index + 1));
+					buttons = NetworkHelper.splitLabels(value.substring(0, index), value.substring(index + 1));
 				} else {
-					buttons = NetworkHelper.splitLabels(str, "");
+					buttons = NetworkHelper.splitLabels(value, "");
 				}
-			} else if (script.startsWith("(title:", itemNum)) {
+			} else if (script.startsWith("(title:", pos)) {
 				this.title = script
-						.substring(itemNum + "(title:".length(), script
-								.indexOf(41, itemNum));
-			} else if (script.startsWith("(l:", itemNum)){
+						.substring(pos + "(title:".length(), script
+								.indexOf(41, pos));
+			} else if (script.startsWith("(l:", pos)){
 				// The value starts three characters after the "(l:" tag. The "(1:" literal is only
 				// used for its length.
-				this.level = Integer.valueOf(script.substring(itemNum
-						+ "(1:".length(), script.indexOf(41, itemNum)));
+				this.level = Integer.valueOf(script.substring(pos
+						+ "(1:".length(), script.indexOf(41, pos)));
 			}
-			itemNum = script.indexOf(')', itemNum) + 1;
+			pos = script.indexOf(')', pos) + 1;
 		}
 	}
 
@@ -170,12 +170,11 @@ public final class RewardPanel implements Screen {
 		if (preview == null) {
 			// The first value is a comma-separated id list. Empty entries stay 0, and only the
 			// first id picks the preview script.
-			String value = itemValues[0];
-			String[] temp = StringUtil.split(value, ",");
-			previewIds = new int[temp.length];
+			String[] idFields = StringUtil.split(itemValues[0], ",");
+			previewIds = new int[idFields.length];
 			for (int index = 0; index < previewIds.length; index++) {
-				if (temp[index].length() > 0){
-					previewIds[index] = Integer.parseInt(temp[index]);
+				if (idFields[index].length() > 0){
+					previewIds[index] = Integer.parseInt(idFields[index]);
 				}
 			}
 			preview = ScriptRunner.loadScript(previewIds[0]);
@@ -261,7 +260,7 @@ private void DrawStar(final Graphics g,Image img,int x, int y){
 		String items[] = StringUtil.split(input, delim);
 		int sepStart;
 		final int len = items.length;
-		final int len2 = sep.length();
+		final int sepLength = sep.length();
 		// The result is twice the item count. Keys fill the first half and values the second, so
 		// keys[i] pairs with pairs[len + i].
 		String[] pairs = new String[len << 1];
@@ -273,7 +272,7 @@ private void DrawStar(final Graphics g,Image img,int x, int y){
 				break;
 			default:
 				pairs[i] = items[i].substring(0, sepStart);
-				pairs[i + len] = items[i].substring(sepStart + len2);
+				pairs[i + len] = items[i].substring(sepStart + sepLength);
 				break;
 			}
 		return pairs;
@@ -282,7 +281,7 @@ private void DrawStar(final Graphics g,Image img,int x, int y){
 		// The title is drawn white and centred, 8 pixels below the top quarter of the screen.
 		g.setColor(0xFFFFFF);
 		g.drawString(this.title, Game.screenWidth / 2, Game.screenHeight / 4 + 8, Graphics.HCENTER | Graphics.TOP);
-		// The returned 31 is not used by paint.
+		// The returned 31 is not used by render.
 		return 31;
 	}
 }
