@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -11,7 +12,7 @@ public final class FightMenu implements Screen
 	public static int cellWidth;
 	public static int cellHeight;
 	public static byte actionMode;
-	public boolean animating;
+	public boolean showBars;
 	public byte selectMode;
 	public byte targetIndex;
 	public byte cursor;
@@ -28,7 +29,7 @@ public final class FightMenu implements Screen
 	public Vector floatingTexts;
 	public boolean userControlled;
 	public boolean petMenu;
-	public boolean shutDown;
+	public boolean skillsShut;
 	public String actionPrefix;
 	public int countdown;
 	public boolean fightEnded;
@@ -66,8 +67,7 @@ public final class FightMenu implements Screen
 		Game.loginStep = 0;
 		for (int n = 0; n < Game.messageQueue.size(); ++n)
 		{
-			String s;
-			if ((s = (String)Game.messageQueue.elementAt(n)).startsWith("<pmg"))
+			if (((String)Game.messageQueue.elementAt(n)).startsWith("<pmg"))
 			{
 				Game.messageQueue.setElementAt("", n);
 			}
@@ -101,13 +101,13 @@ public final class FightMenu implements Screen
 		{
 			return -1000;
 		}
-		if (key == 42)
+		if (key == Canvas.KEY_STAR)
 		{
 			FightMenu.actionMode = (byte)((FightMenu.actionMode + 1) % 3);
 			return -1000;
 		}
-		final int digit = key - 48;
-		int n = Game.mapKeyCode(key);
+		final int digit = key - Canvas.KEY_NUM0;
+		int action = Game.mapKeyCode(key);
 		if (digit != 1 && digit != 3)
 		{
 			if (digit == 7)
@@ -122,14 +122,14 @@ public final class FightMenu implements Screen
 				if (!Game.autoFight)
 				{
 					this.cursor = -1;
-					this.animating = false;
+					this.showBars = false;
 				}
 			}
 			else if (this.cursor >= 0 && !Game.autoFight)
 			{
-				if (n == 2)
+				if (action == Canvas.LEFT)
 				{
-					if (this.shutDown && this.cursor == 2)
+					if (this.skillsShut && this.cursor == 2)
 					{
 						this.cursor -= 2;
 					}
@@ -142,9 +142,9 @@ public final class FightMenu implements Screen
 						this.cursor = 4;
 					}
 				}
-				else if (n == 5)
+				else if (action == Canvas.RIGHT)
 				{
-					if (this.shutDown && this.cursor == 0)
+					if (this.skillsShut && this.cursor == 0)
 					{
 						this.cursor += 2;
 					}
@@ -157,14 +157,14 @@ public final class FightMenu implements Screen
 						this.cursor = 0;
 					}
 				}
-				else if (n == 8 || key == -6)
+				else if (action == Canvas.FIRE || key == -6)
 				{
 					if (!this.userControlled && !this.petMenu)
 					{
 						if (this.cursor == 0)
 						{
 							this.selectMode = 2;
-							this.animating = true;
+							this.showBars = true;
 							this.targetIndex = 0;
 							this.actionPrefix = "attack ";
 							this.findTarget(this.selectMode, true);
@@ -216,7 +216,7 @@ public final class FightMenu implements Screen
 						if (this.cursor == 0)
 						{
 							this.selectMode = 2;
-							this.animating = true;
+							this.showBars = true;
 							this.targetIndex = 0;
 							this.actionPrefix = "peta ";
 							this.findTarget(this.selectMode, true);
@@ -269,19 +269,19 @@ public final class FightMenu implements Screen
 			}
 			else if (this.selectMode >= 0 && !Game.autoFight)
 			{
-				if (n != 8 && key != -6)
+				if (action != Canvas.FIRE && key != -6)
 				{
-					if (n == 1)
+					if (action == Canvas.UP)
 					{
 						this.findTarget(this.selectMode, false);
 					}
-					else if (n == 6)
+					else if (action == Canvas.DOWN)
 					{
 						this.findTarget(this.selectMode, true);
 					}
 					else if (key == -7)
 					{
-						this.animating = false;
+						this.showBars = false;
 						this.resetTurn();
 						Game.messageQueue.addElement(Game.commandStack.peek());
 						this.actionPrefix = "";
@@ -293,7 +293,7 @@ public final class FightMenu implements Screen
 					ScriptRunner scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(this.targetIndex);
 					Game.enqueueCommand(new StringBuffer().append(this.actionPrefix).append(scriptRunner.npcId).toString());
 					this.resetTurn();
-					this.animating = false;
+					this.showBars = false;
 					Game.commandStack.removeAllElements();
 					if (!this.userControlled)
 					{
@@ -309,16 +309,16 @@ public final class FightMenu implements Screen
 		return -1000;
 	}
 
-	public final int[] handlePointer(final int[] array)
+	public final int[] handlePointer(final int[] point)
 	{
-		if (array != null)
+		if (point != null)
 		{
-			if (Game.hitBottomLeft(array))
+			if (Game.hitBottomLeft(point))
 			{
 				this.handleKey(-6);
 				return null;
 			}
-			if (Game.hitBottomRight(array))
+			if (Game.hitBottomRight(point))
 			{
 				this.handleKey(-7);
 				return null;
@@ -326,11 +326,11 @@ public final class FightMenu implements Screen
 			if (this.cursor != -1)
 			{
 				int i = 0;
-				final int n = this.screenWidth / 2 - 86 + 3;
-				final int n2 = Game.screenHeight * 3 / 4;
+				final int menuX = this.screenWidth / 2 - 86 + 3;
+				final int menuY = Game.screenHeight * 3 / 4;
 				while (i < 5)
 				{
-					if (Game.hitTest(array, n + i * 34, n2, 34, 34))
+					if (Game.hitTest(point, menuX + i * 34, menuY, 34, 34))
 					{
 						if (this.cursor != i)
 						{
@@ -349,45 +349,45 @@ public final class FightMenu implements Screen
 			if (this.selectMode >= 0 && !Game.autoFight)
 			{
 				// the last loaded avatar carries over to actors without a group
-				Avatar script = null;
+				Avatar avatar = null;
 				for (int j = 0; j < FightMenu.actors.size(); ++j)
 				{
-					ScriptRunner scriptRunner2 = (ScriptRunner)FightMenu.actors.elementAt(j);
-					int selectMode = 10000;
-					if (scriptRunner2.groupId != -1)
+					ScriptRunner actor = (ScriptRunner)FightMenu.actors.elementAt(j);
+					int actorMode = 10000;
+					if (actor.groupId != -1)
 					{
-						script = ScriptRunner.loadScript(scriptRunner2.groupId);
+						avatar = ScriptRunner.loadScript(actor.groupId);
 					}
-					if (script == null)
+					if (avatar == null)
 					{
-						script = ScriptRunner.loadScript(54);
+						avatar = ScriptRunner.loadScript(54);
 					}
 
-					if (Game.hitTest(array, scriptRunner2.cellXHalf + 8 - 20, scriptRunner2.cellYHalf - script.height, 40, script.height))
+					if (Game.hitTest(point, actor.cellXHalf + 8 - 20, actor.cellYHalf - avatar.height, 40, avatar.height))
 					{
-						if (scriptRunner2.cellFlags == 0 && !scriptRunner2.busy)
+						if (actor.cellFlags == 0 && !actor.busy)
 						{
-							selectMode = 1;
+							actorMode = 1;
 						}
-						else if (scriptRunner2.cellFlags == 1 && !scriptRunner2.busy)
+						else if (actor.cellFlags == 1 && !actor.busy)
 						{
-							selectMode = 2;
+							actorMode = 2;
 						}
-						else if (scriptRunner2.npcId == this.playerId)
+						else if (actor.npcId == this.playerId)
 						{
-							selectMode = 6;
+							actorMode = 6;
 						}
-						else if (scriptRunner2.cellFlags == 0 && scriptRunner2.busy)
+						else if (actor.cellFlags == 0 && actor.busy)
 						{
-							selectMode = 7;
+							actorMode = 7;
 						}
-						if (selectMode == this.selectMode)
+						if (actorMode == this.selectMode)
 						{
 							if (this.targetIndex != j)
 							{
 								((ScriptRunner)FightMenu.actors.elementAt(this.targetIndex)).highlighted = false;
 								this.targetIndex = (byte)j;
-								scriptRunner2.highlighted = true;
+								actor.highlighted = true;
 							}
 							else
 							{
@@ -398,9 +398,9 @@ public final class FightMenu implements Screen
 					}
 				}
 			}
-			if (Game.autoFight && Game.hitTest(array, Game.screenWidth / 2 - 52, Game.fontHeight, 104, 13))
+			if (Game.autoFight && Game.hitTest(point, Game.screenWidth / 2 - 52, Game.fontHeight, 104, 13))
 			{
-				this.handleKey(57);
+				this.handleKey(Canvas.KEY_NUM9);
 				return null;
 			}
 			if (Game.handleKeypadTouch(this))
@@ -411,11 +411,11 @@ public final class FightMenu implements Screen
 		else if (Game.activeTouch != null && this.cursor != -1)
 		{
 			int k = 0;
-			final int n3 = this.screenWidth / 2 - 86 + 3;
-			final int n4 = Game.screenHeight * 3 / 4;
+			final int menuX = this.screenWidth / 2 - 86 + 3;
+			final int menuY = Game.screenHeight * 3 / 4;
 			while (k < 5)
 			{
-				if (Game.hitTest(Game.activeTouch, n3 + k * 34, n4, 34, 34) && Game.holdTicks > 7)
+				if (Game.hitTest(Game.activeTouch, menuX + k * 34, menuY, 34, 34) && Game.holdTicks > 7)
 				{
 					this.handleKey(-6);
 					Game.activeTouch = null;
@@ -427,30 +427,30 @@ public final class FightMenu implements Screen
 		return null;
 	}
 
-	public final byte handleMessages(final Vector vector)
+	public final byte handleMessages(final Vector messages)
 	{
 		int i = 0;
-		while (i < vector.size())
+		while (i < messages.size())
 		{
-			final Object elementAt = vector.elementAt(i);
-			byte handleCommand = 0;
-			if (!elementAt.getClass().isArray())
+			final Object message = messages.elementAt(i);
+			byte result = 0;
+			if (!message.getClass().isArray())
 			{
-				handleCommand = this.handleCommand((String)elementAt);
+				result = this.handleCommand((String)message);
 			}
-			if (handleCommand == 0)
+			if (result == 0)
 			{
 				++i;
 			}
 			else
 			{
-				if (vector.size() > i && handleCommand != -2)
+				if (messages.size() > i && result != -2)
 				{
-					vector.removeElementAt(i);
+					messages.removeElementAt(i);
 				}
-				if (handleCommand < 0)
+				if (result < 0)
 				{
-					return handleCommand;
+					return result;
 				}
 			}
 		}
@@ -473,14 +473,14 @@ public final class FightMenu implements Screen
 			{
 				this.cursor = 0;
 				this.countdown = 25;
-				this.animating = true;
+				this.showBars = true;
 				this.delayTimer = -1;
 			}
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		graphics.drawImage(this.background, 0, 0, 20);
-		byte[] array = null;
-		final int size = this.actionQueue.size();
+		byte[] done = null;
+		final int actionCount = this.actionQueue.size();
 		graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
 		for (int i = 0; i < FightMenu.actors.size(); ++i)
@@ -489,14 +489,14 @@ public final class FightMenu implements Screen
 			scriptRunner.loaded = true;
 		}
 
-		array = new byte[size];
-		for (int i = 0; i < size; ++i)
+		done = new byte[actionCount];
+		for (int i = 0; i < actionCount; ++i)
 		{
-			array[i] = this.playAction(graphics, (ScriptCommand)this.actionQueue.elementAt(i));
+			done[i] = this.playAction(graphics, (ScriptCommand)this.actionQueue.elementAt(i));
 		}
-		for (int i = size - 1; i >= 0; --i)
+		for (int i = actionCount - 1; i >= 0; --i)
 		{
-			if (array[i] != 0)
+			if (done[i] != 0)
 			{
 				this.actionQueue.removeElementAt(i);
 			}
@@ -516,8 +516,8 @@ public final class FightMenu implements Screen
 		for (int i = 0; i < FightMenu.actors.size(); ++i)
 		{
 			final ScriptRunner scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(i);
-			final int n = scriptRunner.cellX - 8;
-			int n2 = scriptRunner.cellY;
+			final int barX = scriptRunner.cellX - 8;
+			int barY = scriptRunner.cellY;
 			if (scriptRunner.fadeLevel > 0)
 			{
 				--scriptRunner.fadeLevel;
@@ -526,113 +526,113 @@ public final class FightMenu implements Screen
 			{
 				scriptRunner.columnSpan = 0;
 			}
-			if (this.animating)
+			if (this.showBars)
 			{
 				if (this.bloodImage == null)
 				{
 					this.bloodImage = Game.loadImage("blood");
 				}
-				graphics.setClip(n - 1, n2, 22, 7);
-				graphics.drawImage(this.bloodImage, n - 1, n2, 20);
+				graphics.setClip(barX - 1, barY, 22, 7);
+				graphics.drawImage(this.bloodImage, barX - 1, barY, 20);
 				if (scriptRunner.cellDepth == 1)
 				{
-					graphics.setClip(n + 1, n2 + 1, (scriptRunner.speed + 4) / 5, 2);
+					graphics.setClip(barX + 1, barY + 1, (scriptRunner.speed + 4) / 5, 2);
 				}
 				else
 				{
-					graphics.setClip(n + (20 - (scriptRunner.speed + 4) / 5), n2 + 1, (scriptRunner.speed + 4) / 5, 2);
+					graphics.setClip(barX + (20 - (scriptRunner.speed + 4) / 5), barY + 1, (scriptRunner.speed + 4) / 5, 2);
 				}
-				graphics.drawImage(this.bloodImage, n - 22, n2, 20);
+				graphics.drawImage(this.bloodImage, barX - 22, barY, 20);
 				graphics.setColor(255);
 				if (scriptRunner.cellDepth == 1)
 				{
-					graphics.setClip(n + 1, n2 + 4, (scriptRunner.stepTimer + 4) / 5, 2);
+					graphics.setClip(barX + 1, barY + 4, (scriptRunner.stepTimer + 4) / 5, 2);
 				}
 				else
 				{
-					graphics.setClip(n + (20 - (scriptRunner.stepTimer + 4) / 5), n2 + 4, (scriptRunner.stepTimer + 4) / 5, 2);
+					graphics.setClip(barX + (20 - (scriptRunner.stepTimer + 4) / 5), barY + 4, (scriptRunner.stepTimer + 4) / 5, 2);
 				}
-				graphics.drawImage(this.bloodImage, n - 22, n2, 20);
+				graphics.drawImage(this.bloodImage, barX - 22, barY, 20);
 			}
 		}
 
 		if (this.cursor >= 0)
 		{
-			byte n3 = 0;
+			byte labelIndex = 0;
 			if (this.petMenu)
 			{
-				n3 = (byte)(menuLabels[this.cursor].length - 1);
+				labelIndex = (byte)(menuLabels[this.cursor].length - 1);
 			}
 			graphics.setColor(0);
-			graphics.drawString(this.menuLabels[this.cursor][n3], this.screenWidth >> 1, this.screenHeight / 4, 17);
+			graphics.drawString(this.menuLabels[this.cursor][labelIndex], this.screenWidth >> 1, this.screenHeight / 4, 17);
 			graphics.setColor(16777215);
-			graphics.drawString(this.menuLabels[this.cursor][n3], (this.screenWidth >> 1) - 1, this.screenHeight / 4 - 1, 17);
+			graphics.drawString(this.menuLabels[this.cursor][labelIndex], (this.screenWidth >> 1) - 1, this.screenHeight / 4 - 1, 17);
 		}
 		for (int i = 0; i < FightMenu.actors.size(); ++i)
 		{
 			final ScriptRunner scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(i);
-			int n2 = scriptRunner.cellY - 16;
+			int baseY = scriptRunner.cellY - 16;
 			if (scriptRunner.layers != null && scriptRunner.scrollOffset > 0)
 			{
 				final int width = scriptRunner.layers[0].width;
-				int i2 = scriptRunner.cellX - width / 2 + 8;
+				int bubbleX = scriptRunner.cellX - width / 2 + 8;
 				if (scriptRunner.lastTargetX > -1)
 				{
-					i2 = scriptRunner.lastTargetX;
-					n2 = scriptRunner.lastTargetY;
+					bubbleX = scriptRunner.lastTargetX;
+					baseY = scriptRunner.lastTargetY;
 				}
-				if (i2 < 5)
+				if (bubbleX < 5)
 				{
-					i2 = 5;
+					bubbleX = 5;
 				}
-				if (i2 > Game.screenWidth - width - 9)
+				if (bubbleX > Game.screenWidth - width - 9)
 				{
-					i2 = Game.screenWidth - width - 9;
+					bubbleX = Game.screenWidth - width - 9;
 				}
 				--scriptRunner.scrollOffset;
 				graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-				int n4;
+				int bubbleHeight;
 				if (scriptRunner.layers[1] == null)
 				{
-					n4 = scriptRunner.layers[0].height;
+					bubbleHeight = scriptRunner.layers[0].height;
 				}
 				else
 				{
-					n4 = (Game.fontHeight + 4) * 2;
+					bubbleHeight = (Game.fontHeight + 4) * 2;
 				}
 				graphics.setColor(16777215);
-				graphics.fillRoundRect(i2 - 4, n2 - scriptRunner.rowOffset - 0 - n4 - 4, width + 8, n4 + 4, 8, 8);
+				graphics.fillRoundRect(bubbleX - 4, baseY - scriptRunner.rowOffset - 0 - bubbleHeight - 4, width + 8, bubbleHeight + 4, 8, 8);
 				graphics.setColor(0);
-				graphics.drawRoundRect(i2 - 4, n2 - scriptRunner.rowOffset - 0 - n4 - 4, width + 8, n4 + 4, 8, 8);
-				int n5 = 0;
-				byte b = 0;
-				while (b < 2 && scriptRunner.layers[b] != null)
+				graphics.drawRoundRect(bubbleX - 4, baseY - scriptRunner.rowOffset - 0 - bubbleHeight - 4, width + 8, bubbleHeight + 4, 8, 8);
+				int lineOffset = 0;
+				byte layer = 0;
+				while (layer < 2 && scriptRunner.layers[layer] != null)
 				{
-					scriptRunner.layers[b].draw(graphics, 16777215, i2, n2 - scriptRunner.rowOffset - 0 - n4 + n5, false);
-					n5 += scriptRunner.layers[b].height;
-					++b;
+					scriptRunner.layers[layer].draw(graphics, 16777215, bubbleX, baseY - scriptRunner.rowOffset - 0 - bubbleHeight + lineOffset, false);
+					lineOffset += scriptRunner.layers[layer].height;
+					++layer;
 				}
-				int n3;
-				if ((n3 = scriptRunner.cellX + 8) < i2 + 20)
+				int tailX;
+				if ((tailX = scriptRunner.cellX + 8) < bubbleX + 20)
 				{
-					n3 = i2 + 20;
+					tailX = bubbleX + 20;
 				}
-				else if (n3 > i2 + width - 20)
+				else if (tailX > bubbleX + width - 20)
 				{
-					n3 = i2 + width - 20;
+					tailX = bubbleX + width - 20;
 				}
 				if (this.bubbleImage == null)
 				{
 					this.bubbleImage = Game.loadImage("sa");
 				}
-				graphics.drawImage(this.bubbleImage, n3, n2 - scriptRunner.rowOffset - 0, 17);
+				graphics.drawImage(this.bubbleImage, tailX, baseY - scriptRunner.rowOffset - 0, 17);
 			}
 			else
 			{
 				scriptRunner.layers = null;
 				if (scriptRunner.animStep >= 0)
 				{
-					scriptRunner.drawIndicator(graphics, scriptRunner.cellX, n2 - scriptRunner.rowOffset);
+					scriptRunner.drawIndicator(graphics, scriptRunner.cellX, baseY - scriptRunner.rowOffset);
 				}
 			}
 		}
@@ -681,20 +681,20 @@ public final class FightMenu implements Screen
 		}
 	}
 
-	private void drawSkillPanel(final Graphics graphics, final int n, final int n2, final int n3)
+	private void drawSkillPanel(final Graphics graphics, final int x, final int y, final int selected)
 	{
-		graphics.setClip(n, n2, 160, 32);
-		graphics.drawImage(Game.getCachedImage("tou7"), n, n2, 20);
+		graphics.setClip(x, y, 160, 32);
+		graphics.drawImage(Game.getCachedImage("tou7"), x, y, 20);
 		if (this.fmenuImage == null)
 		{
 			this.fmenuImage = Game.loadImage("fmenu");
 		}
-		graphics.drawImage(this.fmenuImage, n - 40, n2 - 16, 20);
+		graphics.drawImage(this.fmenuImage, x - 40, y - 16, 20);
 		graphics.setClip(0, 0, 240, 320);
-		graphics.setClip(n + n3 * 32 - 3, n2 - 3, 40, 40);
-		graphics.drawImage(this.fmenuImage, n + n3 * 32 - 3, n2 - 16, 0);
-		graphics.setClip(n + n3 * 32 + 4, n2 - 16, 25, 13);
-		graphics.drawImage(this.fmenuImage, n + n3 * 32 + 4 - n3 * 25, n2 - 16, 0);
+		graphics.setClip(x + selected * 32 - 3, y - 3, 40, 40);
+		graphics.drawImage(this.fmenuImage, x + selected * 32 - 3, y - 16, 0);
+		graphics.setClip(x + selected * 32 + 4, y - 16, 25, 13);
+		graphics.drawImage(this.fmenuImage, x + selected * 32 + 4 - selected * 25, y - 16, 0);
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
 
@@ -702,7 +702,7 @@ public final class FightMenu implements Screen
 	{
 		if (s.startsWith("<r>act"))
 		{
-			this.animating = false;
+			this.showBars = false;
 			Game.statusTimer = -1;
 			this.cursor = -1;
 			this.countdown = -1;
@@ -722,7 +722,7 @@ public final class FightMenu implements Screen
 			if (!Game.autoFight)
 			{
 				this.cursor = 0;
-				this.animating = true;
+				this.showBars = true;
 			}
 			return 1;
 		}
@@ -731,7 +731,7 @@ public final class FightMenu implements Screen
 			if (!Game.autoFight)
 			{
 				this.cursor = 0;
-				this.animating = true;
+				this.showBars = true;
 				this.petMenu = false;
 			}
 			Game.commandStack.removeAllElements();
@@ -742,7 +742,7 @@ public final class FightMenu implements Screen
 			if (!Game.autoFight)
 			{
 				this.cursor = 0;
-				this.animating = true;
+				this.showBars = true;
 				this.petMenu = true;
 			}
 			Game.commandStack.removeAllElements();
@@ -761,27 +761,27 @@ public final class FightMenu implements Screen
 			if (this.selectMode == 8)
 			{
 				this.actionPrefix = new StringBuffer().append(s.substring(11)).append(" ").toString();
-				this.animating = true;
+				this.showBars = true;
 				this.targetIndex = 0;
 				final ScriptRunner scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(this.targetIndex);
 				Game.enqueueCommand(new StringBuffer().append(this.actionPrefix).append(scriptRunner.npcId).toString());
 				this.resetTurn();
-				this.animating = false;
+				this.showBars = false;
 				Game.commandStack.removeAllElements();
 				this.resetMenuState();
 			}
 			else
 			{
-				int indexOf;
-				if ((indexOf = s.indexOf(",")) == -1)
+				int commaIndex;
+				if ((commaIndex = s.indexOf(",")) == -1)
 				{
 					this.actionPrefix = new StringBuffer().append(s.substring(11)).append(" ").toString();
 				}
 				else
 				{
-					this.actionPrefix = new StringBuffer().append(s.substring(indexOf + 1)).append(" ").toString();
+					this.actionPrefix = new StringBuffer().append(s.substring(commaIndex + 1)).append(" ").toString();
 				}
-				this.animating = true;
+				this.showBars = true;
 				this.targetIndex = 0;
 				if (this.findTarget(this.selectMode, true) == null)
 				{
@@ -794,22 +794,21 @@ public final class FightMenu implements Screen
 		}
 		if (s.startsWith("<r>step"))
 		{
-			final int int1;
-			ScriptRunner scriptRunner3;
-			if ((scriptRunner3 = findActor(int1 = Integer.parseInt(s.substring(8)))) != null && !scriptRunner3.busy)
+			ScriptRunner actor;
+			if ((actor = findActor(Integer.parseInt(s.substring(8)))) != null && !actor.busy)
 			{
-				scriptRunner3.cellX = scriptRunner3.cellXHalf + 16 * (scriptRunner3.cellDepth * 2 - 1);
+				actor.cellX = actor.cellXHalf + 16 * (actor.cellDepth * 2 - 1);
 			}
 			return 1;
 		}
 		if (s.startsWith("<r>lm"))
 		{
 			StringUtil.begin(s, 6, ",");
-			ScriptRunner scriptRunner2 = null;
-			if ((scriptRunner2 = findActor(Integer.parseInt(StringUtil.next()))) != null)
+			ScriptRunner actor = null;
+			if ((actor = findActor(Integer.parseInt(StringUtil.next()))) != null)
 			{
-				scriptRunner2.speed = Integer.parseInt(StringUtil.next());
-				scriptRunner2.stepTimer = Integer.parseInt(StringUtil.next());
+				actor.speed = Integer.parseInt(StringUtil.next());
+				actor.stepTimer = Integer.parseInt(StringUtil.next());
 			}
 			return 1;
 		}
@@ -912,14 +911,14 @@ public final class FightMenu implements Screen
 		if (s.startsWith("<r>dXYZ"))
 		{
 			StringUtil.begin(s, 8, ",");
-			ScriptRunner scriptRunner4 = null;
-			scriptRunner4 = findActor(Integer.parseInt(StringUtil.next()));
-			final int int2 = Integer.parseInt(StringUtil.next());
-			final int int3 = Integer.parseInt(StringUtil.next());
-			if (scriptRunner4 != null)
+			ScriptRunner actor = null;
+			actor = findActor(Integer.parseInt(StringUtil.next()));
+			final int col = Integer.parseInt(StringUtil.next());
+			final int row = Integer.parseInt(StringUtil.next());
+			if (actor != null)
 			{
-				scriptRunner4.cellXHalf = gridToScreen(int2, int3)[0];
-				scriptRunner4.cellYHalf = gridToScreen(int2, int3)[1];
+				actor.cellXHalf = gridToScreen(col, row)[0];
+				actor.cellYHalf = gridToScreen(col, row)[1];
 			}
 			else
 			{
@@ -927,56 +926,55 @@ public final class FightMenu implements Screen
 			}
 			try
 			{
-				scriptRunner4.rowSpan = Integer.parseInt(StringUtil.next());
+				actor.rowSpan = Integer.parseInt(StringUtil.next());
 			}
 			catch (NumberFormatException ex)
 			{
-				scriptRunner4.rowSpan = ((scriptRunner4.cellFlags == 0) ? 6 : 4);
+				actor.rowSpan = ((actor.cellFlags == 0) ? 6 : 4);
 			}
 			return 1;
 		}
 		if (s.startsWith("<r>emotion"))
 		{
 			StringUtil.begin(s, 11, ",");
-			ScriptRunner scriptRunner5 = null;
-			if ((scriptRunner5 = findActor(Integer.parseInt(StringUtil.next()))) == null)
+			ScriptRunner actor = null;
+			if ((actor = findActor(Integer.parseInt(StringUtil.next()))) == null)
 			{
 				return 0;
 			}
-			scriptRunner5.scrollOffset = Integer.parseInt(StringUtil.next());
-			scriptRunner5.parseLayers(StringUtil.next());
+			actor.scrollOffset = Integer.parseInt(StringUtil.next());
+			actor.parseLayers(StringUtil.next());
 			if ("n".equals(StringUtil.next()))
 			{
-				scriptRunner5.lastTargetX = scriptRunner5.cellX - scriptRunner5.layers[0].width / 2 + 8;
-				scriptRunner5.lastTargetY = scriptRunner5.cellY - 16;
+				actor.lastTargetX = actor.cellX - actor.layers[0].width / 2 + 8;
+				actor.lastTargetY = actor.cellY - 16;
 			}
 			return 1;
 		}
 		else if (s.startsWith("<r>effect"))
 		{
 			StringUtil.begin(s, 10, ",");
-			ScriptRunner scriptRunner6 = null;
-			scriptRunner6 = findActor(Integer.parseInt(StringUtil.next()));
-			if (scriptRunner6 == null)
+			ScriptRunner actor = null;
+			actor = findActor(Integer.parseInt(StringUtil.next()));
+			if (actor == null)
 			{
 				return 0;
 			}
-			scriptRunner6.animStep = 2;
-			scriptRunner6.animType = Integer.parseInt(StringUtil.next());
+			actor.animStep = 2;
+			actor.animType = Integer.parseInt(StringUtil.next());
 			return 1;
 		}
 		else
 		{
 			if (s.startsWith("<r>shut"))
 			{
-				String s2;
-				if ((s2 = s.substring(7)).equals("1"))
+				if (s.substring(7).equals("1"))
 				{
-					this.shutDown = true;
+					this.skillsShut = true;
 				}
 				else
 				{
-					this.shutDown = false;
+					this.skillsShut = false;
 				}
 				return 1;
 			}
@@ -1017,61 +1015,61 @@ public final class FightMenu implements Screen
 		final ScriptRunner scriptRunner = new ScriptRunner();
 		scriptRunner.loaded = true;
 		// after the prefix: header, tile count, tile indices, npc id, speed, time slot, busy flag, x, y
-		final String[] split = StringUtil.split(s.substring(15), ",");
-		final String s2 = split[0];
-		final int int1 = Integer.parseInt(split[1]);
-		if (int1 < 0 || int1 > split.length - 8)
+		final String[] fields = StringUtil.split(s.substring(15), ",");
+		final String header = fields[0];
+		final int tileCount = Integer.parseInt(fields[1]);
+		if (tileCount < 0 || tileCount > fields.length - 8)
 		{
 			throw new IllegalArgumentException(s);
 		}
-		scriptRunner.tileIndices = new int[int1];
-		for (int n = 0; n < int1; ++n)
+		scriptRunner.tileIndices = new int[tileCount];
+		for (int n = 0; n < tileCount; ++n)
 		{
-			if (split[n + 2] != null && split[n + 2].length() > 0)
+			if (fields[n + 2] != null && fields[n + 2].length() > 0)
 			{
-				scriptRunner.tileIndices[n] = Integer.parseInt(split[n + 2]);
+				scriptRunner.tileIndices[n] = Integer.parseInt(fields[n + 2]);
 			}
 		}
 
-		final int n2 = scriptRunner.tileIndices[0];
-		if (n2 > 28 && n2 < 29 || n2 > 38)
+		final int firstTile = scriptRunner.tileIndices[0];
+		if (firstTile > 28 && firstTile < 29 || firstTile > 38)
 		{
 			scriptRunner.tileIndices = null;
 		}
-		else if (n2 < 21 && n2 > 12)
+		else if (firstTile < 21 && firstTile > 12)
 		{
 			scriptRunner.tileIndices = null;
 		}
 
-		scriptRunner.groupId = (short)n2;
-		if (ScriptRunner.loadScript((int)scriptRunner.groupId) != null)
+		scriptRunner.groupId = (short)firstTile;
+		if (ScriptRunner.loadScript(scriptRunner.groupId) != null)
 		{
-			scriptRunner.rowOffset = ScriptRunner.loadScript((int)scriptRunner.groupId).height;
+			scriptRunner.rowOffset = ScriptRunner.loadScript(scriptRunner.groupId).height;
 		}
 		scriptRunner.frameCount = 32;
-		scriptRunner.npcId = (short)Integer.parseInt(split[2 + int1]);
-		scriptRunner.speed = Integer.parseInt(split[3 + int1]);
-		scriptRunner.stepTimer = Integer.parseInt(split[4 + int1]);
-		scriptRunner.busy = "1".equals(split[5 + int1]);
-		boolean b = false;
-		final String s3 = split[6 + int1];
-		final String s4 = split[7 + int1];
-		if (s3 != null && !"".equals(s3) && !"0".equals(s3))
+		scriptRunner.npcId = (short)Integer.parseInt(fields[2 + tileCount]);
+		scriptRunner.speed = Integer.parseInt(fields[3 + tileCount]);
+		scriptRunner.stepTimer = Integer.parseInt(fields[4 + tileCount]);
+		scriptRunner.busy = "1".equals(fields[5 + tileCount]);
+		boolean placed = false;
+		final String xField = fields[6 + tileCount];
+		final String yField = fields[7 + tileCount];
+		if (xField != null && !"".equals(xField) && !"0".equals(xField))
 		{
-			scriptRunner.cellXHalf = Integer.parseInt(s3);
+			scriptRunner.cellXHalf = Integer.parseInt(xField);
 		}
-		if (s4 != null && !"".equals(s4) && !"0".equals(s4))
+		if (yField != null && !"".equals(yField) && !"0".equals(yField))
 		{
-			scriptRunner.cellYHalf = Integer.parseInt(s4);
-			b = true;
+			scriptRunner.cellYHalf = Integer.parseInt(yField);
+			placed = true;
 		}
-		scriptRunner.parseHeader(s2);
+		scriptRunner.parseHeader(header);
 		if (scriptRunner.title.startsWith(":"))
 		{
 			scriptRunner.title = scriptRunner.title.substring(1);
 		}
 		scriptRunner.cellDepth = (byte)(s.charAt(12) - '0');
-		if (b)
+		if (placed)
 		{
 			if (s.charAt(10) == '0')
 			{
@@ -1091,7 +1089,7 @@ public final class FightMenu implements Screen
 			}
 			scriptRunner.rowSpan = scriptRunner.animFrame;
 			Avatar avatar;
-			if ((avatar = ScriptRunner.loadScript((int)scriptRunner.groupId)) != null)
+			if ((avatar = ScriptRunner.loadScript(scriptRunner.groupId)) != null)
 			{
 				scriptRunner.rowOffset = avatar.height;
 			}
@@ -1107,11 +1105,11 @@ public final class FightMenu implements Screen
 		return scriptRunner;
 	}
 
-	private static void drawActors(final Graphics graphics, final Vector vector)
+	private static void drawActors(final Graphics graphics, final Vector list)
 	{
-		for (int i = 0; i < vector.size(); ++i)
+		for (int i = 0; i < list.size(); ++i)
 		{
-			final ScriptRunner scriptRunner = (ScriptRunner)vector.elementAt(i);
+			final ScriptRunner scriptRunner = (ScriptRunner)list.elementAt(i);
 			int cellX = scriptRunner.cellX;
 			final int cellY = scriptRunner.cellY;
 			if (scriptRunner.loaded)
@@ -1125,7 +1123,7 @@ public final class FightMenu implements Screen
 					graphics.drawString(scriptRunner.title, cellX, scriptRunner.cellY - scriptRunner.rowOffset - Game.fontHeight - 1, 17);
 				}
 				Avatar avatar = null;
-				avatar = ((scriptRunner.groupId == -1) ? null : ScriptRunner.loadScript((int)scriptRunner.groupId));
+				avatar = ((scriptRunner.groupId == -1) ? null : ScriptRunner.loadScript(scriptRunner.groupId));
 				if (avatar == null)
 				{
 					continue;
@@ -1153,36 +1151,36 @@ public final class FightMenu implements Screen
 				{
 					cellX -= 20;
 				}
-				int n = cellY - scriptRunner.rowOffset / 2;
+				int markerY = cellY - scriptRunner.rowOffset / 2;
 				if (scriptRunner.highlighted)
 				{
-					n = n - 2;
+					markerY = markerY - 2;
 					if (scriptRunner.cellFlags == 0)
 					{
 						if (scriptRunner.cellDepth == 1)
 						{
-							Game.instance.drawIcon(graphics, cellX + 10, n, 40);
+							Game.instance.drawIcon(graphics, cellX + 10, markerY, 40);
 						}
 						else
 						{
-							Game.instance.drawIcon(graphics, cellX + 10, n, 41);
+							Game.instance.drawIcon(graphics, cellX + 10, markerY, 41);
 						}
 					}
 					else if (scriptRunner.cellDepth == 0)
 					{
-						Game.instance.drawIcon(graphics, cellX, n, 41);
+						Game.instance.drawIcon(graphics, cellX, markerY, 41);
 					}
 					else
 					{
-						Game.instance.drawIcon(graphics, cellX, n, 40);
+						Game.instance.drawIcon(graphics, cellX, markerY, 40);
 					}
 				}
 				if (scriptRunner.highlighted)
 				{
-					final int cellX2 = scriptRunner.cellX;
-					final int n2 = scriptRunner.cellY - scriptRunner.rowOffset - Game.fontHeight - 10;
-					Game.drawTextLine(graphics, cellX2 + 1, n2 + 10, scriptRunner.title, 0, 17);
-					Game.drawTextLine(graphics, cellX2, n2 + 9, scriptRunner.title, scriptRunner.titleColor, 17);
+					final int nameX = scriptRunner.cellX;
+					final int nameY = scriptRunner.cellY - scriptRunner.rowOffset - Game.fontHeight - 10;
+					Game.drawTextLine(graphics, nameX + 1, nameY + 10, scriptRunner.title, 0, 17);
+					Game.drawTextLine(graphics, nameX, nameY + 9, scriptRunner.title, scriptRunner.titleColor, 17);
 				}
 			}
 		}
@@ -1246,98 +1244,98 @@ public final class FightMenu implements Screen
 			}
 			else if (scriptCommand.type == '1')
 			{
-				final ScriptRunner actor2 = this.findActor(scriptCommand.value);
-				final ScriptRunner actor3 = this.findActor(scriptCommand.count);
+				final ScriptRunner actor = this.findActor(scriptCommand.value);
+				final ScriptRunner target = this.findActor(scriptCommand.count);
 				if (tick < 4)
 				{
-					actor2.cellX += (actor3.cellX - actor2.cellX) / 4;
-					actor2.cellY += (actor3.cellY - actor2.cellY) / 4;
+					actor.cellX += (target.cellX - actor.cellX) / 4;
+					actor.cellY += (target.cellY - actor.cellY) / 4;
 				}
 				else
 				{
-					if (actor2.cellFlags == 0)
+					if (actor.cellFlags == 0)
 					{
-						actor2.cellX = actor3.cellX - 4;
+						actor.cellX = target.cellX - 4;
 					}
 					else
 					{
-						actor2.cellX = actor3.cellX + 4;
+						actor.cellX = target.cellX + 4;
 					}
-					actor2.cellY = actor3.cellY;
+					actor.cellY = target.cellY;
 				}
 				if (scriptCommand.text != null)
 				{
-					this.addSideBubble(actor2, scriptCommand);
+					this.addSideBubble(actor, scriptCommand);
 				}
 				if (tick > 4)
 				{
-					actor2.cellX = actor2.cellXHalf + (actor2.cellFlags * -2 + 1) * 16;
-					actor2.cellY = actor2.cellYHalf;
+					actor.cellX = actor.cellXHalf + (actor.cellFlags * -2 + 1) * 16;
+					actor.cellY = actor.cellYHalf;
 					return 1;
 				}
 			}
 			else if (scriptCommand.type == '2')
 			{
-				final ScriptRunner actor4 = this.findActor(scriptCommand.value);
+				final ScriptRunner actor = this.findActor(scriptCommand.value);
 				if (scriptCommand.text != null)
 				{
-					this.addBubble(actor4, scriptCommand);
+					this.addBubble(actor, scriptCommand);
 				}
 				if (tick > 2 && scriptCommand.label != null)
 				{
-					this.addDamageText(actor4, scriptCommand);
+					this.addDamageText(actor, scriptCommand);
 				}
 				if (scriptCommand.mark != null)
 				{
-					this.addStatusText(actor4, scriptCommand);
+					this.addStatusText(actor, scriptCommand);
 				}
-				if (animateFrame(graphics, scriptCommand, actor4.cellX, actor4.cellY, actor4.cellX, actor4.cellY, scriptCommand.startTick, Game.frameCounter) > 0)
+				if (animateFrame(graphics, scriptCommand, actor.cellX, actor.cellY, actor.cellX, actor.cellY, scriptCommand.startTick, Game.frameCounter) > 0)
 				{
 					return 1;
 				}
 			}
 			else if (scriptCommand.type == '3')
 			{
-				final ScriptRunner actor5 = this.findActor(scriptCommand.value);
-				int n3 = actor5.cellX;
-				int n4 = actor5.cellY;
-				int n5;
-				int n6;
+				final ScriptRunner actor = this.findActor(scriptCommand.value);
+				int fromX = actor.cellX;
+				int fromY = actor.cellY;
+				int toX;
+				int toY;
 				if (scriptCommand.count == -1)
 				{
-					if (actor5.cellFlags == 0)
+					if (actor.cellFlags == 0)
 					{
-						n5 = 32;
+						toX = 32;
 					}
 					else
 					{
-						n5 = this.screenWidth - 32;
+						toX = this.screenWidth - 32;
 					}
-					n6 = n4 = this.screenHeight / 2;
+					toY = fromY = this.screenHeight / 2;
 				}
 				else if (scriptCommand.count == 0)
 				{
-					if (actor5.cellFlags == 0)
+					if (actor.cellFlags == 0)
 					{
-						n5 = this.screenWidth - 32;
+						toX = this.screenWidth - 32;
 					}
 					else
 					{
-						n5 = 32;
+						toX = 32;
 					}
-					n6 = n4 = this.screenHeight / 2;
+					toY = fromY = this.screenHeight / 2;
 				}
 				else
 				{
-					final ScriptRunner actor7 = this.findActor(scriptCommand.count);
-					n5 = actor7.cellX;
-					n6 = actor7.cellY;
+					final ScriptRunner target = this.findActor(scriptCommand.count);
+					toX = target.cellX;
+					toY = target.cellY;
 				}
 				if (scriptCommand.text != null)
 				{
-					this.addSideBubble(actor5, scriptCommand);
+					this.addSideBubble(actor, scriptCommand);
 				}
-				if (animateFrame(graphics, scriptCommand, n3, n4, n5, n6, scriptCommand.startTick, Game.frameCounter) > 0)
+				if (animateFrame(graphics, scriptCommand, fromX, fromY, toX, toY, scriptCommand.startTick, Game.frameCounter) > 0)
 				{
 					return 1;
 				}
@@ -1346,30 +1344,29 @@ public final class FightMenu implements Screen
 			{
 				if (scriptCommand.type == '4')
 				{
-					final ScriptRunner actor8 = this.findActor(scriptCommand.value);
-					actor8.busy = true;
+					this.findActor(scriptCommand.value).busy = true;
 					return 1;
 				}
 				if (scriptCommand.type == '5')
 				{
-					final ScriptRunner actor9 = this.findActor(scriptCommand.value);
-					actor9.busy = false;
-					if (actor9.cellDepth == 0)
+					final ScriptRunner actor = this.findActor(scriptCommand.value);
+					actor.busy = false;
+					if (actor.cellDepth == 0)
 					{
-						actor9.animFrame = 1;
+						actor.animFrame = 1;
 					}
 					else
 					{
-						actor9.animFrame = 3;
+						actor.animFrame = 3;
 					}
 					return 1;
 				}
 				if (scriptCommand.type == '6')
 				{
-					final ScriptRunner actor10 = this.findActor(scriptCommand.value);
-					if (actor10 != null)
+					final ScriptRunner actor = this.findActor(scriptCommand.value);
+					if (actor != null)
 					{
-						actor10.cellX = actor10.cellXHalf + 16 * (actor10.cellFlags * 2 - 1);
+						actor.cellX = actor.cellXHalf + 16 * (actor.cellFlags * 2 - 1);
 					}
 					return 1;
 				}
@@ -1391,33 +1388,33 @@ public final class FightMenu implements Screen
 					final int size = FightMenu.actors.size();
 					for (int k = 0; k < size; ++k)
 					{
-						final ScriptRunner actor11 = (ScriptRunner)FightMenu.actors.elementAt(k);
-						actor11.cellX = actor11.cellXHalf;
-						actor11.cellY = actor11.cellYHalf;
+						final ScriptRunner actor = (ScriptRunner)FightMenu.actors.elementAt(k);
+						actor.cellX = actor.cellXHalf;
+						actor.cellY = actor.cellYHalf;
 					}
 					if (!this.fightEnded)
 					{
 						this.delayTimer = 6;
-						this.animating = true;
+						this.showBars = true;
 					}
 					Game.enqueueCommand("eft ");
 					return 2;
 				}
 				if (scriptCommand.type == 'a')
 				{
-					final int n7 = Game.screenWidth / scriptCommand.altCount;
-					final int n8 = Game.screenHeight / scriptCommand.altCount;
-					final int n9 = Game.screenWidth - n7 * scriptCommand.altCount >> 1;
-					final int n10 = Game.screenHeight - n8 * scriptCommand.altCount >> 1;
-					int n11 = 0;
-					for (int l = 0; l < n7; ++l)
+					final int columns = Game.screenWidth / scriptCommand.altCount;
+					final int rows = Game.screenHeight / scriptCommand.altCount;
+					final int left = Game.screenWidth - columns * scriptCommand.altCount >> 1;
+					final int top = Game.screenHeight - rows * scriptCommand.altCount >> 1;
+					int status = 0;
+					for (int i = 0; i < columns; ++i)
 					{
-						for (int n12 = 0; n12 < n8; ++n12)
+						for (int j = 0; j < rows; ++j)
 						{
-							n11 |= animateFrame(graphics, scriptCommand, n9 + l * scriptCommand.altCount, n10 + n12 * scriptCommand.altCount + scriptCommand.altCount, n9 + l * scriptCommand.altCount, n10 + n12 * scriptCommand.altCount + scriptCommand.altCount, scriptCommand.startTick, Game.frameCounter);
+							status |= animateFrame(graphics, scriptCommand, left + i * scriptCommand.altCount, top + j * scriptCommand.altCount + scriptCommand.altCount, left + i * scriptCommand.altCount, top + j * scriptCommand.altCount + scriptCommand.altCount, scriptCommand.startTick, Game.frameCounter);
 						}
 					}
-					if (n11 > 0)
+					if (status > 0)
 					{
 						return 1;
 					}
@@ -1426,9 +1423,9 @@ public final class FightMenu implements Screen
 				{
 					if (Game.frameCounter == scriptCommand.startTick)
 					{
-						final int[] gridToScreen = gridToScreen(scriptCommand.alignH, scriptCommand.alignV);
-						scriptCommand.alignH = gridToScreen[0];
-						scriptCommand.alignV = gridToScreen[1];
+						final int[] point = gridToScreen(scriptCommand.alignH, scriptCommand.alignV);
+						scriptCommand.alignH = point[0];
+						scriptCommand.alignV = point[1];
 					}
 					if (animateFrame(graphics, scriptCommand, scriptCommand.alignH, scriptCommand.alignV, scriptCommand.alignH, scriptCommand.alignV, scriptCommand.startTick, Game.frameCounter) > 0)
 					{
@@ -1443,8 +1440,8 @@ public final class FightMenu implements Screen
 					}
 					if (scriptCommand.type == 's')
 					{
-						final int[] gridToScreen2 = gridToScreen(scriptCommand.alignH, scriptCommand.alignV);
-						this.addFloatingText(scriptCommand, gridToScreen2[0], gridToScreen2[1]);
+						final int[] point = gridToScreen(scriptCommand.alignH, scriptCommand.alignV);
+						this.addFloatingText(scriptCommand, point[0], point[1]);
 						return 1;
 					}
 					if (scriptCommand.type == 'z')
@@ -1460,48 +1457,48 @@ public final class FightMenu implements Screen
 					}
 					if (scriptCommand.type == 'x')
 					{
-						final ScriptRunner actor13 = this.findActor(scriptCommand.value);
-						final int[] gridToScreen3 = gridToScreen(scriptCommand.alignH, scriptCommand.alignV);
-						Avatar avatar2;
-						if ((avatar2 = ScriptRunner.loadScript((int)actor13.groupId)) != null)
+						final ScriptRunner actor = this.findActor(scriptCommand.value);
+						final int[] dest = gridToScreen(scriptCommand.alignH, scriptCommand.alignV);
+						Avatar avatar;
+						if ((avatar = ScriptRunner.loadScript(actor.groupId)) != null)
 						{
-							actor13.rowOffset = avatar2.height;
+							actor.rowOffset = avatar.height;
 						}
 						else
 						{
-							actor13.rowOffset = (actor13.frameCount = 0);
+							actor.rowOffset = (actor.frameCount = 0);
 						}
-						gridToScreen3[0] = gridToScreen3[0] + actor13.frameCount / 2 - 8;
-						gridToScreen3[1] += (actor13.rowOffset + 1) / 2;
+						dest[0] = dest[0] + actor.frameCount / 2 - 8;
+						dest[1] += (actor.rowOffset + 1) / 2;
 						if (scriptCommand.startTick == Game.frameCounter)
 						{
-							actor13.tileX = (gridToScreen3[0] - actor13.cellX) / scriptCommand.extra;
-							actor13.tileY = (gridToScreen3[1] - actor13.cellY) / scriptCommand.extra;
+							actor.tileX = (dest[0] - actor.cellX) / scriptCommand.extra;
+							actor.tileY = (dest[1] - actor.cellY) / scriptCommand.extra;
 						}
 						if (scriptCommand.tag.charAt(0) >= 'a' && scriptCommand.tag.charAt(0) <= 'z')
 						{
-							if (avatar2 != null)
+							if (avatar != null)
 							{
 								switch (scriptCommand.tag.charAt(0))
 								{
 									case 'r':
 									{
-										actor13.animFrame = 4;
+										actor.animFrame = 4;
 										break;
 									}
 									case 'd':
 									{
-										actor13.animFrame = 4;
+										actor.animFrame = 4;
 										break;
 									}
 									case 'u':
 									{
-										actor13.animFrame = 4;
+										actor.animFrame = 4;
 										break;
 									}
 									case 'l':
 									{
-										actor13.animFrame = 2;
+										actor.animFrame = 2;
 										break;
 									}
 								}
@@ -1509,72 +1506,72 @@ public final class FightMenu implements Screen
 						}
 						else
 						{
-							actor13.animFrame = (byte)Integer.parseInt(scriptCommand.tag);
+							actor.animFrame = (byte)Integer.parseInt(scriptCommand.tag);
 						}
 						if (Game.frameCounter >= scriptCommand.startTick + scriptCommand.extra)
 						{
-							actor13.cellX = gridToScreen3[0];
-							actor13.cellY = gridToScreen3[1];
-							if (actor13.animFrame == 6)
+							actor.cellX = dest[0];
+							actor.cellY = dest[1];
+							if (actor.animFrame == 6)
 							{
-								actor13.animFrame = 1;
+								actor.animFrame = 1;
 							}
-							else if (actor13.animFrame == 5)
+							else if (actor.animFrame == 5)
 							{
-								actor13.animFrame = 3;
+								actor.animFrame = 3;
 							}
 							else
 							{
-								--actor13.animFrame;
+								--actor.animFrame;
 							}
 							return 1;
 						}
-						if (!actor13.busy)
+						if (!actor.busy)
 						{
-							actor13.cellX += actor13.tileX;
-							actor13.cellY += actor13.tileY;
+							actor.cellX += actor.tileX;
+							actor.cellY += actor.tileY;
 						}
 					}
 					else if (scriptCommand.type == 'r')
 					{
-						Vector<ScriptRunner> vector = new Vector<>();
-						vector.removeAllElements();
+						Vector<ScriptRunner> movers = new Vector<>();
+						movers.removeAllElements();
 						if (scriptCommand.value > -1)
 						{
-							vector.addElement(this.findActor(scriptCommand.value));
+							movers.addElement(this.findActor(scriptCommand.value));
 						}
 						else
 						{
-							vector = FightMenu.actors;
+							movers = FightMenu.actors;
 						}
-						for (int n14 = 0; n14 < vector.size(); ++n14)
+						for (int i = 0; i < movers.size(); ++i)
 						{
-							final ScriptRunner actor14 = vector.elementAt(n14);
+							final ScriptRunner actor = movers.elementAt(i);
 							if (scriptCommand.startTick == Game.frameCounter)
 							{
-								actor14.tileX = (actor14.cellXHalf - actor14.cellX) / scriptCommand.extra;
-								actor14.tileY = (actor14.cellYHalf - actor14.cellY) / scriptCommand.extra;
-								if (ScriptRunner.loadScript((int)actor14.groupId) != null)
+								actor.tileX = (actor.cellXHalf - actor.cellX) / scriptCommand.extra;
+								actor.tileY = (actor.cellYHalf - actor.cellY) / scriptCommand.extra;
+								if (ScriptRunner.loadScript(actor.groupId) != null)
 								{
-									if (actor14.cellFlags == 0)
+									if (actor.cellFlags == 0)
 									{
-										actor14.animFrame = 1;
+										actor.animFrame = 1;
 									}
 									else
 									{
-										actor14.animFrame = 3;
+										actor.animFrame = 3;
 									}
 								}
 							}
 							if (Game.frameCounter >= scriptCommand.startTick + scriptCommand.extra)
 							{
-								actor14.cellX = actor14.cellXHalf;
-								actor14.cellY = actor14.cellYHalf;
-								actor14.animFrame = (byte)actor14.rowSpan;
+								actor.cellX = actor.cellXHalf;
+								actor.cellY = actor.cellYHalf;
+								actor.animFrame = (byte)actor.rowSpan;
 								continue;
 							}
-							actor14.cellX += actor14.tileX;
-							actor14.cellY += actor14.tileY;
+							actor.cellX += actor.tileX;
+							actor.cellY += actor.tileY;
 						}
 						if (Game.frameCounter >= scriptCommand.startTick + scriptCommand.extra)
 						{
@@ -1583,14 +1580,14 @@ public final class FightMenu implements Screen
 					}
 					else if (scriptCommand.type == 'y')
 					{
-						final ScriptRunner actor15 = this.findActor(scriptCommand.value);
+						final ScriptRunner actor = this.findActor(scriptCommand.value);
 						if (scriptCommand.label != null)
 						{
-							this.addDamageText(actor15, scriptCommand);
+							this.addDamageText(actor, scriptCommand);
 						}
 						if (scriptCommand.mark != null)
 						{
-							this.addStatusText(actor15, scriptCommand);
+							this.addStatusText(actor, scriptCommand);
 						}
 					}
 					else
@@ -1618,61 +1615,61 @@ public final class FightMenu implements Screen
 		return 0;
 	}
 
-	private static byte animateFrame(final Graphics graphics, final ScriptCommand scriptCommand, final int n, final int n2, final int n3, final int n4, final int n5, final int n6)
+	private static byte animateFrame(final Graphics graphics, final ScriptCommand scriptCommand, final int fromX, final int fromY, final int toX, final int toY, final int startTick, final int now)
 	{
-		final int n7;
-		if ((n7 = n6 - n5) < 0)
+		final int elapsed;
+		if ((elapsed = now - startTick) < 0)
 		{
 			return -1;
 		}
-		int n8 = 4;
-		int length = 0;
-		int length2 = 0;
-		ScriptRunner scriptRunner = null;
-		Avatar scriptRunner2 = null;
-		Avatar scriptRunner3 = null;
+		int duration = 4;
+		int effectFrames = 0;
+		int actorFrames = 0;
+		ScriptRunner actor = null;
+		Avatar actorAvatar = null;
+		Avatar effectAvatar = null;
 		if (scriptCommand.itemId != -1)
 		{
-			if ((scriptRunner2 = ScriptRunner.loadScript((int)(scriptRunner = findActor(scriptCommand.value)).groupId)) != null)
+			if ((actorAvatar = ScriptRunner.loadScript((actor = findActor(scriptCommand.value)).groupId)) != null)
 			{
-				length2 = scriptRunner2.frames[scriptCommand.itemId].length;
+				actorFrames = actorAvatar.frames[scriptCommand.itemId].length;
 			}
 		}
 		if (scriptCommand.itemIndex != -1)
 		{
-			if ((scriptRunner3 = ScriptRunner.loadScript(scriptCommand.itemIndex)) != null)
+			if ((effectAvatar = ScriptRunner.loadScript(scriptCommand.itemIndex)) != null)
 			{
-				length = scriptRunner3.frames[scriptCommand.itemCount].length;
+				effectFrames = effectAvatar.frames[scriptCommand.itemCount].length;
 			}
 		}
-		if (length2 > 0)
+		if (actorFrames > 0)
 		{
-			n8 = ((length2 > length) ? length2 : length);
+			duration = ((actorFrames > effectFrames) ? actorFrames : effectFrames);
 		}
-		if (n7 > n8)
+		if (elapsed > duration)
 		{
 			return 1;
 		}
-		int n9 = 0;
-		int n10 = 0;
-		if (n7 != n8)
+		int x = 0;
+		int y = 0;
+		if (elapsed != duration)
 		{
-			n9 = (n3 - n) / (n8 - n7) + n;
-			n10 = (n4 - n2) / (n8 - n7) + n2;
+			x = (toX - fromX) / (duration - elapsed) + fromX;
+			y = (toY - fromY) / (duration - elapsed) + fromY;
 		}
 		else
 		{
-			n9 = n3;
-			n10 = n4;
+			x = toX;
+			y = toY;
 		}
-		if (scriptRunner2 != null && length2 > n7)
+		if (actorAvatar != null && actorFrames > elapsed)
 		{
-			scriptRunner2.draw(graphics, scriptRunner.tileIndices, n9, n10, scriptCommand.itemId, n7);
-			scriptRunner.loaded = false;
+			actorAvatar.draw(graphics, actor.tileIndices, x, y, scriptCommand.itemId, elapsed);
+			actor.loaded = false;
 		}
-		if (scriptRunner3 != null && length > n7)
+		if (effectAvatar != null && effectFrames > elapsed)
 		{
-			scriptRunner3.draw(graphics, null, n9, n10, scriptCommand.itemCount, n7);
+			effectAvatar.draw(graphics, null, x, y, scriptCommand.itemCount, elapsed);
 		}
 		return 0;
 	}
@@ -1706,8 +1703,7 @@ public final class FightMenu implements Screen
 		{
 			textEffect.text = textEffect.text.substring(1);
 		}
-		final ScriptRunner scriptRunner2 = scriptRunner;
-		scriptRunner2.columnSpan += Integer.parseInt(textEffect.text);
+		scriptRunner.columnSpan += Integer.parseInt(textEffect.text);
 	}
 
 	private void addStatusText(final ScriptRunner scriptRunner, final ScriptCommand scriptCommand)
@@ -1794,14 +1790,14 @@ public final class FightMenu implements Screen
 		scriptCommand.text = null;
 	}
 
-	private void addFloatingText(final ScriptCommand scriptCommand, final int n, final int n2)
+	private void addFloatingText(final ScriptCommand scriptCommand, final int x, final int y)
 	{
 		final TextEffect textEffect = new TextEffect();
 		textEffect.wrapper = new MenuItem();
 		textEffect.wrapper.layout(scriptCommand.text, 0, 1000, '9', '9');
 		textEffect.measure();
-		textEffect.x = n - (textEffect.width >> 1);
-		textEffect.y = n2 - (Game.fontHeight >> 1);
+		textEffect.x = x - (textEffect.width >> 1);
+		textEffect.y = y - (Game.fontHeight >> 1);
 		textEffect.targetX = textEffect.x;
 		textEffect.targetY = textEffect.y;
 		textEffect.phase = 0;
@@ -1810,35 +1806,35 @@ public final class FightMenu implements Screen
 		scriptCommand.text = null;
 	}
 
-	private static int[] gridToScreen(int cellXHalf, final int n)
+	private static int[] gridToScreen(int col, final int row)
 	{
-		final int[] array = new int[2];
-		if(cellXHalf<0){
-			final ScriptRunner cellYHalf = findActor(n);
-			array[0] = cellYHalf.cellX;
-			if(cellXHalf==-1){
-				array[1] = cellYHalf.cellY - cellYHalf.rowOffset/2;
-			}else if (cellXHalf==-2){
-				array[1] = cellYHalf.cellY;
+		final int[] point = new int[2];
+		if(col<0){
+			final ScriptRunner actor = findActor(row);
+			point[0] = actor.cellX;
+			if(col==-1){
+				point[1] = actor.cellY - actor.rowOffset/2;
+			}else if (col==-2){
+				point[1] = actor.cellY;
 			}else{
-				array[1] = cellYHalf.cellY+ cellYHalf.rowOffset/2;
+				point[1] = actor.cellY+ actor.rowOffset/2;
 			}
 		}
-		else if(cellXHalf < 22)
+		else if(col < 22)
 		{
-			array[0] = FightMenu.gridX + FightMenu.cellWidth * cellXHalf + (FightMenu.cellWidth >> 1);
-			array[1] = FightMenu.gridY + FightMenu.cellHeight * n + (FightMenu.cellHeight >> 1);
+			point[0] = FightMenu.gridX + FightMenu.cellWidth * col + (FightMenu.cellWidth >> 1);
+			point[1] = FightMenu.gridY + FightMenu.cellHeight * row + (FightMenu.cellHeight >> 1);
 		}
-		else if (cellXHalf < 44)
+		else if (col < 44)
 		{
-			cellXHalf -= 22;
-			array[0] = FightMenu.gridX + FightMenu.cellWidth * cellXHalf;
-			array[1] = FightMenu.gridY + FightMenu.cellHeight * (n - 26);
+			col -= 22;
+			point[0] = FightMenu.gridX + FightMenu.cellWidth * col;
+			point[1] = FightMenu.gridY + FightMenu.cellHeight * (row - 26);
 		}
-		return array;
+		return point;
 	}
 
-	private static ScriptRunner findActor(final int n)
+	private static ScriptRunner findActor(final int id)
 	{
 		int i = 0;
 		ScriptRunner scriptRunner = null;
@@ -1846,7 +1842,7 @@ public final class FightMenu implements Screen
 		while (i < size)
 		{
 			scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(i);
-			if (n == scriptRunner.npcId)
+			if (id == scriptRunner.npcId)
 			{
 				return scriptRunner;
 			}
@@ -1866,11 +1862,11 @@ public final class FightMenu implements Screen
 		}
 	}
 
-	private ScriptRunner findTarget(final int n, final boolean b)
+	private ScriptRunner findTarget(final int mode, final boolean forward)
 	{
 		int i = 0;
 		ScriptRunner scriptRunner = null;
-		if (n == 8)
+		if (mode == 8)
 		{
 			return null;
 		}
@@ -1880,140 +1876,140 @@ public final class FightMenu implements Screen
 			scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(i);
 			scriptRunner.highlighted = false;
 		}
-		if (b)
+		if (forward)
 		{
-			int n2 = this.targetIndex + 1;
-			while (n2 < size)
+			int j = this.targetIndex + 1;
+			while (j < size)
 			{
-				scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(n2);
-				if (this.matchesFilter(n, scriptRunner))
+				scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(j);
+				if (this.matchesFilter(mode, scriptRunner))
 				{
-					this.targetIndex = (byte)n2;
+					this.targetIndex = (byte)j;
 					scriptRunner.highlighted = true;
 					return scriptRunner;
 				}
-				++n2;
+				++j;
 			}
-			int n3 = 0;
-			while (n3 <= this.targetIndex)
+			int k = 0;
+			while (k <= this.targetIndex)
 			{
-				scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(n3);
-				if (this.matchesFilter(n, scriptRunner))
+				scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(k);
+				if (this.matchesFilter(mode, scriptRunner))
 				{
-					this.targetIndex = (byte)n3;
+					this.targetIndex = (byte)k;
 					scriptRunner.highlighted = true;
 					return scriptRunner;
 				}
-				++n3;
+				++k;
 			}
 		}
 		else
 		{
-			int n4 = this.targetIndex - 1;
-			while (n4 >= 0)
+			int j = this.targetIndex - 1;
+			while (j >= 0)
 			{
-				scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(n4);
-				if (this.matchesFilter(n, scriptRunner))
+				scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(j);
+				if (this.matchesFilter(mode, scriptRunner))
 				{
-					this.targetIndex = (byte)n4;
+					this.targetIndex = (byte)j;
 					scriptRunner.highlighted = true;
 					return scriptRunner;
 				}
-				--n4;
+				--j;
 			}
-			int n5 = size - 1;
-			while (n5 >= this.targetIndex)
+			int k = size - 1;
+			while (k >= this.targetIndex)
 			{
-				scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(n5);
-				if (this.matchesFilter(n, scriptRunner))
+				scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(k);
+				if (this.matchesFilter(mode, scriptRunner))
 				{
-					this.targetIndex = (byte)n5;
+					this.targetIndex = (byte)k;
 					scriptRunner.highlighted = true;
 					return scriptRunner;
 				}
-				--n5;
+				--k;
 			}
 		}
 		return null;
 	}
 
-	private boolean matchesFilter(final int n, final ScriptRunner scriptRunner)
+	private boolean matchesFilter(final int mode, final ScriptRunner scriptRunner)
 	{
-		boolean b = false;
-		switch (n)
+		boolean matches = false;
+		switch (mode)
 		{
 		case 0:
 			if (scriptRunner.npcId == this.playerId + 3)
 			{
-				b = true;
+				matches = true;
 			}
 			break;
 		case 1:
 			if (scriptRunner.cellFlags == 0 && !scriptRunner.busy)
 			{
-				b = true;
+				matches = true;
 			}
 			break;
 		case 2:
 			if (scriptRunner.cellFlags == 1 && !scriptRunner.busy)
 			{
-				b = true;
+				matches = true;
 			}
 			break;
 		case 3:
 			if (scriptRunner.cellFlags == 0 && !scriptRunner.busy)
 			{
-				b = true;
+				matches = true;
 			}
 			break;
 		case 4:
 			if (scriptRunner.cellFlags == 1 && !scriptRunner.busy)
 			{
-				b = true;
+				matches = true;
 			}
 			break;
 		case 5:
 			if (!scriptRunner.busy)
 			{
-				b = true;
+				matches = true;
 			}
 			break;
 		case 6:
 			if (scriptRunner.npcId == this.playerId)
 			{
-				b = true;
+				matches = true;
 			}
 			break;
 		case 7:
 			if (scriptRunner.cellFlags == 0 && scriptRunner.busy)
 			{
-				b = true;
+				matches = true;
 			}
 			break;
 		case 9:
 			if (scriptRunner.cellFlags == 1 && scriptRunner.busy)
 			{
-				b = true;
+				matches = true;
 			}
 			break;
 		case 10:
 			if (scriptRunner.cellFlags == 0)
 			{
-				b = true;
+				matches = true;
 			}
 			break;
 		case 11:
 			if (scriptRunner.cellFlags == 1)
 			{
-				b = true;
+				matches = true;
 			}
 			break;
 		case 12:
-			b = true;
+			matches = true;
 			break;
 		case 8:
 		default:
 		}
-		return b;
+		return matches;
 	}
 }
