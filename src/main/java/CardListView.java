@@ -31,10 +31,10 @@ public final class CardListView implements Screen {
     private int visibleEntries;
     private int pageOffset;
     private int pageIndex;
-    private int cellWidth;
+    private int tabWidth;
     private String[] currentCells;
 
-    public static final int[] outlineColors;
+    public static final int[] barColors;
 
     private int firstRow;
     private int selectedRow;
@@ -43,19 +43,19 @@ public final class CardListView implements Screen {
     private int maxRow;
     private int contentY;
 
-    private Avatar iconView;
-    private int[] iconPixels;
+    private Avatar cardAvatar;
+    private int[] partIds;
 
     public Image cardIcon;
     public Image nameBackLeft;
     public Image nameBackMiddle;
     public Image cornerImage;
-    public static final int[] cellColors;
+    public static final int[] tabFrameColors;
 
     public Image levelBack;
     public Image digitImage;
 
-    public int lastRowY;
+    public int tabsY;
     public int paintCount;
 
     /**
@@ -96,10 +96,10 @@ public final class CardListView implements Screen {
         // Needs rowKeys, entryData and nameBackLeft, all set above.
         updateVisibleRows();
 
-        this.cellWidth = Game.titleWidth + 12;
-        // Tabs start at x 94 and take cellWidth plus a 1px gap each. With screenWidth 240 and
+        this.tabWidth = Game.titleWidth + 12;
+        // Tabs start at x 94 and take tabWidth plus a 1px gap each. With screenWidth 240 and
         // titleWidth 40 that is 146 / 53 = 2 tabs, capped at the entry count.
-        this.visibleEntries = (Game.screenWidth - 94) / (cellWidth + 1);
+        this.visibleEntries = (Game.screenWidth - 94) / (tabWidth + 1);
 
         if (visibleEntries > entries.length) {
             visibleEntries = entries.length;
@@ -251,16 +251,16 @@ public final class CardListView implements Screen {
         this.rowEnds = new int[rowCount];
         this.rowKeys = new String[rowCount];
 
-        String[][] split = new String[rowCount][];
+        String[][] rowPairs = new String[rowCount][];
 
         int totalItems = 0;
 
-        for (int index = 0; index < split.length; index++) {
+        for (int index = 0; index < rowPairs.length; index++) {
             String row;
-            int tab = (row = rows[index]).indexOf("\u001d");
-            this.rowKeys[index] = row.substring(0, tab);
-            split[index] = splitPairs(row.substring(tab + 1), "\u001d", ":");
-            totalItems += split[index].length / 2;
+            int separator = (row = rows[index]).indexOf("\u001d");
+            this.rowKeys[index] = row.substring(0, separator);
+            rowPairs[index] = splitPairs(row.substring(separator + 1), "\u001d", ":");
+            totalItems += rowPairs[index].length / 2;
             this.rowEnds[index] = totalItems;
         }
 
@@ -269,12 +269,12 @@ public final class CardListView implements Screen {
         this.leftTexts = new String[totalItems];
         this.rightTexts = new String[totalItems];
 
-        System.arraycopy(split[0], 0, this.leftTexts, 0, split[0].length >> 1);
-        System.arraycopy(split[0], split[0].length >> 1, this.rightTexts, 0, split[0].length >> 1);
+        System.arraycopy(rowPairs[0], 0, this.leftTexts, 0, rowPairs[0].length >> 1);
+        System.arraycopy(rowPairs[0], rowPairs[0].length >> 1, this.rightTexts, 0, rowPairs[0].length >> 1);
 
-        for (int index = 1; index < split.length; index++) {
-            System.arraycopy(split[index], 0, this.leftTexts, this.rowEnds[index - 1], split[index].length >> 1);
-            System.arraycopy(split[index], split[index].length >> 1, this.rightTexts, this.rowEnds[index - 1], split[index].length >> 1);
+        for (int index = 1; index < rowPairs.length; index++) {
+            System.arraycopy(rowPairs[index], 0, this.leftTexts, this.rowEnds[index - 1], rowPairs[index].length >> 1);
+            System.arraycopy(rowPairs[index], rowPairs[index].length >> 1, this.rightTexts, this.rowEnds[index - 1], rowPairs[index].length >> 1);
         }
 
         this.leftCells = new MenuItem[this.leftTexts.length];
@@ -318,7 +318,7 @@ public final class CardListView implements Screen {
         String lastCell = this.currentCells[this.currentCells.length - 1];
 
         this.selectedRow = 0;
-        this.minRow = findRowEnd(lastCell);
+        this.minRow = findRowStart(lastCell);
         this.maxRow = findRowLast(lastCell);
         this.firstRow = this.minRow;
 
@@ -338,12 +338,11 @@ public final class CardListView implements Screen {
     private int measureCell(String cell) {
         int index;
 
-        if ((index = findRowEnd(cell)) == -1) {
+        if ((index = findRowStart(cell)) == -1) {
             return 0;
         }
 
-        char charAt;
-        switch (charAt = cell.charAt(0)) {
+        switch (cell.charAt(0)) {
             default:
                 return 0;
 
@@ -352,22 +351,20 @@ public final class CardListView implements Screen {
 
             case 71:
             case 79:
-                int lastRow;
-                return ((lastRow = findRowLast(cell)) - index + 1) * itemGap;
+                return (findRowLast(cell) - index + 1) * itemGap;
         }
     }
 
     private void paintCell(Graphics graphics, String cell, int y) {
         int index;
 
-        if ((index = findRowEnd(cell)) == -1) {
+        if ((index = findRowStart(cell)) == -1) {
             return;
         }
 
         findRowLast(cell);
 
-        char charAt;
-        switch (charAt = cell.charAt(0)) {
+        switch (cell.charAt(0)) {
             default:
                 break;
 
@@ -395,26 +392,25 @@ public final class CardListView implements Screen {
 
         // The script is loaded on the first paint only, and drawing starts on the next paint.
         // Empty parts stay 0.
-        if (iconView == null) {
-            String iconData;
-            String[] iconParts = StringUtil.split(iconData = this.rightTexts[index], ",");
-            this.iconPixels = new int[iconParts.length];
+        if (cardAvatar == null) {
+            String[] partTexts = StringUtil.split(this.rightTexts[index], ",");
+            this.partIds = new int[partTexts.length];
 
-            for (int iconIndex = 0; iconIndex < this.iconPixels.length; iconIndex++) {
-                if (iconParts[iconIndex].length() > 0) {
-                    this.iconPixels[iconIndex] = Integer.parseInt(iconParts[iconIndex]);
+            for (int partIndex = 0; partIndex < this.partIds.length; partIndex++) {
+                if (partTexts[partIndex].length() > 0) {
+                    this.partIds[partIndex] = Integer.parseInt(partTexts[partIndex]);
                 }
             }
 
-            iconView = ScriptRunner.loadScript(this.iconPixels[0]);
+            cardAvatar = ScriptRunner.loadScript(this.partIds[0]);
         } else {
-            this.iconView.draw(graphics, this.iconPixels, 46, y + 90 - 28, 1, Game.frameCounter >> 1);
+            this.cardAvatar.draw(graphics, this.partIds, 46, y + 90 - 28, 1, Game.frameCounter >> 1);
         }
 
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         paintTabs(graphics, 94, y);
-        // onPointer hit-tests the tabs against this y.
-        this.lastRowY = y;
+        // handlePointer hit-tests the tabs against this y.
+        this.tabsY = y;
         int barY = y + itemGap;
 
         for (int lineIndex = 0; lineIndex < 3; lineIndex++) {
@@ -458,18 +454,18 @@ public final class CardListView implements Screen {
             // is 82 on the left.
             this.leftCells[this.firstRow + rowIndex].draw(graphics, 48, 5, textY - 3, rowIndex == this.selectedRow && this.leftCells[this.firstRow + rowIndex].width > 82);
 
-            int rightValue = this.rightCells[this.firstRow + rowIndex].width;
+            int rightWidth = this.rightCells[this.firstRow + rowIndex].width;
             int textX;
 
             // Right text ends at screenWidth - 20 but never starts left of x 99: width 240 with
-            // value 50 gives 170, and value 150 gives 99.
-            if (Game.screenWidth - 20 - rightValue > 99) {
-                textX = Game.screenWidth - 20 - rightValue;
+            // rightWidth 50 gives 170, and rightWidth 150 gives 99.
+            if (Game.screenWidth - 20 - rightWidth > 99) {
+                textX = Game.screenWidth - 20 - rightWidth;
             } else {
                 textX = 99;
             }
 
-            this.rightCells[this.firstRow + rowIndex].draw(graphics, 48, textX, textY - 3, rowIndex == this.selectedRow && rightValue > this.rightCells[this.firstRow + rowIndex].maxWidth);
+            this.rightCells[this.firstRow + rowIndex].draw(graphics, 48, textX, textY - 3, rowIndex == this.selectedRow && rightWidth > this.rightCells[this.firstRow + rowIndex].maxWidth);
 
             textY += rowHeight;
         }
@@ -497,16 +493,16 @@ public final class CardListView implements Screen {
             // The highlighted tab uses Game's corner and colors, is one pixel taller, and its
             // label sits one pixel lower.
             if (index != pageIndex) {
-                fillFrame(graphics, this.cornerImage, 4210493, cellColors, tabX, y + 1, cellWidth, itemGap + 3);
+                fillFrame(graphics, this.cornerImage, 4210493, tabFrameColors, tabX, y + 1, tabWidth, itemGap + 3);
                 graphics.setColor(9540761);
                 graphics.drawString(entries[pageOffset + index], tabX + 6, y + 6, 20);
             } else {
-                fillFrame(graphics, Game.cornerImage, 0, Game.frameColors, tabX, y + 1, cellWidth, itemGap + 4);
+                fillFrame(graphics, Game.cornerImage, 0, Game.frameColors, tabX, y + 1, tabWidth, itemGap + 4);
                 graphics.setColor(16777215);
                 graphics.drawString(entries[pageOffset + index], tabX + 6, y + 7, 20);
             }
 
-            tabX += cellWidth + 1;
+            tabX += tabWidth + 1;
         }
 
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -529,13 +525,13 @@ public final class CardListView implements Screen {
     }
 
     /**
-     * Returns the first flat index of the row named by value: 0 for the first row, -1 when no row
+     * Returns the first flat index of the row named by key: 0 for the first row, -1 when no row
      * key matches.
      */
-    private int findRowEnd(String value) {
+    private int findRowStart(String key) {
         int index;
 
-        switch (index = findRowIndex(value)) {
+        switch (index = findRowIndex(key)) {
             default:
                 return rowEnds[index - 1];
 
@@ -551,14 +547,14 @@ public final class CardListView implements Screen {
      * Returns the last flat index of the named row. The key must exist; a miss indexes rowEnds at
      * -1 and throws.
      */
-    private int findRowLast(String value) {
-        int index = findRowIndex(value);
+    private int findRowLast(String key) {
+        int index = findRowIndex(key);
         return rowEnds[index] - 1;
     }
 
-    private int findRowIndex(String value) {
+    private int findRowIndex(String key) {
         for (int index = 0; index < rowKeys.length; index++) {
-            if (rowKeys[index].equals(value)) {
+            if (rowKeys[index].equals(key)) {
                 return index;
             }
         }
@@ -600,20 +596,20 @@ public final class CardListView implements Screen {
                 handleKey(-6);
             } else if (Game.hitBottomRight(coords)) {
                 handleKey(-7);
-            } else if (Game.hitTest(coords, 84, this.lastRowY, (cellWidth + 1) * visibleEntries + 20, itemGap + 4)) {
+            } else if (Game.hitTest(coords, 84, this.tabsY, (tabWidth + 1) * visibleEntries + 20, itemGap + 4)) {
                 // The 84..93 strip left of the tabs scrolls them left, and the strip past the last
                 // tab scrolls right. Both go through handleKey and so through Game.mapKeyCode.
                 if (coords[0] < 94) {
                     if (pageOffset > 0) {
                         handleKey(52);
                     }
-                } else if (coords[0] > 94 + (cellWidth + 1) * visibleEntries) {
+                } else if (coords[0] > 94 + (tabWidth + 1) * visibleEntries) {
                     if (pageOffset + visibleEntries < entries.length) {
                         handleKey(54);
                     }
                 } else {
-                    // Picks the tab under the touch: with cellWidth 52, x 150 gives 56 / 53 = 1.
-                    pageIndex = (coords[0] - 94) / (cellWidth + 1);
+                    // Picks the tab under the touch: with tabWidth 52, x 150 gives 56 / 53 = 1.
+                    pageIndex = (coords[0] - 94) / (tabWidth + 1);
                     updateVisibleRows();
                 }
             } else if (Game.hitTest(coords, Game.screenWidth - 11, this.contentY, 6, this.visibleRows * rowHeight)) {
@@ -648,7 +644,7 @@ public final class CardListView implements Screen {
         y += 2;
         graphics.setColor(16777215);
         graphics.drawRect(x + 2 + 13, y, 42, 4);
-        graphics.setColor(outlineColors[type]);
+        graphics.setColor(barColors[type]);
 
         if (total == 0) {
             graphics.fillRect(x + 3 + 13, y + 1, 41, 3);
@@ -684,19 +680,19 @@ public final class CardListView implements Screen {
      */
     private void paintNumber(Graphics graphics, int x, int y, String value, int offset) {
         for (int index = 0; index < value.length(); index++) {
-            char charAt = value.charAt(index);
+            char ch = value.charAt(index);
 
             graphics.setClip(x, y, 7, 9);
 
-            if (charAt >= '0' && charAt <= '9') {
-                graphics.drawImage(this.digitImage, x - 7 * (charAt - 48), y - 9 * offset, 20);
-            } else if (charAt == '-') {
+            if (ch >= '0' && ch <= '9') {
+                graphics.drawImage(this.digitImage, x - 7 * (ch - 48), y - 9 * offset, 20);
+            } else if (ch == '-') {
                 graphics.drawImage(this.digitImage, x - 70, y - 9 * offset, 20);
-            } else if (charAt == '+') {
+            } else if (ch == '+') {
                 graphics.drawImage(this.digitImage, x - 77, y - 9 * offset, 20);
-            } else if (charAt == ':') {
+            } else if (ch == ':') {
                 graphics.drawImage(this.digitImage, x - 77, y - 9 * offset, 20);
-            } else if (charAt == '/') {
+            } else if (ch == '/') {
                 graphics.setColor(0);
                 graphics.drawLine(x, y + 9, x + 7, y);
             }
@@ -768,10 +764,8 @@ public final class CardListView implements Screen {
 
     static {
         int[] borderColors = new int[] { 263172, 8421504, 263172 };
-        int[] barColors = new int[] { 16711680, 3125742, 16760611 };
-        outlineColors = barColors;
-        int[] tabColors = new int[] { 12242898, 5594986, 11121074, 5594986 };
-        cellColors = tabColors;
+        barColors = new int[] { 16711680, 3125742, 16760611 };
+        tabFrameColors = new int[] { 12242898, 5594986, 11121074, 5594986 };
         // Relies on itemGap being initialized first, which its earlier declaration ensures.
         rowHeight = CardListView.itemGap;
     }

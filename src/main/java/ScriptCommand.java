@@ -28,16 +28,16 @@ public final class ScriptCommand {
    /**
     * 解析一行剧本指令
     * @param line 剧本行
-    * @param flag 叠加到起始时刻上的偏移
+    * @param tickOffset 叠加到起始时刻上的偏移
     */
-   public final void parseCommand(String line, int flag) {
+   public final void parseCommand(String line, int tickOffset) {
       // Index 6 is the seventh character, so a line needs at least seven characters before the
       // type is read.
       this.type = line.charAt(6);
       StringUtil.begin(line, 8, ",");
-      // Parameters start at index 8; the start tick adds flag plus a fixed 10, e.g. "5" with flag
-      // 100 gives 115.
-      this.startTick = Integer.parseInt(StringUtil.next()) + flag + 10;
+      // Parameters start at index 8; the start tick adds tickOffset plus a fixed 10, e.g. "5" with
+      // tickOffset 100 gives 115.
+      this.startTick = Integer.parseInt(StringUtil.next()) + tickOffset + 10;
 
       if (this.type == '0') {
          this.value = Integer.parseInt(StringUtil.next());

@@ -3,10 +3,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScriptRunner {
-    public static SimpleHashtable primaryScriptCache;
-    public static SimpleHashtable primaryMapCache;
-    public static SimpleHashtable secondaryScriptCache;
-    public static SimpleHashtable secondaryMapCache;
+    public static SimpleHashtable primaryAvatarCache;
+    public static SimpleHashtable primaryImageSetCache;
+    public static SimpleHashtable secondaryAvatarCache;
+    public static SimpleHashtable secondaryImageSetCache;
     public static IntArrayList scriptCacheSlots;
     public static IntArrayList mapCacheSlots;
     public static String[] fallbackMessages;
@@ -61,18 +61,18 @@ public final class ScriptRunner {
         if (id == 0) return null;
         Avatar avatar = null;
 
-        if ((avatar = (Avatar) primaryScriptCache.lookup(id, Game.frameCounter)) != null) {
+        if ((avatar = (Avatar) primaryAvatarCache.lookup(id, Game.frameCounter)) != null) {
             return avatar;
         }
-        if ((avatar = (Avatar) secondaryScriptCache.lookup(id, Game.frameCounter)) != null) {
+        if ((avatar = (Avatar) secondaryAvatarCache.lookup(id, Game.frameCounter)) != null) {
             return avatar;
         }
 
         if ((avatar = Game.loadSprite(id)) != null) {
-            primaryScriptCache.put(id, avatar);
-            primaryScriptCache.evictStale(Game.frameCounter);
+            primaryAvatarCache.put(id, avatar);
+            primaryAvatarCache.evictStale(Game.frameCounter);
         } else {
-            // Request the missing script from the server only once
+            // Request the missing avatar from the server only once
             if (!scriptCacheSlots.contains(id) && id > 0) {
                 scriptCacheSlots.add(id);
                 Game.enqueueCommand("#ch 60 s" + id);
@@ -83,15 +83,15 @@ public final class ScriptRunner {
 
     public static MapData loadMap(int id) {
         if (id == 0) return null;
-        MapData map = null;
-        if ((map = (MapData) primaryMapCache.lookup(id, Game.frameCounter)) != null) {
-            return map;
-        } else if ((map = (MapData) secondaryMapCache.lookup(id, Game.frameCounter)) != null) {
-            return map;
-        } else if ((map = Game.loadImageSet(id)) != null) {
-            primaryMapCache.put(id, map);
-            primaryMapCache.evictStale(Game.frameCounter);
-            return map;
+        MapData imageSet = null;
+        if ((imageSet = (MapData) primaryImageSetCache.lookup(id, Game.frameCounter)) != null) {
+            return imageSet;
+        } else if ((imageSet = (MapData) secondaryImageSetCache.lookup(id, Game.frameCounter)) != null) {
+            return imageSet;
+        } else if ((imageSet = Game.loadImageSet(id)) != null) {
+            primaryImageSetCache.put(id, imageSet);
+            primaryImageSetCache.evictStale(Game.frameCounter);
+            return imageSet;
         } else {
             if (!mapCacheSlots.contains(id)) {
                 mapCacheSlots.add(id);
@@ -101,25 +101,25 @@ public final class ScriptRunner {
         }
     }
 
-    public static void cacheScript(short slot, byte[] data) {
-        Avatar script = new Avatar(slot, data);
-        scriptCacheSlots.remove(slot);
-        secondaryScriptCache.put(slot, script);
+    public static void cacheScript(short id, byte[] data) {
+        Avatar avatar = new Avatar(id, data);
+        scriptCacheSlots.remove(id);
+        secondaryAvatarCache.put(id, avatar);
 
-        // The secondary caches are bounded at 20 scripts and 40 maps by evicting the oldest entry
-        // once the limit is passed.
-        if (secondaryScriptCache.count > 20) {
-            secondaryScriptCache.evictOldest(Game.frameCounter);
+        // The secondary caches are bounded at 20 avatars and 40 image sets by evicting the oldest
+        // entry once the limit is passed.
+        if (secondaryAvatarCache.count > 20) {
+            secondaryAvatarCache.evictOldest(Game.frameCounter);
         }
     }
 
-    public static void cacheMap(short slot, byte[] data) {
-        MapData map = new MapData(slot, data);
-        mapCacheSlots.remove(slot);
-        secondaryMapCache.put(slot, map);
+    public static void cacheMap(short id, byte[] data) {
+        MapData imageSet = new MapData(id, data);
+        mapCacheSlots.remove(id);
+        secondaryImageSetCache.put(id, imageSet);
 
-        if (secondaryMapCache.count > 40) {
-            secondaryMapCache.evictOldest(Game.frameCounter);
+        if (secondaryImageSetCache.count > 40) {
+            secondaryImageSetCache.evictOldest(Game.frameCounter);
         }
     }
 
@@ -171,19 +171,19 @@ public final class ScriptRunner {
                 this.firstChar = c;
             }
 
-            Object text = null;
+            Object turnCommand = null;
             switch (c) {
                 case 97:
-                    text = "13";
+                    turnCommand = "13";
                     break;
                 case 98:
-                    text = "16";
+                    turnCommand = "16";
             }
 
             // Only the grid owner's own character sends the facing text to the server; other
             // characters replay it locally.
-            if (text != null && this.npcId == grid.heroId) {
-                Game.enqueueCommand("#" + (String) text);
+            if (turnCommand != null && this.npcId == grid.heroId) {
+                Game.enqueueCommand("#" + turnCommand);
             }
 
             if (c >= 97 && c <= 98) {
@@ -207,7 +207,7 @@ public final class ScriptRunner {
                 // advanced the text.
                 this.pendingText = this.pendingText.substring(5);
                 // loadScript returns null on a cache miss while the server request is pending; the
-                // frame is then shown once. animFrame must index directionFrames.
+                // frame is then shown once. animFrame must index avatar.frames.
                 Avatar avatar = loadScript(this.groupId);
                 int frameTotal = avatar == null ? 1 : avatar.frames[this.animFrame].length;
 
@@ -245,9 +245,10 @@ public final class ScriptRunner {
     /**
      * Moves one cell (two tile units) in direction 1, 2, 5 or 6. cellX/cellY snap to the current
      * tile first, so tileX/tileY become the new target. When a non-silent call changes direction,
-     * it may turn without stepping; it returns early unless both animate and sendChat are set.
+     * it may turn without stepping; it returns early unless both stepOnTurn and playerMove are
+     * set.
      */
-    public final void moveCharacter(int direction, TileGrid grid, boolean sendChat, boolean animate, boolean silent) {
+    public final void moveCharacter(int direction, TileGrid grid, boolean playerMove, boolean stepOnTurn, boolean silent) {
         this.previousDirection = this.currentDirection;
         this.currentDirection = direction;
         this.cellX = this.tileX;
@@ -277,7 +278,7 @@ public final class ScriptRunner {
                 this.animFrame = 3;
             }
 
-            if (sendChat) {
+            if (playerMove) {
                 if (this.currentDirection == 2) {
                     Game.enqueueCommand("#13");
                 } else if (this.currentDirection == 5) {
@@ -289,7 +290,7 @@ public final class ScriptRunner {
                 }
             }
 
-            if (!animate || !sendChat) {
+            if (!stepOnTurn || !playerMove) {
                 return;
             }
         }
@@ -299,19 +300,19 @@ public final class ScriptRunner {
         cellIndex *= 4;
         cellIndex += 3;
 
-        int cost;
-        // Costs between 4000 and 20000 that are not multiples of ten trigger a server message.
-        // Costs in 4001..4099 only report the value; other such costs report once, play effect 1
-        // and clear the active avatar and map, ending the move.
-        if (sendChat && (cost = grid.lookupTriggerValue(this.cellX, this.cellY, this.currentDirection)) > 4000 && cost < 20000 && cost % 10 != 0) {
-            if (cost > 4000 && cost < 4100) {
+        int triggerValue;
+        // Trigger values between 4000 and 20000 that are not multiples of ten send a server
+        // message. Values in 4001..4099 only report the value; other such values report once, play
+        // effect 1 and clear the active avatar and map, ending the move.
+        if (playerMove && (triggerValue = grid.lookupTriggerValue(this.cellX, this.cellY, this.currentDirection)) > 4000 && triggerValue < 20000 && triggerValue % 10 != 0) {
+            if (triggerValue > 4000 && triggerValue < 4100) {
                 if (!Game.inputLocked) {
-                    Game.enqueueCommand("t l " + cost);
+                    Game.enqueueCommand("t l " + triggerValue);
                 }
-            } else if (cost % 10 != 0) {
+            } else if (triggerValue % 10 != 0) {
                 if (!Game.inputLocked) {
                     Game.inputLocked = true;
-                    Game.enqueueCommand("t l " + cost);
+                    Game.enqueueCommand("t l " + triggerValue);
                     Game.instance.overlay.startTransitionHold(1, false);
                 }
 
@@ -321,22 +322,22 @@ public final class ScriptRunner {
             }
         }
 
-        Object text = null;
+        Object stepCommand = null;
         if (this.currentDirection == 2) {
-            // While holdMove is set, the step skips the edge, blocking and flag checks.
+            // While pathActive is set, the step skips the edge, blocking and flag checks.
             if (TileGrid.pathActive) {
                 this.tileX -= 2;
-                text = "#3";
+                stepCommand = "#3";
             } else {
                 // Within each direction, the straight step is tried first, then the diagonal
                 // detours guarded by bits 16 and 32 of the current cell. Each candidate checks the
                 // edge and the neighbour's entry bit, and only the first that matches is taken
-                // because the later ones test text == null.
+                // because the later ones test stepCommand == null.
                 if (this.cellXHalf == 0) {
                     return;
                 }
 
-                if (sendChat && grid.interactAt(this.cellX - 2, this.cellY)) {
+                if (playerMove && grid.interactAt(this.cellX - 2, this.cellY)) {
                     return;
                 }
 
@@ -345,112 +346,112 @@ public final class ScriptRunner {
                 // bit 2 of the right cell.
                 if ((grid.cellData[cellIndex - 4] & 4) > 0) {
                     this.tileX -= 2;
-                    text = "#3";
+                    stepCommand = "#3";
                 }
 
-                if (text == null && (grid.cellData[cellIndex] & 16) > 0 && this.cellYHalf > 0 && (grid.cellData[cellIndex - grid.mapCols * 4] & 8) > 0) {
+                if (stepCommand == null && (grid.cellData[cellIndex] & 16) > 0 && this.cellYHalf > 0 && (grid.cellData[cellIndex - grid.mapCols * 4] & 8) > 0) {
                     this.tileY -= 2;
-                    text = "#11";
+                    stepCommand = "#11";
                 }
 
-                if (text == null && (grid.cellData[cellIndex] & 32) > 0 && this.cellYHalf < grid.mapRows - 1 && (grid.cellData[cellIndex + grid.mapCols * 4] & 1) > 0) {
+                if (stepCommand == null && (grid.cellData[cellIndex] & 32) > 0 && this.cellYHalf < grid.mapRows - 1 && (grid.cellData[cellIndex + grid.mapCols * 4] & 1) > 0) {
                     this.tileY += 2;
-                    text = "#12";
+                    stepCommand = "#12";
                 }
             }
         } else if (this.currentDirection == 5) {
             if (TileGrid.pathActive) {
                 this.tileX += 2;
-                text = "#4";
+                stepCommand = "#4";
             } else {
                 if (this.cellXHalf == grid.mapCols - 1) {
                     return;
                 }
 
-                if (sendChat && grid.interactAt(this.cellX + 2, this.cellY)) {
+                if (playerMove && grid.interactAt(this.cellX + 2, this.cellY)) {
                     return;
                 }
 
                 if ((grid.cellData[cellIndex + 4] & 2) > 0) {
                     this.tileX += 2;
-                    text = "#4";
+                    stepCommand = "#4";
                 }
 
-                if (text == null && (grid.cellData[cellIndex] & 16) > 0 && this.cellYHalf > 0 && (grid.cellData[cellIndex - grid.mapCols * 4] & 8) > 0) {
+                if (stepCommand == null && (grid.cellData[cellIndex] & 16) > 0 && this.cellYHalf > 0 && (grid.cellData[cellIndex - grid.mapCols * 4] & 8) > 0) {
                     this.tileY -= 2;
-                    text = "#14";
+                    stepCommand = "#14";
                 }
 
-                if (text == null && (grid.cellData[cellIndex] & 32) > 0 && this.cellYHalf < grid.mapRows - 1 && (grid.cellData[cellIndex + grid.mapCols * 4] & 1) > 0) {
+                if (stepCommand == null && (grid.cellData[cellIndex] & 32) > 0 && this.cellYHalf < grid.mapRows - 1 && (grid.cellData[cellIndex + grid.mapCols * 4] & 1) > 0) {
                     this.tileY += 2;
-                    text = "#15";
+                    stepCommand = "#15";
                 }
             }
         } else if (this.currentDirection == 1) {
             if (TileGrid.pathActive) {
                 this.tileY -= 2;
-                text = "#1";
+                stepCommand = "#1";
             } else {
                 if (this.cellYHalf == 0) {
                     return;
                 }
 
-                if (sendChat && grid.interactAt(this.cellX, this.cellY - 2)) {
+                if (playerMove && grid.interactAt(this.cellX, this.cellY - 2)) {
                     return;
                 }
 
                 if ((grid.cellData[cellIndex - grid.mapCols * 4] & 8) > 0) {
                     this.tileY -= 2;
-                    text = "#1";
+                    stepCommand = "#1";
                 }
 
-                if (text == null && (grid.cellData[cellIndex] & 16) > 0 && this.cellXHalf > 0 && (grid.cellData[cellIndex - 4] & 4) > 0) {
+                if (stepCommand == null && (grid.cellData[cellIndex] & 16) > 0 && this.cellXHalf > 0 && (grid.cellData[cellIndex - 4] & 4) > 0) {
                     this.tileX -= 2;
-                    text = "#5";
+                    stepCommand = "#5";
                     this.reversed = false;
                 }
 
-                if (text == null && (grid.cellData[cellIndex] & 32) > 0 && this.cellXHalf < grid.mapCols - 1 && (grid.cellData[cellIndex + 4] & 2) > 0) {
+                if (stepCommand == null && (grid.cellData[cellIndex] & 32) > 0 && this.cellXHalf < grid.mapCols - 1 && (grid.cellData[cellIndex + 4] & 2) > 0) {
                     this.tileX += 2;
-                    text = "#6";
+                    stepCommand = "#6";
                     this.reversed = true;
                 }
             }
         } else if (this.currentDirection == 6) {
             if (TileGrid.pathActive) {
                 this.tileY += 2;
-                text = "#2";
+                stepCommand = "#2";
             } else {
                 if (this.cellYHalf == grid.mapRows - 1) {
                     return;
                 }
 
-                if (sendChat && grid.interactAt(this.cellX, this.cellY + 2)) {
+                if (playerMove && grid.interactAt(this.cellX, this.cellY + 2)) {
                     return;
                 }
 
                 if ((grid.cellData[cellIndex + grid.mapCols * 4] & 1) > 0 || TileGrid.pathActive) {
                     this.tileY += 2;
-                    text = "#2";
+                    stepCommand = "#2";
                 }
 
-                if (text == null && (grid.cellData[cellIndex] & 16) > 0 && this.cellXHalf > 0 && (grid.cellData[cellIndex - 4] & 4) > 0) {
+                if (stepCommand == null && (grid.cellData[cellIndex] & 16) > 0 && this.cellXHalf > 0 && (grid.cellData[cellIndex - 4] & 4) > 0) {
                     this.tileX -= 2;
-                    text = "#8";
+                    stepCommand = "#8";
                     this.reversed = false;
                 }
 
-                if (text == null && (grid.cellData[cellIndex] & 32) > 0 && this.cellXHalf < grid.mapCols - 1 && (grid.cellData[cellIndex + 4] & 2) > 0) {
+                if (stepCommand == null && (grid.cellData[cellIndex] & 32) > 0 && this.cellXHalf < grid.mapCols - 1 && (grid.cellData[cellIndex + 4] & 2) > 0) {
                     this.tileX += 2;
-                    text = "#9";
+                    stepCommand = "#9";
                     this.reversed = true;
                 }
             }
         }
 
-        if (sendChat) {
-            if (text != null && !silent) {
-                Game.enqueueCommand((String) text);
+        if (playerMove) {
+            if (stepCommand != null && !silent) {
+                Game.enqueueCommand((String) stepCommand);
             }
 
             // Encounters need a positive rate, at least encounterGap ticks since the last one, and
@@ -478,10 +479,10 @@ public final class ScriptRunner {
     }
 
     // Maps a script digit onto one of the movement directions 1, 6, 2 or 5
-    private static int mapDirection(int direction) {
+    private static int mapDirection(int digit) {
         // The digits 1-4 and 5-8 both map to up (1), down (6), left (2) and right (5) in that
         // order; for example, 7 % 4 = 3 gives 2.
-        return direction % 4 == 1 ? 1 : (direction % 4 == 2 ? 6 : (direction % 4 == 3 ? 2 : 5));
+        return digit % 4 == 1 ? 1 : (digit % 4 == 2 ? 6 : (digit % 4 == 3 ? 2 : 5));
     }
 
     /**
@@ -492,7 +493,7 @@ public final class ScriptRunner {
      */
     public final String buildDisplayText() {
         if (this.sourceText == null) {
-            return this.randomMessage();
+            return this.pickFallbackMessage();
         } else if (this.sourceText.startsWith("\u003cpmg")) {
             return this.sourceText;
         } else if (this.sourceText.startsWith("x")) {
@@ -519,7 +520,7 @@ public final class ScriptRunner {
                             if ((glyph = (String) Game.savedData.get("" + ch, Game.frameCounter)) != null && !glyph.equals("")) {
                                 buffer.append(glyph);
                             } else {
-                                // Letters a..r index glyphNames from 0 to 17; an empty override
+                                // Letters a..r index itemNames from 0 to 17; an empty override
                                 // falls back to this table.
                                 buffer.append(Game.itemNames[ch - 97]);
                             }
@@ -618,7 +619,7 @@ public final class ScriptRunner {
         messages.copyInto(fallbackMessages);
     }
 
-    private String randomMessage() {
+    private String pickFallbackMessage() {
         String line = null;
         if (fallbackMessages == null) {
             line = "\u003cpmg\u003e我正在思考问题，你去找别人吧。";
@@ -718,10 +719,10 @@ public final class ScriptRunner {
     }
 
     static {
-        primaryScriptCache = new SimpleHashtable();
-        primaryMapCache = new SimpleHashtable();
-        secondaryScriptCache = new SimpleHashtable();
-        secondaryMapCache = new SimpleHashtable();
+        primaryAvatarCache = new SimpleHashtable();
+        primaryImageSetCache = new SimpleHashtable();
+        secondaryAvatarCache = new SimpleHashtable();
+        secondaryImageSetCache = new SimpleHashtable();
         scriptCacheSlots = new IntArrayList();
         mapCacheSlots = new IntArrayList();
     }
