@@ -10,28 +10,28 @@ public final class ItemChain
 	public MenuItem tail;
 	public int totalHeight;
 	public int bottomLimit;
-	public int x;
+	public int shadow;
 	public String text;
 
 
-	public ItemChain ( int x , int bottomLimit )
+	public ItemChain ( int shadow , int bottomLimit )
 	{
-		this.x = x;
+		this.shadow = shadow;
 		this.bottomLimit = bottomLimit;
 	}
 
-	public final void paintItems ( Graphics g , int y , int limit )
+	public final void paintItems ( Graphics g , int x , int y )
 	{
-		// Items are drawn from limit downward, and drawing stops after the first item whose bottom
+		// Items are drawn from y downward, and drawing stops after the first item whose bottom
 		// passes bottomLimit.
-		int startY = limit;
-		MenuItem itemData = head;
+		int startY = y;
+		MenuItem item = head;
 
-		while ( itemData != null )
+		while ( item != null )
 		{
-			itemData.draw(g, x, y, startY, false);
-			startY += itemData.height;
-			itemData = itemData.next;
+			item.draw(g, shadow, x, startY, false);
+			startY += item.height;
+			item = item.next;
 			if ( startY > bottomLimit )
 			{
 				break;

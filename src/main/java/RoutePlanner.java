@@ -6,32 +6,30 @@ import java.util.Vector;
 public final class RoutePlanner
 {
 
-	public Vector results;
+	public Vector closedList;
 	private Vector openList;
 	private int[][] grid;
 	private int gridWidth;
 	private int gridHeight;
-	private int goalY;
-	private int goalX;
+	private int goalRow;
+	private int goalCol;
 
-	public RoutePlanner ( int[][] w, int m1, int m2 )
+	public RoutePlanner ( int[][] grid, int width, int height )
 	{
-		this.results = new Vector();
+		this.closedList = new Vector();
 		this.openList = new Vector();
-		this.grid = w;
-		this.gridWidth = m1;
-		this.gridHeight = m2;
+		this.grid = grid;
+		this.gridWidth = width;
+		this.gridHeight = height;
 	}
 
-	public final Vector findPath ( int x, int y, int GOAL_X, int GOAL_Y )
+	public final Vector findPath ( int startRow, int startCol, int endRow, int endCol )
 	{
-		// The goal fields are swapped against their names: goalY holds the row target and goalX
-		// the column, matching heuristic.
-		goalY = GOAL_X;
-		goalX = GOAL_Y;
+		goalRow = endRow;
+		goalCol = endCol;
 		this.openList.removeAllElements();
-		results.removeAllElements();
-		AStarNode start = new AStarNode(x, y);
+		closedList.removeAllElements();
+		AStarNode start = new AStarNode(startRow, startCol);
 		start.gCost = 0;
 		start.hCost = heuristic(start.row, start.col);
 		start.fCost = start.gCost + start.hCost;
@@ -47,7 +45,7 @@ public final class RoutePlanner
 			{
 				return null;
 			}
-			if ( current.row == goalY && current.col == goalX )
+			if ( current.row == goalRow && current.col == goalCol )
 			{
 				return this.buildPath(current);
 			}
@@ -56,9 +54,9 @@ public final class RoutePlanner
 		// no path within the step limit: use the closed node nearest to the goal
 		AStarNode best = null;
 		int bestH = 999999999;
-		for ( int i = 0; i < results.size(); ++i )
+		for ( int i = 0; i < closedList.size(); ++i )
 		{
-			AStarNode an = (AStarNode) results.elementAt(i);
+			AStarNode an = (AStarNode) closedList.elementAt(i);
 			if ( an.hCost < bestH )
 			{
 				bestH = an.hCost;
@@ -72,44 +70,43 @@ public final class RoutePlanner
 		return null;
 	}
 
-	private Vector buildPath ( AStarNode tmpa )
+	private Vector buildPath ( AStarNode node )
 	{
-		if ( tmpa == null )
+		if ( node == null )
 		{
 			return null;
 		}
-		Vector reverseList = new Vector();
+		Vector path = new Vector();
 
 		// The start node, with no parent, is left out, so the path begins at the first step.
 		while ( true )
 		{
-			reverseList.insertElementAt(toWaypoint(tmpa), 0);
-			reverseList.elementAt(0);
-			tmpa = tmpa.parent;
-			if ( tmpa == null )
+			path.insertElementAt(toWaypoint(node), 0);
+			path.elementAt(0);
+			node = node.parent;
+			if ( node == null )
 			{
 				break;
 			}
-			if ( tmpa.parent == null )
+			if ( node.parent == null )
 			{
 				break;
 			}
 		}
 		// The final waypoint takes the previous waypoint's direction.
-		if ( reverseList.size() >= 2 )
+		if ( path.size() >= 2 )
 		{
-			Waypoint end = (Waypoint) reverseList.elementAt(reverseList.size() - 1);
-			Waypoint prevEnd = (Waypoint) reverseList.elementAt(reverseList.size() - 2);
+			Waypoint end = (Waypoint) path.elementAt(path.size() - 1);
+			Waypoint prevEnd = (Waypoint) path.elementAt(path.size() - 2);
 			end.direction = prevEnd.direction;
 		}
-		return reverseList;
+		return path;
 	}
 
 	private static Waypoint toWaypoint ( AStarNode node )
 	{
 		// Cells are 16 px; the column maps to x and the row to y.
-		Waypoint w = new Waypoint(node.col * 16, node.row * 16, 0);
-		return w;
+		return new Waypoint(node.col * 16, node.row * 16, 0);
 	}
 
 	private void expandNode ( AStarNode current )
@@ -130,13 +127,13 @@ public final class RoutePlanner
 		{
 			this.relaxNeighbor(current, current.row, current.col - 1, 10);
 		}
-		results.addElement(current);
-		// The expanded node is moved from the open list to the closed results list; only its first
+		closedList.addElement(current);
+		// The expanded node is moved from the open list to the closed list; only its first
 		// match is removed.
 		for ( int i = this.openList.size() - 1; i >= 0; --i )
 		{
-			AStarNode tmpa = (AStarNode) this.openList.elementAt(i);
-			if ( tmpa.row == current.row && tmpa.col == current.col )
+			AStarNode node = (AStarNode) this.openList.elementAt(i);
+			if ( node.row == current.row && node.col == current.col )
 			{
 				this.openList.removeElementAt(i);
 				return;
@@ -144,20 +141,20 @@ public final class RoutePlanner
 		}
 	}
 
-	private int heuristic ( int x, int y )
+	private int heuristic ( int row, int col )
 	{
-		int offsetY = Math.abs(this.goalX - y);
-		int offsetX = Math.abs(this.goalY - x);
+		int colDistance = Math.abs(this.goalCol - col);
+		int rowDistance = Math.abs(this.goalRow - row);
 		// Weighted distance: 500 per step minus 200 times the axis difference, e.g. offsets 3 and
 		// 1 give 2000 - 400 = 1600.
-		return 500 * ( offsetY + offsetX ) - 200 * Math.abs(offsetY - offsetX);
+		return 500 * ( colDistance + rowDistance ) - 200 * Math.abs(colDistance - rowDistance);
 	}
 
-	private void relaxNeighbor ( AStarNode tmp, int row, int col, int tentativeG )
+	private void relaxNeighbor ( AStarNode current, int row, int col, int stepCost )
 	{
-		AStarNode tmpParent = null;
-		int newGCost = tmp.gCost + tentativeG;
-		int existIdx = indexOfNode(results, row, col);
+		AStarNode neighbor = null;
+		int newGCost = current.gCost + stepCost;
+		int existIdx = indexOfNode(closedList, row, col);
 		// Closed cells are never reopened. Open cells are re-parented only on a strictly lower g
 		// cost.
 		if ( existIdx == -1 )
@@ -165,32 +162,32 @@ public final class RoutePlanner
 			existIdx = indexOfNode(this.openList, row, col);
 			if ( existIdx != -1 )
 			{
-				tmpParent = (AStarNode) this.openList.elementAt(existIdx);
-				if ( tmpParent.gCost > newGCost )
+				neighbor = (AStarNode) this.openList.elementAt(existIdx);
+				if ( neighbor.gCost > newGCost )
 				{
-					tmpParent.parent = tmp;
-					tmpParent.gCost = newGCost;
-					tmpParent.fCost = tmpParent.gCost + tmpParent.hCost;
+					neighbor.parent = current;
+					neighbor.gCost = newGCost;
+					neighbor.fCost = neighbor.gCost + neighbor.hCost;
 				}
 			}
 			else
 			{
-				tmpParent = new AStarNode(row, col);
-				tmpParent.parent = tmp;
-				tmpParent.gCost = newGCost;
-				tmpParent.hCost = this.heuristic(tmpParent.row, tmpParent.col);
-				tmpParent.fCost = tmpParent.gCost + tmpParent.hCost;
-				this.openList.addElement(tmpParent);
+				neighbor = new AStarNode(row, col);
+				neighbor.parent = current;
+				neighbor.gCost = newGCost;
+				neighbor.hCost = this.heuristic(neighbor.row, neighbor.col);
+				neighbor.fCost = neighbor.gCost + neighbor.hCost;
+				this.openList.addElement(neighbor);
 			}
 		}
 	}
 
-	private static int indexOfNode ( Vector nodes, int v2, int loop )
+	private static int indexOfNode ( Vector nodes, int row, int col )
 	{
 		for ( int i = 0; i < nodes.size(); ++i )
 		{
 			AStarNode an = (AStarNode) nodes.elementAt(i);
-			if ( an.row == v2 && an.col == loop )
+			if ( an.row == row && an.col == col )
 			{
 				return i;
 			}
@@ -216,17 +213,17 @@ public final class RoutePlanner
 		return bestNode;
 	}
 
-	private boolean isWalkable ( int tmp, int v1 )
+	private boolean isWalkable ( int row, int col )
 	{
-		if ( v1 < 0 || v1 >= gridWidth )
+		if ( col < 0 || col >= gridWidth )
 		{
 			return false;
 		}
-		if ( tmp < 0 || tmp >= gridHeight )
+		if ( row < 0 || row >= gridHeight )
 		{
 			return false;
 		}
-		if ( grid[tmp][v1] != 0 )
+		if ( grid[row][col] != 0 )
 		{
 			return true;
 		}

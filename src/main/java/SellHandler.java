@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SellHandler implements Screen {
 	private MenuPanel2 sellMenu;
-	public String sellPrefix, menuPrefix, itemCode, title;
+	public String sellPrefix, menuPrefix, commandSpec, title;
 	private String maxCount;
 	public int[] itemIds, itemCounts;
 	private boolean numberInput;
@@ -50,7 +50,7 @@ public final class SellHandler implements Screen {
 		if (cmd.startsWith("sellback")) {
 			if (!Game.input.screenStack.contains(sellMenu))
 				Game.input.screenStack.addElement(sellMenu);
-			return (byte) 1;
+			return 1;
 		}
 		if (cmd.startsWith("sellsure")) {
 			Game.enqueueCommand(selection);
@@ -81,7 +81,7 @@ public final class SellHandler implements Screen {
 			if (data.startsWith("(x:", i)) {
 				sellPrefix = data.substring(i + 3, data.indexOf(')', i));
 			} else if (data.startsWith("(c:", i)) {
-				itemCode = data.substring(i, data.indexOf(')', i) + 1);
+				commandSpec = data.substring(i, data.indexOf(')', i) + 1);
 			} else if (data.startsWith("(h:", i)) {
 				this.title = data.substring(i + 3, data.indexOf(41, i));
 			} else if (data.startsWith("(n:", i)) {
@@ -89,8 +89,8 @@ public final class SellHandler implements Screen {
 			}
 			i = data.indexOf(')', i) + 1;
 		}
-		if (itemCode != null) {
-			data = "<menu(x:\u001Bsells )" + menuPrefix + itemCode + ">"
+		if (commandSpec != null) {
+			data = "<menu(x:\u001Bsells )" + menuPrefix + commandSpec + ">"
 					+ data.substring(start + 1);
 			sellMenu = Game.input.openScreen(data, true);
 			int count = sellMenu.items.size() - sellMenu.visibleCount;
@@ -99,9 +99,9 @@ public final class SellHandler implements Screen {
 			for (i = 0; i < count; i++) {
 				MenuItem item = (MenuItem) sellMenu.items.elementAt(i
 						+ sellMenu.visibleCount);
-				int lastDotIndex = item.text.indexOf('.') + 1;
-				item.text = item.text.substring(0, lastDotIndex) + "\t\u000164\t"
-						+ item.text.substring(lastDotIndex) + "\u0018z";
+				int afterDot = item.text.indexOf('.') + 1;
+				item.text = item.text.substring(0, afterDot) + "\t\u000164\t"
+						+ item.text.substring(afterDot) + "\u0018z";
 				item.offsetY += 16;
 				itemIds[i] = Integer.parseInt(item.code);
 			}
@@ -134,14 +134,14 @@ public final class SellHandler implements Screen {
 	}
 
 	private void showSellConfirm() {
-		String title;
+		String header;
 		if (this.title == null) {
-			title = "<pmg(c:[\u001Bsellsure]{ok}确定|[\u001Bsellback]{del}返回)>您要卖出以下物品:\u001A";
+			header = "<pmg(c:[\u001Bsellsure]{ok}确定|[\u001Bsellback]{del}返回)>您要卖出以下物品:\u001A";
 		} else {
-			title = "<pmg(c:[\u001Bsellsure]{ok}确定|[\u001Bsellback]{del}返回)>"
+			header = "<pmg(c:[\u001Bsellsure]{ok}确定|[\u001Bsellback]{del}返回)>"
 					+ this.title + ":\u001A";
 		}
-		StringBuffer text = new StringBuffer(title);
+		StringBuffer text = new StringBuffer(header);
 		StringBuffer cmdBuffer = new StringBuffer(sellPrefix);
 		boolean notEmpty = false;
 		for (int index = 0; index < this.itemIds.length; index++) {

@@ -32,7 +32,7 @@ public final class SimpleHashtable
 		this(DEFAULT_CAPACITY);
 	}
 
-	public final synchronized Object lookup ( int key, int startTime )
+	public final synchronized Object lookup ( int key, int tick )
 	{
 		ListNode[] tab = buckets;
 		int hash = key;
@@ -41,7 +41,7 @@ public final class SimpleHashtable
 		{
 			if ( e.start == hash && e.size == key )
 			{
-				e.end = startTime;
+				e.end = tick;
 				return e.value;
 			}
 		}
@@ -72,10 +72,10 @@ public final class SimpleHashtable
 		}
 	}
 
-	public final synchronized Object put ( int key, Object rankData )
+	public final synchronized Object put ( int key, Object value )
 	{
 		// Null values are rejected, so a null from lookup always means the key is absent.
-		if ( rankData == null )
+		if ( value == null )
 		{
 			throw new NullPointerException();
 		}
@@ -88,7 +88,7 @@ public final class SimpleHashtable
 			if ( e.start == hash && e.size == key )
 			{
 				Object old = e.value;
-				e.value = rankData;
+				e.value = value;
 				e.end = Game.frameCounter;
 				return old;
 			}
@@ -98,13 +98,13 @@ public final class SimpleHashtable
 		{
 			rehash();
 			// Retried after rehash because index was computed for the old table.
-			return put(key, rankData);
+			return put(key, value);
 		}
 		e = new ListNode();
 		e.start = hash;
 		e.size = key;
 		e.end = Game.frameCounter;
-		e.value = rankData;
+		e.value = value;
 		e.next = tab[index];
 		tab[index] = e;
 		++count;
@@ -130,8 +130,7 @@ public final class SimpleHashtable
 					tab[index] = e.next;
 				}
 				--count;
-				Object oldValue = e.value;
-				return oldValue;
+				return e.value;
 			}
 		}
 		return null;
@@ -179,7 +178,7 @@ public final class SimpleHashtable
 		return true;
 	}
 
-	public final synchronized void evictStale ( int v )
+	public final synchronized void evictStale ( int tick )
 	{
 		int index = buckets.length;
 		while ( index-- > 0 )
@@ -189,7 +188,7 @@ public final class SimpleHashtable
 			{
 				// Removal while walking is safe because e.next is still read from the unlinked
 				// node.
-				if ( e.end < v - 5 )
+				if ( e.end < tick - 5 )
 				{
 					removeEntry(e.size);
 				}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileSprite {
     public byte frameCount;
-    public boolean doubleWidth;
+    public boolean doubleSpeed;
     public byte[] tileData;
     public Image image;
     public boolean leftBit;
@@ -25,7 +25,7 @@ public final class TileSprite {
         // The low nibble stores the frame count minus one, so 0 to 15 maps to 1 to 16 frames. Bit
         // 4 halves the animation period in drawQuad.
         this.frameCount = (byte) ((data[offset] & 0xf) + 1);
-        this.doubleWidth = (data[offset] & 16) >= 16;
+        this.doubleSpeed = (data[offset] & 16) >= 16;
         this.tileData = new byte[20 * this.frameCount];
         // Index data starts two bytes past offset, so byte offset+1 is skipped. With 3 frames, 60
         // bytes are copied from offset+2.
@@ -42,9 +42,9 @@ public final class TileSprite {
      */
     public final void drawQuad(Graphics g, int x, int y, byte edgeMask, int animTick) {
         int frameIndex;
-        if (!this.doubleWidth) {
-            // The frame advances every 4 ticks normally and every 2 ticks for double-width
-            // sprites. For example, animTick 9 gives frame index 2, or 4 when double-width.
+        if (!this.doubleSpeed) {
+            // The frame advances every 4 ticks normally and every 2 ticks for double-speed
+            // sprites. For example, animTick 9 gives frame index 2, or 4 when double-speed.
             frameIndex = animTick >> 2;
         } else {
             frameIndex = animTick >> 1;
