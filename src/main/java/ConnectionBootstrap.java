@@ -24,7 +24,7 @@ public final class ConnectionBootstrap
 
 	public static boolean timedOut;
 
-	public static String hintText = "";
+	public static String resultOptions = "";
 
 	public static int fallbackAttempts = 0;
 
@@ -33,7 +33,7 @@ public final class ConnectionBootstrap
 		Game.input.waiting = false;
 		Game.input.screenStack.removeAllElements();
 		// Mode 3 only shows a wait notice; other modes also drop the saved user name and password,
-		// so buildLoginRecord falls back to configStore values or a new-user login.
+		// so buildLoginRecord falls back to savedData values or a new-user login.
 		if ( mode == 3 )
 		{
 			Game.messageQueue.addElement("<pmg>正在进行网络测试，请等待.");
@@ -49,7 +49,7 @@ public final class ConnectionBootstrap
 		running = true;
 		if ( mode == 2 )
 		{
-			hintText = "(c:[userwt]确定)";
+			resultOptions = "(c:[userwt]确定)";
 		}
 		// In mode 0 the last known connection type is tried first, e.g. type 2 gives order 2, 0,
 		// 1.
@@ -96,10 +96,10 @@ public final class ConnectionBootstrap
 		{
 			buildLoginRecord();
 		}
-		String aa = (String) Game.savedData.get("newproxy", Game.frameCounter);
+		String proxies = (String) Game.savedData.get("newproxy", Game.frameCounter);
 		Game.proxyAddress = "d20f#3";
 		// only the part from '#' on is compared with the stored proxy setting
-		if ( Game.parseSection(aa, Game.proxyAddress.substring(Game.proxyAddress.indexOf("#"))) )
+		if ( Game.parseSection(proxies, Game.proxyAddress.substring(Game.proxyAddress.indexOf("#"))) )
 		{
 			worker = new TunnelSession();
 			worker.start();
@@ -129,26 +129,26 @@ public final class ConnectionBootstrap
 	 * Returns 1 when the text was one of the bootstrap replies and has been consumed, 0 otherwise.
 	 * Expects a non-null string.
 	 */
-	public static int handleServerCommand ( String tcpres )
+	public static int handleServerCommand ( String reply )
 	{
 
-		int SEP = 0;
-		// "<cache..." writes to configStore and any other "<cach?" to userStore. The key starts at
+		int colon = 0;
+		// "<cache..." writes to savedData and any other "<cach?" to sessionCache. The key starts at
 		// index 7, so the form is "<cache>key:value". With no ':' after index 7 the reply counts
 		// as a successful socket test.
-		if ( tcpres.startsWith("<cach") )
+		if ( reply.startsWith("<cach") )
 		{
-			if ( ( SEP = tcpres.indexOf(':', 7) ) > 0 )
+			if ( ( colon = reply.indexOf(':', 7) ) > 0 )
 			{
-				String MAPKEY = tcpres.substring(7, SEP);
-				String MAPVALUE = tcpres.substring(SEP + 1);
-				if ( 'e' == tcpres.charAt(5) )
+				String key = reply.substring(7, colon);
+				String value = reply.substring(colon + 1);
+				if ( 'e' == reply.charAt(5) )
 				{
-					Game.savedData.put(MAPKEY, MAPVALUE);
+					Game.savedData.put(key, value);
 				}
 				else
 				{
-					Game.sessionCache.put(MAPKEY, MAPVALUE);
+					Game.sessionCache.put(key, value);
 				}
 				Game.messageQueue.addElement("<setv>");
 				Game.input.waiting = false;
@@ -170,7 +170,7 @@ public final class ConnectionBootstrap
 				running = false;
 			}
 		}
-		else if ( tcpres.startsWith("<r>finish_getua") )
+		else if ( reply.startsWith("<r>finish_getua") )
 		{
 			if ( mode == 3 || mode == 2 )
 			{
@@ -180,19 +180,18 @@ public final class ConnectionBootstrap
 			{
 				Game.proxyAddress = null;
 				saveSetting(attemptOrder[attemptIndex]);
-				// Always false here, since proxyToken was set to null just above, unless
+				// Always false here, since proxyAddress was set to null just above, unless
 				// saveSetting sets it again.
 				if ( Game.proxyAddress != null )
 				{
 
-					String oo0o0O = (String) Game.savedData.get("borough", Game.frameCounter);
-					Game.instance.loginScreen.loadRoute(oo0o0O, Game.proxyAddress);
+					Game.instance.loginScreen.loadRoute((String) Game.savedData.get("borough", Game.frameCounter), Game.proxyAddress);
 
 				}
 				else if ( LoginScreen.uaRequested )
 				{
-					String oo0o0O = (String) Game.savedData.get("borough", Game.frameCounter);
-					Game.messageQueue.addElement(oo0o0O);
+					String borough = (String) Game.savedData.get("borough", Game.frameCounter);
+					Game.messageQueue.addElement(borough);
 				}
 				else
 				{
@@ -202,7 +201,7 @@ public final class ConnectionBootstrap
 			}
 			running = false;
 		}
-		else if ( tcpres.startsWith("<jump>timeout") )
+		else if ( reply.startsWith("<jump>timeout") )
 		{
 			// Three attempts at most (indices 0 to 2); after the last, result 100 reports failure.
 			if ( attemptIndex < 2 )
@@ -225,10 +224,10 @@ public final class ConnectionBootstrap
 
 	private static void buildLoginRecord ()
 	{
-		String loginRes = Game.lastLoginId;
-		if ( loginRes == null )
+		String loginId = Game.lastLoginId;
+		if ( loginId == null )
 		{
-			loginRes = "";
+			loginId = "";
 		}
 		Game.input.connected = false;
 		Game.settingsCache.clear();
@@ -245,48 +244,47 @@ public final class ConnectionBootstrap
 			pwd = (String) Game.savedData.get("pwd", 0);
 		}
 		String role = new StringBuffer().append(Game.buildVersionString(null)).append(".").append((String) Game.savedData.get("ver", Game.frameCounter)).append("\u001d").append(Game.input.clientInfo.clientCode).toString();
-		String newRole = "new";
-		String runLoginLabel = null;
+		String credentials = null;
 
 		if ( name == null || pwd == null )
 		{
-			runLoginLabel = new StringBuffer().append(newRole).append(" ").append(LoginScreen.serverChoice).toString();
+			credentials = new StringBuffer().append("new").append(" ").append(LoginScreen.serverChoice).toString();
 		}
 		else
 		{
-			runLoginLabel = new StringBuffer().append(name).append("\u001f").append(pwd).append("\u001eds").toString();
+			credentials = new StringBuffer().append(name).append("\u001f").append(pwd).append("\u001eds").toString();
 		}
 		role = new StringBuffer().append(role).append("\u001d").toString();
-		String logoncount = "";
+		String roleLine = "";
 		// The flag is "1" when the login id or user differs from the last stored pair; a missing
 		// name differs from a stored one.
-		if ( loginRes != null && !loginRes.equals("") && ( !loginRes.equals(Game.savedData.get("lastID", Game.frameCounter)) || ( name == null ? Game.savedData.get("lastUsr", Game.frameCounter) != null : !name.equals(Game.savedData.get("lastUsr", Game.frameCounter)) ) ) )
+		if ( loginId != null && !loginId.equals("") && ( !loginId.equals(Game.savedData.get("lastID", Game.frameCounter)) || ( name == null ? Game.savedData.get("lastUsr", Game.frameCounter) != null : !name.equals(Game.savedData.get("lastUsr", Game.frameCounter)) ) ) )
 		{
-			logoncount = new StringBuffer().append(role).append("1").toString();
+			roleLine = new StringBuffer().append(role).append("1").toString();
 		}
 		else
 		{
-			logoncount = new StringBuffer().append(role).append("0").toString();
+			roleLine = new StringBuffer().append(role).append("0").toString();
 		}
-		if ( !"".equals(loginRes) )
+		if ( !"".equals(loginId) )
 		{
-			Game.savedData.put("lastID", loginRes);
+			Game.savedData.put("lastID", loginId);
 			Game.savedData.put("lastUsr", name);
 		}
-		if ( loginRes != null )
+		if ( loginId != null )
 		{
-			logoncount = new StringBuffer().append(logoncount).append("|").append(loginRes).toString();
+			roleLine = new StringBuffer().append(roleLine).append("|").append(loginId).toString();
 		}
-		String output = new StringBuffer().append(runLoginLabel).append("\n").append(logoncount).toString();
+		String output = new StringBuffer().append(credentials).append("\n").append(roleLine).toString();
 
-		String m = (String) Game.savedData.get("#maps", Game.frameCounter);
-		if ( m == null )
+		String maps = (String) Game.savedData.get("#maps", Game.frameCounter);
+		if ( maps == null )
 		{
-			m = "60";
+			maps = "60";
 		}
-		// Outbox payload is four lines: credentials or "new <server>", role|id, "#maps <m>"
+		// Outbox payload is four lines: credentials or "new <server>", role|id, "#maps <maps>"
 		// (default 60), "#chs".
-		output = new StringBuffer().append(output).append("\n").append("#maps").append(" ").append(m).append("\n").append("#chs").toString();
+		output = new StringBuffer().append(output).append("\n").append("#maps").append(" ").append(maps).append("\n").append("#chs").toString();
 		Game.commandQueue.addElement(output);
 		Game.statusText = "";
 		Game.loginStep = 0;
@@ -300,17 +298,17 @@ public final class ConnectionBootstrap
 		Game.input.screenStack.removeAllElements();
 		switch (resultType) {
 			case 1:
-				Game.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)").append(hintText)
+				Game.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)").append(resultOptions)
 						.append("> 联网成功,将您的联网方式设置为\u001b3普通A\u001ba,此设置流量较高，建议您进入网络设置中手动设置为高速连接方式")
 						.toString());
 				break;
 			case 2:
-				Game.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)").append(hintText)
+				Game.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)").append(resultOptions)
 						.append("> 联网成功,将您的联网方式设置为\u001b3普通B\u001ba,此设置流量较高，建议您进入网络设置中手动设置为高速连接方式")
 						.toString());
 				break;
 			case 0:
-				Game.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)").append(hintText)
+				Game.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)").append(resultOptions)
 						.append("> 联网成功,将您的联网方式设置为\u001b3高速\u001ba")
 						.toString());
 
@@ -320,13 +318,12 @@ public final class ConnectionBootstrap
 						+ "或与我们的客服联系描述您遇到的问题，\u001b3客服电话010-55550123\u001ba");
 				break;
 		}
-		hintText = "";
-		int p = resultType;
+		resultOptions = "";
 		// Results 0 to 2 are stored as the connection type; anything larger, such as 100 for
 		// failure, stores type 0.
-		if ( p <= 2 )
+		if ( resultType <= 2 )
 		{
-			Game.setting = p;
+			Game.setting = resultType;
 		}
 		else
 		{
@@ -338,9 +335,9 @@ public final class ConnectionBootstrap
 	/**
 	 * Persists the type as its decimal string under "setting" before applying it.
 	 */
-	private static void saveSetting ( int server )
+	private static void saveSetting ( int type )
 	{
-		Game.setting = server;
+		Game.setting = type;
 		Game.savedData.put("setting", new StringBuffer().append("").append(Game.setting).toString());
 		Game.saveRecords();
 	}

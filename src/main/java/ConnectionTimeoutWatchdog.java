@@ -16,7 +16,7 @@ public final class ConnectionTimeoutWatchdog extends Thread
             {
                 Thread.sleep(100);
             }
-            catch ( final Exception localException )
+            catch ( final Exception e )
             {
             }
             if ( System.currentTimeMillis() - ConnectionBootstrap.startTime > ConnectionBootstrap.timeoutMillis )

@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -81,7 +82,7 @@ public final class LoginScreen implements Screen {
   
   public int bottomY = 3 * Game.screenHeight / 4;
   
-  private MenuItem menuItem = new MenuItem();
+  private MenuItem emptySlotLabel = new MenuItem();
   
   public static int serverChoice = 1;
   
@@ -98,11 +99,10 @@ public final class LoginScreen implements Screen {
   public LoginScreen() {
     String[] arrayOfString = { "", "", "", "" };
     if (this.appName == null) {
-      String str = Game.buildVersionString(null);
-      int i = str.indexOf(".");
-      this.appName = str.substring(0, i);
+      String version = Game.buildVersionString(null);
+      this.appName = version.substring(0, version.indexOf("."));
     } 
-    this.menuItem.layout("", 0, 1000, '0', '0');
+    this.emptySlotLabel.layout("", 0, 1000, '0', '0');
     Game.loadImage("cgmenuback");
     for (byte b = 0; b < 2; b++)
       this.starImages[b] = Game.loadImage("star" + (b + 1)); 
@@ -137,8 +137,8 @@ public final class LoginScreen implements Screen {
     Game.screenHeight = 320;
     this.directionFlags[1] = true;
     this.cloudImage = Game.loadImage("cloud");
-    String str;
-    if ((str = (String)Game.savedData.get("", Game.frameCounter)) != null && str.charAt(0) != '\037')
+    String user;
+    if ((user = (String)Game.savedData.get("", Game.frameCounter)) != null && user.charAt(0) != '\037')
       this.hasAccount = true; 
     if (!this.hasAccount)
       initPositions(); 
@@ -147,65 +147,63 @@ public final class LoginScreen implements Screen {
     selectedIndex = 0;
   }
   
-  public final int handleKey(int paramInt) {
-    if (paramInt == -1000)
+  public final int handleKey(int keyCode) {
+    if (keyCode == -1000)
       return -1000; 
-    int b = (paramInt == -1000) ? -1000 : Game.mapKeyCode(paramInt);
+    int action = (keyCode == -1000) ? -1000 : Game.mapKeyCode(keyCode);
     if (screenState == 0) {
-      if (b == 2 || b == 1) {
+      if (action == Canvas.LEFT || action == Canvas.UP) {
         selectedIndex--;
         if (selectedIndex < 0)
           selectedIndex = 4; 
-      } else if (b == 5 || b == 6) {
+      } else if (action == Canvas.RIGHT || action == Canvas.DOWN) {
         selectedIndex++;
         if (selectedIndex > 4)
           selectedIndex = 0; 
-      } else if (b == 8 || paramInt == -6) {
-        String str3;
+      } else if (action == Canvas.FIRE || keyCode == -6) {
         if (selectedIndex == 0) {
           Game.proxyAddress = null;
           showAccountInfo();
         } else if (selectedIndex == 1) {
           Game.proxyAddress = null;
-          String str4 = (String)Game.savedData.get("", Game.frameCounter);
-          String str5 = (String)Game.savedData.get("", Game.frameCounter);
-          if (str4 == null || str5 == null) {
+          String user = (String)Game.savedData.get("", Game.frameCounter);
+          String password = (String)Game.savedData.get("", Game.frameCounter);
+          if (user == null || password == null) {
             ConnectionBootstrap.mode = 2;
             new ConnectionBootstrap();
           } else {
-            String str6 = "<input2(x:\033<logon)(t:请输入)(24-0)(24-1)>您的账号";
-            if (str4 == null || str4.charAt(0) == '\037') {
-              str6 = str6 + "";
+            String prompt = "<input2(x:\033<logon)(t:请输入)(24-0)(24-1)>您的账号";
+            if (user == null || user.charAt(0) == '\037') {
+              prompt = prompt + "";
             } else {
-              str6 = str6 + "" + str4 + "" + str5;
+              prompt = prompt + "" + user + "" + password;
             } 
-            str3 = str6 + "";
-            Game.messageQueue.addElement(str3);
+            Game.messageQueue.addElement(prompt + "");
           } 
         } else if (selectedIndex == 2) {
-          byte[] arrayOfByte = Game.readResource("");
-          Game.xorChain(arrayOfByte, (byte)(arrayOfByte.length & 0xFF));
+          byte[] helpData = Game.readResource("");
+          Game.xorChain(helpData, (byte)(helpData.length & 0xFF));
           try {
-            String str4 = new String(arrayOfByte, "UTF-8");
-            Game.input.showDialog("" + str4);
+            String helpText = new String(helpData, "UTF-8");
+            Game.input.showDialog("" + helpText);
           } catch (Exception e) {
             e.printStackTrace();
           } 
         } else if (selectedIndex == 3) {
-          String str4 = "" + Game.setting + "" + "" + "";
-          String[] arrayOfString = { "", "", "", "" };
-          for (int k = 0; k < arrayOfString.length; k++)
-            str4 = str4 + "|[" + k + "" + arrayOfString[k]; 
-          Game.input.showDialog(str4);
+          String menu = "" + Game.setting + "" + "" + "";
+          String[] labels = { "", "", "", "" };
+          for (int k = 0; k < labels.length; k++)
+            menu = menu + "|[" + k + "" + labels[k]; 
+          Game.input.showDialog(menu);
         } else if (selectedIndex == 4) {
           new ExitDialog();
         } 
       } 
     } else if (screenState == 60) {
-      if (b == 2 || b == 5 || b == 1 || b == 6) {
+      if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.UP || action == Canvas.DOWN) {
         this.cursorIndex ^= 0x1;
-      } else if (paramInt == -6 || b == 8) {
-        String str4 = String.valueOf(this.menuItems[this.cursorIndex].groupId);
+      } else if (keyCode == -6 || action == Canvas.FIRE) {
+        String groupId = String.valueOf(this.menuItems[this.cursorIndex].groupId);
         if (this.created) {
           Game.enqueueCommand("" + (1 + this.cursorIndex));
           screenState = 0;
@@ -213,12 +211,12 @@ public final class LoginScreen implements Screen {
         } else {
           Game.enqueueCommand("");
         } 
-      } else if (paramInt == -7 && 
+      } else if (keyCode == -7 && 
         this.menuText != null) {
         loadMenu(this.menuText);
       } 
     } else if (screenState == 80) {
-      if (b == 2) {
+      if (action == Canvas.LEFT) {
         if (this.moveCooldown == 0) {
           this.cursorIndex--;
           this.moveCooldown = 9;
@@ -226,7 +224,7 @@ public final class LoginScreen implements Screen {
           if (this.cursorIndex < 0)
             this.cursorIndex = this.itemCount - 1; 
         } 
-      } else if (b == 5) {
+      } else if (action == Canvas.RIGHT) {
         if (this.moveCooldown == 0) {
           this.cursorIndex++;
           this.moveCooldown = 9;
@@ -234,7 +232,7 @@ public final class LoginScreen implements Screen {
           if (this.cursorIndex >= this.itemCount)
             this.cursorIndex = 0; 
         } 
-      } else if (paramInt == -6 || b == 8) {
+      } else if (keyCode == -6 || action == Canvas.FIRE) {
         if (this.menuItems[this.cursorIndex] != null) {
           if (!"".equals(this.menuItems[this.cursorIndex].title)) {
             screenState = 80;
@@ -246,16 +244,16 @@ public final class LoginScreen implements Screen {
         } else {
           resetMenu();
         } 
-      } else if (paramInt == -7) {
+      } else if (keyCode == -7) {
         Game.statusText = "";
         Game.loginStep = 0;
         screenState = 0;
         this.menuText = null;
       } 
     } else if (screenState == 100) {
-      if (b == 2 || b == 5 || b == 1 || b == 6) {
+      if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.UP || action == Canvas.DOWN) {
         this.cursorIndex ^= 0x1;
-      } else if (paramInt == -6 || b == 8) {
+      } else if (keyCode == -6 || action == Canvas.FIRE) {
         if (this.cursorIndex == 0) {
           serverChoice = 1;
           Game.submitLogin();
@@ -265,18 +263,18 @@ public final class LoginScreen implements Screen {
           Game.submitLogin();
           Game.instance.overlay.startTransitionHold(1, false);
         } 
-      } else if (paramInt == -7) {
+      } else if (keyCode == -7) {
         Game.enqueueCommand("");
       } 
     } 
     return -1000;
   }
   
-  public final int[] handlePointer(int[] paramArrayOfint) {
-    if (paramArrayOfint != null) {
+  public final int[] handlePointer(int[] point) {
+    if (point != null) {
       if (screenState == 0) {
-        if (Game.hitTest(paramArrayOfint, 99, 181, 132, 285)) {
-          selectedIndex = (paramArrayOfint[1] - 181) / 26;
+        if (Game.hitTest(point, 99, 181, 132, 285)) {
+          selectedIndex = (point[1] - 181) / 26;
           if (selectedIndex > 4)
             selectedIndex = 4; 
           if (this.lastIndex != selectedIndex) {
@@ -288,12 +286,12 @@ public final class LoginScreen implements Screen {
         return null;
       } 
       if (screenState == 80) {
-        if (Game.hitBottomLeft(paramArrayOfint)) {
+        if (Game.hitBottomLeft(point)) {
           handleKey(-6);
-        } else if (Game.hitBottomRight(paramArrayOfint)) {
+        } else if (Game.hitBottomRight(point)) {
           handleKey(-7);
         } 
-        if (Game.hitTest(paramArrayOfint, this.itemPositions[0] - 30, this.itemPositions[1] - 30, 10 + this.cloudImage.getWidth(), this.dialogHeight) && 
+        if (Game.hitTest(point, this.itemPositions[0] - 30, this.itemPositions[1] - 30, 10 + this.cloudImage.getWidth(), this.dialogHeight) && 
           this.moveCooldown == 0) {
           this.cursorIndex--;
           this.moveCooldown = 9;
@@ -304,27 +302,27 @@ public final class LoginScreen implements Screen {
         return null;
       } 
       if (screenState == 100) {
-        if (Game.hitBottomLeft(paramArrayOfint)) {
+        if (Game.hitBottomLeft(point)) {
           handleKey(-6);
-        } else if (Game.hitBottomRight(paramArrayOfint)) {
+        } else if (Game.hitBottomRight(point)) {
           handleKey(-7);
         } 
-        if (Game.hitTest(paramArrayOfint, this.itemPositions[2] - this.cloudImage.getWidth() / 2, this.itemPositions[3] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
+        if (Game.hitTest(point, this.itemPositions[2] - this.cloudImage.getWidth() / 2, this.itemPositions[3] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
           this.cursorIndex = 1;
-        } else if (Game.hitTest(paramArrayOfint, this.itemPositions[0] - this.cloudImage.getWidth() / 2, this.itemPositions[1] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
+        } else if (Game.hitTest(point, this.itemPositions[0] - this.cloudImage.getWidth() / 2, this.itemPositions[1] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
           this.cursorIndex = 0;
         } 
         return null;
       } 
       if (screenState == 60) {
-        if (Game.hitBottomLeft(paramArrayOfint)) {
+        if (Game.hitBottomLeft(point)) {
           handleKey(-6);
-        } else if (Game.hitBottomRight(paramArrayOfint)) {
+        } else if (Game.hitBottomRight(point)) {
           handleKey(-7);
         } 
-        if (Game.hitTest(paramArrayOfint, this.itemPositions[2] - this.cloudImage.getWidth() / 2, this.itemPositions[3] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
+        if (Game.hitTest(point, this.itemPositions[2] - this.cloudImage.getWidth() / 2, this.itemPositions[3] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
           this.cursorIndex = 1;
-        } else if (Game.hitTest(paramArrayOfint, this.itemPositions[0] - this.cloudImage.getWidth() / 2, this.itemPositions[1] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
+        } else if (Game.hitTest(point, this.itemPositions[0] - this.cloudImage.getWidth() / 2, this.itemPositions[1] - (26 + Game.fontHeight) - (this.dialogHeight - 76), 10 + this.cloudImage.getWidth(), this.dialogHeight)) {
           this.cursorIndex = 0;
         } 
         return null;
@@ -339,46 +337,46 @@ public final class LoginScreen implements Screen {
       } 
       return null;
     } 
-    return paramArrayOfint;
+    return point;
   }
   
-  public final byte handleMessages(Vector paramVector) {
+  public final byte handleMessages(Vector messages) {
     Object previous = null;
-    int b = 0;
+    int index = 0;
     // Handled messages are removed, so the index only advances past unhandled ones
-    while (b < paramVector.size()) {
-      byte b1 = 0;
-      Object object2 = paramVector.elementAt(b);
-      if (!object2.getClass().isArray())
-        b1 = handleMessage((String)object2); 
-      if (b1 != 0) {
-        if (paramVector.size() > b)
-          paramVector.removeElementAt(b); 
-        if (b1 < 0)
-          return b1; 
+    while (index < messages.size()) {
+      byte result = 0;
+      Object message = messages.elementAt(index);
+      if (!message.getClass().isArray())
+        result = handleMessage((String)message); 
+      if (result != 0) {
+        if (messages.size() > index)
+          messages.removeElementAt(index); 
+        if (result < 0)
+          return result; 
         continue;
       } 
-      b++;
+      index++;
     } 
     return 0;
   }
   
-  private byte handleMessage(String paramString) {
-    String str;
-    if (ConnectionBootstrap.running && ConnectionBootstrap.handleServerCommand(paramString) > 0)
+  private byte handleMessage(String message) {
+    String enteredUser;
+    if (ConnectionBootstrap.running && ConnectionBootstrap.handleServerCommand(message) > 0)
       return 1; 
-    if (paramString.startsWith("<logon")) {
-      int b = paramString.indexOf('\036');
-      if (b == -1) {
+    if (message.startsWith("<logon")) {
+      int separator = message.indexOf('\036');
+      if (separator == -1) {
         screenState = 0;
       } else {
-        str = paramString.substring(6, b);
-        String str1 = paramString.substring(b + 1);
-        if (str.length() == 0 || str1.length() == 0) {
+        enteredUser = message.substring(6, separator);
+        String enteredPassword = message.substring(separator + 1);
+        if (enteredUser.length() == 0 || enteredPassword.length() == 0) {
           screenState = 0;
         } else {
-          Game.savedData.put("", str);
-          Game.savedData.put("", str1);
+          Game.savedData.put("", enteredUser);
+          Game.savedData.put("", enteredPassword);
           uaRequested = true;
           Game.messageQueue.addElement("<getua>0");
           Game.statusTimer = 60;
@@ -386,37 +384,37 @@ public final class LoginScreen implements Screen {
       } 
       return 1;
     } 
-    if (paramString.startsWith("<r>charset")) {
-      loadMenu(paramString);
+    if (message.startsWith("<r>charset")) {
+      loadMenu(message);
       Game.statusTimer = -1;
       return 1;
     } 
-    if (paramString.startsWith("<r>cnt")) {
+    if (message.startsWith("<r>cnt")) {
       Game.statusTimer = -1;
       return 1;
     } 
-    if (paramString.startsWith("<r>finish_getua")) {
+    if (message.startsWith("<r>finish_getua")) {
       if (Game.proxyAddress != null) {
         loadRoute((String)Game.savedData.get("borough", Game.frameCounter), Game.proxyAddress);
       } else if (uaRequested) {
-        String str1 = (String)Game.savedData.get("borough", Game.frameCounter);
-        Game.messageQueue.addElement(str1);
+        String borough = (String)Game.savedData.get("borough", Game.frameCounter);
+        Game.messageQueue.addElement(borough);
       } else {
         loadRoute((String)Game.savedData.get("borough", Game.frameCounter), null);
         Game.enqueueCommand("\033selectLine" + (lineIndex + 1));
       } 
       return 1;
     } 
-    if (paramString.startsWith("<r>create")) {
+    if (message.startsWith("<r>create")) {
       resetMenu();
       Game.statusTimer = -1;
-      if (paramString.indexOf("") > 0)
+      if (message.indexOf("") > 0)
         this.created = true; 
       return 1;
     } 
-    if (paramString.startsWith("<name")) {
-      if (paramString.length() > 5) {
-        this.characterName = paramString.substring(5);
+    if (message.startsWith("<name")) {
+      if (message.length() > 5) {
+        this.characterName = message.substring(5);
         Game.enqueueCommand("<create>" + (this.cursorIndex + 1) + ":" + this.characterName);
         screenState = 60;
         initPositions();
@@ -427,23 +425,23 @@ public final class LoginScreen implements Screen {
       } 
       return 1;
     } 
-    if (paramString.startsWith("sendData1")) {
+    if (message.startsWith("sendData1")) {
       Game.submitLogin();
       return 1;
     } 
-    if (paramString.startsWith("sendData2")) {
+    if (message.startsWith("sendData2")) {
       Game.submitLogin();
       return 1;
     } 
-    if (paramString.startsWith("back")) {
+    if (message.startsWith("back")) {
       screenState = 0;
       return 1;
     } 
-    if (paramString.startsWith("setted")) {
+    if (message.startsWith("setted")) {
       uaRequested = false;
-      String str1 = (String)Game.savedData.get("", 0);
-      String str2 = (String)Game.savedData.get("", 0);
-      if (str1 == null || str2 == null) {
+      String user = (String)Game.savedData.get("", 0);
+      String password = (String)Game.savedData.get("", 0);
+      if (user == null || password == null) {
         ConnectionBootstrap.mode = 0;
         new ConnectionBootstrap();
       } else {
@@ -454,21 +452,21 @@ public final class LoginScreen implements Screen {
       } 
       return 1;
     } 
-    if (paramString.startsWith("selectLine")) {
-      lineIndex = Integer.parseInt(paramString.substring(10));
+    if (message.startsWith("selectLine")) {
+      lineIndex = Integer.parseInt(message.substring(10));
       // The fourth character of the city id encodes the line number
-      char c1;
+      char lineChar;
       if (lineIndex >= 10) {
-        c1 = (char)(97 + lineIndex - 10);
+        lineChar = (char)(97 + lineIndex - 10);
       } else {
-        c1 = (char)(48 + lineIndex);
+        lineChar = (char)(48 + lineIndex);
       } 
-      char[] arrayOfChar = Game.proxyAddress.toCharArray();
-      arrayOfChar[3] = c1;
-      Game.proxyAddress = new String(arrayOfChar);
-      String str1 = (String)Game.savedData.get("", 0);
-      String str2 = (String)Game.savedData.get("", 0);
-      if (!uaRequested && (str1 == null || str2 == null)) {
+      char[] chars = Game.proxyAddress.toCharArray();
+      chars[3] = lineChar;
+      Game.proxyAddress = new String(chars);
+      String user = (String)Game.savedData.get("", 0);
+      String password = (String)Game.savedData.get("", 0);
+      if (!uaRequested && (user == null || password == null)) {
         resetMenu();
         screenState = 100;
       } else {
@@ -476,7 +474,7 @@ public final class LoginScreen implements Screen {
       } 
       return 1;
     } 
-    if (paramString.startsWith("updateLine")) {
+    if (message.startsWith("updateLine")) {
       String str1;
       if ((str1 = (String)Game.savedData.get("105", Game.frameCounter)) == null) {
         MenuPanel2.showLineMenu(null);
@@ -485,22 +483,22 @@ public final class LoginScreen implements Screen {
       } 
       Game.statusTimer = 1;
       return 1;
-    } else if (paramString.startsWith("selectChar")) {
-      Game.enqueueCommand("" + paramString.substring(10));
+    } else if (message.startsWith("selectChar")) {
+      Game.enqueueCommand("" + message.substring(10));
       Game.instance.overlay.startTransitionHold(1, false);
       return 1;
-    } else if (paramString.startsWith("userwt")) {
+    } else if (message.startsWith("userwt")) {
       Game.proxyAddress = null;
-      String str1 = "<input2(x:\033<logon)(t:请输入)(24-0)(24-1)>您的账号";
-      String str2 = (String)Game.savedData.get("", Game.frameCounter);
-      String str3 = (String)Game.savedData.get("", Game.frameCounter);
-      if (str2 == null || str2.charAt(0) == '\037') {
-        str1 = str1 + "";
+      String prompt = "<input2(x:\033<logon)(t:请输入)(24-0)(24-1)>您的账号";
+      String user = (String)Game.savedData.get("", Game.frameCounter);
+      String password = (String)Game.savedData.get("", Game.frameCounter);
+      if (user == null || user.charAt(0) == '\037') {
+        prompt = prompt + "";
       } else {
-        str1 = str1 + "" + str2 + "" + str3;
+        prompt = prompt + "" + user + "" + password;
       } 
-      str1 = str1 + "";
-      Game.messageQueue.addElement(str1);
+      prompt = prompt + "";
+      Game.messageQueue.addElement(prompt);
       return 1;
     } 
     return 0;
@@ -516,10 +514,10 @@ public final class LoginScreen implements Screen {
       stringBuffer.append("");
     } 
     stringBuffer.append("您当前的连接方式是：\0333");
-    String[] arrayOfString = { "", "", "" };
+    String[] typeNames = { "", "", "" };
     if (Game.setting < 0 || Game.setting > 2)
       Game.setting = 0; 
-    stringBuffer.append(arrayOfString[Game.setting]);
+    stringBuffer.append(typeNames[Game.setting]);
     if (Game.setting == 1) {
       stringBuffer.append("");
     } else if (Game.setting == 2) {
@@ -532,30 +530,28 @@ public final class LoginScreen implements Screen {
   
   private void resetMenu() {
     this.menuItems = new ScriptRunner[3];
-    int[] arrayOfInt3 = new int[0];
-    int[] arrayOfInt2 = new int[0];
-    this.menuItems[0] = createMenuItem("", 19, arrayOfInt3);
-    this.menuItems[1] = createMenuItem("", 18, arrayOfInt2);
+    this.menuItems[0] = createMenuItem("", 19, new int[0]);
+    this.menuItems[1] = createMenuItem("", 18, new int[0]);
     this.cursorIndex = 0;
     screenState = 60;
     initPositions();
   }
   
-  private void loadMenu(String paramString) {
-    this.menuText = paramString;
+  private void loadMenu(String message) {
+    this.menuText = message;
     this.menuItems = new ScriptRunner[3];
-    byte b = 0;
-    String[] arrayOfString = StringUtil.split(paramString.substring(12), "|");
-    for (byte b1 = 0; b1 < arrayOfString.length; b1++) {
-      int b2 = arrayOfString[b1].indexOf(']');
-      String str = arrayOfString[b1].substring(1, b2);
-      arrayOfString[b1] = arrayOfString[b1].substring(b2 + 1);
-      b2 = arrayOfString[b1].indexOf(':');
-      String str1 = arrayOfString[b1].substring(b2 + 1);
-      int[] arrayOfInt = parseCount(arrayOfString[b1].substring(0, b2));
-      this.menuItems[b] = createMenuItem(str1, arrayOfInt[0], arrayOfInt);
-      (this.menuItems[b]).sourceText = str;
-      b++;
+    byte slot = 0;
+    String[] entries = StringUtil.split(message.substring(12), "|");
+    for (byte i = 0; i < entries.length; i++) {
+      int separator = entries[i].indexOf(']');
+      String sourceText = entries[i].substring(1, separator);
+      entries[i] = entries[i].substring(separator + 1);
+      separator = entries[i].indexOf(':');
+      String header = entries[i].substring(separator + 1);
+      int[] parts = parseCount(entries[i].substring(0, separator));
+      this.menuItems[slot] = createMenuItem(header, parts[0], parts);
+      (this.menuItems[slot]).sourceText = sourceText;
+      slot++;
     } 
     this.itemCount = 3;
     this.cursorIndex = 0;
@@ -565,93 +561,93 @@ public final class LoginScreen implements Screen {
   }
   
   // Parses "count,v1,v2,..." into an array of the given length; empty values stay 0
-  private static int[] parseCount(String paramString) {
-    String[] arrayOfString = StringUtil.split(paramString, ",");
-    int i = Integer.parseInt(arrayOfString[0]);
-    if (i > arrayOfString.length - 1)
-      i = arrayOfString.length - 1; 
-    if (i < 0)
-      i = 0; 
-    int[] arrayOfInt = new int[i];
-    for (byte b = 0; b < arrayOfInt.length; b++) {
-      if (arrayOfString[b + 1] != null && arrayOfString[b + 1].length() != 0)
-        arrayOfInt[b] = Integer.parseInt(arrayOfString[b + 1]); 
+  private static int[] parseCount(String list) {
+    String[] fields = StringUtil.split(list, ",");
+    int count = Integer.parseInt(fields[0]);
+    if (count > fields.length - 1)
+      count = fields.length - 1; 
+    if (count < 0)
+      count = 0; 
+    int[] values = new int[count];
+    for (byte i = 0; i < values.length; i++) {
+      if (fields[i + 1] != null && fields[i + 1].length() != 0)
+        values[i] = Integer.parseInt(fields[i + 1]); 
     } 
-    return arrayOfInt;
+    return values;
   }
   
-  private static ScriptRunner createMenuItem(String paramString, int paramInt, int[] paramArrayOfint) {
+  private static ScriptRunner createMenuItem(String header, int groupId, int[] parts) {
     ScriptRunner scriptRunner = new ScriptRunner();
     scriptRunner.loaded = true;
-    scriptRunner.parseHeader(paramString);
-    scriptRunner.groupId = (short)paramInt;
-    if (paramArrayOfint != null)
-      scriptRunner.tileIndices = paramArrayOfint; 
+    scriptRunner.parseHeader(header);
+    scriptRunner.groupId = (short)groupId;
+    if (parts != null)
+      scriptRunner.tileIndices = parts; 
     scriptRunner.animFrame = 1;
     if (scriptRunner.npcId < 0 || scriptRunner.npcId > 4096)
       scriptRunner.npcId &= 0xFFF; 
     return scriptRunner;
   }
   
-  public final void render(Graphics paramGraphics) {
+  public final void render(Graphics g) {
     if (Game.input.screenStack.size() > 0 && screenState != 80) {
-      paramGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-      paramGraphics.setColor(16777215);
-      Game.fillBlackRect(paramGraphics, 0, 0, Game.screenWidth, Game.screenHeight);
+      g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+      g.setColor(16777215);
+      Game.fillBlackRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
       return;
     } 
-    paramGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     if (screenState == 0) {
-      drawBackground(paramGraphics, this.footerImage);
-      drawFooter(paramGraphics);
-      drawMainMenu(paramGraphics);
-      Game.drawOutlinedText(paramGraphics, "" + this.appName, Game.screenWidth - 3, 3, 24);
+      drawBackground(g, this.footerImage);
+      drawFooter(g);
+      drawMainMenu(g);
+      Game.drawOutlinedText(g, "" + this.appName, Game.screenWidth - 3, 3, 24);
       return;
     } 
-    paramGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-    int i = paramGraphics.getColor();
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-    paramGraphics.setColor(i);
+    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    int color = g.getColor();
+    g.setColor(0);
+    g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+    g.setColor(color);
     if (screenState == 60 || screenState == 110) {
-      int b = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
-      String str = "按上下键选择男女 ";
-      int j = Game.font.stringWidth(str);
-      Game.instance.drawPanelFrame(paramGraphics, (Game.screenWidth - j - 10) / 2, b - 25, j + 10, 30);
-      Game.drawTextLine(paramGraphics, Game.screenWidth / 2, b - 22, str, 16777215, 17);
+      int titleY = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
+      String title = "按上下键选择男女 ";
+      int width = Game.font.stringWidth(title);
+      Game.instance.drawPanelFrame(g, (Game.screenWidth - width - 10) / 2, titleY - 25, width + 10, 30);
+      Game.drawTextLine(g, Game.screenWidth / 2, titleY - 22, title, 16777215, 17);
       if (this.cursorIndex == 0) {
-        drawMenuItem(paramGraphics, 1, 20, 3, 1, this.topY + 3, this.topY - 3, 4, false);
-        drawMenuItem(paramGraphics, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, true);
+        drawMenuItem(g, 1, 20, 3, 1, this.topY + 3, this.topY - 3, 4, false);
+        drawMenuItem(g, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, true);
       } else {
-        drawMenuItem(paramGraphics, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, false);
-        drawMenuItem(paramGraphics, 1, 20, 3, 1, this.topY + 3, this.topY - 3, 4, true);
+        drawMenuItem(g, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, false);
+        drawMenuItem(g, 1, 20, 3, 1, this.topY + 3, this.topY - 3, 4, true);
       } 
       if (this.menuText == null) {
-        Game.instance.drawSoftKeys(paramGraphics, "", null, false);
+        Game.instance.drawSoftKeys(g, "", null, false);
       } else {
-        Game.instance.drawSoftKeys(paramGraphics, "", "", false);
+        Game.instance.drawSoftKeys(g, "", "", false);
       } 
     } else if (screenState == 80) {
-      int b = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
-      int j = Game.font.stringWidth("" + serverName + lineIndex + "");
-      int k = Game.font.stringWidth("");
-      if (j > k) {
-        k = j;
+      int titleY = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
+      int width = Game.font.stringWidth("" + serverName + lineIndex + "");
+      int secondWidth = Game.font.stringWidth("");
+      if (width > secondWidth) {
+        secondWidth = width;
       } else {
-        j = k;
+        width = secondWidth;
       } 
-      Game.instance.drawPanelFrame(paramGraphics, (Game.screenWidth - j - 10) / 2, b - 25, j + 10, 10 + 2 * Game.fontHeight);
-      Game.drawTextLine(paramGraphics, Game.screenWidth / 2, b - 20, "" + serverName + lineIndex + "", 16777215, 17);
-      Game.drawTextLine(paramGraphics, Game.screenWidth / 2, b - 20 + Game.fontHeight, "", 16777215, 17);
+      Game.instance.drawPanelFrame(g, (Game.screenWidth - width - 10) / 2, titleY - 25, width + 10, 10 + 2 * Game.fontHeight);
+      Game.drawTextLine(g, Game.screenWidth / 2, titleY - 20, "" + serverName + lineIndex + "", 16777215, 17);
+      Game.drawTextLine(g, Game.screenWidth / 2, titleY - 20 + Game.fontHeight, "", 16777215, 17);
       if (this.moveCooldown > 0) {
         if (this.movingRight) {
-          animateItem(paramGraphics, wrapIndex(0 + this.savedIndex, 3), 3, 3, -20, true);
-          animateItem(paramGraphics, wrapIndex(1 + this.savedIndex, 3), 3, 3, -20, true);
-          animateItem(paramGraphics, wrapIndex(2 + this.savedIndex, 3), 3, -6, -20, false);
+          animateItem(g, wrapIndex(0 + this.savedIndex, 3), 3, 3, -20, true);
+          animateItem(g, wrapIndex(1 + this.savedIndex, 3), 3, 3, -20, true);
+          animateItem(g, wrapIndex(2 + this.savedIndex, 3), 3, -6, -20, false);
         } else {
-          animateItem(paramGraphics, wrapIndex(2 + this.savedIndex, 3), 3, -3, -20, true);
-          animateItem(paramGraphics, wrapIndex(0 + this.savedIndex, 3), 3, -3, -20, true);
-          animateItem(paramGraphics, wrapIndex(1 + this.savedIndex, 3), 3, 6, -20, false);
+          animateItem(g, wrapIndex(2 + this.savedIndex, 3), 3, -3, -20, true);
+          animateItem(g, wrapIndex(0 + this.savedIndex, 3), 3, -3, -20, true);
+          animateItem(g, wrapIndex(1 + this.savedIndex, 3), 3, 6, -20, false);
         } 
         this.moveCooldown--;
         if (this.moveCooldown == 0) {
@@ -666,138 +662,136 @@ public final class LoginScreen implements Screen {
           } 
         } 
       } else {
-        drawMenuItem(paramGraphics, wrapIndex(1 + this.cursorIndex, 3), 3, 3, 1, Game.screenHeight / 2 - 27, Game.screenHeight / 2 - 32, 4, false);
-        drawMenuItem(paramGraphics, wrapIndex(2 + this.cursorIndex, 3), 3, 3, 1, Game.screenHeight / 2 - 27, Game.screenHeight / 2 - 32, 4, false);
-        drawMenuItem(paramGraphics, wrapIndex(0 + this.cursorIndex, 3), 20, 3, 1, Game.screenHeight / 2 + 17, Game.screenHeight / 2 + 12, 4, true);
+        drawMenuItem(g, wrapIndex(1 + this.cursorIndex, 3), 3, 3, 1, Game.screenHeight / 2 - 27, Game.screenHeight / 2 - 32, 4, false);
+        drawMenuItem(g, wrapIndex(2 + this.cursorIndex, 3), 3, 3, 1, Game.screenHeight / 2 - 27, Game.screenHeight / 2 - 32, 4, false);
+        drawMenuItem(g, wrapIndex(0 + this.cursorIndex, 3), 20, 3, 1, Game.screenHeight / 2 + 17, Game.screenHeight / 2 + 12, 4, true);
       } 
-      Game.instance.drawSoftKeys(paramGraphics, "", "", false);
+      Game.instance.drawSoftKeys(g, "", "", false);
     } else if (screenState == 100) {
-      int b = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
-      String str = "" + serverName + lineIndex + "";
-      int j = Game.font.stringWidth(str);
-      Game.instance.drawPanelFrame(paramGraphics, (Game.screenWidth - j - 10) / 2, b - 25, j + 10, 30);
-      Game.drawTextLine(paramGraphics, Game.screenWidth / 2, b - 22, str, 16777215, 17);
+      int titleY = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
+      String title = "" + serverName + lineIndex + "";
+      int width = Game.font.stringWidth(title);
+      Game.instance.drawPanelFrame(g, (Game.screenWidth - width - 10) / 2, titleY - 25, width + 10, 30);
+      Game.drawTextLine(g, Game.screenWidth / 2, titleY - 22, title, 16777215, 17);
       if (this.cursorIndex == 0) {
-        drawMenuItem(paramGraphics, 1, 20, 3, 1, this.topY + 3, this.topY - 3, 4, false);
-        drawMenuItem(paramGraphics, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, true);
+        drawMenuItem(g, 1, 20, 3, 1, this.topY + 3, this.topY - 3, 4, false);
+        drawMenuItem(g, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, true);
       } else {
-        drawMenuItem(paramGraphics, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, false);
-        drawMenuItem(paramGraphics, 1, 20, 3, 1, this.topY + 3, this.topY - 3, 4, true);
+        drawMenuItem(g, 0, 20, 3, 1, this.bottomY + 3, this.bottomY - 3, 4, false);
+        drawMenuItem(g, 1, 20, 3, 1, this.topY + 3, this.topY - 3, 4, true);
       } 
-      Game.instance.drawSoftKeys(paramGraphics, "", "", false);
+      Game.instance.drawSoftKeys(g, "", "", false);
     } 
   }
   
-  private void drawMainMenu(Graphics paramGraphics) {
+  private void drawMainMenu(Graphics g) {
     if (this.hasAccount) {
-      paramGraphics.drawImage(this.quickEnterImage1, 105, 181, 20);
+      g.drawImage(this.quickEnterImage1, 105, 181, 20);
     } else {
-      paramGraphics.drawImage(this.registImage1, 105, 181, 20);
+      g.drawImage(this.registImage1, 105, 181, 20);
     } 
-    paramGraphics.drawImage(this.enterImage1, 105, 207, 20);
-    paramGraphics.drawImage(this.helpImage1, 105, 233, 20);
-    paramGraphics.drawImage(this.networkImage1, 105, 259, 20);
-    paramGraphics.drawImage(this.exitImage1, 105, 285, 20);
+    g.drawImage(this.enterImage1, 105, 207, 20);
+    g.drawImage(this.helpImage1, 105, 233, 20);
+    g.drawImage(this.networkImage1, 105, 259, 20);
+    g.drawImage(this.exitImage1, 105, 285, 20);
     if (selectedIndex == 0) {
       if (this.hasAccount) {
-        paramGraphics.drawImage(this.quickEnterImage2, 99, 181, 20);
+        g.drawImage(this.quickEnterImage2, 99, 181, 20);
       } else {
-        paramGraphics.drawImage(this.registImage2, 99, 181, 20);
+        g.drawImage(this.registImage2, 99, 181, 20);
       } 
     } else if (selectedIndex == 1) {
-      paramGraphics.drawImage(this.enterImage2, 99, 207, 20);
+      g.drawImage(this.enterImage2, 99, 207, 20);
     } else if (selectedIndex == 2) {
-      paramGraphics.drawImage(this.helpImage2, 99, 233, 20);
+      g.drawImage(this.helpImage2, 99, 233, 20);
     } else if (selectedIndex == 3) {
-      paramGraphics.drawImage(this.networkImage2, 99, 259, 20);
+      g.drawImage(this.networkImage2, 99, 259, 20);
     } else if (selectedIndex == 4) {
-      paramGraphics.drawImage(this.exitImage2, 99, 285, 20);
+      g.drawImage(this.exitImage2, 99, 285, 20);
     } 
     if (Game.frameCounter % 2 == 0) {
-      paramGraphics.setClip(94, 181 + selectedIndex * 26 - 5, 21, 27);
-      paramGraphics.drawImage(this.selectMarkImage, 94, 181 + selectedIndex * 26 - 5, 20);
+      g.setClip(94, 181 + selectedIndex * 26 - 5, 21, 27);
+      g.drawImage(this.selectMarkImage, 94, 181 + selectedIndex * 26 - 5, 20);
     } else if (Game.frameCounter % 2 == 1) {
-      paramGraphics.setClip(94, 181 + selectedIndex * 26 - 5, 21, 27);
-      paramGraphics.drawImage(this.selectMarkImage, 73, 181 + selectedIndex * 26 - 5, 20);
+      g.setClip(94, 181 + selectedIndex * 26 - 5, 21, 27);
+      g.drawImage(this.selectMarkImage, 73, 181 + selectedIndex * 26 - 5, 20);
     } 
   }
   
-  private void drawMenuItem(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, boolean paramBoolean) {
-    paramGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+  private void drawMenuItem(Graphics g, int slot, int selectedAnim, int idleAnim, int step, int maxY, int minY, int jitterInterval, boolean selected) {
+    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     // Bob the item up and down between the two limits
-    if (this.itemPositions[paramInt1 * 2 + 1] < paramInt6) {
-      this.directionFlags[paramInt1] = false;
-    } else if (this.itemPositions[paramInt1 * 2 + 1] > paramInt5) {
-      this.directionFlags[paramInt1] = true;
+    if (this.itemPositions[slot * 2 + 1] < minY) {
+      this.directionFlags[slot] = false;
+    } else if (this.itemPositions[slot * 2 + 1] > maxY) {
+      this.directionFlags[slot] = true;
     } 
-    if (this.directionFlags[paramInt1]) {
-      this.itemPositions[paramInt1 * 2 + 1] = this.itemPositions[paramInt1 * 2 + 1] - paramInt4;
+    if (this.directionFlags[slot]) {
+      this.itemPositions[slot * 2 + 1] = this.itemPositions[slot * 2 + 1] - step;
     } else {
-      this.itemPositions[paramInt1 * 2 + 1] = this.itemPositions[paramInt1 * 2 + 1] + paramInt4;
+      this.itemPositions[slot * 2 + 1] = this.itemPositions[slot * 2 + 1] + step;
     } 
-    int i = 0;
-    if (Game.frameCounter % paramInt7 == 0)
-      i = this.random.nextInt() % 2; 
-    int b = paramInt1;
+    int jitter = 0;
+    if (Game.frameCounter % jitterInterval == 0)
+      jitter = this.random.nextInt() % 2; 
     Avatar sprite = null;
-    if (this.menuItems[b] != null && (this.menuItems[b]).groupId != -1)
-      sprite = ScriptRunner.loadScript((this.menuItems[b]).groupId); 
-    if (paramBoolean) {
-      int j = 10 + this.cloudImage.getWidth();
+    if (this.menuItems[slot] != null && (this.menuItems[slot]).groupId != -1)
+      sprite = ScriptRunner.loadScript((this.menuItems[slot]).groupId); 
+    if (selected) {
+      int frameWidth = 10 + this.cloudImage.getWidth();
       if (sprite != null)
         this.dialogHeight = sprite.height + 10 + Game.fontHeight; 
-      StringUtil.drawCorners(paramGraphics, Game.cornerImage, this.itemPositions[paramInt1 * 2] - this.cloudImage.getWidth() / 2, this.itemPositions[paramInt1 * 2 + 1] - (26 + Game.fontHeight) - (this.dialogHeight - 76), j, this.dialogHeight);
+      StringUtil.drawCorners(g, Game.cornerImage, this.itemPositions[slot * 2] - this.cloudImage.getWidth() / 2, this.itemPositions[slot * 2 + 1] - (26 + Game.fontHeight) - (this.dialogHeight - 76), frameWidth, this.dialogHeight);
     } 
-    if (this.remainingFrames > 0 && paramBoolean) {
-      drawItem(paramGraphics, sprite, paramInt2, this.itemPositions[paramInt1 * 2] + i, this.itemPositions[paramInt1 * 2 + 1], paramInt1, this.frameCount - this.remainingFrames);
+    if (this.remainingFrames > 0 && selected) {
+      drawItem(g, sprite, selectedAnim, this.itemPositions[slot * 2] + jitter, this.itemPositions[slot * 2 + 1], slot, this.frameCount - this.remainingFrames);
     } else {
-      drawItem(paramGraphics, sprite, paramInt3, this.itemPositions[paramInt1 * 2] + i, this.itemPositions[paramInt1 * 2 + 1], paramInt1, Game.frameCounter);
+      drawItem(g, sprite, idleAnim, this.itemPositions[slot * 2] + jitter, this.itemPositions[slot * 2 + 1], slot, Game.frameCounter);
     } 
-    if (paramBoolean) {
-      if (this.menuItems[b] != null) {
+    if (selected) {
+      if (this.menuItems[slot] != null) {
         this.remainingFrames--;
         if (this.remainingFrames == -20 && sprite != null) {
-          this.frameCount = (sprite.frames[paramInt2]).length;
+          this.frameCount = (sprite.frames[selectedAnim]).length;
           this.remainingFrames = this.frameCount;
         } 
-        Game.drawOutlinedText(paramGraphics, (this.menuItems[b]).title, this.itemPositions[paramInt1 * 2] + i + 5, this.itemPositions[paramInt1 * 2 + 1] - 45 - (this.dialogHeight - 76), 17);
+        Game.drawOutlinedText(g, (this.menuItems[slot]).title, this.itemPositions[slot * 2] + jitter + 5, this.itemPositions[slot * 2 + 1] - 45 - (this.dialogHeight - 76), 17);
       } else {
-        this.menuItem.draw(paramGraphics, 16777215, this.itemPositions[paramInt1 * 2] + i + 5 - 
-            Game.font.stringWidth("") / 2, this.itemPositions[paramInt1 * 2 + 1] - 30, false);
+        this.emptySlotLabel.draw(g, 16777215, this.itemPositions[slot * 2] + jitter + 5 - 
+            Game.font.stringWidth("") / 2, this.itemPositions[slot * 2 + 1] - 30, false);
       } 
     } else {
       return;
     } 
   }
   
-  private void animateItem(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
-    paramGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-    this.itemPositions[paramInt1 * 2] = this.itemPositions[paramInt1 * 2] + paramInt3;
+  private void animateItem(Graphics g, int slot, int anim, int stepX, int curve, boolean lowerArc) {
+    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    this.itemPositions[slot * 2] = this.itemPositions[slot * 2] + stepX;
     // Move along a parabola centred on the screen middle
-    int i = this.itemPositions[paramInt1 * 2] - Game.screenWidth / 2;
-    if (paramBoolean) {
-      this.itemPositions[paramInt1 * 2 + 1] = i * i / paramInt4 + Game.screenHeight / 2 + 15;
+    int offset = this.itemPositions[slot * 2] - Game.screenWidth / 2;
+    if (lowerArc) {
+      this.itemPositions[slot * 2 + 1] = offset * offset / curve + Game.screenHeight / 2 + 15;
     } else {
-      this.itemPositions[paramInt1 * 2 + 1] = -(i * i) / paramInt4 + Game.screenHeight / 2 - 75;
+      this.itemPositions[slot * 2 + 1] = -(offset * offset) / curve + Game.screenHeight / 2 - 75;
     } 
-    int b = paramInt1;
     Avatar sprite = null;
-    if (this.menuItems[b] != null && (this.menuItems[b]).groupId != -1)
-      sprite = ScriptRunner.loadScript((this.menuItems[b]).groupId); 
-    drawItem(paramGraphics, sprite, paramInt2, this.itemPositions[paramInt1 * 2], this.itemPositions[paramInt1 * 2 + 1], paramInt1, Game.frameCounter);
+    if (this.menuItems[slot] != null && (this.menuItems[slot]).groupId != -1)
+      sprite = ScriptRunner.loadScript((this.menuItems[slot]).groupId); 
+    drawItem(g, sprite, anim, this.itemPositions[slot * 2], this.itemPositions[slot * 2 + 1], slot, Game.frameCounter);
   }
   
-  private void drawItem(Graphics paramGraphics, Avatar paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    paramGraphics.drawImage(this.cloudImage, paramInt2, paramInt3, 17);
-    if (paramSprite != null)
-      paramSprite.draw(paramGraphics, ((this.menuItems[paramInt4 - 0]).tileIndices), paramInt2 + 5, paramInt3 + 10, paramInt1, paramInt5); 
+  private void drawItem(Graphics g, Avatar sprite, int anim, int x, int y, int slot, int tick) {
+    g.drawImage(this.cloudImage, x, y, 17);
+    if (sprite != null)
+      sprite.draw(g, ((this.menuItems[slot - 0]).tileIndices), x + 5, y + 10, anim, tick); 
   }
   
   // Wraps an index that is at most one cycle past the end
-  private static int wrapIndex(int paramInt1, int paramInt2) {
-    if (paramInt1 > 0 + paramInt2 - 1)
-      paramInt1 -= paramInt2; 
-    return paramInt1;
+  private static int wrapIndex(int index, int count) {
+    if (index > 0 + count - 1)
+      index -= count; 
+    return index;
   }
   
   private void layoutItems() {
@@ -816,119 +810,118 @@ public final class LoginScreen implements Screen {
     this.itemPositions[1] = this.bottomY;
   }
   
-  public final void loadRoute(String paramString1, String paramString2) {
-    if (paramString2 == null) {
-      resumeSession(paramString1);
+  public final void loadRoute(String borough, String address) {
+    if (address == null) {
+      resumeSession(borough);
       return;
     } 
-    String str4 = findLine(paramString1, paramString2);
-    int b = str4.indexOf("(line:");
-    MenuPanel2.lineStatusList = str4.substring(b + 6, str4.indexOf(")", b));
-    String[] arrayOfString = StringUtil.split(str4, "|[");
-    String str1 = paramString2.substring(0, 3);
-    int b1 = 1;
-    for (int b2 = 0; b2 < arrayOfString.length; b2++) {
-      String str5 = arrayOfString[b2].substring(1);
-      if (str5.startsWith(str1)) {
-        b1 = b2;
+    String menu = findLine(borough, address);
+    int lineStart = menu.indexOf("(line:");
+    MenuPanel2.lineStatusList = menu.substring(lineStart + 6, menu.indexOf(")", lineStart));
+    String[] entries = StringUtil.split(menu, "|[");
+    String prefix = address.substring(0, 3);
+    int match = 1;
+    for (int i = 0; i < entries.length; i++) {
+      String entry = entries[i].substring(1);
+      if (entry.startsWith(prefix)) {
+        match = i;
         break;
       } 
     } 
-    if (!arrayOfString[0].startsWith("|["))
-      b1--; 
-    MenuPanel2.lineStatus = StringUtil.split(MenuPanel2.lineStatusList, ",")[b1];
+    if (!entries[0].startsWith("|["))
+      match--; 
+    MenuPanel2.lineStatus = StringUtil.split(MenuPanel2.lineStatusList, ",")[match];
     MenuPanel2.showLineMenu(null);
   }
   
-  private String findLine(String paramString1, String paramString2) {
-    int b;
-    if ((b = paramString1.indexOf(paramString2.substring(0, 3))) > 0)
-      return paramString1; 
-    String[] arrayOfString = extractTags(paramString1);
-    for (int b1 = 0; b1 < arrayOfString.length; b1++) {
-      String str;
-      if ((str = findLine((String)Game.savedData.get(arrayOfString[b1], 0), paramString2)).indexOf(paramString2.substring(0, 3)) > 0)
-        return str; 
+  private String findLine(String menu, String address) {
+    if (menu.indexOf(address.substring(0, 3)) > 0)
+      return menu; 
+    String[] tags = extractTags(menu);
+    for (int i = 0; i < tags.length; i++) {
+      String subMenu;
+      if ((subMenu = findLine((String)Game.savedData.get(tags[i], 0), address)).indexOf(address.substring(0, 3)) > 0)
+        return subMenu; 
     } 
-    return paramString1;
+    return menu;
   }
   
-  private static String[] extractTags(String paramString) {
-    Vector vector = new Vector();
+  private static String[] extractTags(String menu) {
+    Vector tags = new Vector();
     int i = 0;
-    for (int j = 0; (i = paramString.indexOf("", j)) >= 0 && 
+    for (int j = 0; (i = menu.indexOf("", j)) >= 0 && 
       (
-      j = paramString.indexOf("]", i)) >= 0; j++)
-      vector.addElement(paramString.substring(i + 1, j)); 
-    String[] arrayOfString = new String[vector.size()];
-    vector.copyInto(arrayOfString);
-    return arrayOfString;
+      j = menu.indexOf("]", i)) >= 0; j++)
+      tags.addElement(menu.substring(i + 1, j)); 
+    String[] tagArray = new String[tags.size()];
+    tags.copyInto(tagArray);
+    return tagArray;
   }
   
-  private void resumeSession(String paramString) {
-    String str = substringBetween(paramString, "");
-    int i = pickWeighted(str);
-    int b = str.length();
-    String str1 = pickSegment(paramString, i);
-    String str2 = null;
-    if (str1.startsWith("")) {
-      String str3 = str1.substring(1, str1.indexOf(']'));
-      resumeSession((String)Game.savedData.get(str3, 0));
+  private void resumeSession(String menu) {
+    String weights = substringBetween(menu, "");
+    int choice = pickWeighted(weights);
+    int weightCount = weights.length();
+    String segment = pickSegment(menu, choice);
+    String lineList = null;
+    if (segment.startsWith("")) {
+      String tag = segment.substring(1, segment.indexOf(']'));
+      resumeSession((String)Game.savedData.get(tag, 0));
     } else {
-      int b1 = str1.indexOf(']');
-      serverName = str1.substring(b1 + 1);
-      Game.proxyAddress = str1.substring(1, b1);
-      str2 = substringBetween(paramString, "(line:");
-      String[] arrayOfString = StringUtil.split(str2, ",");
-      int b2 = arrayOfString[i].length();
-      lineIndex = Math.abs(this.random.nextInt() % b2);
+      int bracket = segment.indexOf(']');
+      serverName = segment.substring(bracket + 1);
+      Game.proxyAddress = segment.substring(1, bracket);
+      lineList = substringBetween(menu, "(line:");
+      String[] lines = StringUtil.split(lineList, ",");
+      int lineCount = lines[choice].length();
+      lineIndex = Math.abs(this.random.nextInt() % lineCount);
     } 
   }
   
-  private static String substringBetween(String paramString1, String paramString2) {
-    int b = paramString1.indexOf(paramString2);
-    int b1 = paramString1.indexOf(")", b);
-    if (b < 0 || b1 <= b + paramString2.length())
+  private static String substringBetween(String text, String prefix) {
+    int start = text.indexOf(prefix);
+    int end = text.indexOf(")", start);
+    if (start < 0 || end <= start + prefix.length())
       return null; 
-    return paramString1.substring(b + paramString2.length(), b1);
+    return text.substring(start + prefix.length(), end);
   }
   
-  private static String pickSegment(String paramString, int paramInt) {
-    String[] arrayOfString;
-    if ((arrayOfString = StringUtil.split(paramString.substring(paramString.indexOf(">") + 1), "|["))[0].indexOf(']') > 0)
-      return arrayOfString[paramInt]; 
-    return arrayOfString[paramInt + 1];
+  private static String pickSegment(String menu, int index) {
+    String[] segments;
+    if ((segments = StringUtil.split(menu.substring(menu.indexOf(">") + 1), "|["))[0].indexOf(']') > 0)
+      return segments[index]; 
+    return segments[index + 1];
   }
   
   // Picks an index at random, weighted by the digit at each position
-  private int pickWeighted(String paramString) {
-    if (paramString != null) {
-      int b1 = 0;
-      int b2;
-      for (b2 = 0; b2 < paramString.length(); b2++)
-        b1 += paramString.charAt(b2) - 48; 
-      if (b1 == 0) {
-        b2 = paramString.length();
-        return Math.abs(this.random.nextInt() % b2);
+  private int pickWeighted(String weights) {
+    if (weights != null) {
+      int total = 0;
+      int i;
+      for (i = 0; i < weights.length(); i++)
+        total += weights.charAt(i) - 48; 
+      if (total == 0) {
+        i = weights.length();
+        return Math.abs(this.random.nextInt() % i);
       } 
-      int b3 = Math.abs(this.random.nextInt() % b1);
-      int b4 = 0;
-      for (b2 = 0; b2 < paramString.length(); b2++) {
-        b4 += paramString.charAt(b2) - 48;
-        if (b4 > b3)
-          return b2; 
+      int pick = Math.abs(this.random.nextInt() % total);
+      int sum = 0;
+      for (i = 0; i < weights.length(); i++) {
+        sum += weights.charAt(i) - 48;
+        if (sum > pick)
+          return i; 
       } 
     } 
     return 0;
   }
   
-  private static void drawBackground(Graphics paramGraphics, Image paramImage) {
-    paramGraphics.drawImage(paramImage, 0, 0, 0);
+  private static void drawBackground(Graphics g, Image image) {
+    g.drawImage(image, 0, 0, 0);
   }
   
-  private void drawFooter(Graphics paramGraphics) {
-    paramGraphics.drawImage(this.footerImage, 0, Game.screenHeight, 36);
-    paramGraphics.drawImage(this.headerImage, 0, 0, 20);
-    paramGraphics.drawImage(this.companyImage, 3, 293, 20);
+  private void drawFooter(Graphics g) {
+    g.drawImage(this.footerImage, 0, Game.screenHeight, 36);
+    g.drawImage(this.headerImage, 0, 0, 20);
+    g.drawImage(this.companyImage, 3, 293, 20);
   }
 }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -107,7 +108,7 @@ public final class NetworkHelper {
    public final int processKey(int keyCode) {
       if (this.screenStack.isEmpty()) {
          // '#' opens the chat once the channel list has come
-         if (keyCode == 35 && this.chat != null) {
+         if (keyCode == Canvas.KEY_POUND && this.chat != null) {
             this.chat.scrollToEnd();
             this.screenStack.addElement(this.chat);
             return -1000;
