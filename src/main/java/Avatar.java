@@ -39,7 +39,7 @@ public final class Avatar {
 
     /**
      * Draws frame tick % length of animation anim with the feet at (x, y). A part that is 0,
-     * missing or not loaded yet (ScriptRunner.loadMap asks the server for it) is skipped. The
+     * missing or not loaded yet (ScriptRunner.loadImageSet asks the server for it) is skipped. The
      * clip is left set to the last piece.
      */
     public final void draw(Graphics g, int[] parts, int x, int y, int anim, int tick) {
@@ -47,7 +47,7 @@ public final class Avatar {
         for (int i = 0; i < frame.length; i += 5) {
             int slot = frame[i];
             int partId = parts == null || parts.length == 0 ? this.id : slot < parts.length ? parts[slot] : 0;
-            MapData set = partId == 0 ? null : ScriptRunner.loadMap(partId);
+            MapData set = partId == 0 ? null : ScriptRunner.loadImageSet(partId);
             int cell = frame[i + 1] & 0xFF;
             if (set == null) {
                 continue;

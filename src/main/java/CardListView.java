@@ -380,7 +380,7 @@ public final class CardListView implements Screen {
 
     /**
      * Uses four flat items from index. rightTexts[index] holds comma-separated ints whose first
-     * one picks the script, index+1 holds the text on the level plate, and index+2..+4 hold three
+     * one picks the avatar, index+1 holds the text on the level plate, and index+2..+4 hold three
      * "current/total" bars.
      */
     private void paintCard(Graphics graphics, int y, int index) {
@@ -390,7 +390,7 @@ public final class CardListView implements Screen {
 
         drawOutlinedText(graphics, this.rightTexts[index + 1], 84, y + 90, 16777215, 16723759, 40);
 
-        // The script is loaded on the first paint only, and drawing starts on the next paint.
+        // The avatar is loaded on the first paint only, and drawing starts on the next paint.
         // Empty parts stay 0.
         if (cardAvatar == null) {
             String[] partTexts = StringUtil.split(this.rightTexts[index], ",");
@@ -402,7 +402,7 @@ public final class CardListView implements Screen {
                 }
             }
 
-            cardAvatar = ScriptRunner.loadScript(this.partIds[0]);
+            cardAvatar = ScriptRunner.loadAvatar(this.partIds[0]);
         } else {
             this.cardAvatar.draw(graphics, this.partIds, 46, y + 90 - 28, 1, Game.frameCounter >> 1);
         }

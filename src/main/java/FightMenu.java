@@ -356,11 +356,11 @@ public final class FightMenu implements Screen
 					int actorMode = 10000;
 					if (actor.groupId != -1)
 					{
-						avatar = ScriptRunner.loadScript(actor.groupId);
+						avatar = ScriptRunner.loadAvatar(actor.groupId);
 					}
 					if (avatar == null)
 					{
-						avatar = ScriptRunner.loadScript(54);
+						avatar = ScriptRunner.loadAvatar(54);
 					}
 
 					if (Game.hitTest(point, actor.cellXHalf + 8 - 20, actor.cellYHalf - avatar.height, 40, avatar.height))
@@ -1042,9 +1042,9 @@ public final class FightMenu implements Screen
 		}
 
 		scriptRunner.groupId = (short)firstTile;
-		if (ScriptRunner.loadScript(scriptRunner.groupId) != null)
+		if (ScriptRunner.loadAvatar(scriptRunner.groupId) != null)
 		{
-			scriptRunner.rowOffset = ScriptRunner.loadScript(scriptRunner.groupId).height;
+			scriptRunner.rowOffset = ScriptRunner.loadAvatar(scriptRunner.groupId).height;
 		}
 		scriptRunner.frameCount = 32;
 		scriptRunner.npcId = (short)Integer.parseInt(fields[2 + tileCount]);
@@ -1089,7 +1089,7 @@ public final class FightMenu implements Screen
 			}
 			scriptRunner.rowSpan = scriptRunner.animFrame;
 			Avatar avatar;
-			if ((avatar = ScriptRunner.loadScript(scriptRunner.groupId)) != null)
+			if ((avatar = ScriptRunner.loadAvatar(scriptRunner.groupId)) != null)
 			{
 				scriptRunner.rowOffset = avatar.height;
 			}
@@ -1123,7 +1123,7 @@ public final class FightMenu implements Screen
 					graphics.drawString(scriptRunner.title, cellX, scriptRunner.cellY - scriptRunner.rowOffset - Game.fontHeight - 1, 17);
 				}
 				Avatar avatar = null;
-				avatar = ((scriptRunner.groupId == -1) ? null : ScriptRunner.loadScript(scriptRunner.groupId));
+				avatar = ((scriptRunner.groupId == -1) ? null : ScriptRunner.loadAvatar(scriptRunner.groupId));
 				if (avatar == null)
 				{
 					continue;
@@ -1460,7 +1460,7 @@ public final class FightMenu implements Screen
 						final ScriptRunner actor = this.findActor(scriptCommand.value);
 						final int[] dest = gridToScreen(scriptCommand.alignH, scriptCommand.alignV);
 						Avatar avatar;
-						if ((avatar = ScriptRunner.loadScript(actor.groupId)) != null)
+						if ((avatar = ScriptRunner.loadAvatar(actor.groupId)) != null)
 						{
 							actor.rowOffset = avatar.height;
 						}
@@ -1551,7 +1551,7 @@ public final class FightMenu implements Screen
 							{
 								actor.tileX = (actor.cellXHalf - actor.cellX) / scriptCommand.extra;
 								actor.tileY = (actor.cellYHalf - actor.cellY) / scriptCommand.extra;
-								if (ScriptRunner.loadScript(actor.groupId) != null)
+								if (ScriptRunner.loadAvatar(actor.groupId) != null)
 								{
 									if (actor.cellFlags == 0)
 									{
@@ -1630,14 +1630,14 @@ public final class FightMenu implements Screen
 		Avatar effectAvatar = null;
 		if (scriptCommand.itemId != -1)
 		{
-			if ((actorAvatar = ScriptRunner.loadScript((actor = findActor(scriptCommand.value)).groupId)) != null)
+			if ((actorAvatar = ScriptRunner.loadAvatar((actor = findActor(scriptCommand.value)).groupId)) != null)
 			{
 				actorFrames = actorAvatar.frames[scriptCommand.itemId].length;
 			}
 		}
 		if (scriptCommand.itemIndex != -1)
 		{
-			if ((effectAvatar = ScriptRunner.loadScript(scriptCommand.itemIndex)) != null)
+			if ((effectAvatar = ScriptRunner.loadAvatar(scriptCommand.itemIndex)) != null)
 			{
 				effectFrames = effectAvatar.frames[scriptCommand.itemCount].length;
 			}

@@ -861,13 +861,13 @@ public final class Game extends Canvas implements Runnable {
             // the seven are set and the rest stay 0.
             if (headId == 0) {
                 // draw from TileGrid.hero tile indices
-                Avatar avatar = ScriptRunner.loadScript(TileGrid.hero.groupId);
+                Avatar avatar = ScriptRunner.loadAvatar(TileGrid.hero.groupId);
                 if (avatar != null) {
                     avatar.draw(g, TileGrid.hero.tileIndices, x, y, 0,
                                               frameCounter);
                 }
             } else {
-                Avatar avatar = ScriptRunner.loadScript(headId);
+                Avatar avatar = ScriptRunner.loadAvatar(headId);
                 if (avatar != null) {
                     int[] parts = new int[7];
                     parts[0] = headId;

@@ -13,7 +13,7 @@ public final class GameSession {
      * a request lost with the old connection is sent again.
      */
     public void reset() {
-        ScriptRunner.scriptCacheSlots.clear();
-        ScriptRunner.mapCacheSlots.clear();
+        ScriptRunner.requestedAvatarIds.clear();
+        ScriptRunner.requestedImageSetIds.clear();
     }
 }

@@ -655,7 +655,7 @@ public final class LoginScreen implements Screen {
           this.savedIndex = this.cursorIndex;
           if (this.menuItems[this.cursorIndex] != null) {
             Avatar sprite;
-            if ((sprite = ScriptRunner.loadScript((this.menuItems[this.cursorIndex]).groupId)) != null) {
+            if ((sprite = ScriptRunner.loadAvatar((this.menuItems[this.cursorIndex]).groupId)) != null) {
               this.frameCount = (sprite.frames[20]).length;
               this.remainingFrames = this.frameCount;
             } 
@@ -736,7 +736,7 @@ public final class LoginScreen implements Screen {
       jitter = this.random.nextInt() % 2; 
     Avatar sprite = null;
     if (this.menuItems[slot] != null && (this.menuItems[slot]).groupId != -1)
-      sprite = ScriptRunner.loadScript((this.menuItems[slot]).groupId); 
+      sprite = ScriptRunner.loadAvatar((this.menuItems[slot]).groupId); 
     if (selected) {
       int frameWidth = 10 + this.cloudImage.getWidth();
       if (sprite != null)
@@ -777,7 +777,7 @@ public final class LoginScreen implements Screen {
     } 
     Avatar sprite = null;
     if (this.menuItems[slot] != null && (this.menuItems[slot]).groupId != -1)
-      sprite = ScriptRunner.loadScript((this.menuItems[slot]).groupId); 
+      sprite = ScriptRunner.loadAvatar((this.menuItems[slot]).groupId); 
     drawItem(g, sprite, anim, this.itemPositions[slot * 2], this.itemPositions[slot * 2 + 1], slot, Game.frameCounter);
   }
   

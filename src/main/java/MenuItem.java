@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * line; CAN (0x18) hides the rest of the line up to the next SUB; {name} is an icon: one of the
  * 18 emoticon codes Game.slotNames[0..17] (what MenuScreen's picker inserts) is ico icon 18 + its
  * index, any other name the image /csys/<name>.dat, and a name with no image is not shown;
- * {.id|size} is sprite id (ScriptRunner.loadScript) standing in a size-pixel box, 32 without
+ * {.id|size} is sprite id (ScriptRunner.loadAvatar) standing in a size-pixel box, 32 without
  * |size; TAB SOH nn TAB is ico icon nn.
  */
 public final class MenuItem
@@ -129,7 +129,7 @@ public final class MenuItem
 					unitW = unitH = bar < 0 ? 32 : number(name.substring(bar + 1));
 					if ( g != null )
 					{
-						sprite = ScriptRunner.loadScript(number(name.substring(1)));
+						sprite = ScriptRunner.loadAvatar(number(name.substring(1)));
 					}
 				}
 				else if ( (icon = emoticon(name)) >= 0 )

@@ -249,7 +249,7 @@ public final class MenuPanel implements Screen {
                 }
             }
             // The sprite is taken from the first number, so values[0] must hold at least one.
-            sprite = ScriptRunner.loadScript(ids[0]);
+            sprite = ScriptRunner.loadAvatar(ids[0]);
         }
     }
 

@@ -241,7 +241,7 @@ public final class MenuPanel2 implements Screen {
          graphics.drawString(this.footerText, Game.screenWidth / 2, this.bottom + 10, 17);
          // The footer icon loads on the first frame and only draws from the next frame on.
          if(footerIcon == null) {
-            footerIcon = ScriptRunner.loadScript(203);
+            footerIcon = ScriptRunner.loadAvatar(203);
          } else {
             footerIcon.draw(graphics, null, Game.screenWidth - 33, this.bottom + 22, 1, Game.frameCounter);
          }

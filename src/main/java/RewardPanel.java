@@ -169,7 +169,7 @@ public final class RewardPanel implements Screen {
 		}
 		if (preview == null) {
 			// The first value is a comma-separated id list. Empty entries stay 0, and only the
-			// first id picks the preview script.
+			// first id picks the preview avatar.
 			String[] idFields = StringUtil.split(itemValues[0], ",");
 			previewIds = new int[idFields.length];
 			for (int index = 0; index < previewIds.length; index++) {
@@ -177,7 +177,7 @@ public final class RewardPanel implements Screen {
 					previewIds[index] = Integer.parseInt(idFields[index]);
 				}
 			}
-			preview = ScriptRunner.loadScript(previewIds[0]);
+			preview = ScriptRunner.loadAvatar(previewIds[0]);
 		}
 	}
 	//流星开始闪烁
@@ -197,12 +197,12 @@ public final class RewardPanel implements Screen {
 		}
 		
 		
-			// If the preview script has not loaded yet, this retries each frame and draws on a
+			// If the preview avatar has not loaded yet, this retries each frame and draws on a
 			// later frame.
 			if(preview != null){
 				preview.draw(g, previewIds, Game.screenWidth / 2, Game.screenHeight / 2 + 25, 1,Game.frameCounter);
 			}else{
-				preview = ScriptRunner.loadScript(previewIds[0]);
+				preview = ScriptRunner.loadAvatar(previewIds[0]);
 			}
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		

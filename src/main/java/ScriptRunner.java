@@ -7,8 +7,8 @@ public final class ScriptRunner {
     public static SimpleHashtable primaryImageSetCache;
     public static SimpleHashtable secondaryAvatarCache;
     public static SimpleHashtable secondaryImageSetCache;
-    public static IntArrayList scriptCacheSlots;
-    public static IntArrayList mapCacheSlots;
+    public static IntArrayList requestedAvatarIds;
+    public static IntArrayList requestedImageSetIds;
     public static String[] fallbackMessages;
 
     public int groupId;
@@ -57,7 +57,7 @@ public final class ScriptRunner {
     public boolean reversed;
     public char firstChar;
 
-    public static Avatar loadScript(int id) {
+    public static Avatar loadAvatar(int id) {
         if (id == 0) return null;
         Avatar avatar = null;
 
@@ -73,15 +73,15 @@ public final class ScriptRunner {
             primaryAvatarCache.evictStale(Game.frameCounter);
         } else {
             // Request the missing avatar from the server only once
-            if (!scriptCacheSlots.contains(id) && id > 0) {
-                scriptCacheSlots.add(id);
+            if (!requestedAvatarIds.contains(id) && id > 0) {
+                requestedAvatarIds.add(id);
                 Game.enqueueCommand("#ch 60 s" + id);
             }
         }
         return avatar;
     }
 
-    public static MapData loadMap(int id) {
+    public static MapData loadImageSet(int id) {
         if (id == 0) return null;
         MapData imageSet = null;
         if ((imageSet = (MapData) primaryImageSetCache.lookup(id, Game.frameCounter)) != null) {
@@ -93,17 +93,17 @@ public final class ScriptRunner {
             primaryImageSetCache.evictStale(Game.frameCounter);
             return imageSet;
         } else {
-            if (!mapCacheSlots.contains(id)) {
-                mapCacheSlots.add(id);
+            if (!requestedImageSetIds.contains(id)) {
+                requestedImageSetIds.add(id);
                 Game.enqueueCommand("#ch 60 i" + id);
             }
             return null;
         }
     }
 
-    public static void cacheScript(short id, byte[] data) {
+    public static void cacheAvatar(short id, byte[] data) {
         Avatar avatar = new Avatar(id, data);
-        scriptCacheSlots.remove(id);
+        requestedAvatarIds.remove(id);
         secondaryAvatarCache.put(id, avatar);
 
         // The secondary caches are bounded at 20 avatars and 40 image sets by evicting the oldest
@@ -113,9 +113,9 @@ public final class ScriptRunner {
         }
     }
 
-    public static void cacheMap(short id, byte[] data) {
+    public static void cacheImageSet(short id, byte[] data) {
         MapData imageSet = new MapData(id, data);
-        mapCacheSlots.remove(id);
+        requestedImageSetIds.remove(id);
         secondaryImageSetCache.put(id, imageSet);
 
         if (secondaryImageSetCache.count > 40) {
@@ -206,9 +206,9 @@ public final class ScriptRunner {
                 // expands into one frame per tick. consumed is 0 because substring(5) already
                 // advanced the text.
                 this.pendingText = this.pendingText.substring(5);
-                // loadScript returns null on a cache miss while the server request is pending; the
+                // loadAvatar returns null on a cache miss while the server request is pending; the
                 // frame is then shown once. animFrame must index avatar.frames.
-                Avatar avatar = loadScript(this.groupId);
+                Avatar avatar = loadAvatar(this.groupId);
                 int frameTotal = avatar == null ? 1 : avatar.frames[this.animFrame].length;
 
                 // Queue one "dNN" command per remaining frame of the animation
@@ -723,7 +723,7 @@ public final class ScriptRunner {
         primaryImageSetCache = new SimpleHashtable();
         secondaryAvatarCache = new SimpleHashtable();
         secondaryImageSetCache = new SimpleHashtable();
-        scriptCacheSlots = new IntArrayList();
-        mapCacheSlots = new IntArrayList();
+        requestedAvatarIds = new IntArrayList();
+        requestedImageSetIds = new IntArrayList();
     }
 }

@@ -711,7 +711,7 @@ public final class TileGrid implements Screen
 
                 Avatar avatar;
                 if (actor.sourceId != -1
-                    && (avatar = ScriptRunner.loadScript(actor.sourceId)) != null)
+                    && (avatar = ScriptRunner.loadAvatar(actor.sourceId)) != null)
                 {
                     byte frameId = actor.cellLayer == 127 ? actor.animFrame : actor.cellLayer;
 
@@ -827,9 +827,9 @@ public final class TileGrid implements Screen
                     drawX = Game.screenWidth - actor.layers[0].width - 9;
                 }
                 int textOffset = 0;
-                if (actor.sourceId != -1 && ScriptRunner.loadScript(actor.sourceId) != null)
+                if (actor.sourceId != -1 && ScriptRunner.loadAvatar(actor.sourceId) != null)
                 {
-                    textOffset = textOffset + (ScriptRunner.loadScript(actor.sourceId).height + 2);
+                    textOffset = textOffset + (ScriptRunner.loadAvatar(actor.sourceId).height + 2);
                 }
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 int bubbleHeight;
@@ -1754,9 +1754,9 @@ public final class TileGrid implements Screen
         actor.loaded = true;
         actor.parseHeader(header);
         actor.groupId = (short)spriteId;
-        if (ScriptRunner.loadScript(actor.groupId) != null)
+        if (ScriptRunner.loadAvatar(actor.groupId) != null)
         {
-            actor.rowOffset = ScriptRunner.loadScript(actor.groupId).height;
+            actor.rowOffset = ScriptRunner.loadAvatar(actor.groupId).height;
         }
         else
         {
@@ -2091,7 +2091,7 @@ public final class TileGrid implements Screen
             }
             int drawY = screenY + (16 - groundHeight);
             Avatar avatar;
-            if ((avatar = ScriptRunner.loadScript(actor.groupId)) != null)
+            if ((avatar = ScriptRunner.loadAvatar(actor.groupId)) != null)
             {
                 avatar.draw(graphics, actor.tileIndices, screenX, drawY, actor.animFrame, Game.frameCounter);
                 actor.rowOffset = avatar.height;
@@ -2100,7 +2100,7 @@ public final class TileGrid implements Screen
             // 形象未加载时稍后用默认形象代替
             if (Game.frameCounter > this.mapLoadTick + 50)
             {
-                Avatar fallback = ScriptRunner.loadScript(20);
+                Avatar fallback = ScriptRunner.loadAvatar(20);
                 fallback.draw(graphics, new int[]{11, 201, 301, 0, 0, 0, 101}, screenX, drawY, 0, Game.frameCounter);
                 actor.rowOffset = fallback.height;
             }
@@ -2651,7 +2651,7 @@ public final class TileGrid implements Screen
     {
         if (portraitId != 0)
         {
-            Avatar avatar = ScriptRunner.loadScript(portraitId);
+            Avatar avatar = ScriptRunner.loadAvatar(portraitId);
             if (avatar != null)
             {
                 avatar.draw(graphics, null, drawX, drawY, anim, Game.frameCounter);
@@ -2667,7 +2667,7 @@ public final class TileGrid implements Screen
         }
         graphics.drawImage(this.partyBarImage, cardX, cardY, 0);
         Avatar avatar;
-        if ((avatar = ScriptRunner.loadScript(spriteId)) != null)
+        if ((avatar = ScriptRunner.loadAvatar(spriteId)) != null)
         {
             if (partId != -1)
             {
@@ -2698,7 +2698,7 @@ public final class TileGrid implements Screen
         }
         graphics.drawImage(this.monsterBarImage, cardX, cardY, 0);
         Avatar avatar;
-        if ((avatar = ScriptRunner.loadScript(spriteId)) != null)
+        if ((avatar = ScriptRunner.loadAvatar(spriteId)) != null)
         {
             if (partId != -1)
             {

@@ -18,8 +18,8 @@ import javax.microedition.io.StreamConnection;
  *   server to client: u8 kind, u32 length, then the payload:
  *     'T' UTF-8 text, one message                    -> messageQueue as a String
  *     'B' one scene packet, as TileGrid reads it     -> messageQueue as a byte[]
- *     'S' u16 id, then the .spt bytes                -> ScriptRunner.cacheScript ("#ch 60 s<id>")
- *     'I' u16 id, then the .img bytes                -> ScriptRunner.cacheMap    ("#ch 60 i<id>")
+ *     'S' u16 id, then the .spt bytes                -> ScriptRunner.cacheAvatar ("#ch 60 s<id>")
+ *     'I' u16 id, then the .img bytes                -> ScriptRunner.cacheImageSet ("#ch 60 i<id>")
  *     'M' u8 n, n-byte UTF-8 file name, the map bytes -> Game.lastSaveKey, Game.saveBuffer
  *                                                        ("#map 60 <file>")
  */
@@ -102,8 +102,8 @@ public final class TunnelSession extends Thread {
                     short id = (short) (((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF));
                     byte[] data = new byte[payload.length - 2];
                     System.arraycopy(payload, 2, data, 0, data.length);
-                    if (kind == 'S') ScriptRunner.cacheScript(id, data);
-                    else ScriptRunner.cacheMap(id, data);
+                    if (kind == 'S') ScriptRunner.cacheAvatar(id, data);
+                    else ScriptRunner.cacheImageSet(id, data);
                 } else if (kind == 'M') {
                     int n = payload[0] & 0xFF;
                     byte[] data = new byte[payload.length - 1 - n];

@@ -30,7 +30,7 @@ public class MapAndBattleTest {
         assertEquals("少侠 35 新手村", Game.input.partyNames[0] + " " + Game.input.partyStats[0][5] + " " + Game.input.topTitle);
         // NPC 1002's sprite 30 is not bundled: the client downloads it.
         GameHarness.sent("#ch 60 s30");
-        waitFor("sprite 30 cached", () -> ScriptRunner.loadScript(30) != null);
+        waitFor("sprite 30 cached", () -> ScriptRunner.loadAvatar(30) != null);
         walkTo(11, 9);
         int from = GameHarness.server.received.size();
         for (int i = 0; i < 2 && TileGrid.hero.tileX == 22; i++) {
