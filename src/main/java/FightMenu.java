@@ -354,9 +354,9 @@ public final class FightMenu implements Screen
 				{
 					ScriptRunner actor = (ScriptRunner)FightMenu.actors.elementAt(j);
 					int actorMode = 10000;
-					if (actor.groupId != -1)
+					if (actor.spriteId != -1)
 					{
-						avatar = ScriptRunner.loadAvatar(actor.groupId);
+						avatar = ScriptRunner.loadAvatar(actor.spriteId);
 					}
 					if (avatar == null)
 					{
@@ -601,14 +601,14 @@ public final class FightMenu implements Screen
 					bubbleHeight = (Game.fontHeight + 4) * 2;
 				}
 				graphics.setColor(16777215);
-				graphics.fillRoundRect(bubbleX - 4, baseY - scriptRunner.rowOffset - 0 - bubbleHeight - 4, width + 8, bubbleHeight + 4, 8, 8);
+				graphics.fillRoundRect(bubbleX - 4, baseY - scriptRunner.spriteHeight - 0 - bubbleHeight - 4, width + 8, bubbleHeight + 4, 8, 8);
 				graphics.setColor(0);
-				graphics.drawRoundRect(bubbleX - 4, baseY - scriptRunner.rowOffset - 0 - bubbleHeight - 4, width + 8, bubbleHeight + 4, 8, 8);
+				graphics.drawRoundRect(bubbleX - 4, baseY - scriptRunner.spriteHeight - 0 - bubbleHeight - 4, width + 8, bubbleHeight + 4, 8, 8);
 				int lineOffset = 0;
 				byte layer = 0;
 				while (layer < 2 && scriptRunner.layers[layer] != null)
 				{
-					scriptRunner.layers[layer].draw(graphics, 16777215, bubbleX, baseY - scriptRunner.rowOffset - 0 - bubbleHeight + lineOffset, false);
+					scriptRunner.layers[layer].draw(graphics, 16777215, bubbleX, baseY - scriptRunner.spriteHeight - 0 - bubbleHeight + lineOffset, false);
 					lineOffset += scriptRunner.layers[layer].height;
 					++layer;
 				}
@@ -625,14 +625,14 @@ public final class FightMenu implements Screen
 				{
 					this.bubbleImage = Game.loadImage("sa");
 				}
-				graphics.drawImage(this.bubbleImage, tailX, baseY - scriptRunner.rowOffset - 0, 17);
+				graphics.drawImage(this.bubbleImage, tailX, baseY - scriptRunner.spriteHeight - 0, 17);
 			}
 			else
 			{
 				scriptRunner.layers = null;
 				if (scriptRunner.animStep >= 0)
 				{
-					scriptRunner.drawIndicator(graphics, scriptRunner.cellX, baseY - scriptRunner.rowOffset);
+					scriptRunner.drawIndicator(graphics, scriptRunner.cellX, baseY - scriptRunner.spriteHeight);
 				}
 			}
 		}
@@ -1017,43 +1017,43 @@ public final class FightMenu implements Screen
 		// after the prefix: header, tile count, tile indices, npc id, speed, time slot, busy flag, x, y
 		final String[] fields = StringUtil.split(s.substring(15), ",");
 		final String header = fields[0];
-		final int tileCount = Integer.parseInt(fields[1]);
-		if (tileCount < 0 || tileCount > fields.length - 8)
+		final int partCount = Integer.parseInt(fields[1]);
+		if (partCount < 0 || partCount > fields.length - 8)
 		{
 			throw new IllegalArgumentException(s);
 		}
-		scriptRunner.tileIndices = new int[tileCount];
-		for (int n = 0; n < tileCount; ++n)
+		scriptRunner.partIds = new int[partCount];
+		for (int n = 0; n < partCount; ++n)
 		{
 			if (fields[n + 2] != null && fields[n + 2].length() > 0)
 			{
-				scriptRunner.tileIndices[n] = Integer.parseInt(fields[n + 2]);
+				scriptRunner.partIds[n] = Integer.parseInt(fields[n + 2]);
 			}
 		}
 
-		final int firstTile = scriptRunner.tileIndices[0];
+		final int firstTile = scriptRunner.partIds[0];
 		if (firstTile > 28 && firstTile < 29 || firstTile > 38)
 		{
-			scriptRunner.tileIndices = null;
+			scriptRunner.partIds = null;
 		}
 		else if (firstTile < 21 && firstTile > 12)
 		{
-			scriptRunner.tileIndices = null;
+			scriptRunner.partIds = null;
 		}
 
-		scriptRunner.groupId = (short)firstTile;
-		if (ScriptRunner.loadAvatar(scriptRunner.groupId) != null)
+		scriptRunner.spriteId = (short)firstTile;
+		if (ScriptRunner.loadAvatar(scriptRunner.spriteId) != null)
 		{
-			scriptRunner.rowOffset = ScriptRunner.loadAvatar(scriptRunner.groupId).height;
+			scriptRunner.spriteHeight = ScriptRunner.loadAvatar(scriptRunner.spriteId).height;
 		}
-		scriptRunner.frameCount = 32;
-		scriptRunner.npcId = (short)Integer.parseInt(fields[2 + tileCount]);
-		scriptRunner.speed = Integer.parseInt(fields[3 + tileCount]);
-		scriptRunner.stepTimer = Integer.parseInt(fields[4 + tileCount]);
-		scriptRunner.busy = "1".equals(fields[5 + tileCount]);
+		scriptRunner.spriteWidth = 32;
+		scriptRunner.npcId = (short)Integer.parseInt(fields[2 + partCount]);
+		scriptRunner.speed = Integer.parseInt(fields[3 + partCount]);
+		scriptRunner.stepTimer = Integer.parseInt(fields[4 + partCount]);
+		scriptRunner.busy = "1".equals(fields[5 + partCount]);
 		boolean placed = false;
-		final String xField = fields[6 + tileCount];
-		final String yField = fields[7 + tileCount];
+		final String xField = fields[6 + partCount];
+		final String yField = fields[7 + partCount];
 		if (xField != null && !"".equals(xField) && !"0".equals(xField))
 		{
 			scriptRunner.cellXHalf = Integer.parseInt(xField);
@@ -1089,16 +1089,16 @@ public final class FightMenu implements Screen
 			}
 			scriptRunner.rowSpan = scriptRunner.animFrame;
 			Avatar avatar;
-			if ((avatar = ScriptRunner.loadAvatar(scriptRunner.groupId)) != null)
+			if ((avatar = ScriptRunner.loadAvatar(scriptRunner.spriteId)) != null)
 			{
-				scriptRunner.rowOffset = avatar.height;
+				scriptRunner.spriteHeight = avatar.height;
 			}
 			else
 			{
-				scriptRunner.rowOffset = 40;
+				scriptRunner.spriteHeight = 40;
 			}
-			scriptRunner.cellX = gridToScreen(scriptRunner.cellXHalf, scriptRunner.cellYHalf)[0] + scriptRunner.frameCount / 2 - 8;
-			scriptRunner.cellY = gridToScreen(scriptRunner.cellXHalf, scriptRunner.cellYHalf)[1] + (scriptRunner.rowOffset + 1) / 2;
+			scriptRunner.cellX = gridToScreen(scriptRunner.cellXHalf, scriptRunner.cellYHalf)[0] + scriptRunner.spriteWidth / 2 - 8;
+			scriptRunner.cellY = gridToScreen(scriptRunner.cellXHalf, scriptRunner.cellYHalf)[1] + (scriptRunner.spriteHeight + 1) / 2;
 			scriptRunner.cellXHalf = scriptRunner.cellX;
 			scriptRunner.cellYHalf = scriptRunner.cellY;
 		}
@@ -1118,12 +1118,12 @@ public final class FightMenu implements Screen
 				{
 					graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 					graphics.setColor(0);
-					graphics.drawString(scriptRunner.title, cellX + 1, scriptRunner.cellY - scriptRunner.rowOffset - Game.fontHeight, 17);
+					graphics.drawString(scriptRunner.title, cellX + 1, scriptRunner.cellY - scriptRunner.spriteHeight - Game.fontHeight, 17);
 					graphics.setColor(16777215);
-					graphics.drawString(scriptRunner.title, cellX, scriptRunner.cellY - scriptRunner.rowOffset - Game.fontHeight - 1, 17);
+					graphics.drawString(scriptRunner.title, cellX, scriptRunner.cellY - scriptRunner.spriteHeight - Game.fontHeight - 1, 17);
 				}
 				Avatar avatar = null;
-				avatar = ((scriptRunner.groupId == -1) ? null : ScriptRunner.loadAvatar(scriptRunner.groupId));
+				avatar = ((scriptRunner.spriteId == -1) ? null : ScriptRunner.loadAvatar(scriptRunner.spriteId));
 				if (avatar == null)
 				{
 					continue;
@@ -1140,9 +1140,9 @@ public final class FightMenu implements Screen
 					}
 				}
 
-				scriptRunner.rowOffset = avatar.height;
+				scriptRunner.spriteHeight = avatar.height;
 
-				avatar.draw(graphics, scriptRunner.tileIndices, cellX, cellY, scriptRunner.animFrame, Game.frameCounter);
+				avatar.draw(graphics, scriptRunner.partIds, cellX, cellY, scriptRunner.animFrame, Game.frameCounter);
 				if (scriptRunner.cellDepth == 1)
 				{
 					cellX += 20;
@@ -1151,7 +1151,7 @@ public final class FightMenu implements Screen
 				{
 					cellX -= 20;
 				}
-				int markerY = cellY - scriptRunner.rowOffset / 2;
+				int markerY = cellY - scriptRunner.spriteHeight / 2;
 				if (scriptRunner.highlighted)
 				{
 					markerY = markerY - 2;
@@ -1178,7 +1178,7 @@ public final class FightMenu implements Screen
 				if (scriptRunner.highlighted)
 				{
 					final int nameX = scriptRunner.cellX;
-					final int nameY = scriptRunner.cellY - scriptRunner.rowOffset - Game.fontHeight - 10;
+					final int nameY = scriptRunner.cellY - scriptRunner.spriteHeight - Game.fontHeight - 10;
 					Game.drawTextLine(graphics, nameX + 1, nameY + 10, scriptRunner.title, 0, 17);
 					Game.drawTextLine(graphics, nameX, nameY + 9, scriptRunner.title, scriptRunner.titleColor, 17);
 				}
@@ -1460,16 +1460,16 @@ public final class FightMenu implements Screen
 						final ScriptRunner actor = this.findActor(scriptCommand.value);
 						final int[] dest = gridToScreen(scriptCommand.alignH, scriptCommand.alignV);
 						Avatar avatar;
-						if ((avatar = ScriptRunner.loadAvatar(actor.groupId)) != null)
+						if ((avatar = ScriptRunner.loadAvatar(actor.spriteId)) != null)
 						{
-							actor.rowOffset = avatar.height;
+							actor.spriteHeight = avatar.height;
 						}
 						else
 						{
-							actor.rowOffset = (actor.frameCount = 0);
+							actor.spriteHeight = (actor.spriteWidth = 0);
 						}
-						dest[0] = dest[0] + actor.frameCount / 2 - 8;
-						dest[1] += (actor.rowOffset + 1) / 2;
+						dest[0] = dest[0] + actor.spriteWidth / 2 - 8;
+						dest[1] += (actor.spriteHeight + 1) / 2;
 						if (scriptCommand.startTick == Game.frameCounter)
 						{
 							actor.tileX = (dest[0] - actor.cellX) / scriptCommand.extra;
@@ -1551,7 +1551,7 @@ public final class FightMenu implements Screen
 							{
 								actor.tileX = (actor.cellXHalf - actor.cellX) / scriptCommand.extra;
 								actor.tileY = (actor.cellYHalf - actor.cellY) / scriptCommand.extra;
-								if (ScriptRunner.loadAvatar(actor.groupId) != null)
+								if (ScriptRunner.loadAvatar(actor.spriteId) != null)
 								{
 									if (actor.cellFlags == 0)
 									{
@@ -1630,7 +1630,7 @@ public final class FightMenu implements Screen
 		Avatar effectAvatar = null;
 		if (scriptCommand.itemId != -1)
 		{
-			if ((actorAvatar = ScriptRunner.loadAvatar((actor = findActor(scriptCommand.value)).groupId)) != null)
+			if ((actorAvatar = ScriptRunner.loadAvatar((actor = findActor(scriptCommand.value)).spriteId)) != null)
 			{
 				actorFrames = actorAvatar.frames[scriptCommand.itemId].length;
 			}
@@ -1664,7 +1664,7 @@ public final class FightMenu implements Screen
 		}
 		if (actorAvatar != null && actorFrames > elapsed)
 		{
-			actorAvatar.draw(graphics, actor.tileIndices, x, y, scriptCommand.itemId, elapsed);
+			actorAvatar.draw(graphics, actor.partIds, x, y, scriptCommand.itemId, elapsed);
 			actor.loaded = false;
 		}
 		if (effectAvatar != null && effectFrames > elapsed)
@@ -1692,7 +1692,7 @@ public final class FightMenu implements Screen
 		textEffect.mode = 0;
 		textEffect.leftSide = (scriptRunner.cellFlags == 0);
 		textEffect.x = scriptRunner.cellX - 8;
-		textEffect.y = scriptRunner.cellY - scriptRunner.rowOffset - 8;
+		textEffect.y = scriptRunner.cellY - scriptRunner.spriteHeight - 8;
 		textEffect.targetY = textEffect.y - 4;
 		textEffect.targetX = textEffect.x;
 		textEffect.phase = 2;
@@ -1724,7 +1724,7 @@ public final class FightMenu implements Screen
 		textEffect.mode = 0;
 		textEffect.leftSide = (scriptRunner.cellFlags == 0);
 		textEffect.x = scriptRunner.cellX - 8;
-		textEffect.y = scriptRunner.cellY - scriptRunner.rowOffset - 8;
+		textEffect.y = scriptRunner.cellY - scriptRunner.spriteHeight - 8;
 		textEffect.targetY = textEffect.y - 4;
 		textEffect.targetX = textEffect.x;
 		textEffect.phase = 2;
@@ -1746,7 +1746,7 @@ public final class FightMenu implements Screen
 		{
 			textEffect.x = Game.screenWidth - textEffect.width - 10;
 		}
-		textEffect.y = scriptRunner.cellY - scriptRunner.rowOffset;
+		textEffect.y = scriptRunner.cellY - scriptRunner.spriteHeight;
 		textEffect.mode = 4;
 		this.floatingTexts.addElement(textEffect);
 		scriptCommand.text = null;
@@ -1813,11 +1813,11 @@ public final class FightMenu implements Screen
 			final ScriptRunner actor = findActor(row);
 			point[0] = actor.cellX;
 			if(col==-1){
-				point[1] = actor.cellY - actor.rowOffset/2;
+				point[1] = actor.cellY - actor.spriteHeight/2;
 			}else if (col==-2){
 				point[1] = actor.cellY;
 			}else{
-				point[1] = actor.cellY+ actor.rowOffset/2;
+				point[1] = actor.cellY+ actor.spriteHeight/2;
 			}
 		}
 		else if(col < 22)

@@ -857,13 +857,13 @@ public final class Game extends Canvas implements Runnable {
     public static int drawCharacter(Graphics g,
                                     int x, int y, int headId, int bodyId, boolean face) {
         if (face) {
-            // headId 0 draws the hero with its own tile indices. Otherwise only slots 0 and 1 of
+            // headId 0 draws the hero with its own part ids. Otherwise only slots 0 and 1 of
             // the seven are set and the rest stay 0.
             if (headId == 0) {
-                // draw from TileGrid.hero tile indices
-                Avatar avatar = ScriptRunner.loadAvatar(TileGrid.hero.groupId);
+                // draw from TileGrid.hero part ids
+                Avatar avatar = ScriptRunner.loadAvatar(TileGrid.hero.spriteId);
                 if (avatar != null) {
-                    avatar.draw(g, TileGrid.hero.tileIndices, x, y, 0,
+                    avatar.draw(g, TileGrid.hero.partIds, x, y, 0,
                                               frameCounter);
                 }
             } else {

@@ -203,7 +203,7 @@ public final class LoginScreen implements Screen {
       if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.UP || action == Canvas.DOWN) {
         this.cursorIndex ^= 0x1;
       } else if (keyCode == -6 || action == Canvas.FIRE) {
-        String groupId = String.valueOf(this.menuItems[this.cursorIndex].groupId);
+        String spriteId = String.valueOf(this.menuItems[this.cursorIndex].spriteId);
         if (this.created) {
           Game.enqueueCommand("" + (1 + this.cursorIndex));
           screenState = 0;
@@ -576,13 +576,13 @@ public final class LoginScreen implements Screen {
     return values;
   }
   
-  private static ScriptRunner createMenuItem(String header, int groupId, int[] parts) {
+  private static ScriptRunner createMenuItem(String header, int spriteId, int[] parts) {
     ScriptRunner scriptRunner = new ScriptRunner();
     scriptRunner.loaded = true;
     scriptRunner.parseHeader(header);
-    scriptRunner.groupId = (short)groupId;
+    scriptRunner.spriteId = (short)spriteId;
     if (parts != null)
-      scriptRunner.tileIndices = parts; 
+      scriptRunner.partIds = parts; 
     scriptRunner.animFrame = 1;
     if (scriptRunner.npcId < 0 || scriptRunner.npcId > 4096)
       scriptRunner.npcId &= 0xFFF; 
@@ -655,7 +655,7 @@ public final class LoginScreen implements Screen {
           this.savedIndex = this.cursorIndex;
           if (this.menuItems[this.cursorIndex] != null) {
             Avatar sprite;
-            if ((sprite = ScriptRunner.loadAvatar((this.menuItems[this.cursorIndex]).groupId)) != null) {
+            if ((sprite = ScriptRunner.loadAvatar((this.menuItems[this.cursorIndex]).spriteId)) != null) {
               this.frameCount = (sprite.frames[20]).length;
               this.remainingFrames = this.frameCount;
             } 
@@ -735,8 +735,8 @@ public final class LoginScreen implements Screen {
     if (Game.frameCounter % jitterInterval == 0)
       jitter = this.random.nextInt() % 2; 
     Avatar sprite = null;
-    if (this.menuItems[slot] != null && (this.menuItems[slot]).groupId != -1)
-      sprite = ScriptRunner.loadAvatar((this.menuItems[slot]).groupId); 
+    if (this.menuItems[slot] != null && (this.menuItems[slot]).spriteId != -1)
+      sprite = ScriptRunner.loadAvatar((this.menuItems[slot]).spriteId); 
     if (selected) {
       int frameWidth = 10 + this.cloudImage.getWidth();
       if (sprite != null)
@@ -776,15 +776,15 @@ public final class LoginScreen implements Screen {
       this.itemPositions[slot * 2 + 1] = -(offset * offset) / curve + Game.screenHeight / 2 - 75;
     } 
     Avatar sprite = null;
-    if (this.menuItems[slot] != null && (this.menuItems[slot]).groupId != -1)
-      sprite = ScriptRunner.loadAvatar((this.menuItems[slot]).groupId); 
+    if (this.menuItems[slot] != null && (this.menuItems[slot]).spriteId != -1)
+      sprite = ScriptRunner.loadAvatar((this.menuItems[slot]).spriteId); 
     drawItem(g, sprite, anim, this.itemPositions[slot * 2], this.itemPositions[slot * 2 + 1], slot, Game.frameCounter);
   }
   
   private void drawItem(Graphics g, Avatar sprite, int anim, int x, int y, int slot, int tick) {
     g.drawImage(this.cloudImage, x, y, 17);
     if (sprite != null)
-      sprite.draw(g, ((this.menuItems[slot - 0]).tileIndices), x + 5, y + 10, anim, tick); 
+      sprite.draw(g, ((this.menuItems[slot - 0]).partIds), x + 5, y + 10, anim, tick); 
   }
   
   // Wraps an index that is at most one cycle past the end

@@ -11,13 +11,13 @@ public final class ScriptRunner {
     public static IntArrayList requestedImageSetIds;
     public static String[] fallbackMessages;
 
-    public int groupId;
-    public int sourceId;
+    public int spriteId;
+    public int overlaySpriteId;
     public short npcId;
-    public int frameCount;
+    public int spriteWidth;
     public int rowSpan;
     public byte animFrame;
-    public int[] tileIndices;
+    public int[] partIds;
     public MenuItem[] layers;
     public int scrollOffset;
     public int animStep;
@@ -39,8 +39,8 @@ public final class ScriptRunner {
     public boolean moving;
     public int currentDirection;
     public int previousDirection;
-    public byte cellType;
-    public byte cellLayer;
+    public byte overlayOffsetX;
+    public byte overlayFrame;
     public byte cellFlags;
     public byte cellDepth;
     public int speed;
@@ -52,7 +52,7 @@ public final class ScriptRunner {
     public int offsetX;
     public int offsetY;
     public int columnSpan;
-    public int rowOffset;
+    public int spriteHeight;
     public int fadeLevel;
     public boolean reversed;
     public char firstChar;
@@ -124,8 +124,8 @@ public final class ScriptRunner {
     }
 
     public ScriptRunner() {
-        this.groupId = -1;
-        this.sourceId = -1;
+        this.spriteId = -1;
+        this.overlaySpriteId = -1;
         this.animStep = -1;
         this.layers = null;
         this.lastTargetX = -1000;
@@ -141,10 +141,10 @@ public final class ScriptRunner {
         // cell, 2 while a command was consumed or the character is still moving between cells.
         if (this.pendingText == null || this.pendingText.length() <= 0) {
             // At rest with no commands, odd frames are kept and even frames step back by one, so
-            // an animation settles on a standing frame. Low groupIds also collapse frames 5 and
+            // an animation settles on a standing frame. Low sprite ids also collapse frames 5 and
             // above (except 25 and 26) to 1 or 3.
             if (this.cellX == this.tileX && this.cellY == this.tileY) {
-                if (this.groupId < 500) {
+                if (this.spriteId < 500) {
                     if (this.animFrame < 5 || this.animFrame == 26 || this.animFrame == 25) {
                         if (this.animFrame != 0 && this.animFrame % 2 != 1) {
                             --this.animFrame;
@@ -208,7 +208,7 @@ public final class ScriptRunner {
                 this.pendingText = this.pendingText.substring(5);
                 // loadAvatar returns null on a cache miss while the server request is pending; the
                 // frame is then shown once. animFrame must index avatar.frames.
-                Avatar avatar = loadAvatar(this.groupId);
+                Avatar avatar = loadAvatar(this.spriteId);
                 int frameTotal = avatar == null ? 1 : avatar.frames[this.animFrame].length;
 
                 // Queue one "dNN" command per remaining frame of the animation
@@ -500,7 +500,7 @@ public final class ScriptRunner {
             return "x";
         } else {
             StringBuffer buffer;
-            (buffer = new StringBuffer("\u003cmenu(g:a)\u003e{.")).append(this.groupId);
+            (buffer = new StringBuffer("\u003cmenu(g:a)\u003e{.")).append(this.spriteId);
             buffer.append("|32}");
             buffer.append(this.title);
             String[] segments = StringUtil.split(this.sourceText, ";");
@@ -637,7 +637,7 @@ public final class ScriptRunner {
         StringBuffer header;
         (header = new StringBuffer()).append(line.substring(0, gt));
         header.append("(t:l)(w)\u003e{.");
-        header.append(this.groupId);
+        header.append(this.spriteId);
         header.append("|32}");
         header.append(this.title);
         header.append("\u001d");

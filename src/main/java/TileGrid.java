@@ -670,7 +670,7 @@ public final class TileGrid implements Screen
             int drawX = actor.cellX * 8 - this.cameraX;
             int drawY = actor.cellY * 8 - this.cameraY;
 
-            if (drawX >= -actor.frameCount
+            if (drawX >= -actor.spriteWidth
                 && drawX <= TileGrid.viewWidth
                 && drawY >= 0
                 && drawY <= TileGrid.viewHeight)
@@ -687,7 +687,7 @@ public final class TileGrid implements Screen
             int drawX = actor.cellX * 8 - this.cameraX;
             int drawY = actor.cellY * 8 - this.cameraY;
 
-            if (drawX >= -actor.frameCount
+            if (drawX >= -actor.spriteWidth
                 && drawX <= TileGrid.viewWidth
                 && drawY >= 0
                 && drawY <= TileGrid.viewHeight
@@ -702,20 +702,20 @@ public final class TileGrid implements Screen
             ScriptRunner actor = (ScriptRunner)this.actors.elementAt(actorId);
             int drawX = actor.cellX * 8 - this.cameraX;
             int drawY = actor.cellY * 8 - this.cameraY;
-            if (drawX >= -actor.frameCount
+            if (drawX >= -actor.spriteWidth
                 && drawX <= TileGrid.viewWidth
                 && drawY >= 0
                 && drawY <= TileGrid.viewHeight)
             {
-                drawY += -actor.rowOffset - Game.fontHeight + 30;
+                drawY += -actor.spriteHeight - Game.fontHeight + 30;
 
                 Avatar avatar;
-                if (actor.sourceId != -1
-                    && (avatar = ScriptRunner.loadAvatar(actor.sourceId)) != null)
+                if (actor.overlaySpriteId != -1
+                    && (avatar = ScriptRunner.loadAvatar(actor.overlaySpriteId)) != null)
                 {
-                    byte frameId = actor.cellLayer == 127 ? actor.animFrame : actor.cellLayer;
+                    byte frameId = actor.overlayFrame == 127 ? actor.animFrame : actor.overlayFrame;
 
-                    int avatarX = drawX + actor.cellType + this.offsetX + 5;
+                    int avatarX = drawX + actor.overlayOffsetX + this.offsetX + 5;
                     int avatarY;
                     if (Game.frameStep == 2)
                     {
@@ -725,7 +725,7 @@ public final class TileGrid implements Screen
                     {
                         avatarY = drawY + 16 - Game.fontHeight + this.offsetY;
                     }
-                    avatar.draw(graphics, actor.tileIndices, avatarX, avatarY, frameId, Game.frameCounter);
+                    avatar.draw(graphics, actor.partIds, avatarX, avatarY, frameId, Game.frameCounter);
                 }
             }
         }
@@ -806,10 +806,10 @@ public final class TileGrid implements Screen
         {
             ScriptRunner actor = (ScriptRunner)this.actors.elementAt(actorId);
             int drawY;
-            drawY = actor.cellY * 8 - this.cameraY + this.offsetY - actor.rowOffset;
+            drawY = actor.cellY * 8 - this.cameraY + this.offsetY - actor.spriteHeight;
 
             int drawX;
-            if ((drawX = actor.cellX * 8 - this.cameraX + this.offsetX) < -actor.frameCount
+            if ((drawX = actor.cellX * 8 - this.cameraX + this.offsetX) < -actor.spriteWidth
                 || drawX > TileGrid.viewWidth
                 || drawY < 0
                 || drawY > TileGrid.viewHeight)
@@ -827,9 +827,9 @@ public final class TileGrid implements Screen
                     drawX = Game.screenWidth - actor.layers[0].width - 9;
                 }
                 int textOffset = 0;
-                if (actor.sourceId != -1 && ScriptRunner.loadAvatar(actor.sourceId) != null)
+                if (actor.overlaySpriteId != -1 && ScriptRunner.loadAvatar(actor.overlaySpriteId) != null)
                 {
-                    textOffset = textOffset + (ScriptRunner.loadAvatar(actor.sourceId).height + 2);
+                    textOffset = textOffset + (ScriptRunner.loadAvatar(actor.overlaySpriteId).height + 2);
                 }
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 int bubbleHeight;
@@ -1182,27 +1182,27 @@ public final class TileGrid implements Screen
             {
                 ScriptRunner actor = findActor(actorId);
                 // 贴近屏幕边缘时挪回屏幕内
-                if (this.flowerX >= 0 && this.flowerX <= actor.frameCount)
+                if (this.flowerX >= 0 && this.flowerX <= actor.spriteWidth)
                 {
-                    this.flowerX = actor.frameCount;
-                    this.flowerY -= actor.rowOffset;
+                    this.flowerX = actor.spriteWidth;
+                    this.flowerY -= actor.spriteHeight;
                 }
-                else if (this.flowerX >= Game.screenWidth - actor.frameCount && this.flowerX <= Game.screenWidth)
+                else if (this.flowerX >= Game.screenWidth - actor.spriteWidth && this.flowerX <= Game.screenWidth)
                 {
-                    this.flowerX = Game.screenWidth - actor.frameCount;
-                    this.flowerY -= actor.rowOffset;
+                    this.flowerX = Game.screenWidth - actor.spriteWidth;
+                    this.flowerY -= actor.spriteHeight;
                 }
-                if (this.flowerY >= 0 && this.flowerY <= actor.rowOffset)
+                if (this.flowerY >= 0 && this.flowerY <= actor.spriteHeight)
                 {
-                    this.flowerY = actor.rowOffset;
+                    this.flowerY = actor.spriteHeight;
                 }
-                else if (this.flowerY >= Game.screenHeight - actor.rowOffset && this.flowerY <= Game.screenHeight)
+                else if (this.flowerY >= Game.screenHeight - actor.spriteHeight && this.flowerY <= Game.screenHeight)
                 {
-                    this.flowerY = Game.screenHeight - actor.rowOffset;
+                    this.flowerY = Game.screenHeight - actor.spriteHeight;
                 }
                 else
                 {
-                    this.flowerY -= actor.rowOffset;
+                    this.flowerY -= actor.spriteHeight;
                 }
             }
             return 1;
@@ -1265,18 +1265,18 @@ public final class TileGrid implements Screen
         {
             while (this.parsePos < packetData.length - 6)
             {
-                int[] tileIndices = null;
+                int[] partIds = null;
                 String header = readString(packetData, this.parsePos);
                 int spriteId;
                 if ((spriteId = readVarInt(packetData, this.parsePos)) > 65500)
                 {
                     int indexCount = spriteId - 65500;
-                    tileIndices = new int[indexCount];
+                    partIds = new int[indexCount];
                     for (int k = 0; k < indexCount; k++)
                     {
-                        tileIndices[k] = (short)readVarInt(packetData, this.parsePos);
+                        partIds[k] = (short)readVarInt(packetData, this.parsePos);
                     }
-                    spriteId = tileIndices[0];
+                    spriteId = partIds[0];
                 }
                 byte direction;
                 if ((direction = toDirection(readVarInt(packetData, this.parsePos))) == 0)
@@ -1286,9 +1286,9 @@ public final class TileGrid implements Screen
                 short npcId = (short)readVarInt(packetData, this.parsePos);
                 int cellX = readVarInt(packetData, this.parsePos);
                 int cellY = readVarInt(packetData, this.parsePos);
-                if (tileIndices != null)
+                if (partIds != null)
                 {
-                    addActor(header, spriteId, direction, npcId, cellX, cellY, tileIndices);
+                    addActor(header, spriteId, direction, npcId, cellX, cellY, partIds);
                     continue;
                 }
                 addActor(header, spriteId, direction, npcId, cellX, cellY, null);
@@ -1369,27 +1369,27 @@ public final class TileGrid implements Screen
             if (actor != null && countTag > 65500)
             {
                 int indexCount = countTag - 65500;
-                int[] tileIndices = new int[indexCount];
+                int[] partIds = new int[indexCount];
                 for (int k = 0; k < indexCount; k++)
                 {
-                    tileIndices[k] = readVarInt(packetData, this.parsePos);
+                    partIds[k] = readVarInt(packetData, this.parsePos);
                 }
-                if (actor.tileIndices == null)
+                if (actor.partIds == null)
                 {
-                    actor.tileIndices = tileIndices;
+                    actor.partIds = partIds;
                 }
                 else
                 {
                     // 0xFFFF 表示保持原值
-                    for (int k = 0; k < actor.tileIndices.length && k < tileIndices.length; k++)
+                    for (int k = 0; k < actor.partIds.length && k < partIds.length; k++)
                     {
-                        if ((tileIndices[k] & 0xFFFF) != 65535)
+                        if ((partIds[k] & 0xFFFF) != 65535)
                         {
-                            actor.tileIndices[k] = tileIndices[k];
+                            actor.partIds[k] = partIds[k];
                         }
                     }
                 }
-                actor.groupId = (short)actor.tileIndices[0];
+                actor.spriteId = (short)actor.partIds[0];
             }
         }
         else if (packetData[2] == 23)
@@ -1472,13 +1472,13 @@ public final class TileGrid implements Screen
             {
                 if (this.parsePos < packetData.length)
                 {
-                    actor.sourceId = (short)readVarInt(packetData, this.parsePos);
-                    actor.cellLayer = (byte)readVarInt(packetData, this.parsePos);
-                    actor.cellType = (byte)readVarInt(packetData, this.parsePos);
+                    actor.overlaySpriteId = (short)readVarInt(packetData, this.parsePos);
+                    actor.overlayFrame = (byte)readVarInt(packetData, this.parsePos);
+                    actor.overlayOffsetX = (byte)readVarInt(packetData, this.parsePos);
                 }
                 else
                 {
-                    actor.sourceId = -1;
+                    actor.overlaySpriteId = -1;
                 }
             }
         }
@@ -1624,7 +1624,7 @@ public final class TileGrid implements Screen
                 int spriteId;
                 if ((spriteId = Integer.parseInt(scriptLine.substring(headerEnd + 1, spriteIdEnd))) == 0)
                 {
-                    spriteId = TileGrid.hero.groupId;
+                    spriteId = TileGrid.hero.spriteId;
                 }
                 int directionEnd = scriptLine.indexOf(" ", spriteIdEnd + 1);
                 int direction = Integer.parseInt(scriptLine.substring(spriteIdEnd + 1, directionEnd));
@@ -1748,24 +1748,24 @@ public final class TileGrid implements Screen
         return this.currentAction;
     }
 
-    private void addActor(String header, int spriteId, int direction, int npcId, int startX, int startY, int[] tileIndices)
+    private void addActor(String header, int spriteId, int direction, int npcId, int startX, int startY, int[] partIds)
     {
         ScriptRunner actor = new ScriptRunner();
         actor.loaded = true;
         actor.parseHeader(header);
-        actor.groupId = (short)spriteId;
-        if (ScriptRunner.loadAvatar(actor.groupId) != null)
+        actor.spriteId = (short)spriteId;
+        if (ScriptRunner.loadAvatar(actor.spriteId) != null)
         {
-            actor.rowOffset = ScriptRunner.loadAvatar(actor.groupId).height;
+            actor.spriteHeight = ScriptRunner.loadAvatar(actor.spriteId).height;
         }
         else
         {
-            actor.rowOffset = 32;
+            actor.spriteHeight = 32;
         }
-        actor.frameCount = 32;
-        if (tileIndices != null)
+        actor.spriteWidth = 32;
+        if (partIds != null)
         {
-            actor.tileIndices = tileIndices;
+            actor.partIds = partIds;
         }
         actor.animFrame = (byte)direction;
         actor.npcId = (short)npcId;
@@ -2082,7 +2082,7 @@ public final class TileGrid implements Screen
 
     private void drawActorBody(Graphics graphics, ScriptRunner actor, int screenX, int screenY)
     {
-        if (actor.loaded && actor.groupId != -1)
+        if (actor.loaded && actor.spriteId != -1)
         {
             int groundHeight;
             if ((groundHeight = this.cellData[(actor.cellXHalf + actor.cellYHalf * this.mapCols) * 4] >> 4 & 0xF) > 11)
@@ -2091,10 +2091,10 @@ public final class TileGrid implements Screen
             }
             int drawY = screenY + (16 - groundHeight);
             Avatar avatar;
-            if ((avatar = ScriptRunner.loadAvatar(actor.groupId)) != null)
+            if ((avatar = ScriptRunner.loadAvatar(actor.spriteId)) != null)
             {
-                avatar.draw(graphics, actor.tileIndices, screenX, drawY, actor.animFrame, Game.frameCounter);
-                actor.rowOffset = avatar.height;
+                avatar.draw(graphics, actor.partIds, screenX, drawY, actor.animFrame, Game.frameCounter);
+                actor.spriteHeight = avatar.height;
                 return;
             }
             // 形象未加载时稍后用默认形象代替
@@ -2102,7 +2102,7 @@ public final class TileGrid implements Screen
             {
                 Avatar fallback = ScriptRunner.loadAvatar(20);
                 fallback.draw(graphics, new int[]{11, 201, 301, 0, 0, 0, 101}, screenX, drawY, 0, Game.frameCounter);
-                actor.rowOffset = fallback.height;
+                actor.spriteHeight = fallback.height;
             }
         }
     }
@@ -2118,7 +2118,7 @@ public final class TileGrid implements Screen
         {
             groundHeight -= 15;
         }
-        int labelY = screenY + (12 - groundHeight) - actor.rowOffset - Game.fontHeight + 5;
+        int labelY = screenY + (12 - groundHeight) - actor.spriteHeight - Game.fontHeight + 5;
         if (Game.frameStep == 0)
         {
             if (actor == TileGrid.hero)

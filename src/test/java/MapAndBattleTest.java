@@ -126,11 +126,11 @@ public class MapAndBattleTest {
         Game.messageQueue.addAll(Arrays.asList("<r>lm 99,7,9", "<r>effect 99,3"));
         final ScriptRunner hero = (ScriptRunner) FightMenu.actors.elementAt(0);
         final ScriptRunner bandit = (ScriptRunner) FightMenu.actors.elementAt(1);
-        int group = hero.groupId;
-        hero.groupId = -1;
-        bandit.rowOffset = -5;
-        waitFor("bandit drawn", () -> bandit.rowOffset > 0 && Game.messageQueue.isEmpty());
-        hero.groupId = group;
+        int group = hero.spriteId;
+        hero.spriteId = -1;
+        bandit.spriteHeight = -5;
+        waitFor("bandit drawn", () -> bandit.spriteHeight > 0 && Game.messageQueue.isEmpty());
+        hero.spriteId = group;
         assertTrue(hero.speed != 7 && bandit.speed != 7);
         GameHarness.key('6');
         GameHarness.key('6');
