@@ -365,11 +365,11 @@ public final class FightMenu implements Screen
 
 					if (Game.hitTest(point, actor.cellXHalf + 8 - 20, actor.cellYHalf - avatar.height, 40, avatar.height))
 					{
-						if (actor.cellFlags == 0 && !actor.busy)
+						if (actor.side == 0 && !actor.fallen)
 						{
 							actorMode = 1;
 						}
-						else if (actor.cellFlags == 1 && !actor.busy)
+						else if (actor.side == 1 && !actor.fallen)
 						{
 							actorMode = 2;
 						}
@@ -377,7 +377,7 @@ public final class FightMenu implements Screen
 						{
 							actorMode = 6;
 						}
-						else if (actor.cellFlags == 0 && actor.busy)
+						else if (actor.side == 0 && actor.fallen)
 						{
 							actorMode = 7;
 						}
@@ -524,7 +524,7 @@ public final class FightMenu implements Screen
 			}
 			else
 			{
-				scriptRunner.columnSpan = 0;
+				scriptRunner.damageSum = 0;
 			}
 			if (this.showBars)
 			{
@@ -534,23 +534,23 @@ public final class FightMenu implements Screen
 				}
 				graphics.setClip(barX - 1, barY, 22, 7);
 				graphics.drawImage(this.bloodImage, barX - 1, barY, 20);
-				if (scriptRunner.cellDepth == 1)
+				if (scriptRunner.facing == 1)
 				{
-					graphics.setClip(barX + 1, barY + 1, (scriptRunner.speed + 4) / 5, 2);
+					graphics.setClip(barX + 1, barY + 1, (scriptRunner.hpPercent + 4) / 5, 2);
 				}
 				else
 				{
-					graphics.setClip(barX + (20 - (scriptRunner.speed + 4) / 5), barY + 1, (scriptRunner.speed + 4) / 5, 2);
+					graphics.setClip(barX + (20 - (scriptRunner.hpPercent + 4) / 5), barY + 1, (scriptRunner.hpPercent + 4) / 5, 2);
 				}
 				graphics.drawImage(this.bloodImage, barX - 22, barY, 20);
 				graphics.setColor(255);
-				if (scriptRunner.cellDepth == 1)
+				if (scriptRunner.facing == 1)
 				{
-					graphics.setClip(barX + 1, barY + 4, (scriptRunner.stepTimer + 4) / 5, 2);
+					graphics.setClip(barX + 1, barY + 4, (scriptRunner.mpPercent + 4) / 5, 2);
 				}
 				else
 				{
-					graphics.setClip(barX + (20 - (scriptRunner.stepTimer + 4) / 5), barY + 4, (scriptRunner.stepTimer + 4) / 5, 2);
+					graphics.setClip(barX + (20 - (scriptRunner.mpPercent + 4) / 5), barY + 4, (scriptRunner.mpPercent + 4) / 5, 2);
 				}
 				graphics.drawImage(this.bloodImage, barX - 22, barY, 20);
 			}
@@ -572,14 +572,14 @@ public final class FightMenu implements Screen
 		{
 			final ScriptRunner scriptRunner = (ScriptRunner)FightMenu.actors.elementAt(i);
 			int baseY = scriptRunner.cellY - 16;
-			if (scriptRunner.layers != null && scriptRunner.scrollOffset > 0)
+			if (scriptRunner.layers != null && scriptRunner.bubbleTimer > 0)
 			{
 				final int width = scriptRunner.layers[0].width;
 				int bubbleX = scriptRunner.cellX - width / 2 + 8;
-				if (scriptRunner.lastTargetX > -1)
+				if (scriptRunner.bubbleX > -1)
 				{
-					bubbleX = scriptRunner.lastTargetX;
-					baseY = scriptRunner.lastTargetY;
+					bubbleX = scriptRunner.bubbleX;
+					baseY = scriptRunner.bubbleY;
 				}
 				if (bubbleX < 5)
 				{
@@ -589,7 +589,7 @@ public final class FightMenu implements Screen
 				{
 					bubbleX = Game.screenWidth - width - 9;
 				}
-				--scriptRunner.scrollOffset;
+				--scriptRunner.bubbleTimer;
 				graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 				int bubbleHeight;
 				if (scriptRunner.layers[1] == null)
@@ -795,9 +795,9 @@ public final class FightMenu implements Screen
 		if (s.startsWith("<r>step"))
 		{
 			ScriptRunner actor;
-			if ((actor = findActor(Integer.parseInt(s.substring(8)))) != null && !actor.busy)
+			if ((actor = findActor(Integer.parseInt(s.substring(8)))) != null && !actor.fallen)
 			{
-				actor.cellX = actor.cellXHalf + 16 * (actor.cellDepth * 2 - 1);
+				actor.cellX = actor.cellXHalf + 16 * (actor.facing * 2 - 1);
 			}
 			return 1;
 		}
@@ -807,8 +807,8 @@ public final class FightMenu implements Screen
 			ScriptRunner actor = null;
 			if ((actor = findActor(Integer.parseInt(StringUtil.next()))) != null)
 			{
-				actor.speed = Integer.parseInt(StringUtil.next());
-				actor.stepTimer = Integer.parseInt(StringUtil.next());
+				actor.hpPercent = Integer.parseInt(StringUtil.next());
+				actor.mpPercent = Integer.parseInt(StringUtil.next());
 			}
 			return 1;
 		}
@@ -926,11 +926,11 @@ public final class FightMenu implements Screen
 			}
 			try
 			{
-				actor.rowSpan = Integer.parseInt(StringUtil.next());
+				actor.restFrame = Integer.parseInt(StringUtil.next());
 			}
 			catch (NumberFormatException ex)
 			{
-				actor.rowSpan = ((actor.cellFlags == 0) ? 6 : 4);
+				actor.restFrame = ((actor.side == 0) ? 6 : 4);
 			}
 			return 1;
 		}
@@ -942,12 +942,12 @@ public final class FightMenu implements Screen
 			{
 				return 0;
 			}
-			actor.scrollOffset = Integer.parseInt(StringUtil.next());
+			actor.bubbleTimer = Integer.parseInt(StringUtil.next());
 			actor.parseLayers(StringUtil.next());
 			if ("n".equals(StringUtil.next()))
 			{
-				actor.lastTargetX = actor.cellX - actor.layers[0].width / 2 + 8;
-				actor.lastTargetY = actor.cellY - 16;
+				actor.bubbleX = actor.cellX - actor.layers[0].width / 2 + 8;
+				actor.bubbleY = actor.cellY - 16;
 			}
 			return 1;
 		}
@@ -1014,7 +1014,7 @@ public final class FightMenu implements Screen
 	{
 		final ScriptRunner scriptRunner = new ScriptRunner();
 		scriptRunner.loaded = true;
-		// after the prefix: header, tile count, tile indices, npc id, speed, time slot, busy flag, x, y
+		// after the prefix: header, part count, part ids, npc id, hp and mp percent, fallen flag, x, y
 		final String[] fields = StringUtil.split(s.substring(15), ",");
 		final String header = fields[0];
 		final int partCount = Integer.parseInt(fields[1]);
@@ -1031,26 +1031,26 @@ public final class FightMenu implements Screen
 			}
 		}
 
-		final int firstTile = scriptRunner.partIds[0];
-		if (firstTile > 28 && firstTile < 29 || firstTile > 38)
+		final int firstPart = scriptRunner.partIds[0];
+		if (firstPart > 28 && firstPart < 29 || firstPart > 38)
 		{
 			scriptRunner.partIds = null;
 		}
-		else if (firstTile < 21 && firstTile > 12)
+		else if (firstPart < 21 && firstPart > 12)
 		{
 			scriptRunner.partIds = null;
 		}
 
-		scriptRunner.spriteId = (short)firstTile;
+		scriptRunner.spriteId = (short)firstPart;
 		if (ScriptRunner.loadAvatar(scriptRunner.spriteId) != null)
 		{
 			scriptRunner.spriteHeight = ScriptRunner.loadAvatar(scriptRunner.spriteId).height;
 		}
 		scriptRunner.spriteWidth = 32;
 		scriptRunner.npcId = (short)Integer.parseInt(fields[2 + partCount]);
-		scriptRunner.speed = Integer.parseInt(fields[3 + partCount]);
-		scriptRunner.stepTimer = Integer.parseInt(fields[4 + partCount]);
-		scriptRunner.busy = "1".equals(fields[5 + partCount]);
+		scriptRunner.hpPercent = Integer.parseInt(fields[3 + partCount]);
+		scriptRunner.mpPercent = Integer.parseInt(fields[4 + partCount]);
+		scriptRunner.fallen = "1".equals(fields[5 + partCount]);
 		boolean placed = false;
 		final String xField = fields[6 + partCount];
 		final String yField = fields[7 + partCount];
@@ -1068,18 +1068,18 @@ public final class FightMenu implements Screen
 		{
 			scriptRunner.title = scriptRunner.title.substring(1);
 		}
-		scriptRunner.cellDepth = (byte)(s.charAt(12) - '0');
+		scriptRunner.facing = (byte)(s.charAt(12) - '0');
 		if (placed)
 		{
 			if (s.charAt(10) == '0')
 			{
-				scriptRunner.cellFlags = 0;
+				scriptRunner.side = 0;
 			}
 			else
 			{
-				scriptRunner.cellFlags = 1;
+				scriptRunner.side = 1;
 			}
-			if (scriptRunner.cellDepth == 0)
+			if (scriptRunner.facing == 0)
 			{
 				scriptRunner.animFrame = 1;
 			}
@@ -1087,7 +1087,7 @@ public final class FightMenu implements Screen
 			{
 				scriptRunner.animFrame = 3;
 			}
-			scriptRunner.rowSpan = scriptRunner.animFrame;
+			scriptRunner.restFrame = scriptRunner.animFrame;
 			Avatar avatar;
 			if ((avatar = ScriptRunner.loadAvatar(scriptRunner.spriteId)) != null)
 			{
@@ -1128,7 +1128,7 @@ public final class FightMenu implements Screen
 				{
 					continue;
 				}
-				if (scriptRunner.busy)
+				if (scriptRunner.fallen)
 				{
 					if (scriptRunner.npcId < 20)
 					{
@@ -1143,7 +1143,7 @@ public final class FightMenu implements Screen
 				scriptRunner.spriteHeight = avatar.height;
 
 				avatar.draw(graphics, scriptRunner.partIds, cellX, cellY, scriptRunner.animFrame, Game.frameCounter);
-				if (scriptRunner.cellDepth == 1)
+				if (scriptRunner.facing == 1)
 				{
 					cellX += 20;
 				}
@@ -1155,9 +1155,9 @@ public final class FightMenu implements Screen
 				if (scriptRunner.highlighted)
 				{
 					markerY = markerY - 2;
-					if (scriptRunner.cellFlags == 0)
+					if (scriptRunner.side == 0)
 					{
-						if (scriptRunner.cellDepth == 1)
+						if (scriptRunner.facing == 1)
 						{
 							Game.instance.drawIcon(graphics, cellX + 10, markerY, 40);
 						}
@@ -1166,7 +1166,7 @@ public final class FightMenu implements Screen
 							Game.instance.drawIcon(graphics, cellX + 10, markerY, 41);
 						}
 					}
-					else if (scriptRunner.cellDepth == 0)
+					else if (scriptRunner.facing == 0)
 					{
 						Game.instance.drawIcon(graphics, cellX, markerY, 41);
 					}
@@ -1204,7 +1204,7 @@ public final class FightMenu implements Screen
 				final ScriptRunner actor = this.findActor(scriptCommand.value);
 				if (tick < 2)
 				{
-					if (actor.cellDepth == 1)
+					if (actor.facing == 1)
 					{
 						actor.cellX -= 8;
 					}
@@ -1227,7 +1227,7 @@ public final class FightMenu implements Screen
 				}
 				if (tick >= 4)
 				{
-					actor.cellX = actor.cellXHalf + (actor.cellDepth * 2 - 1) * 16;
+					actor.cellX = actor.cellXHalf + (actor.facing * 2 - 1) * 16;
 					actor.cellY = actor.cellYHalf;
 				}
 				if (scriptCommand.itemId != -1)
@@ -1253,7 +1253,7 @@ public final class FightMenu implements Screen
 				}
 				else
 				{
-					if (actor.cellFlags == 0)
+					if (actor.side == 0)
 					{
 						actor.cellX = target.cellX - 4;
 					}
@@ -1269,7 +1269,7 @@ public final class FightMenu implements Screen
 				}
 				if (tick > 4)
 				{
-					actor.cellX = actor.cellXHalf + (actor.cellFlags * -2 + 1) * 16;
+					actor.cellX = actor.cellXHalf + (actor.side * -2 + 1) * 16;
 					actor.cellY = actor.cellYHalf;
 					return 1;
 				}
@@ -1303,7 +1303,7 @@ public final class FightMenu implements Screen
 				int toY;
 				if (scriptCommand.count == -1)
 				{
-					if (actor.cellFlags == 0)
+					if (actor.side == 0)
 					{
 						toX = 32;
 					}
@@ -1315,7 +1315,7 @@ public final class FightMenu implements Screen
 				}
 				else if (scriptCommand.count == 0)
 				{
-					if (actor.cellFlags == 0)
+					if (actor.side == 0)
 					{
 						toX = this.screenWidth - 32;
 					}
@@ -1344,14 +1344,14 @@ public final class FightMenu implements Screen
 			{
 				if (scriptCommand.type == '4')
 				{
-					this.findActor(scriptCommand.value).busy = true;
+					this.findActor(scriptCommand.value).fallen = true;
 					return 1;
 				}
 				if (scriptCommand.type == '5')
 				{
 					final ScriptRunner actor = this.findActor(scriptCommand.value);
-					actor.busy = false;
-					if (actor.cellDepth == 0)
+					actor.fallen = false;
+					if (actor.facing == 0)
 					{
 						actor.animFrame = 1;
 					}
@@ -1366,7 +1366,7 @@ public final class FightMenu implements Screen
 					final ScriptRunner actor = this.findActor(scriptCommand.value);
 					if (actor != null)
 					{
-						actor.cellX = actor.cellXHalf + 16 * (actor.cellFlags * 2 - 1);
+						actor.cellX = actor.cellXHalf + 16 * (actor.side * 2 - 1);
 					}
 					return 1;
 				}
@@ -1526,7 +1526,7 @@ public final class FightMenu implements Screen
 							}
 							return 1;
 						}
-						if (!actor.busy)
+						if (!actor.fallen)
 						{
 							actor.cellX += actor.tileX;
 							actor.cellY += actor.tileY;
@@ -1553,7 +1553,7 @@ public final class FightMenu implements Screen
 								actor.tileY = (actor.cellYHalf - actor.cellY) / scriptCommand.extra;
 								if (ScriptRunner.loadAvatar(actor.spriteId) != null)
 								{
-									if (actor.cellFlags == 0)
+									if (actor.side == 0)
 									{
 										actor.animFrame = 1;
 									}
@@ -1567,7 +1567,7 @@ public final class FightMenu implements Screen
 							{
 								actor.cellX = actor.cellXHalf;
 								actor.cellY = actor.cellYHalf;
-								actor.animFrame = (byte)actor.rowSpan;
+								actor.animFrame = (byte)actor.restFrame;
 								continue;
 							}
 							actor.cellX += actor.tileX;
@@ -1690,7 +1690,7 @@ public final class FightMenu implements Screen
 			textEffect.variant = Byte.parseByte(scriptCommand.label.substring(index + 1, scriptCommand.label.length()));
 		}
 		textEffect.mode = 0;
-		textEffect.leftSide = (scriptRunner.cellFlags == 0);
+		textEffect.leftSide = (scriptRunner.side == 0);
 		textEffect.x = scriptRunner.cellX - 8;
 		textEffect.y = scriptRunner.cellY - scriptRunner.spriteHeight - 8;
 		textEffect.targetY = textEffect.y - 4;
@@ -1703,7 +1703,7 @@ public final class FightMenu implements Screen
 		{
 			textEffect.text = textEffect.text.substring(1);
 		}
-		scriptRunner.columnSpan += Integer.parseInt(textEffect.text);
+		scriptRunner.damageSum += Integer.parseInt(textEffect.text);
 	}
 
 	private void addStatusText(final ScriptRunner scriptRunner, final ScriptCommand scriptCommand)
@@ -1722,7 +1722,7 @@ public final class FightMenu implements Screen
 			textEffect.variant = Byte.parseByte(scriptCommand.mark.substring(index + 1, scriptCommand.mark.length()));
 		}
 		textEffect.mode = 0;
-		textEffect.leftSide = (scriptRunner.cellFlags == 0);
+		textEffect.leftSide = (scriptRunner.side == 0);
 		textEffect.x = scriptRunner.cellX - 8;
 		textEffect.y = scriptRunner.cellY - scriptRunner.spriteHeight - 8;
 		textEffect.targetY = textEffect.y - 4;
@@ -1738,7 +1738,7 @@ public final class FightMenu implements Screen
 		textEffect.wrapper = new MenuItem();
 		textEffect.wrapper.layout(scriptCommand.text, 0, 1000, '9', '9');
 		textEffect.measure();
-		if (scriptRunner.cellFlags == 0)
+		if (scriptRunner.side == 0)
 		{
 			textEffect.x = 0;
 		}
@@ -1758,7 +1758,7 @@ public final class FightMenu implements Screen
 		textEffect.wrapper = new MenuItem();
 		textEffect.wrapper.layout(scriptCommand.text, 0, 1000, '9', '9');
 		textEffect.measure();
-		if (scriptRunner.cellFlags == 0)
+		if (scriptRunner.side == 0)
 		{
 			textEffect.x = this.screenWidth / 3;
 			textEffect.targetX = this.screenWidth / 3 * 2;
@@ -1945,31 +1945,31 @@ public final class FightMenu implements Screen
 			}
 			break;
 		case 1:
-			if (scriptRunner.cellFlags == 0 && !scriptRunner.busy)
+			if (scriptRunner.side == 0 && !scriptRunner.fallen)
 			{
 				matches = true;
 			}
 			break;
 		case 2:
-			if (scriptRunner.cellFlags == 1 && !scriptRunner.busy)
+			if (scriptRunner.side == 1 && !scriptRunner.fallen)
 			{
 				matches = true;
 			}
 			break;
 		case 3:
-			if (scriptRunner.cellFlags == 0 && !scriptRunner.busy)
+			if (scriptRunner.side == 0 && !scriptRunner.fallen)
 			{
 				matches = true;
 			}
 			break;
 		case 4:
-			if (scriptRunner.cellFlags == 1 && !scriptRunner.busy)
+			if (scriptRunner.side == 1 && !scriptRunner.fallen)
 			{
 				matches = true;
 			}
 			break;
 		case 5:
-			if (!scriptRunner.busy)
+			if (!scriptRunner.fallen)
 			{
 				matches = true;
 			}
@@ -1981,25 +1981,25 @@ public final class FightMenu implements Screen
 			}
 			break;
 		case 7:
-			if (scriptRunner.cellFlags == 0 && scriptRunner.busy)
+			if (scriptRunner.side == 0 && scriptRunner.fallen)
 			{
 				matches = true;
 			}
 			break;
 		case 9:
-			if (scriptRunner.cellFlags == 1 && scriptRunner.busy)
+			if (scriptRunner.side == 1 && scriptRunner.fallen)
 			{
 				matches = true;
 			}
 			break;
 		case 10:
-			if (scriptRunner.cellFlags == 0)
+			if (scriptRunner.side == 0)
 			{
 				matches = true;
 			}
 			break;
 		case 11:
-			if (scriptRunner.cellFlags == 1)
+			if (scriptRunner.side == 1)
 			{
 				matches = true;
 			}

@@ -15,15 +15,15 @@ public final class ScriptRunner {
     public int overlaySpriteId;
     public short npcId;
     public int spriteWidth;
-    public int rowSpan;
+    public int restFrame;
     public byte animFrame;
     public int[] partIds;
     public MenuItem[] layers;
-    public int scrollOffset;
+    public int bubbleTimer;
     public int animStep;
     public int animType;
-    public int lastTargetX;
-    public int lastTargetY;
+    public int bubbleX;
+    public int bubbleY;
     public MenuItem textLayer;
     public String title;
     public int titleColor;
@@ -41,17 +41,17 @@ public final class ScriptRunner {
     public int previousDirection;
     public byte overlayOffsetX;
     public byte overlayFrame;
-    public byte cellFlags;
-    public byte cellDepth;
-    public int speed;
-    public int stepTimer;
-    public boolean busy;
+    public byte side;
+    public byte facing;
+    public int hpPercent;
+    public int mpPercent;
+    public boolean fallen;
     public boolean paused;
     public boolean highlighted;
 
     public int offsetX;
     public int offsetY;
-    public int columnSpan;
+    public int damageSum;
     public int spriteHeight;
     public int fadeLevel;
     public boolean reversed;
@@ -128,8 +128,8 @@ public final class ScriptRunner {
         this.overlaySpriteId = -1;
         this.animStep = -1;
         this.layers = null;
-        this.lastTargetX = -1000;
-        this.lastTargetY = -1000;
+        this.bubbleX = -1000;
+        this.bubbleY = -1000;
         this.fadeLevel = -1;
         this.firstChar = ' ';
     }

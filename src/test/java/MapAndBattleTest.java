@@ -131,7 +131,7 @@ public class MapAndBattleTest {
         bandit.spriteHeight = -5;
         waitFor("bandit drawn", () -> bandit.spriteHeight > 0 && Game.messageQueue.isEmpty());
         hero.spriteId = group;
-        assertTrue(hero.speed != 7 && bandit.speed != 7);
+        assertTrue(hero.hpPercent != 7 && bandit.hpPercent != 7);
         GameHarness.key('6');
         GameHarness.key('6');
         GameHarness.key('6');
