@@ -1192,16 +1192,16 @@ public final class FightMenu implements Screen
 		{
 			int tick = Game.frameCounter - scriptCommand.startTick;
 			// An action that names an actor who is not in the battle is dropped.
-			if ("012345xy".indexOf(scriptCommand.type) >= 0 && findActor(scriptCommand.value) == null
-					|| scriptCommand.type == 'r' && scriptCommand.value > -1 && findActor(scriptCommand.value) == null
+			if ("012345xy".indexOf(scriptCommand.type) >= 0 && findActor(scriptCommand.actorId) == null
+					|| scriptCommand.type == 'r' && scriptCommand.actorId > -1 && findActor(scriptCommand.actorId) == null
 					|| "bsx".indexOf(scriptCommand.type) >= 0 && scriptCommand.alignH < 0 && findActor(scriptCommand.alignV) == null
-					|| (scriptCommand.type == '1' || scriptCommand.type == '3' && scriptCommand.count > 0) && findActor(scriptCommand.count) == null)
+					|| (scriptCommand.type == '1' || scriptCommand.type == '3' && scriptCommand.targetId > 0) && findActor(scriptCommand.targetId) == null)
 			{
 				return 1;
 			}
 			if (scriptCommand.type == '0')
 			{
-				final ScriptRunner actor = this.findActor(scriptCommand.value);
+				final ScriptRunner actor = this.findActor(scriptCommand.actorId);
 				if (tick < 2)
 				{
 					if (actor.facing == 1)
@@ -1230,7 +1230,7 @@ public final class FightMenu implements Screen
 					actor.cellX = actor.cellXHalf + (actor.facing * 2 - 1) * 16;
 					actor.cellY = actor.cellYHalf;
 				}
-				if (scriptCommand.itemId != -1)
+				if (scriptCommand.actorAnim != -1)
 				{
 					if (animateFrame(graphics, scriptCommand, actor.cellX, actor.cellY, actor.cellX, actor.cellY, scriptCommand.startTick, Game.frameCounter) > 0)
 					{
@@ -1244,8 +1244,8 @@ public final class FightMenu implements Screen
 			}
 			else if (scriptCommand.type == '1')
 			{
-				final ScriptRunner actor = this.findActor(scriptCommand.value);
-				final ScriptRunner target = this.findActor(scriptCommand.count);
+				final ScriptRunner actor = this.findActor(scriptCommand.actorId);
+				final ScriptRunner target = this.findActor(scriptCommand.targetId);
 				if (tick < 4)
 				{
 					actor.cellX += (target.cellX - actor.cellX) / 4;
@@ -1276,7 +1276,7 @@ public final class FightMenu implements Screen
 			}
 			else if (scriptCommand.type == '2')
 			{
-				final ScriptRunner actor = this.findActor(scriptCommand.value);
+				final ScriptRunner actor = this.findActor(scriptCommand.actorId);
 				if (scriptCommand.text != null)
 				{
 					this.addBubble(actor, scriptCommand);
@@ -1296,12 +1296,12 @@ public final class FightMenu implements Screen
 			}
 			else if (scriptCommand.type == '3')
 			{
-				final ScriptRunner actor = this.findActor(scriptCommand.value);
+				final ScriptRunner actor = this.findActor(scriptCommand.actorId);
 				int fromX = actor.cellX;
 				int fromY = actor.cellY;
 				int toX;
 				int toY;
-				if (scriptCommand.count == -1)
+				if (scriptCommand.targetId == -1)
 				{
 					if (actor.side == 0)
 					{
@@ -1313,7 +1313,7 @@ public final class FightMenu implements Screen
 					}
 					toY = fromY = this.screenHeight / 2;
 				}
-				else if (scriptCommand.count == 0)
+				else if (scriptCommand.targetId == 0)
 				{
 					if (actor.side == 0)
 					{
@@ -1327,7 +1327,7 @@ public final class FightMenu implements Screen
 				}
 				else
 				{
-					final ScriptRunner target = this.findActor(scriptCommand.count);
+					final ScriptRunner target = this.findActor(scriptCommand.targetId);
 					toX = target.cellX;
 					toY = target.cellY;
 				}
@@ -1344,12 +1344,12 @@ public final class FightMenu implements Screen
 			{
 				if (scriptCommand.type == '4')
 				{
-					this.findActor(scriptCommand.value).fallen = true;
+					this.findActor(scriptCommand.actorId).fallen = true;
 					return 1;
 				}
 				if (scriptCommand.type == '5')
 				{
-					final ScriptRunner actor = this.findActor(scriptCommand.value);
+					final ScriptRunner actor = this.findActor(scriptCommand.actorId);
 					actor.fallen = false;
 					if (actor.facing == 0)
 					{
@@ -1363,7 +1363,7 @@ public final class FightMenu implements Screen
 				}
 				if (scriptCommand.type == '6')
 				{
-					final ScriptRunner actor = this.findActor(scriptCommand.value);
+					final ScriptRunner actor = this.findActor(scriptCommand.actorId);
 					if (actor != null)
 					{
 						actor.cellX = actor.cellXHalf + 16 * (actor.side * 2 - 1);
@@ -1402,16 +1402,16 @@ public final class FightMenu implements Screen
 				}
 				if (scriptCommand.type == 'a')
 				{
-					final int columns = Game.screenWidth / scriptCommand.altCount;
-					final int rows = Game.screenHeight / scriptCommand.altCount;
-					final int left = Game.screenWidth - columns * scriptCommand.altCount >> 1;
-					final int top = Game.screenHeight - rows * scriptCommand.altCount >> 1;
+					final int columns = Game.screenWidth / scriptCommand.cellSize;
+					final int rows = Game.screenHeight / scriptCommand.cellSize;
+					final int left = Game.screenWidth - columns * scriptCommand.cellSize >> 1;
+					final int top = Game.screenHeight - rows * scriptCommand.cellSize >> 1;
 					int status = 0;
 					for (int i = 0; i < columns; ++i)
 					{
 						for (int j = 0; j < rows; ++j)
 						{
-							status |= animateFrame(graphics, scriptCommand, left + i * scriptCommand.altCount, top + j * scriptCommand.altCount + scriptCommand.altCount, left + i * scriptCommand.altCount, top + j * scriptCommand.altCount + scriptCommand.altCount, scriptCommand.startTick, Game.frameCounter);
+							status |= animateFrame(graphics, scriptCommand, left + i * scriptCommand.cellSize, top + j * scriptCommand.cellSize + scriptCommand.cellSize, left + i * scriptCommand.cellSize, top + j * scriptCommand.cellSize + scriptCommand.cellSize, scriptCommand.startTick, Game.frameCounter);
 						}
 					}
 					if (status > 0)
@@ -1446,7 +1446,7 @@ public final class FightMenu implements Screen
 					}
 					if (scriptCommand.type == 'z')
 					{
-						this.findActor(scriptCommand.value);
+						this.findActor(scriptCommand.actorId);
 						final int index = scriptCommand.text.indexOf("\u001e");
 						if (index > 0)
 						{
@@ -1457,7 +1457,7 @@ public final class FightMenu implements Screen
 					}
 					if (scriptCommand.type == 'x')
 					{
-						final ScriptRunner actor = this.findActor(scriptCommand.value);
+						final ScriptRunner actor = this.findActor(scriptCommand.actorId);
 						final int[] dest = gridToScreen(scriptCommand.alignH, scriptCommand.alignV);
 						Avatar avatar;
 						if ((avatar = ScriptRunner.loadAvatar(actor.spriteId)) != null)
@@ -1536,9 +1536,9 @@ public final class FightMenu implements Screen
 					{
 						Vector<ScriptRunner> movers = new Vector<>();
 						movers.removeAllElements();
-						if (scriptCommand.value > -1)
+						if (scriptCommand.actorId > -1)
 						{
-							movers.addElement(this.findActor(scriptCommand.value));
+							movers.addElement(this.findActor(scriptCommand.actorId));
 						}
 						else
 						{
@@ -1580,7 +1580,7 @@ public final class FightMenu implements Screen
 					}
 					else if (scriptCommand.type == 'y')
 					{
-						final ScriptRunner actor = this.findActor(scriptCommand.value);
+						final ScriptRunner actor = this.findActor(scriptCommand.actorId);
 						if (scriptCommand.label != null)
 						{
 							this.addDamageText(actor, scriptCommand);
@@ -1628,18 +1628,18 @@ public final class FightMenu implements Screen
 		ScriptRunner actor = null;
 		Avatar actorAvatar = null;
 		Avatar effectAvatar = null;
-		if (scriptCommand.itemId != -1)
+		if (scriptCommand.actorAnim != -1)
 		{
-			if ((actorAvatar = ScriptRunner.loadAvatar((actor = findActor(scriptCommand.value)).spriteId)) != null)
+			if ((actorAvatar = ScriptRunner.loadAvatar((actor = findActor(scriptCommand.actorId)).spriteId)) != null)
 			{
-				actorFrames = actorAvatar.frames[scriptCommand.itemId].length;
+				actorFrames = actorAvatar.frames[scriptCommand.actorAnim].length;
 			}
 		}
-		if (scriptCommand.itemIndex != -1)
+		if (scriptCommand.effectSpriteId != -1)
 		{
-			if ((effectAvatar = ScriptRunner.loadAvatar(scriptCommand.itemIndex)) != null)
+			if ((effectAvatar = ScriptRunner.loadAvatar(scriptCommand.effectSpriteId)) != null)
 			{
-				effectFrames = effectAvatar.frames[scriptCommand.itemCount].length;
+				effectFrames = effectAvatar.frames[scriptCommand.effectAnim].length;
 			}
 		}
 		if (actorFrames > 0)
@@ -1664,12 +1664,12 @@ public final class FightMenu implements Screen
 		}
 		if (actorAvatar != null && actorFrames > elapsed)
 		{
-			actorAvatar.draw(graphics, actor.partIds, x, y, scriptCommand.itemId, elapsed);
+			actorAvatar.draw(graphics, actor.partIds, x, y, scriptCommand.actorAnim, elapsed);
 			actor.loaded = false;
 		}
 		if (effectAvatar != null && effectFrames > elapsed)
 		{
-			effectAvatar.draw(graphics, null, x, y, scriptCommand.itemCount, elapsed);
+			effectAvatar.draw(graphics, null, x, y, scriptCommand.effectAnim, elapsed);
 		}
 		return 0;
 	}

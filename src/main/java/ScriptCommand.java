@@ -7,21 +7,21 @@
 public final class ScriptCommand {
    public char type;
    public int startTick;
-   public int value;
-   public int count;
+   public int actorId;
+   public int targetId;
 
    /** 默认 -1 */
-   public int itemId = -1;
+   public int actorAnim = -1;
    /** 默认 -1 */
-   public int itemIndex = -1;
-   public int itemCount;
+   public int effectSpriteId = -1;
+   public int effectAnim;
 
    public String text;
    public String label;
    public String mark;
    public int alignH;
    public int alignV;
-   public int altCount;
+   public int cellSize;
    public int extra;
    public String tag;
 
@@ -40,77 +40,77 @@ public final class ScriptCommand {
       this.startTick = Integer.parseInt(StringUtil.next()) + tickOffset + 10;
 
       if (this.type == '0') {
-         this.value = Integer.parseInt(StringUtil.next());
+         this.actorId = Integer.parseInt(StringUtil.next());
          this.label = StringUtil.next();
          this.mark = StringUtil.next();
          this.text = StringUtil.next();
-         String idText = StringUtil.next();
-         String indexText = StringUtil.next();
-         String countText = StringUtil.next();
-         // Empty or missing item fields keep their defaults: -1 for itemId and itemIndex, 0 for
-         // itemCount.
-         if (idText != null && idText.length() > 0) {
-            this.itemId = Integer.parseInt(idText);
+         String actorAnimText = StringUtil.next();
+         String effectSpriteText = StringUtil.next();
+         String effectAnimText = StringUtil.next();
+         // Empty or missing animation fields keep their defaults: -1 for actorAnim and
+         // effectSpriteId, 0 for effectAnim.
+         if (actorAnimText != null && actorAnimText.length() > 0) {
+            this.actorAnim = Integer.parseInt(actorAnimText);
          }
 
-         if (indexText != null && indexText.length() > 0) {
-            this.itemIndex = Integer.parseInt(indexText);
+         if (effectSpriteText != null && effectSpriteText.length() > 0) {
+            this.effectSpriteId = Integer.parseInt(effectSpriteText);
          }
 
-         if (countText != null && countText.length() > 0) {
-            this.itemCount = Integer.parseInt(countText);
+         if (effectAnimText != null && effectAnimText.length() > 0) {
+            this.effectAnim = Integer.parseInt(effectAnimText);
          }
       } else if (this.type == '1') {
-         this.value = Integer.parseInt(StringUtil.next());
-         this.count = Integer.parseInt(StringUtil.next());
+         this.actorId = Integer.parseInt(StringUtil.next());
+         this.targetId = Integer.parseInt(StringUtil.next());
          this.text = StringUtil.next();
       } else if (this.type == '2') {
-         this.value = Integer.parseInt(StringUtil.next());
-         String idText = StringUtil.next();
-         String indexText = StringUtil.next();
-         String countText = StringUtil.next();
-         if (idText != null && idText.length() > 0) {
-            this.itemId = Integer.parseInt(idText);
+         this.actorId = Integer.parseInt(StringUtil.next());
+         String actorAnimText = StringUtil.next();
+         String effectSpriteText = StringUtil.next();
+         String effectAnimText = StringUtil.next();
+         if (actorAnimText != null && actorAnimText.length() > 0) {
+            this.actorAnim = Integer.parseInt(actorAnimText);
          }
 
-         if (indexText != null && indexText.length() > 0) {
-            this.itemIndex = Integer.parseInt(indexText);
+         if (effectSpriteText != null && effectSpriteText.length() > 0) {
+            this.effectSpriteId = Integer.parseInt(effectSpriteText);
          }
 
-         if (countText != null && countText.length() > 0) {
-            this.itemCount = Integer.parseInt(countText);
+         if (effectAnimText != null && effectAnimText.length() > 0) {
+            this.effectAnim = Integer.parseInt(effectAnimText);
          }
 
-         // For type '2' the item fields come before label, mark and text, unlike type '0' where
+         // For type '2' the animation fields come before label, mark and text, unlike type '0' where
          // they come after.
          this.label = StringUtil.next();
          this.mark = StringUtil.next();
          this.text = StringUtil.next();
       } else if (this.type == '3') {
-         this.value = Integer.parseInt(StringUtil.next());
-         this.count = Integer.parseInt(StringUtil.next());
-         String idText = StringUtil.next();
-         String indexText = StringUtil.next();
-         String countText = StringUtil.next();
-         if (idText != null && idText.length() > 0) {
-            this.itemId = Integer.parseInt(idText);
+         this.actorId = Integer.parseInt(StringUtil.next());
+         this.targetId = Integer.parseInt(StringUtil.next());
+         String actorAnimText = StringUtil.next();
+         String effectSpriteText = StringUtil.next();
+         String effectAnimText = StringUtil.next();
+         if (actorAnimText != null && actorAnimText.length() > 0) {
+            this.actorAnim = Integer.parseInt(actorAnimText);
          }
 
-         if (indexText != null && indexText.length() > 0) {
-            this.itemIndex = Integer.parseInt(indexText);
+         if (effectSpriteText != null && effectSpriteText.length() > 0) {
+            this.effectSpriteId = Integer.parseInt(effectSpriteText);
          }
 
-         if (countText != null && countText.length() > 0) {
-            this.itemCount = Integer.parseInt(countText);
+         if (effectAnimText != null && effectAnimText.length() > 0) {
+            this.effectAnim = Integer.parseInt(effectAnimText);
          }
 
          this.text = StringUtil.next();
       } else if (this.type == '4') {
-         this.value = Integer.parseInt(StringUtil.next());
+         this.actorId = Integer.parseInt(StringUtil.next());
       } else if (this.type == '5') {
-         this.value = Integer.parseInt(StringUtil.next());
+         this.actorId = Integer.parseInt(StringUtil.next());
       } else if (this.type == '6') {
-         this.value = Integer.parseInt(StringUtil.next());
+         this.actorId = Integer.parseInt(StringUtil.next());
       } else if (this.type == '7') {
          this.text = StringUtil.next();
          this.extra = Integer.parseInt(StringUtil.next());
@@ -124,39 +124,39 @@ public final class ScriptCommand {
       } else if (this.type == 'h') {
          this.text = line.substring(line.indexOf(",", 8) + 1);
       } else if (this.type == 'a') {
-         String idText = StringUtil.next();
-         String indexText = StringUtil.next();
-         String countText = StringUtil.next();
-         if (idText != null && idText.length() > 0) {
-            this.itemId = Integer.parseInt(idText);
+         String actorAnimText = StringUtil.next();
+         String effectSpriteText = StringUtil.next();
+         String effectAnimText = StringUtil.next();
+         if (actorAnimText != null && actorAnimText.length() > 0) {
+            this.actorAnim = Integer.parseInt(actorAnimText);
          }
 
-         if (indexText != null && indexText.length() > 0) {
-            this.itemIndex = Integer.parseInt(indexText);
+         if (effectSpriteText != null && effectSpriteText.length() > 0) {
+            this.effectSpriteId = Integer.parseInt(effectSpriteText);
          }
 
-         if (countText != null && countText.length() > 0) {
-            this.itemCount = Integer.parseInt(countText);
+         if (effectAnimText != null && effectAnimText.length() > 0) {
+            this.effectAnim = Integer.parseInt(effectAnimText);
          }
 
-         // For type 'a' the item fields come first, then value and altCount, which must both be
+         // For type 'a' the animation fields come first, then actorId and cellSize, which must both be
          // present integers.
-         this.value = Integer.parseInt(StringUtil.next());
-         this.altCount = Integer.parseInt(StringUtil.next());
+         this.actorId = Integer.parseInt(StringUtil.next());
+         this.cellSize = Integer.parseInt(StringUtil.next());
       } else if (this.type == 'b') {
-         String idText = StringUtil.next();
-         String indexText = StringUtil.next();
-         String countText = StringUtil.next();
-         if (idText != null && idText.length() > 0) {
-            this.itemId = Integer.parseInt(idText);
+         String actorAnimText = StringUtil.next();
+         String effectSpriteText = StringUtil.next();
+         String effectAnimText = StringUtil.next();
+         if (actorAnimText != null && actorAnimText.length() > 0) {
+            this.actorAnim = Integer.parseInt(actorAnimText);
          }
 
-         if (indexText != null && indexText.length() > 0) {
-            this.itemIndex = Integer.parseInt(indexText);
+         if (effectSpriteText != null && effectSpriteText.length() > 0) {
+            this.effectSpriteId = Integer.parseInt(effectSpriteText);
          }
 
-         if (countText != null && countText.length() > 0) {
-            this.itemCount = Integer.parseInt(countText);
+         if (effectAnimText != null && effectAnimText.length() > 0) {
+            this.effectAnim = Integer.parseInt(effectAnimText);
          }
 
          this.alignH = parseAlignH(StringUtil.next());
@@ -168,12 +168,12 @@ public final class ScriptCommand {
          this.alignH = parseAlignH(StringUtil.next());
          this.alignV = parseAlignV(StringUtil.next());
       } else if (this.type == 'z') {
-         this.value = Integer.parseInt(StringUtil.next());
+         this.actorId = Integer.parseInt(StringUtil.next());
          this.text = StringUtil.next();
          if (this.text != null && "".equals(this.text)) {
          }
       } else if (this.type == 'x') {
-         this.value = Integer.parseInt(StringUtil.next());
+         this.actorId = Integer.parseInt(StringUtil.next());
          this.alignH = parseAlignH(StringUtil.next());
          this.alignV = parseAlignV(StringUtil.next());
          this.extra = Integer.parseInt(StringUtil.next());
@@ -182,16 +182,16 @@ public final class ScriptCommand {
       {
          String valueText = StringUtil.next();
          if (valueText != null && !"".equals(valueText)) {
-            this.value = Integer.parseInt(valueText);
+            this.actorId = Integer.parseInt(valueText);
          } else {
             // A missing or empty value becomes -1, so callers can tell it apart from 0.
-            this.value = -1;
+            this.actorId = -1;
          }
 
          this.extra = Integer.parseInt(StringUtil.next());
       } else if (this.type == 'y') // 第三个参数为 "m" 时文本存入 mark，否则存入 label
       {
-         this.value = Integer.parseInt(StringUtil.next());
+         this.actorId = Integer.parseInt(StringUtil.next());
          String tokenText = StringUtil.next();
          // The third parameter must be present; a null token here throws.
          if (StringUtil.next().equals("m")) {

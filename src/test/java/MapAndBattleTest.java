@@ -242,22 +242,22 @@ public class MapAndBattleTest {
     @Test
     public void battleCommandLinesAreParsedByType() {
         ScriptCommand damage = act("<r>act0,4,201,-120");
-        assertEquals("0 114 201 -120 null null -1 -1", damage.type + " " + damage.startTick + " " + damage.value + " " + damage.label
-                + " " + damage.mark + " " + damage.text + " " + damage.itemId + " " + damage.itemIndex);
+        assertEquals("0 114 201 -120 null null -1 -1", damage.type + " " + damage.startTick + " " + damage.actorId + " " + damage.label
+                + " " + damage.mark + " " + damage.text + " " + damage.actorAnim + " " + damage.effectSpriteId);
         ScriptCommand guard = act("<r>act0,0,1,,防御");
         assertEquals("null 防御", guard.label + " " + guard.mark);
         ScriptCommand charge = act("<r>act1,2,201,1");
-        assertEquals("201 1", charge.value + " " + charge.count);
+        assertEquals("201 1", charge.actorId + " " + charge.targetId);
         ScriptCommand heal = act("<r>act2,0,1,7,,2,+50");
-        assertEquals("7 -1 2 +50", heal.itemId + " " + heal.itemIndex + " " + heal.itemCount + " " + heal.label);
+        assertEquals("7 -1 2 +50", heal.actorAnim + " " + heal.effectSpriteId + " " + heal.effectAnim + " " + heal.label);
         ScriptCommand spell = act("<r>act3,0,1,201,,,,火球术");
-        assertEquals("1 201 火球术", spell.value + " " + spell.count + " " + spell.text);
+        assertEquals("1 201 火球术", spell.actorId + " " + spell.targetId + " " + spell.text);
         ScriptCommand banner = act("<r>act7,10,胜利！,0");
         assertEquals("胜利！ 0", banner.text + " " + banner.extra);
         ScriptCommand popup = act("<r>act8,3,<pmg>a,b");
         assertEquals("113 <pmg>a,b", popup.startTick + " " + popup.text);
         ScriptCommand rest = act("<r>actr,3,,5");
-        assertEquals("-1 5", rest.value + " " + rest.extra);
+        assertEquals("-1 5", rest.actorId + " " + rest.extra);
     }
 
     @Test
