@@ -511,11 +511,11 @@ public final class CardListView implements Screen {
         int blink = Game.frameCounter & 0x3;
 
         if (pageOffset > 0) {
-            graphics.drawImage(Game.cardImage, x - blink, y + 10, 24);
+            graphics.drawImage(Game.cardArrowImage, x - blink, y + 10, 24);
         }
 
         if (pageOffset + visibleEntries < entries.length) {
-            graphics.drawRegion(Game.cardImage, 0, 0, Game.cardImage.getWidth(), Game.cardImage.getHeight(), 2, tabX + blink, y + 10, 20);
+            graphics.drawRegion(Game.cardArrowImage, 0, 0, Game.cardArrowImage.getWidth(), Game.cardArrowImage.getHeight(), 2, tabX + blink, y + 10, 20);
         }
 
         graphics.setColor(2700610);

@@ -530,11 +530,11 @@ public final class ChatChannelScreen implements Screen {
         }
         // A 0 to 3 px offset that moves the two cursor arrows out and in with Game.frameCounter.
         int offset = Game.frameCounter & 3;
-        g.drawImage(Game.cardImage, 15 + this.tabCursor * tabWidth - offset - 5, this.listTop - 10,
+        g.drawImage(Game.cardArrowImage, 15 + this.tabCursor * tabWidth - offset - 5, this.listTop - 10,
                 Graphics.BOTTOM | Graphics.LEFT);
         // The mirrored image is anchored at the right edge of the cursor tab, so the pair brackets
         // it.
-        g.drawRegion(Game.cardImage, 0, 0, Game.cardImage.getWidth(), Game.cardImage.getHeight(),
+        g.drawRegion(Game.cardArrowImage, 0, 0, Game.cardArrowImage.getWidth(), Game.cardArrowImage.getHeight(),
                 Sprite.TRANS_MIRROR, 15 + (this.tabCursor + 1) * tabWidth + offset + 5, this.listTop - 10,
                 Graphics.BOTTOM | Graphics.RIGHT);
     }

@@ -55,11 +55,11 @@ public final class ConnectionBootstrap
 		// 1.
 		if ( mode == 0 )
 		{
-			if ( Game.setting == 1 )
+			if ( Game.connectionType == 1 )
 			{
 				attemptOrder = new int[] { 1, 0, 2 };
 			}
-			else if ( Game.setting == 2 )
+			else if ( Game.connectionType == 2 )
 			{
 				attemptOrder = new int[] { 2, 0, 1 };
 			}
@@ -87,7 +87,7 @@ public final class ConnectionBootstrap
 
 	private static void startProxyCheck ()
 	{
-		Game.setting = 0;
+		Game.connectionType = 0;
 		startTime = System.currentTimeMillis();
 		timedOut = false;
 		// The login record is queued only while fallbackAttempts is 0; repeated proxy checks reuse
@@ -230,7 +230,7 @@ public final class ConnectionBootstrap
 			loginId = "";
 		}
 		Game.input.connected = false;
-		Game.settingsCache.clear();
+		Game.mapFileCache.clear();
 		Game.commandQueue.removeAllElements();
 		Game.input.waiting = false;
 		String name = (String) Game.sessionCache.get("usr", 0);
@@ -323,13 +323,13 @@ public final class ConnectionBootstrap
 		// failure, stores type 0.
 		if ( resultType <= 2 )
 		{
-			Game.setting = resultType;
+			Game.connectionType = resultType;
 		}
 		else
 		{
-			Game.setting = 0;
+			Game.connectionType = 0;
 		}
-		saveSetting(Game.setting);
+		saveSetting(Game.connectionType);
 	}
 
 	/**
@@ -337,8 +337,8 @@ public final class ConnectionBootstrap
 	 */
 	private static void saveSetting ( int type )
 	{
-		Game.setting = type;
-		Game.savedData.put("setting", new StringBuffer().append("").append(Game.setting).toString());
+		Game.connectionType = type;
+		Game.savedData.put("setting", new StringBuffer().append("").append(Game.connectionType).toString());
 		Game.saveRecords();
 	}
 

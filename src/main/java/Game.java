@@ -62,7 +62,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static volatile int    tapCooldown   = 1000;
     public static volatile int    holdTicks     = 1000;
-    public static KeyedStore      settingsCache = new KeyedStore(16);
+    public static KeyedStore      mapFileCache = new KeyedStore(16);
 
     // ── Root UI ───────────────────────────────────────────────────────────────
     public static Screen          currentScreen;
@@ -87,7 +87,7 @@ public final class Game extends Canvas implements Runnable {
     public static int             statusTimer = -1;
     public static KeyedStore      sessionCache;
     public static KeyedStore      imageCache;
-    public static KeyedStore      spriteCache = new KeyedStore(20);
+    public static KeyedStore      mapHeaderCache = new KeyedStore(20);
     public static int             menuState = 0;
     public static volatile byte[] dataBuffer;
 
@@ -103,18 +103,18 @@ public final class Game extends Canvas implements Runnable {
     public static Image           screenBuffer;           // back buffer image
     public static Image           cornerImage;
     public static Image           cornerImageBottom;
-    public static Image           cardImage;
+    public static Image           cardArrowImage;
     public static Image           rollImage;
     public        Image           arrowImage;
     public        Image           iconImage;
     public        Image           numberImage;
     public        Image           sliderImage;
-    public static boolean         ready        = false;
+    public static boolean         awaitingMapData        = false;
     public static byte            frameStep    = 0;
     public static boolean         paused       = false;
     public static boolean         loggedIn     = false;
-    public static String          lastSaveKey;
-    public static byte[]          saveBuffer;
+    public static String          downloadedMapName;
+    public static byte[]          downloadedMapData;
     public        Vector          pendingLines;
 
     public static volatile long   seed = 1L;
@@ -130,7 +130,7 @@ public final class Game extends Canvas implements Runnable {
     // ── Preferences / session flags ───────────────────────────────────────────
     public static boolean         configured   = false;
     public static boolean         stopped      = false;
-    public static int             setting       = 0;
+    public static int             connectionType       = 0;
     public static String          lastLoginId;
     public static int             loginProgress = 0;
     public static int             shakeFrames;            // screen shake counter
@@ -196,7 +196,7 @@ public final class Game extends Canvas implements Runnable {
         cornerImage  = loadImage("corner1");
         cornerImageBottom = loadImage("corner3");
         rollImage    = loadImage("roll");
-        cardImage    = loadImage("cardArr");
+        cardArrowImage    = loadImage("cardArr");
         getCachedImage("tou7");
 
         // ── Start the render / logic thread ───────────────────────────────────
@@ -518,7 +518,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void loadDataFiles() throws Exception {
         byte[] data = readResource("/t/list.dat");
-        // Undoes the running XOR of xorDecodeBytes using the length-derived seed, the same way as
+        // Undoes the running XOR of xorEncodeBytes using the length-derived seed, the same way as
         // for /csys assets.
         xorChain(data, (byte)(data.length & 0xFF));
 
@@ -618,24 +618,25 @@ public final class Game extends Canvas implements Runnable {
     /** Queue the "#maps" request listing all known keys. */
     public static void sendMapRequest() {
         StringBuffer buf = new StringBuffer();
-        // Builds "k1,k2,...," from the known keys. lastSaveKey is appended, without a trailing
+        // Builds "k1,k2,...," from the known keys. downloadedMapName is appended, without a trailing
         // comma, only when it is new.
-        Enumeration known = settingsCache.keys();
+        Enumeration known = mapFileCache.keys();
         while (known.hasMoreElements()) {
             buf.append((String) known.nextElement());
             buf.append(",");
         }
-        if (!settingsCache.containsKey(lastSaveKey)) {
-            buf.append(lastSaveKey);
+        if (!mapFileCache.containsKey(downloadedMapName)) {
+            buf.append(downloadedMapName);
         }
-        // The pending saveBuffer is stored under lastSaveKey before both are cleared below.
-        settingsCache.put(lastSaveKey, saveBuffer);
+        // The pending downloadedMapData is stored under downloadedMapName before both are cleared
+        // below.
+        mapFileCache.put(downloadedMapName, downloadedMapData);
         String appConfig = (String)savedData.get("#maps", frameCounter);
         // "60" is the default when no "#maps" value is saved, the same default submitLogin uses.
         if (appConfig == null) appConfig = "60";
         enqueueCommand("#maps " + appConfig + " " + buf.toString());
-        lastSaveKey = null;
-        saveBuffer  = null;
+        downloadedMapName = null;
+        downloadedMapData  = null;
     }
 
     // ═════════════════════════════════════════════════════════════════════════
@@ -1038,7 +1039,7 @@ public final class Game extends Canvas implements Runnable {
             loadRecords();
             String cfgStr;
             if ((cfgStr = (String)savedData.get("setting", frameCounter)) != null) {
-                setting = Integer.parseInt(cfgStr);
+                connectionType = Integer.parseInt(cfgStr);
             }
 
             input = new NetworkHelper();
@@ -1122,7 +1123,7 @@ public final class Game extends Canvas implements Runnable {
                         if (statusTimer > screenWidth + 60) {
                             statusTimer = 5; // reset to left edge
                         }
-                        if (loginProgress >= 0 && setting == 0) {
+                        if (loginProgress >= 0 && connectionType == 0) {
                             // loginProgress counts down by one per frame. Above 133 the retry text
                             // shows; otherwise it shows loginProgress / 10, so 120 shows 12.
                             if (loginProgress > 133) {
@@ -1197,7 +1198,7 @@ public final class Game extends Canvas implements Runnable {
         networkThread = null;
         input.connected = false;
         // After this, the next "#maps" request lists no known keys.
-        settingsCache.clear();
+        mapFileCache.clear();
         commandQueue.removeAllElements();
         input.waiting = false;
 
@@ -1303,7 +1304,7 @@ public final class Game extends Canvas implements Runnable {
     //  xorChain(data, seed)  — in-place XOR where each byte is XORed with the previous one.
     // ═════════════════════════════════════════════════════════════════════════
 
-    public static byte[] xorDecodeBytes(byte[] data) {
+    public static byte[] xorEncodeBytes(byte[] data) {
         // This is a running XOR: each byte is XORed with the previous output byte, starting from
         // the low byte of the length. It is the inverse of xorChain with the same seed, so {0x10,
         // 0x37, 0x17} with length 3 gives back {0x15, 0x22, 0x35}.

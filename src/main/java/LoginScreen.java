@@ -190,7 +190,7 @@ public final class LoginScreen implements Screen {
             e.printStackTrace();
           } 
         } else if (selectedIndex == 3) {
-          String menu = "" + Game.setting + "" + "" + "";
+          String menu = "" + Game.connectionType + "" + "" + "";
           String[] labels = { "", "", "", "" };
           for (int k = 0; k < labels.length; k++)
             menu = menu + "|[" + k + "" + labels[k]; 
@@ -515,12 +515,12 @@ public final class LoginScreen implements Screen {
     } 
     stringBuffer.append("您当前的连接方式是：\0333");
     String[] typeNames = { "", "", "" };
-    if (Game.setting < 0 || Game.setting > 2)
-      Game.setting = 0; 
-    stringBuffer.append(typeNames[Game.setting]);
-    if (Game.setting == 1) {
+    if (Game.connectionType < 0 || Game.connectionType > 2)
+      Game.connectionType = 0; 
+    stringBuffer.append(typeNames[Game.connectionType]);
+    if (Game.connectionType == 1) {
       stringBuffer.append("");
-    } else if (Game.setting == 2) {
+    } else if (Game.connectionType == 2) {
       stringBuffer.append("");
     } else {
       stringBuffer.append("\0330，如果此连接无法进入游戏，请在网络设置中尝试更换其他连接方式。");

@@ -157,12 +157,12 @@ public final class MapScreen implements Screen {
          int keyIndex = header.indexOf("\u0017");
          if (!inline) {
             if (keyIndex >= 0) {
-               Game.spriteCache.put(header.substring(0, keyIndex), header = header.substring(keyIndex + 1));
+               Game.mapHeaderCache.put(header.substring(0, keyIndex), header = header.substring(keyIndex + 1));
             } else {
                String cacheKey = header;
-               header = (String)Game.spriteCache.get(cacheKey, Game.frameCounter);
+               header = (String)Game.mapHeaderCache.get(cacheKey, Game.frameCounter);
                // On a miss, sends "mps e" and aborts before any state changes.
-               if (!Game.spriteCache.containsKey(cacheKey)) {
+               if (!Game.mapHeaderCache.containsKey(cacheKey)) {
                   Game.enqueueCommand("mps e " + cacheKey);
                   return false;
                }

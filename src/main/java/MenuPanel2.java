@@ -766,7 +766,7 @@ public final class MenuPanel2 implements Screen {
       int markerIndex;
       if((markerIndex = text.indexOf("mps")) > -1) {
          StringBuffer buffer = new StringBuffer(text.substring(0, markerIndex));
-         Enumeration values = Game.spriteCache.values();
+         Enumeration values = Game.mapHeaderCache.values();
          while(values.hasMoreElements()) {
             buffer.append((String)values.nextElement());
             buffer.append(",");

@@ -877,17 +877,17 @@ public final class TileGrid implements Screen
     public final byte handleMessages(Vector messageQueue)
     {
         int index = 0;
-        if (Game.ready)
+        if (Game.awaitingMapData)
         {
-            if (Game.lastSaveKey == null || Game.saveBuffer == null)
+            if (Game.downloadedMapName == null || Game.downloadedMapData == null)
             {
                 return -1;
             }
             else
             {
-                loadMapAndReset(Game.saveBuffer);
+                loadMapAndReset(Game.downloadedMapData);
                 Game.sendMapRequest();
-                Game.ready = false;
+                Game.awaitingMapData = false;
             }
         }
         while (index < messageQueue.size())
@@ -1240,22 +1240,22 @@ public final class TileGrid implements Screen
             this.textTable = new Vector();
             String mapFile = mapName.substring(0, mapName.length() - 2) + "sj";
             byte[] mapData = null;
-            if (Game.lastSaveKey != null && Game.saveBuffer != null)
+            if (Game.downloadedMapName != null && Game.downloadedMapData != null)
             {
-                if (mapFile.equals(Game.lastSaveKey))
+                if (mapFile.equals(Game.downloadedMapName))
                 {
-                    mapData = Game.saveBuffer;
+                    mapData = Game.downloadedMapData;
                     Game.sendMapRequest();
                 }
             }
             else
             {
-                mapData = (byte[])Game.settingsCache.get(mapFile, Game.frameCounter);
+                mapData = (byte[])Game.mapFileCache.get(mapFile, Game.frameCounter);
             }
             if (mapData == null)
             {
                 Game.enqueueCommand("#map 60 " + mapFile);
-                Game.ready = true;
+                Game.awaitingMapData = true;
                 Game.statusTimer = 60;
                 return -1;
             }

@@ -7,9 +7,9 @@ import javax.microedition.io.StreamConnection;
 /**
  * The client's connection to the game server (Game.networkThread). It connects to the first host
  * ("host:port") of the "newproxy" section that Game.parseSection filled into Game.hostNames, sends
- * Game.commandQueue and fills Game.messageQueue. Every connection type (Game.setting) uses the
- * socket: types 1 and 2 only name how the network test reached the server list over HTTP, and the
- * code shows no HTTP game traffic.
+ * Game.commandQueue and fills Game.messageQueue. Every connection type (Game.connectionType) uses
+ * the socket: types 1 and 2 only name how the network test reached the server list over HTTP, and
+ * the code shows no HTTP game traffic.
  *
  * Framing (all lengths big-endian):
  *   client to server: u32 length, then that many UTF-8 bytes. The first frame names the server the
@@ -20,7 +20,7 @@ import javax.microedition.io.StreamConnection;
  *     'B' one scene packet, as TileGrid reads it     -> messageQueue as a byte[]
  *     'S' u16 id, then the .spt bytes                -> ScriptRunner.cacheAvatar ("#ch 60 s<id>")
  *     'I' u16 id, then the .img bytes                -> ScriptRunner.cacheImageSet ("#ch 60 i<id>")
- *     'M' u8 n, n-byte UTF-8 file name, the map bytes -> Game.lastSaveKey, Game.saveBuffer
+ *     'M' u8 n, n-byte UTF-8 file name, the map bytes -> Game.downloadedMapName, Game.downloadedMapData
  *                                                        ("#map 60 <file>")
  */
 public final class TunnelSession extends Thread {
@@ -109,8 +109,8 @@ public final class TunnelSession extends Thread {
                     byte[] data = new byte[payload.length - 1 - n];
                     System.arraycopy(payload, 1 + n, data, 0, data.length);
                     // The key first: TileGrid waits until both are set.
-                    Game.lastSaveKey = new String(payload, 1, n, "UTF-8");
-                    Game.saveBuffer = data;
+                    Game.downloadedMapName = new String(payload, 1, n, "UTF-8");
+                    Game.downloadedMapData = data;
                 }
             }
         } catch (Exception e) {

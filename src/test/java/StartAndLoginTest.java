@@ -178,11 +178,11 @@ public class StartAndLoginTest {
         for (int i = 0; i < plain.length; i++) {
             plain[i] = (byte) (i * 7);
         }
-        byte[] coded = Game.xorDecodeBytes(plain.clone());
+        byte[] coded = Game.xorEncodeBytes(plain.clone());
         Game.xorChain(coded, (byte) (coded.length & 0xFF));
         assertArrayEquals(plain, coded);
         byte[] empty = new byte[0];
-        Game.xorChain(Game.xorDecodeBytes(empty), (byte) 0);
+        Game.xorChain(Game.xorEncodeBytes(empty), (byte) 0);
         assertEquals(0, empty.length);
         byte[] list = Game.readResource("/t/list.dat");
         Game.xorChain(list, (byte) (list.length & 0xFF));
