@@ -2,9 +2,9 @@
  * Plain linked-list node. The fields are only stored and carry no behaviour of their own.
  */
 public final class ListNode {
-    public int start;
-    public int end;
+    public int hash;
+    public int lastUsed;
     public Object value;
-    public int size;
+    public int key;
     public ListNode next;
 }

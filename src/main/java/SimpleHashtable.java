@@ -1,5 +1,5 @@
 /**
- * Int-keyed hashtable whose entries record a last-use tick in end, so stale entries can be
+ * Int-keyed hashtable whose entries record a last-use tick in lastUsed, so stale entries can be
  * evicted.
  */
 public final class SimpleHashtable
@@ -39,9 +39,9 @@ public final class SimpleHashtable
 		// The sign bit is masked so negative keys still map to a bucket from 0 to length-1.
 		for ( ListNode e = tab[( hash & 0x7FFFFFFF ) % tab.length]; e != null; e = e.next )
 		{
-			if ( e.start == hash && e.size == key )
+			if ( e.hash == hash && e.key == key )
 			{
-				e.end = tick;
+				e.lastUsed = tick;
 				return e.value;
 			}
 		}
@@ -65,7 +65,7 @@ public final class SimpleHashtable
 			{
 				ListNode e = old;
 				old = old.next;
-				int index = ( e.start & 0x7FFFFFFF ) % newCapacity;
+				int index = ( e.hash & 0x7FFFFFFF ) % newCapacity;
 				e.next = newMap[index];
 				newMap[index] = e;
 			}
@@ -85,11 +85,11 @@ public final class SimpleHashtable
 		ListNode e = tab[index];
 		while ( e != null )
 		{
-			if ( e.start == hash && e.size == key )
+			if ( e.hash == hash && e.key == key )
 			{
 				Object old = e.value;
 				e.value = value;
-				e.end = Game.frameCounter;
+				e.lastUsed = Game.frameCounter;
 				return old;
 			}
 			e = e.next;
@@ -101,9 +101,9 @@ public final class SimpleHashtable
 			return put(key, value);
 		}
 		e = new ListNode();
-		e.start = hash;
-		e.size = key;
-		e.end = Game.frameCounter;
+		e.hash = hash;
+		e.key = key;
+		e.lastUsed = Game.frameCounter;
 		e.value = value;
 		e.next = tab[index];
 		tab[index] = e;
@@ -119,7 +119,7 @@ public final class SimpleHashtable
 		ListNode e = tab[index];
 		for ( ListNode prev = null; e != null; prev = e, e = e.next )
 		{
-			if ( e.start == hash && e.size == key )
+			if ( e.hash == hash && e.key == key )
 			{
 				if ( prev != null )
 				{
@@ -161,7 +161,7 @@ public final class SimpleHashtable
 			ListNode e = buckets[index];
 			while ( e != null )
 			{
-				if ( oldest == null || e.end < oldest.end )
+				if ( oldest == null || e.lastUsed < oldest.lastUsed )
 				{
 					oldest = e;
 				}
@@ -170,11 +170,11 @@ public final class SimpleHashtable
 		}
 		// Nothing is evicted when the table is empty, or when the oldest was used within the last
 		// 5 ticks of ts.
-		if ( oldest == null || oldest.end >= ts - 5 )
+		if ( oldest == null || oldest.lastUsed >= ts - 5 )
 		{
 			return false;
 		}
-		removeEntry(oldest.size);
+		removeEntry(oldest.key);
 		return true;
 	}
 
@@ -188,9 +188,9 @@ public final class SimpleHashtable
 			{
 				// Removal while walking is safe because e.next is still read from the unlinked
 				// node.
-				if ( e.end < tick - 5 )
+				if ( e.lastUsed < tick - 5 )
 				{
-					removeEntry(e.size);
+					removeEntry(e.key);
 				}
 				e = e.next;
 			}
