@@ -427,7 +427,7 @@ public final class ChatChannelScreen implements Screen {
             pos = item.layout(content, pos, maxW, fmt, '9');
             // Formatting state carries from one laid-out piece to the next through
             // MenuItem.lastChar.
-            fmt = MenuItem.lastChar;
+            fmt = MenuItem.lastColour;
             msg.append(item);
         }
         // "f1" messages are copied into every channel whose name lacks the marker string.

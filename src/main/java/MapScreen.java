@@ -335,7 +335,7 @@ public final class MapScreen implements Screen {
                Game.input.screenStack.removeElement(this.menu);
             }
 
-            this.menu = Game.input.openScreen(Game.input.targetScreen, true);
+            this.menu = Game.input.openScreen(Game.input.nodeMenuMarkup, true);
          }
 
          return -1000;
@@ -493,7 +493,7 @@ public final class MapScreen implements Screen {
          this.tooltip = new MenuPanel2(40);
          this.tooltip.width = Game.screenWidth - 14;
          this.tooltip.totalHeight += this.tooltip.parseItems(this.notes[this.currentIndex], '0', this.tooltip.width);
-         this.tooltip.status = 0;
+         this.tooltip.frameStyle = 0;
          this.tooltip.left = 7;
          this.tooltipIndex = this.currentIndex;
       } else if (this.tooltipIndex != this.currentIndex) {
@@ -543,7 +543,7 @@ public final class MapScreen implements Screen {
                      Game.input.screenStack.removeElement(this.menu);
                   }
 
-                  this.menu = Game.input.openScreen(Game.input.targetScreen, true);
+                  this.menu = Game.input.openScreen(Game.input.nodeMenuMarkup, true);
                   this.menu.handleKey(-6);
                   return null;
                }
@@ -552,7 +552,7 @@ public final class MapScreen implements Screen {
                   Game.input.screenStack.removeElement(this.menu);
                }
 
-               this.menu = Game.input.openScreen(Game.input.targetScreen, true);
+               this.menu = Game.input.openScreen(Game.input.nodeMenuMarkup, true);
                this.menu.handleKey(-6);
                // Clearing the touch keeps the same hold from reopening the menu on later calls.
                Game.activeTouch = null;

@@ -19,7 +19,7 @@ public final class MenuItem
 	// orange, black, grey
 	public static int[] colorCodes = { 0xFFFFFF, 0xFF3030, 0xFFFF00, 0x40FF40, 0x40C0FF, 0xFF80FF, 0xFFA040, 0xC080FF, 0x00D000, 0xFFF0C0, 0xFF8000, 0x000000, 0xA0A0A0 };
 	// The colour code in effect where the last layout ended
-	public static char lastChar;
+	public static char lastColour;
 	// next, state, animTime, fixed, offsetY and code are kept for the callers (ItemChain,
 	// MenuPanel2, ScriptRunner, SellHandler, NetworkHelper); layout and draw do not read them.
 	public MenuItem next;
@@ -39,7 +39,7 @@ public final class MenuItem
 	/**
 	 * Lays out one line of src from start: up to maxWidth pixels (at least one unit), a SUB
 	 * (consumed) or the end. Returns where the next line starts, always past start while start is
-	 * inside src. Sets text, width, height (the tallest unit + 4), maxWidth and lastChar.
+	 * inside src. Sets text, width, height (the tallest unit + 4), maxWidth and lastColour.
 	 */
 	public final int layout ( String src , int start , int maxWidth , char colour , char baseColour )
 	{
@@ -194,7 +194,7 @@ public final class MenuItem
 		{
 			width = w;
 			height = tall + 4;
-			lastChar = c;
+			lastColour = c;
 		}
 		return i;
 	}

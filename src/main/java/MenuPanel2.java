@@ -18,14 +18,14 @@ public final class MenuPanel2 implements Screen {
    public int drawTop;
    public int width;
    public int left;
-   public int status;
+   public int frameStyle;
    public int bottom;
    public String footerText;
    public String[] softKeyLabels;
-   public int visibleCount;
+   public int headerCount;
    public int itemsTop;
    public String prefix = "";
-   public char shortcutChar;
+   public char navLevel;
    public MenuItem titleItem;
    public String[] menuOptions;
    public byte softKeyStyle;
@@ -34,7 +34,7 @@ public final class MenuPanel2 implements Screen {
    public int pageStep;
    public int selectedIndex;
    public boolean showHalfPhoto;
-   public boolean hotkeyMode;
+   public boolean lineMenu;
    public char titleAlign;
    public boolean titleOffsetApplied;
    public MenuPanel2 subMenu;
@@ -92,7 +92,7 @@ public final class MenuPanel2 implements Screen {
             titleX = this.left + (this.width - this.titleItem.width) - 3;
          }
 
-         if(this.status != -1 && this.status != -3) {
+         if(this.frameStyle != -1 && this.frameStyle != -3) {
             Game.instance.drawPanelFrame(graphics, this.left - 15, this.drawTop - this.titleOffset - 2, this.width + 30, this.bottom - this.drawTop + this.titleOffset + 4);
          }
 
@@ -112,15 +112,15 @@ public final class MenuPanel2 implements Screen {
          }
       }
 
-      if(this.status == 100) {
+      if(this.frameStyle == 100) {
          graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
          graphics.setColor(5786911);
          graphics.fillRect(this.left - 5, this.drawTop - 2, this.width + 10, this.bottom - this.drawTop + 2);
          graphics.setColor(16710297);
          graphics.drawRect(this.left - 5, this.drawTop - 2, this.width + 10, this.bottom - this.drawTop + 2);
-      } else if(this.status == -3) {
+      } else if(this.frameStyle == -3) {
          Game.drawPlainPanel(graphics, this.left, this.drawTop - 2, this.width, this.bottom - this.drawTop + 2);
-      } else if(this.status != -1 && this.titleItem == null) {
+      } else if(this.frameStyle != -1 && this.titleItem == null) {
          Game.instance.drawPanelFrame(graphics, this.left - 15, this.drawTop - 2, this.width + 30, this.bottom - this.drawTop + 4);
       }
 
@@ -153,7 +153,7 @@ public final class MenuPanel2 implements Screen {
                break;
             }
 
-            item.draw(graphics, 0, this.left, this.drawTop + this.contentHeight, index == this.selectedIndex + this.visibleCount && this.mode == 3 && item.width > this.width);
+            item.draw(graphics, 0, this.left, this.drawTop + this.contentHeight, index == this.selectedIndex + this.headerCount && this.mode == 3 && item.width > this.width);
             this.contentHeight += item.height;
          }
 
@@ -164,7 +164,7 @@ public final class MenuPanel2 implements Screen {
          this.itemsTop = -1000;
 
          int index;
-         for(index = 0; index < this.visibleCount; ++index) {
+         for(index = 0; index < this.headerCount; ++index) {
             MenuItem item = (MenuItem)this.items.elementAt(index);
             graphics.setClip(this.left, this.drawTop, this.width, this.bottom - this.drawTop);
             item.draw(graphics, 16777215, this.left, this.drawTop + this.contentHeight, item.width > item.maxWidth);
@@ -210,13 +210,13 @@ public final class MenuPanel2 implements Screen {
             }
 
             graphics.setClip(this.left, this.drawTop, this.width, this.bottom - this.drawTop);
-            if(index == this.selectedIndex + this.visibleCount && (this.mode == 3 || this.mode == 31)) {
+            if(index == this.selectedIndex + this.headerCount && (this.mode == 3 || this.mode == 31)) {
                graphics.setColor(11112142);
                graphics.fillRect(this.left, this.drawTop + this.contentHeight, this.width, item.height);
             }
 
             item.maxWidth = this.width;
-            item.draw(graphics, 0, this.left, this.drawTop + this.contentHeight, index == this.selectedIndex + this.visibleCount && this.mode == 3 && item.width > item.maxWidth);
+            item.draw(graphics, 0, this.left, this.drawTop + this.contentHeight, index == this.selectedIndex + this.headerCount && this.mode == 3 && item.width > item.maxWidth);
             this.contentHeight += item.height;
             this.lastVisibleIndex = index;
             ++index;
@@ -254,7 +254,7 @@ public final class MenuPanel2 implements Screen {
       if(this.totalHeight > this.bottom - this.drawTop && this.mode != 6) {
          int bounce = Game.frameCounter % 4;
          if(!this.animating) {
-            if(this.topIndex > this.visibleCount) {
+            if(this.topIndex > this.headerCount) {
                this.upArrowY = this.drawTop - bounce + 3;
                Game.instance.drawSlider(graphics, this.width, this.upArrowY, 2);
             }
@@ -308,12 +308,12 @@ public final class MenuPanel2 implements Screen {
             // and then the chosen option, and closes both menus.
             String command = this.prefix;
             if(this.mode == 3) {
-               MenuItem item = (MenuItem)this.items.elementAt(this.selectedIndex + this.visibleCount);
+               MenuItem item = (MenuItem)this.items.elementAt(this.selectedIndex + this.headerCount);
                command = command + item.code;
             }
 
             MenuItem option;
-            (option = (MenuItem)this.subMenu.items.elementAt(this.subMenu.selectedIndex + this.subMenu.visibleCount)).code = expandPlaceholders(option.code);
+            (option = (MenuItem)this.subMenu.items.elementAt(this.subMenu.selectedIndex + this.subMenu.headerCount)).code = expandPlaceholders(option.code);
             Game.enqueueCommand(command + option.code);
             this.subMenu = null;
             Game.input.waiting = false;
@@ -374,8 +374,8 @@ public final class MenuPanel2 implements Screen {
                Game.input.waiting = false;
             }
          } else if(this.softKeyLabels == null && this.mode == 2) {
-            if(this.shortcutChar > '\0') {
-               jumpToGroup(this, this.shortcutChar);
+            if(this.navLevel > '\0') {
+               jumpToGroup(this, this.navLevel);
             }
 
             Game.input.screenStack.removeElement(this);
@@ -392,10 +392,10 @@ public final class MenuPanel2 implements Screen {
             }
          }
       } else if(keyCode == -7) {
-         // Leaves through jumpToGroup unless the panel is standalone, or it is in hotkey mode with
-         // a group char of 'a' or below.
-         if(!this.standalone && (!this.hotkeyMode || this.hotkeyMode && this.shortcutChar > 97)) {
-            jumpToGroup(this, this.shortcutChar);
+         // Leaves through jumpToGroup unless the panel is standalone, or it is a line menu with
+         // a navigation level of 'a' or below.
+         if(!this.standalone && (!this.lineMenu || this.lineMenu && this.navLevel > 97)) {
+            jumpToGroup(this, this.navLevel);
             Game.input.screenStack.removeElement(this);
          } else {
             Game.input.screenStack.removeElement(this);
@@ -502,9 +502,9 @@ public final class MenuPanel2 implements Screen {
             int offset = 0;
             // Maps a touched row back to a selection index using the scroll offset, so a tap on an
             // unselected row selects it and a second tap confirms it.
-            int base = this.visibleCount == this.topIndex?this.visibleCount:this.visibleCount - this.topIndex;
+            int base = this.headerCount == this.topIndex?this.headerCount:this.headerCount - this.topIndex;
 
-            for(int index = this.visibleCount; index < this.visibleCount + this.visibleRows; ++index) {
+            for(int index = this.headerCount; index < this.headerCount + this.visibleRows; ++index) {
                MenuItem item = (MenuItem)this.items.elementAt(index);
                if(Game.hitTest(points, 0, this.itemsTop + offset, Game.screenWidth, item.height)) {
                   if(this.selectedIndex != index - base) {
@@ -548,7 +548,7 @@ public final class MenuPanel2 implements Screen {
          } else {
             int offset = 0;
 
-            for(int index = this.visibleCount; index < this.items.size(); ++index) {
+            for(int index = this.headerCount; index < this.items.size(); ++index) {
                MenuItem item = (MenuItem)this.items.elementAt(index);
                if(Game.hitTest(Game.activeTouch, 0, this.itemsTop + offset, Game.screenWidth, item.height) && Game.holdTicks > 7) {
                   this.handleKey(-6);
@@ -580,21 +580,21 @@ public final class MenuPanel2 implements Screen {
          } else {
             // Up from the first row wraps to the last selectable row; down from the last row wraps
             // back to 0.
-            panel.selectedIndex = panel.items.size() - panel.visibleCount - 1;
+            panel.selectedIndex = panel.items.size() - panel.headerCount - 1;
          }
       } else if(action == 6) {
-         if(panel.selectedIndex < panel.items.size() - panel.visibleCount - 1) {
+         if(panel.selectedIndex < panel.items.size() - panel.headerCount - 1) {
             ++panel.selectedIndex;
          } else {
             panel.selectedIndex = 0;
          }
       } else if(action == 2) {
-         if(panel.topIndex > panel.visibleCount) {
+         if(panel.topIndex > panel.headerCount) {
             panel.topIndex -= panel.pageStep;
             panel.lastVisibleIndex -= panel.pageStep;
             panel.selectedIndex -= panel.pageStep;
-            if(panel.topIndex < panel.visibleCount) {
-               panel.topIndex = panel.visibleCount;
+            if(panel.topIndex < panel.headerCount) {
+               panel.topIndex = panel.headerCount;
             }
 
             if(panel.selectedIndex < 0) {
@@ -617,7 +617,7 @@ public final class MenuPanel2 implements Screen {
                panel.topIndex += overflow;
             }
 
-            if((overflow = panel.items.size() - 1 - panel.visibleCount - panel.selectedIndex) < 0) {
+            if((overflow = panel.items.size() - 1 - panel.headerCount - panel.selectedIndex) < 0) {
                panel.selectedIndex += overflow;
             }
          } else if(this.rightAction != null) {
@@ -628,22 +628,22 @@ public final class MenuPanel2 implements Screen {
       }
 
       // Keep the selection inside the visible range
-      while(panel.topIndex > panel.selectedIndex + panel.visibleCount) {
+      while(panel.topIndex > panel.selectedIndex + panel.headerCount) {
          --panel.topIndex;
       }
 
       // Moves the top down one row for each row the selection lies below the last drawn row;
       // lastVisibleIndex is only refreshed on the next draw.
-      for(int step = 0; panel.lastVisibleIndex + step < panel.selectedIndex + panel.visibleCount; ++step) {
+      for(int step = 0; panel.lastVisibleIndex + step < panel.selectedIndex + panel.headerCount; ++step) {
          ++panel.topIndex;
       }
    }
 
    private void selectItem(int index) {
-      if(index >= 0 && index + this.visibleCount < this.items.size()) {
+      if(index >= 0 && index + this.headerCount < this.items.size()) {
          this.selectedIndex = index;
          MenuItem item;
-         (item = (MenuItem)this.items.elementAt(this.selectedIndex + this.visibleCount)).code = expandPlaceholders(item.code);
+         (item = (MenuItem)this.items.elementAt(this.selectedIndex + this.headerCount)).code = expandPlaceholders(item.code);
          int markerIndex;
          // The marker has to come after the first character; a marker at position 0 is treated as
          // no marker.
@@ -687,15 +687,15 @@ public final class MenuPanel2 implements Screen {
             return;
          }
 
-         if(this.hotkeyMode) {
-            // In hotkey mode a leading '1' means a server line entry: the rest of the text becomes
+         if(this.lineMenu) {
+            // In a line menu a leading '1' means a server line entry: the rest of the text becomes
             // the selected line, and the status at the same list position decides where control
             // goes next.
             if(item.code.charAt(0) == 49) {
                Game.proxyAddress = item.code.substring(1);
                // lineStatusList must hold at least as many comma-separated entries as there are
                // items, since it is indexed by the absolute item position.
-               lineStatus = StringUtil.split(lineStatusList, ",")[this.selectedIndex + this.visibleCount];
+               lineStatus = StringUtil.split(lineStatusList, ",")[this.selectedIndex + this.headerCount];
                // A status of exactly "0" skips the line menu and sends the prefix with command 133
                // before returning to the map.
                if(lineStatus.length() == 1 && lineStatus.charAt(0) == 48) {
@@ -743,7 +743,7 @@ public final class MenuPanel2 implements Screen {
 
    private void executeCommand(String command) {
       if(command.equals("\u001b")) {
-         jumpToGroup(this, this.shortcutChar);
+         jumpToGroup(this, this.navLevel);
       } else {
          String expanded;
          if((expanded = expandPlaceholders(command)).length() > 0) {
@@ -790,14 +790,14 @@ public final class MenuPanel2 implements Screen {
          Game.messageQueue.addElement(entry);
          Game.commandStack.push(entry);
          // Only odd-offset groups strictly between 'a' and 'y' ('c', 'e', ..., 'w') also send a
-         // "?" after restoring the entry; for those, a panel in hotkeyMode sends nothing.
+         // "?" after restoring the entry; for those, a line menu sends nothing.
          if(group > 'a' && group < 'y' && (group - 97) % 2 == 0) {
             if(panel == null) {
                Game.enqueueCommand("?");
                return;
             }
 
-            if(!panel.hotkeyMode) {
+            if(!panel.lineMenu) {
                Game.enqueueCommand(panel.prefix + "?");
                return;
             }
@@ -837,9 +837,9 @@ public final class MenuPanel2 implements Screen {
       StringBuffer buffer = new StringBuffer("<menu");
       // Submenus built here get a group char one higher than this panel's, so jumpToGroup can pop
       // back to them.
-      if(this.shortcutChar >= 97) {
+      if(this.navLevel >= 97) {
          buffer.append("(g:");
-         buffer.append((char)(this.shortcutChar + 1));
+         buffer.append((char)(this.navLevel + 1));
          buffer.append(")");
       }
 
@@ -921,7 +921,7 @@ public final class MenuPanel2 implements Screen {
       while(position < text.length()) {
          MenuItem item;
          position = (item = new MenuItem()).layout(text, position, lineWidth, colour, baseColour);
-         colour = MenuItem.lastChar;
+         colour = MenuItem.lastColour;
          addedHeight += item.height;
          this.totalHeight += item.height;
          // While keepSelection is set, new items are marked state 2 so that the first of them gets

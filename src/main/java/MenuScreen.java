@@ -122,7 +122,7 @@ public final class MenuScreen implements Screen, CommandListener {
                 offset = item.layout(text, offset, Game.screenWidth - usedWidth, this.textColour, this.textColour);
                 // The last digit state carries over between text pieces, so colour or style digits
                 // persist across slots.
-                this.textColour = MenuItem.lastChar;
+                this.textColour = MenuItem.lastColour;
                 addItem(item);
                 if (offset < text.length() - 1 && offset > 0 && text.charAt(offset - 1) == '\u001a') {
                     this.rows.addElement(this.currentLine);

@@ -27,13 +27,13 @@ import javax.microedition.lcdui.Graphics;
  *                       (nonum); without entries a text panel (mode 2). (x:prefix), (g:x) (also
  *                       Game.updateNavStack), (b) standalone, (c:[cmd]label|...) the entries'
  *                       options (a text panel: its soft keys), (line:s,s,...) line-status list
- *                       (hotkey mode), (tou:n) portrait tag
+ *                       (a line menu), (tou:n) portrait tag
  *   <msg>text           a notice line shown for 3 seconds over the screen, not modal
  *   <input(opts)>prompt, <input2(opts)>prompt, <form(opts)>text   MenuScreen form. (x:title)
  *                       goes before the typed values; <input> gets one slot ((num) digits, (@)
  *                       with emoticons), <input2> one slot per (N-T) option (N characters, type T),
  *                       when the text holds no [..] slot itself
- *   <mps>data           MapScreen.loadMapData (the travel map; its node menu is targetScreen)
+ *   <mps>data           MapScreen.loadMapData (the travel map; its node menu is nodeMenuMarkup)
  *   <card(opts)>{rows}entries        CardListView
  *   <rewards(opts)>{groups}          RewardPanel
  *   <soulpanel(opts)>{blocks}        MenuPanel
@@ -73,7 +73,7 @@ public final class NetworkHelper {
    public boolean connected;
    public ClientInfo clientInfo = new ClientInfo();
    // The menu MapScreen opens for the selected node; its first entry is the one a tap runs
-   public String targetScreen = "<menu(x:\u001bmap )>|[move]\u524d\u5f80";
+   public String nodeMenuMarkup = "<menu(x:\u001bmap )>|[move]\u524d\u5f80";
    // HUD fields TileGrid draws
    public String topTitle;
    public Object selection;
@@ -214,12 +214,12 @@ public final class NetworkHelper {
          } else if (option.startsWith("c:")) {
             choices = option.substring(2);
          } else if (option.startsWith("g:") && option.length() > 2) {
-            panel.shortcutChar = option.charAt(2);
+            panel.navLevel = option.charAt(2);
          } else if (option.startsWith("tou:")) {
             panel.tag = "tou" + option.substring(4);
          } else if (option.startsWith("line:")) {
             MenuPanel2.lineStatusList = option.substring(5);
-            panel.hotkeyMode = true;
+            panel.lineMenu = true;
          } else if (option.equals("nonum")) {
             numbered = false;
          } else if (option.equals("b")) {
@@ -241,8 +241,8 @@ public final class NetworkHelper {
       panel.totalHeight += panel.parseItems(entries[0], '0', panel.width);
       if (entries.length > 1) {
          panel.mode = 3;
-         panel.visibleCount = panel.items.size();
-         panel.topIndex = panel.visibleCount;
+         panel.headerCount = panel.items.size();
+         panel.topIndex = panel.headerCount;
          for (int i = 1; i < entries.length; ++i) {
             int bracket = entries[i].indexOf(']');
             MenuItem item = new MenuItem();
@@ -269,8 +269,8 @@ public final class NetworkHelper {
 
       panel.drawTop = (Game.screenHeight - height) / 2;
       panel.bottom = panel.drawTop + height;
-      if (!popup && panel.shortcutChar > 0) {
-         Game.updateNavStack(markup, panel.shortcutChar);
+      if (!popup && panel.navLevel > 0) {
+         Game.updateNavStack(markup, panel.navLevel);
       }
 
       if (push) {

@@ -93,12 +93,12 @@ public final class SellHandler implements Screen {
 			data = "<menu(x:\u001Bsells )" + menuPrefix + commandSpec + ">"
 					+ data.substring(start + 1);
 			sellMenu = Game.input.openScreen(data, true);
-			int count = sellMenu.items.size() - sellMenu.visibleCount;
+			int count = sellMenu.items.size() - sellMenu.headerCount;
 			itemIds = new int[count];
 			itemCounts = new int[count];
 			for (i = 0; i < count; i++) {
 				MenuItem item = (MenuItem) sellMenu.items.elementAt(i
-						+ sellMenu.visibleCount);
+						+ sellMenu.headerCount);
 				int afterDot = item.text.indexOf('.') + 1;
 				item.text = item.text.substring(0, afterDot) + "\t\u000164\t"
 						+ item.text.substring(afterDot) + "\u0018z";
@@ -117,7 +117,7 @@ public final class SellHandler implements Screen {
 				if (itemId == itemIds[index]) {
 					itemCounts[index] = count;
 					MenuItem item = (MenuItem) sellMenu.items
-							.elementAt(sellMenu.visibleCount + index);
+							.elementAt(sellMenu.headerCount + index);
 					StringBuffer buffer = new StringBuffer(item.text);
 					buffer.setCharAt(item.text.indexOf('.') + 3,
 							(count == 0) ? '6' : '3');
@@ -146,7 +146,7 @@ public final class SellHandler implements Screen {
 		boolean notEmpty = false;
 		for (int index = 0; index < this.itemIds.length; index++) {
 			if (itemCounts[index] != 0) {
-				MenuItem item = (MenuItem) sellMenu.items.elementAt(sellMenu.visibleCount + index);
+				MenuItem item = (MenuItem) sellMenu.items.elementAt(sellMenu.headerCount + index);
 				int endIndex = item.text.indexOf('\u0018');
 				if (endIndex > 0) {
 					text.append(item.text.substring(0, endIndex));

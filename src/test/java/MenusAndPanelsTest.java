@@ -355,14 +355,14 @@ public class MenusAndPanelsTest {
         sentSince(mark, "shop buy");
         GameHarness.waitFor("buy menu", new Callable<Boolean>() {
             public Boolean call() {
-                return GameHarness.top() instanceof MenuPanel2 && ((MenuPanel2)GameHarness.top()).shortcutChar == 'b';
+                return GameHarness.top() instanceof MenuPanel2 && ((MenuPanel2)GameHarness.top()).navLevel == 'b';
             }
         });
         assertEquals(2, Game.commandStack.size());
         GameHarness.key(-7);
         GameHarness.waitFor("shop menu again", new Callable<Boolean>() {
             public Boolean call() {
-                return GameHarness.top() instanceof MenuPanel2 && ((MenuPanel2)GameHarness.top()).shortcutChar == 'a';
+                return GameHarness.top() instanceof MenuPanel2 && ((MenuPanel2)GameHarness.top()).navLevel == 'a';
             }
         });
         // level b goes back without asking the server; leaving level a sends "?"
@@ -394,7 +394,7 @@ public class MenusAndPanelsTest {
         String text = "\u001b2黄\u001a白";
         int next = item.layout(text, 0, 1000, '0', '0');
         assertEquals(4, next);
-        assertEquals('2', MenuItem.lastChar);
+        assertEquals('2', MenuItem.lastColour);
         assertEquals("\u001b2黄\u001a", item.text);
         // a unit wider than the line still goes on the line
         assertEquals(1, item.layout("宽", 0, 1, '0', '0'));

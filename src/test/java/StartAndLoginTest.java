@@ -70,7 +70,7 @@ public class StartAndLoginTest {
     public void job04ServerAndLineSelectionLeadsToTheLogin() throws Exception {
         GameHarness.waitFor("server menu", new Callable<Boolean>() {
             public Boolean call() {
-                return GameHarness.top() instanceof MenuPanel2 && ((MenuPanel2) GameHarness.top()).hotkeyMode;
+                return GameHarness.top() instanceof MenuPanel2 && ((MenuPanel2) GameHarness.top()).lineMenu;
             }
         });
         GameHarness.key(-6);
