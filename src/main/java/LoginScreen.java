@@ -52,7 +52,7 @@ public final class LoginScreen implements Screen {
   
   public static int selectedIndex = 0;
   
-  public ScriptRunner[] menuItems;
+  public ScriptRunner[] characters;
   
   public int itemCount;
   
@@ -142,7 +142,7 @@ public final class LoginScreen implements Screen {
       this.hasAccount = true; 
     if (!this.hasAccount)
       initPositions(); 
-    this.menuItems = new ScriptRunner[3];
+    this.characters = new ScriptRunner[3];
     screenState = 0;
     selectedIndex = 0;
   }
@@ -203,7 +203,7 @@ public final class LoginScreen implements Screen {
       if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.UP || action == Canvas.DOWN) {
         this.cursorIndex ^= 0x1;
       } else if (keyCode == -6 || action == Canvas.FIRE) {
-        String spriteId = String.valueOf(this.menuItems[this.cursorIndex].spriteId);
+        String spriteId = String.valueOf(this.characters[this.cursorIndex].spriteId);
         if (this.created) {
           Game.enqueueCommand("" + (1 + this.cursorIndex));
           screenState = 0;
@@ -233,8 +233,8 @@ public final class LoginScreen implements Screen {
             this.cursorIndex = 0; 
         } 
       } else if (keyCode == -6 || action == Canvas.FIRE) {
-        if (this.menuItems[this.cursorIndex] != null) {
-          if (!"".equals(this.menuItems[this.cursorIndex].title)) {
+        if (this.characters[this.cursorIndex] != null) {
+          if (!"".equals(this.characters[this.cursorIndex].title)) {
             screenState = 80;
             layoutItems();
             Game.messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[\033selectChar" + (this.cursorIndex + 1) + "" + (this.cursorIndex + 1) + "");
@@ -529,9 +529,9 @@ public final class LoginScreen implements Screen {
   }
   
   private void resetMenu() {
-    this.menuItems = new ScriptRunner[3];
-    this.menuItems[0] = createMenuItem("", 19, new int[0]);
-    this.menuItems[1] = createMenuItem("", 18, new int[0]);
+    this.characters = new ScriptRunner[3];
+    this.characters[0] = createCharacter("", 19, new int[0]);
+    this.characters[1] = createCharacter("", 18, new int[0]);
     this.cursorIndex = 0;
     screenState = 60;
     initPositions();
@@ -539,7 +539,7 @@ public final class LoginScreen implements Screen {
   
   private void loadMenu(String message) {
     this.menuText = message;
-    this.menuItems = new ScriptRunner[3];
+    this.characters = new ScriptRunner[3];
     byte slot = 0;
     String[] entries = StringUtil.split(message.substring(12), "|");
     for (byte i = 0; i < entries.length; i++) {
@@ -549,8 +549,8 @@ public final class LoginScreen implements Screen {
       separator = entries[i].indexOf(':');
       String header = entries[i].substring(separator + 1);
       int[] parts = parseCount(entries[i].substring(0, separator));
-      this.menuItems[slot] = createMenuItem(header, parts[0], parts);
-      (this.menuItems[slot]).sourceText = sourceText;
+      this.characters[slot] = createCharacter(header, parts[0], parts);
+      (this.characters[slot]).sourceText = sourceText;
       slot++;
     } 
     this.itemCount = 3;
@@ -576,7 +576,7 @@ public final class LoginScreen implements Screen {
     return values;
   }
   
-  private static ScriptRunner createMenuItem(String header, int spriteId, int[] parts) {
+  private static ScriptRunner createCharacter(String header, int spriteId, int[] parts) {
     ScriptRunner scriptRunner = new ScriptRunner();
     scriptRunner.loaded = true;
     scriptRunner.parseHeader(header);
@@ -653,9 +653,9 @@ public final class LoginScreen implements Screen {
         if (this.moveCooldown == 0) {
           layoutItems();
           this.savedIndex = this.cursorIndex;
-          if (this.menuItems[this.cursorIndex] != null) {
+          if (this.characters[this.cursorIndex] != null) {
             Avatar sprite;
-            if ((sprite = ScriptRunner.loadAvatar((this.menuItems[this.cursorIndex]).spriteId)) != null) {
+            if ((sprite = ScriptRunner.loadAvatar((this.characters[this.cursorIndex]).spriteId)) != null) {
               this.frameCount = (sprite.frames[20]).length;
               this.remainingFrames = this.frameCount;
             } 
@@ -735,8 +735,8 @@ public final class LoginScreen implements Screen {
     if (Game.frameCounter % jitterInterval == 0)
       jitter = this.random.nextInt() % 2; 
     Avatar sprite = null;
-    if (this.menuItems[slot] != null && (this.menuItems[slot]).spriteId != -1)
-      sprite = ScriptRunner.loadAvatar((this.menuItems[slot]).spriteId); 
+    if (this.characters[slot] != null && (this.characters[slot]).spriteId != -1)
+      sprite = ScriptRunner.loadAvatar((this.characters[slot]).spriteId); 
     if (selected) {
       int frameWidth = 10 + this.cloudImage.getWidth();
       if (sprite != null)
@@ -749,13 +749,13 @@ public final class LoginScreen implements Screen {
       drawItem(g, sprite, idleAnim, this.itemPositions[slot * 2] + jitter, this.itemPositions[slot * 2 + 1], slot, Game.frameCounter);
     } 
     if (selected) {
-      if (this.menuItems[slot] != null) {
+      if (this.characters[slot] != null) {
         this.remainingFrames--;
         if (this.remainingFrames == -20 && sprite != null) {
           this.frameCount = (sprite.frames[selectedAnim]).length;
           this.remainingFrames = this.frameCount;
         } 
-        Game.drawOutlinedText(g, (this.menuItems[slot]).title, this.itemPositions[slot * 2] + jitter + 5, this.itemPositions[slot * 2 + 1] - 45 - (this.dialogHeight - 76), 17);
+        Game.drawOutlinedText(g, (this.characters[slot]).title, this.itemPositions[slot * 2] + jitter + 5, this.itemPositions[slot * 2 + 1] - 45 - (this.dialogHeight - 76), 17);
       } else {
         this.emptySlotLabel.draw(g, 16777215, this.itemPositions[slot * 2] + jitter + 5 - 
             Game.font.stringWidth("") / 2, this.itemPositions[slot * 2 + 1] - 30, false);
@@ -776,15 +776,15 @@ public final class LoginScreen implements Screen {
       this.itemPositions[slot * 2 + 1] = -(offset * offset) / curve + Game.screenHeight / 2 - 75;
     } 
     Avatar sprite = null;
-    if (this.menuItems[slot] != null && (this.menuItems[slot]).spriteId != -1)
-      sprite = ScriptRunner.loadAvatar((this.menuItems[slot]).spriteId); 
+    if (this.characters[slot] != null && (this.characters[slot]).spriteId != -1)
+      sprite = ScriptRunner.loadAvatar((this.characters[slot]).spriteId); 
     drawItem(g, sprite, anim, this.itemPositions[slot * 2], this.itemPositions[slot * 2 + 1], slot, Game.frameCounter);
   }
   
   private void drawItem(Graphics g, Avatar sprite, int anim, int x, int y, int slot, int tick) {
     g.drawImage(this.cloudImage, x, y, 17);
     if (sprite != null)
-      sprite.draw(g, ((this.menuItems[slot - 0]).partIds), x + 5, y + 10, anim, tick); 
+      sprite.draw(g, ((this.characters[slot - 0]).partIds), x + 5, y + 10, anim, tick); 
   }
   
   // Wraps an index that is at most one cycle past the end

@@ -454,12 +454,12 @@ public final class ScriptRunner {
                 Game.enqueueCommand((String) stepCommand);
             }
 
-            // Encounters need a positive rate, at least encounterGap ticks since the last one, and
-            // a roll where nextInt() % rate is 0. Because the remainder can be negative, the
-            // chance is close to 1/rate.
-            if (grid.monsterNum > 0 && Game.frameCounter - TileGrid.initState > TileGrid.killCycleTimer && Game.random.nextInt() % grid.monsterNum == 0 && !silent) {
-                TileGrid.initState = Game.frameCounter;
-                // Only reached while killCounter is negative; lastEncounterTick still updates
+            // Encounters need a positive monsterNum, at least killCycleTimer ticks since the last
+            // one, and a roll where nextInt() % monsterNum is 0. Because the remainder can be
+            // negative, the chance is close to 1/monsterNum.
+            if (grid.monsterNum > 0 && Game.frameCounter - TileGrid.lastEncounterTick > TileGrid.killCycleTimer && Game.random.nextInt() % grid.monsterNum == 0 && !silent) {
+                TileGrid.lastEncounterTick = Game.frameCounter;
+                // Only reached while statusTimer is negative; lastEncounterTick still updates
                 // otherwise, so the gap restarts either way.
                 if (Game.statusTimer < 0) {
                     Game.enqueueCommand("kill");

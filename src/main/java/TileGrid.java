@@ -7,7 +7,7 @@ public final class TileGrid implements Screen
 {
     public int mapLoadTick;
 
-    public static int initState;
+    public static int lastEncounterTick;
 
     public static int killCycleTimer;
 
@@ -67,7 +67,7 @@ public final class TileGrid implements Screen
 
     public static ScriptRunner hero;
 
-    public Vector messageQueue;
+    public Vector scriptQueue;
     public int[] currentAction;
     public String endStoryId;
     public Image waitIcon;
@@ -120,10 +120,10 @@ public final class TileGrid implements Screen
         Game.screenHeight = 320;
         this.actors = new Vector();
         this.animatedCells = new Vector();
-        if (TileGrid.initState == 0)
+        if (TileGrid.lastEncounterTick == 0)
         {
             TileGrid.killCycleTimer = 200;
-            TileGrid.initState = -200;
+            TileGrid.lastEncounterTick = -200;
         }
 
         this.titleBarImage = Game.loadImage("title");
@@ -352,11 +352,11 @@ public final class TileGrid implements Screen
 
     public final int handleKey(int keyCode)
     {
-        if (this.messageQueue != null)
+        if (this.scriptQueue != null)
         {
             if (advanceScript() < 0)
             {
-                this.messageQueue = null;
+                this.scriptQueue = null;
                 this.waitIcon = null;
             }
             keyCode = -1000;
@@ -371,7 +371,7 @@ public final class TileGrid implements Screen
                 {
                     stepActor(actor);
                 }
-                if (actor.npcId == this.heroId && this.messageQueue == null)
+                if (actor.npcId == this.heroId && this.scriptQueue == null)
                 {
                     setCamera(actor.cellX * 8 - TileGrid.viewWidth / 2, actor.cellY * 8 - TileGrid.viewHeight / 2);
                 }
@@ -734,7 +734,7 @@ public final class TileGrid implements Screen
         {
             moveObject(this.animParams, false);
         }
-        if (this.waitIconVisible && this.messageQueue != null && Game.frameCounter / 3 % 2 == 0)
+        if (this.waitIconVisible && this.scriptQueue != null && Game.frameCounter / 3 % 2 == 0)
         {
             graphics.setClip(Game.screenWidth / 2 - 20, 5, 41, 20);
             graphics.drawImage(this.waitIcon, Game.screenWidth / 2 - 20, 5, 20);
@@ -930,14 +930,14 @@ public final class TileGrid implements Screen
         }
         if (messagePayload.startsWith("<a>"))
         {
-            if (this.messageQueue == null)
+            if (this.scriptQueue == null)
             {
                 Game.inBattle = true;
-                this.messageQueue = new Vector();
+                this.scriptQueue = new Vector();
                 this.waitIcon = Game.loadImage("dh");
                 Game.statusTimer = -1;
             }
-            this.messageQueue.addElement(messagePayload);
+            this.scriptQueue.addElement(messagePayload);
             return 1;
         }
         if (messagePayload.startsWith("<cid"))
@@ -1553,7 +1553,7 @@ public final class TileGrid implements Screen
         {
             return 0;
         }
-        if (this.messageQueue.size() <= 0)
+        if (this.scriptQueue.size() <= 0)
         {
             this.waitIconVisible = true;
             if (this.endStoryId == null)
@@ -1571,11 +1571,11 @@ public final class TileGrid implements Screen
         }
         do
         {
-            String scriptLine = (String)this.messageQueue.firstElement();
+            String scriptLine = (String)this.scriptQueue.firstElement();
             this.currentAction = parseScriptLine(scriptLine);
-            this.messageQueue.removeElement(scriptLine);
+            this.scriptQueue.removeElement(scriptLine);
         }
-        while (this.currentAction == null && this.messageQueue.size() > 0);
+        while (this.currentAction == null && this.scriptQueue.size() > 0);
         return 0;
     }
 

@@ -73,7 +73,7 @@ public class MapAndBattleTest {
         for (int i = 0; i < 60 && !isSentSince(from, "storyend 1"); i++) {
             banditAppeared |= grid.actors.size() == 4;
             Thread.sleep(300);
-            if (GameHarness.top() != null || grid.messageQueue != null) {
+            if (GameHarness.top() != null || grid.scriptQueue != null) {
                 GameHarness.key(-6);
             }
         }

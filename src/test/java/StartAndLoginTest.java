@@ -104,7 +104,7 @@ public class StartAndLoginTest {
                 return LoginScreen.screenState == 80;
             }
         });
-        assertEquals("少侠", Game.instance.loginScreen.menuItems[0].title);
+        assertEquals("少侠", Game.instance.loginScreen.characters[0].title);
         while (GameHarness.top() != null) {
             GameHarness.key(-6);
         }
