@@ -475,8 +475,7 @@ public final class LoginScreen implements Screen {
       return 1;
     } 
     if (message.startsWith("updateLine")) {
-      String str1;
-      if ((str1 = (String)Game.savedData.get("105", Game.frameCounter)) == null) {
+      if (Game.savedData.get("105", Game.frameCounter) == null) {
         MenuPanel2.showLineMenu(null);
       } else {
         Game.messageQueue.addElement("<ua>finish_1");
