@@ -763,7 +763,6 @@ public final class CardListView implements Screen {
     }
 
     static {
-        int[] borderColors = new int[] { 263172, 8421504, 263172 };
         barColors = new int[] { 16711680, 3125742, 16760611 };
         tabFrameColors = new int[] { 12242898, 5594986, 11121074, 5594986 };
         // Relies on itemGap being initialized first, which its earlier declaration ensures.

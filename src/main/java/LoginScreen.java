@@ -341,7 +341,6 @@ public final class LoginScreen implements Screen {
   }
   
   public final byte handleMessages(Vector messages) {
-    Object previous = null;
     int index = 0;
     // Handled messages are removed, so the index only advances past unhandled ones
     while (index < messages.size()) {

@@ -46,10 +46,6 @@ public final class MenuPanel implements Screen {
     /** 当前光标选中的索引（0~9） */
     public int cursorIndex = 0;
 
-    static {
-        int[] palette = {12900056, 2700353, 13756650, 2700609};
-    }
-
     // ===== 构造方法 =====
 
     /**
@@ -175,7 +171,7 @@ public final class MenuPanel implements Screen {
             {
                 // The offset uses the length of "(1:", which equals that of "(l:", so the text
                 // after the colon is taken.
-                StringUtil.begin(header.substring(idx + "(1:".length(), header.indexOf(41, idx)).substring(0), 0, ",");
+                StringUtil.begin(header.substring(idx + "(1:".length(), header.indexOf(41, idx)), 0, ",");
                 String leftField = StringUtil.next();
                 String rightField = StringUtil.next();
                 // 解析第一组；只有一位时填满全部 10 项

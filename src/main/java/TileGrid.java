@@ -114,8 +114,6 @@ public final class TileGrid implements Screen
 
     public TileGrid()
     {
-        int[] healthGradient = new int[]
-        { 0x00FF9D29, 0x00FFDB00, 0x00F96A00 };
         Game.screenWidth = 240;
         Game.screenHeight = 320;
         this.actors = new Vector();
