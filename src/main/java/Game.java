@@ -1413,8 +1413,7 @@ public final class Game extends Canvas implements Runnable {
     public static int mapKeyCode(int keyCode) {
         try {
             switch (keyCode) {
-                // The returned values equal Canvas.UP, LEFT, RIGHT, DOWN and FIRE, so these digits
-                // act like the matching game actions.
+                // These digits act like the matching game actions.
                 case Canvas.KEY_NUM2: // '2' → up
                     return Canvas.UP;
                 case Canvas.KEY_NUM4: // '4' → left
