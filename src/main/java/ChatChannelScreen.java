@@ -157,8 +157,8 @@ public final class ChatChannelScreen implements Screen {
             if (Game.handleKeypadTouch(this)) {
                 return null;
             }
-            // These hot zones move with Game.frameCounter % 4 so they stay on the animated arrows. Taps are
-            // turned into key codes and passed to handleKey.
+            // These hot zones move with Game.frameCounter % 4 so they stay on the animated arrows.
+            // Taps are turned into key codes and passed to handleKey.
             if (Game.hitTest(result, Game.screenWidth - 20, 20 - Game.frameCounter % 4, 20, 20)) {
                 handleKey(50);
                 return null;

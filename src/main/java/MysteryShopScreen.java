@@ -99,8 +99,8 @@ public final class MysteryShopScreen {
           g.setColor(0);
           g.fillRect(0, 0, screenWidth, screenHeight);
           Game.statusTimer = 60;
-          // Picks avatar 209 or 210 from the parity of Game.frameCounter; the sign flip keeps a negative
-          // tick from giving 208.
+          // Picks avatar 209 or 210 from the parity of Game.frameCounter; the sign flip keeps a
+          // negative tick from giving 208.
           avatar = ScriptRunner.loadAvatar(209 + ((Game.frameCounter % 2 > 0) ? (Game.frameCounter % 2) : (-(Game.frameCounter % 2))));
           // Pick a random tip when tips exist and nothing is pending, else the default tip
           String hintText;
