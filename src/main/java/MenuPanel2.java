@@ -948,16 +948,16 @@ public final class MenuPanel2 implements Screen {
 
          StringBuffer buffer;
          (buffer = new StringBuffer("<menu(g:a)(b)>")).append(title);
-         // Sorting rewrites lineStatus in place, so the loop below reads the sorted codes and
-         // lineNumbers pairs each code with its own line.
+         // lineNumbers lists the lines in status order; lineStatus keeps one code per line, so
+         // the loop reads each line's own code.
          int[] lineNumbers = sortLineCodes();
 
          for(int index = 0; index < lineStatus.length(); ++index) {
             // Each status character must be '0' to '4'; it indexes both LINE_COLOURS and
             // LINE_STATUS_NAMES, so any other digit throws ArrayIndexOutOfBoundsException.
             buffer.append("|[\u001bselectLine" + lineNumbers[index] + "]\u001b"
-                  + LINE_COLOURS[lineStatus.charAt(index) - 48] + lineNumbers[index] + "线("
-                  + LINE_STATUS_NAMES[lineStatus.charAt(index) - 48] + ")");
+                  + LINE_COLOURS[lineStatus.charAt(lineNumbers[index] - 1) - 48] + lineNumbers[index] + "线("
+                  + LINE_STATUS_NAMES[lineStatus.charAt(lineNumbers[index] - 1) - 48] + ")");
          }
 
          buffer.append("|[\u001bupdateLine]刷新各线状态");
@@ -970,9 +970,8 @@ public final class MenuPanel2 implements Screen {
 
    // Sorts the status codes ascending and returns the matching 1-based line numbers
    private static int[] sortLineCodes() {
-      // Works on a char copy and writes the sorted codes back into lineStatus at the end, so once
-      // this returns, lineStatus holds the sorted codes. Example: "312" becomes "123" and the
-      // method returns {2, 3, 1}.
+      // Works on a char copy and leaves lineStatus as it is, so each showing pairs the same codes
+      // with the same lines. Example: for "312" the method returns {2, 3, 1}.
       char[] codes = lineStatus.toCharArray();
       int[] numbers = new int[lineStatus.length()];
 
@@ -1006,7 +1005,6 @@ public final class MenuPanel2 implements Screen {
          }
       }
 
-      lineStatus = new String(codes);
       return numbers;
    }
 }

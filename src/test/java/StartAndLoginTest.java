@@ -89,8 +89,8 @@ public class StartAndLoginTest {
         GameHarness.receive("updateLine");
         waitForPopup("选线列表");
         GameHarness.key(-6);
-        String tunnel = GameHarness.sent("tunnel d21");
-        assertTrue(tunnel, tunnel.matches("tunnel d21[1-4]#3"));
+        // shown again, the list still names line 4 first, as the first showing did
+        assertEquals("tunnel d214#3", GameHarness.sent("tunnel d21"));
         assertEquals("一区", LoginScreen.serverName);
         // line 10 and up are letters from 'a' in the city id
         GameHarness.receive("selectLine10");
